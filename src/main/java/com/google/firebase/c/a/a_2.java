@@ -1,0 +1,19 @@
+package com.google.firebase.c.a;
+
+import androidx.a.ai;
+
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.internal.Hide;
+import com.google.firebase.c_2;
+
+@Hide
+@KeepForSdk
+public class a_2 extends c_2 {
+    /**
+     * Passes the message straight to the superclass constructor; this class adds no state of its
+     * own.
+     */
+    public a_2(@ai String str) {
+        super(str);
+    }
+}

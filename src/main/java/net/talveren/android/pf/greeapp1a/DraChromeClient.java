@@ -1,0 +1,126 @@
+package net.talveren.android.pf.greeapp1a;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+/**
+ * ChromeClient拡張
+ */
+class DraChromeClient extends DraWebViewAppBase {
+
+	private WebViewAppDraActivity	host;
+	private WebViewAppDraActivity   activity2;	
+			boolean			loadStarted;
+	 		boolean 		loadFinished;
+    private ProgressBar progressBar;
+
+	/**
+	 * @param context
+	 * @param progressBar
+	 * @param activity2
+	 */
+    public DraChromeClient(Context context,
+		    ProgressBar progressBar,WebViewAppDraActivity activity2 ) {
+        
+        super( context, progressBar);
+    	
+    	AppUtils.logTagged("ChromeClient-constructor" ,"dragon" ,1);
+    	
+		this.activity2 = activity2;
+		// host and activity2 are the same object; both names are used below.
+		this.host = this.activity2;
+		this.loadStarted = false;
+		this.loadFinished = false;
+		// progressBar is always null here, so the non-container branch below never shows or hides
+		// a bar; the bar passed in goes only to the superclass.
+		this.progressBar = null;
+
+    }
+  
+    /***
+     * WebUIクライアント。  JSからのalertメッセージをToastで表示する。
+     */
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        // JSのalert()呼び出しを許可する(デフォルトはキャンセルになる)
+    	AppUtils.logTagged("ChromeClient-onJsAlert" ,  "dragon" ,1);
+
+    	AppUtils.logTagged(message  , "" ,2);
+        Toast.makeText(activity2, message, Toast.LENGTH_SHORT).show();
+        
+        // 必須 resultに必ずどれかを呼び出すこと！
+        result.confirm();
+        // Returning true tells the WebView the alert was handled, so no dialog is shown;
+        // result.confirm() above must still be called or the page's script stays blocked.
+        return true;
+        
+    }
+
+    /***
+     * WebUIクライアント以下。  プログレスの表示制御
+     */
+    public void onProgressChanged( WebView view , int newProgress)  {
+    	  	
+    	// Unused; the branch below reads containerMode directly.
+    	boolean isMode = activity2.containerMode;
+    	
+	AppUtils.logTagged("ChromeClient-onProgressChanged progress:("+newProgress + ")  url:(" + view.getUrl() + ")" ,  "dragon" ,1);
+	
+       super.onProgressChanged( view , newProgress );
+      if(activity2.containerMode){
+    	    // プログレスが0以上なのにロード開始してなければ
+     		if( newProgress > 0 && loadStarted == false )
+     		{
+     		    loadStarted = true;
+
+     	    	AppUtils.logTagged("  ChromeClient-onProgressChanged-call[webViewDidStartLoad] >>>",  "dragon" ,1);
+    		        	
+     			host.onPageStarted3();
+     			// Flash表示エリアを閉じる
+     			host.setFlashVisible( false );
+
+     			host.setHiddenState( false );
+     		}
+     		// Progress 100 ends the load and clears loadStarted, so the next progress above 0
+     		// counts as a new start.
+     		if( newProgress == 100 )
+     		{
+     	    	AppUtils.logTagged("  ChromeClient-onProgressChanged-call[webViewDidFinishLoad] >>>",  "dragon" ,1);
+     	    	
+     	    	loadStarted = false;
+     			
+     			host.rewriteUrl( null );
+     			host.setHiddenState(true);
+     		}    	  
+    	} else {
+    	    // プログレスが0以上なのにロード開始してなければ
+     		if( newProgress > 0 && loadStarted == false )
+     		{
+     		    loadStarted = true;
+
+     			// Flash表示エリアを閉じる
+     			host.setFlashVisible( false );
+
+     			host.setHiddenState( false );
+
+			if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+		}
+		if( newProgress == 100 )
+		{
+            loadStarted = false;
+			
+			host.rewriteUrl( null );
+			host.setHiddenState(true);
+
+			if (progressBar != null) {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+		}    	     	    	  
+    	}
+    }
+}

@@ -1,0 +1,26 @@
+package net.talveren.android.pf.greeapp1a;
+
+import android.app.Application;
+
+import net.talveren.asdk.api.a_2;
+
+/**
+ * WebViewAppDraアプリケーション
+ */
+
+public class WebViewAppDraApplication extends Application {
+
+	public void initSdk() {
+
+		// Sets up the SDK once per process, before any activity runs.
+		a_2.a(getApplicationContext(), R.xml.gree_platform_configuration, null);
+	}
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        
+        initSdk();
+
+    }
+}

@@ -1,0 +1,12 @@
+package net.talveren.asdk.api.webviewapp;
+
+class ErrorRunnable implements Runnable {
+    final UpgradeListener listener;
+    ErrorRunnable(UpgradeListener o) { listener = o; }
+
+    @Override
+    public void run() {
+        final UpgradeRunnable runnable = listener.runnable;
+        runnable.sendResult(runnable.params, false);
+    }
+}

@@ -1,0 +1,36 @@
+package net.talveren.asdk.api.webviewapp;
+
+import net.talveren.asdk.api.auth.Authorization;
+import net.talveren.asdk.core.UserInfoUpdater;
+
+class UpgradeListener implements Authorization.AuthorizeResultListener {
+    final UpgradeRunnable runnable;
+
+    UpgradeListener(UpgradeRunnable r) {
+        runnable = r;
+    }
+
+    @Override
+    public void onCancel() {
+        UpgradeRunnable runnable = this.runnable;
+        runnable.soundListener.activity.uiHandler.post(new CancelRunnable(this));
+    }
+
+    @Override
+    public void onDenied() {
+        runnable.soundListener.activity.uiHandler.post(new DeniedRunnable(this));
+    }
+
+    @Override
+    public void onError() {
+        runnable.soundListener.activity.uiHandler.post(new ErrorRunnable(this));
+    }
+
+    @Override
+    public void onUpgrade() {
+        final UpgradeRunnable runnable = this.runnable;
+        WebViewAppActivity activity = runnable.soundListener.activity;
+
+        new UserInfoUpdater().update(activity.getApplicationContext(), new UpgradeResponseHandler(this));
+    }
+}

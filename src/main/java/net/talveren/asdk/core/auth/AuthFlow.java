@@ -1,0 +1,40 @@
+package net.talveren.asdk.core.auth;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+
+import org.json.JSONArray;
+
+/**
+ * Contract for an authorization flow: configured through init and the setters, then fed redirect
+ * URIs and outcome callbacks.
+ */
+public abstract interface AuthFlow
+{
+  public abstract void handleRedirect(Uri paramUri);
+
+  public abstract void setHandler(Handler paramHandler);
+
+  public abstract void setRedirectUrl(String paramString);
+
+  public abstract void init(AuthService paramAuthService, Context paramContext, SetupActivity.SetupListener paramSetupListener);
+
+  public abstract void setExtras(JSONArray paramJSONArray);
+
+  public abstract void setFinished(boolean paramBoolean);
+
+  public abstract boolean isFinished();
+
+  public abstract void onAuthorized();
+
+  public abstract void onCancelled();
+
+  public abstract void onFailed();
+
+  public abstract boolean isSsoInProgress();
+
+  public abstract void markCompleted();
+
+  public abstract boolean isCompleted();
+}
