@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.talveren.asdk.core.c_2;
-import net.talveren.asdk.core.h_2;
+import net.talveren.asdk.core.DependencyInjector;
+import net.talveren.asdk.core.NetworkService;
 
 /**
  * BroadcastReceiver for connection changes
@@ -17,9 +17,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2 network = h_2.a(c_2.class);
+        NetworkService network = DependencyInjector.get(NetworkService.class);
         if (network != null) {
-            network.a();
+            network.onConnectivityChanged();
         }
     }
 }

@@ -8,8 +8,7 @@ import net.talveren.asdk.core.auth.AuthFlow;
 import net.talveren.asdk.core.auth.AuthService;
 import net.talveren.asdk.core.auth.NormalAuthDao;
 import net.talveren.asdk.core.binding.Module;
-import net.talveren.asdk.core.env.Environment2;
-import net.talveren.asdk.core.env.EnvironmentFactory;
+import net.talveren.asdk.core.endpoint.ServerConfig;
 import net.talveren.asdk.core.storage.AppCache;
 import net.talveren.asdk.core.storage.JsonStorage;
 import net.talveren.asdk.core.storage.Preferences;
@@ -40,7 +39,7 @@ public class CoreServiceRegistry extends Module {
         // Requests for AuthService and AuthFlow resolve to these implementation classes.
         bindImplementation(AuthService.class, AuthController.class);
         bindImplementation(AuthFlow.class, NormalAuthDao.class);
-        bindInstance(Environment2.class, EnvironmentFactory.getInstance());
+        bindInstance(ServerConfig.class, new ServerConfig());
         bindInstance(AppInfo.class, new AppInfo());
     }
 }

@@ -1,6 +1,6 @@
 package com.google.firebase.c.a;
 
-import androidx.a.ai;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.Hide;
@@ -13,7 +13,7 @@ public class a_2 extends c_2 {
      * Passes the message straight to the superclass constructor; this class adds no state of its
      * own.
      */
-    public a_2(@ai String str) {
+    public a_2(@NonNull String str) {
         super(str);
     }
 }

@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		//regid
 		AppUtils.log("registration id:"+registrationId);
 		//gree user id
-		String openId = net.talveren.asdk.api.a_2.g();
+		String openId = net.talveren.asdk.api.ApiStrings.getUserId();
 		//no user.
 		if(openId == null){
 			return;

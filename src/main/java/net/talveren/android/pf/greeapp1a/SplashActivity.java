@@ -13,7 +13,7 @@ import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import net.talveren.asdk.api.a_2;
+import net.talveren.asdk.api.ApiStrings;
 
 /**
  * Splash screen: fades the image in and out, then opens AuthActivity after 1700 ms, or after 350
@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
 			int app_id = i.getIntExtra("id", 0);
             if (notification != null) {
                 intent.putExtra("notification", notification);
-                String open_id = a_2.g();
+                String open_id = ApiStrings.getUserId();
                 AppUtils.log("gree user id:" + open_id);
                 // Parameters follow the URL and method as name/value pairs: open_id=<id>,
                 // type=<app_id>.

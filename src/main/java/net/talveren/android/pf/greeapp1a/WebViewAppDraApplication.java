@@ -2,7 +2,7 @@ package net.talveren.android.pf.greeapp1a;
 
 import android.app.Application;
 
-import net.talveren.asdk.api.a_2;
+import net.talveren.asdk.api.ApiStrings;
 
 /**
  * WebViewAppDraアプリケーション
@@ -13,7 +13,7 @@ public class WebViewAppDraApplication extends Application {
 	public void initSdk() {
 
 		// Sets up the SDK once per process, before any activity runs.
-		a_2.a(getApplicationContext(), R.xml.gree_platform_configuration, null);
+		ApiStrings.initialize(getApplicationContext(), R.xml.gree_platform_configuration, null);
 	}
 
     @Override

@@ -30,7 +30,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
         if(intent.getAction().contains("net.talveren.asdk.api.alarm")) {
             // A missing id falls back to 0, so such alarms share one notification slot.
             Integer notifyId = intent.getIntExtra("notifyId",0);
-            Logger.log(TAG,"-----------Receiving Broadcast for Notification------- with id:"+notifyId);
+            Logger.debug(TAG,"-----------Receiving Broadcast for Notification------- with id:"+notifyId);
             NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             LocaleNotificationUpdater.update(context, notifyManager);
             String title = intent.getStringExtra("title");

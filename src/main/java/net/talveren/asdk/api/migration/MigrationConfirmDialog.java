@@ -30,7 +30,7 @@ import net.talveren.asdk.core.request.RequestBuilder;
 import net.talveren.asdk.core.request.RequestConstants;
 import net.talveren.asdk.core.request.ResponseCallback;
 import net.talveren.asdk.core.request.StringResponseReader;
-import net.talveren.asdk.core.request.http.HttpMethod;
+import net.talveren.asdk.core.request.util.HttpMethodParser;
 import net.talveren.asdk.core.session.AppInfo;
 import net.talveren.asdk.core.session.ApiEndpoints;
 import net.talveren.asdk.core.session.ConnectivityChecker;
@@ -431,7 +431,7 @@ public class MigrationConfirmDialog {
         RedirectResponseHandler redirectHandler =
                 new RedirectResponseHandler<>(callback, listener);
         StringResponseReader stringReader = new StringResponseReader();
-        new RequestBuilder(url, HttpMethod.fromName(METHOD_GET))
+        new RequestBuilder(url, HttpMethodParser.fromName(METHOD_GET))
                 .setAuthType(RequestConstants.AuthType._NONE).setSync(false)
                 .execute(stringReader, redirectHandler);
     }

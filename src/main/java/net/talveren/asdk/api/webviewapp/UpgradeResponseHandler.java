@@ -3,9 +3,9 @@ package net.talveren.asdk.api.webviewapp;
 import java.util.List;
 import java.util.Map;
 
-import net.talveren.asdk.core.request.ResponseListener;
+import net.talveren.asdk.core.request.ResponseCallback;
 
-class UpgradeResponseHandler implements ResponseListener { final UpgradeListener listener;
+class UpgradeResponseHandler implements ResponseCallback { final UpgradeListener listener;
 
 UpgradeResponseHandler(UpgradeListener o) {
     listener = o;

@@ -73,7 +73,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     protected TextView titleTextView = null;
     private Handler backgroundHandler;
     private Handler seHandler;
-    private boolean stopJsTimerInBackground = Boolean.parseBoolean(ConfigStore.getOrDefault("enableStopJSTimerInBackground", "false"));
+    private boolean stopJsTimerInBackground = Boolean.parseBoolean(ConfigStore.get("enableStopJSTimerInBackground", "false"));
     private boolean samplePostEnabled = false;
     private boolean depositDialogShowing = false;
     private SoundCommandListener newListener = null;
@@ -83,7 +83,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     private void showLoginScreen() {
-        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(ConfigStore.getOrDefault("loginType",
+        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(ConfigStore.get("loginType",
                 WebViewAppLoginActivity.LoginType.DEFAULT.name()).toUpperCase(Locale.US));
 
         switch (loginType) {
@@ -493,8 +493,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         this.uiHandler = new Handler();
 
         setCookies();
-        this.samplePostEnabled = !ConfigStore.getOrDefault("firstPageURL", "").equals("");
-        this.samplePostEnabled = Boolean.valueOf(ConfigStore.getOrDefault("enableSamplePost", Boolean.toString(this.samplePostEnabled)));
+        this.samplePostEnabled = !ConfigStore.get("firstPageURL", "").equals("");
+        this.samplePostEnabled = Boolean.valueOf(ConfigStore.get("enableSamplePost", Boolean.toString(this.samplePostEnabled)));
         setupWebView();
 
         if (!ApiEndpoints.isProduction()) {
@@ -529,7 +529,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         });
         seThread.start();
 
-        this.seChannelCount = Integer.parseInt(ConfigStore.getOrDefault("soundEffectsMaxNumber", "4"));
+        this.seChannelCount = Integer.parseInt(ConfigStore.get("soundEffectsMaxNumber", "4"));
         this.sePlayers = new SoundPlayer[this.seChannelCount];
 
         if (android.os.Build.VERSION.SDK_INT >= 33) {
@@ -790,9 +790,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
 
             // 1. search assets directry
-            String assetsSoundsPath = ConfigStore.getOrDefault("assetsSoundsPath", "");
+            String assetsSoundsPath = ConfigStore.get("assetsSoundsPath", "");
             if (!assetsSoundsPath.equals("")) {
-                String soundFileExtension = ConfigStore.getOrDefault("soundFileExtension", ".m4a");
+                String soundFileExtension = ConfigStore.get("soundFileExtension", ".m4a");
                 String fileName = assetsSoundsPath + bgmName + soundFileExtension;
 
                 File file = new File(fileName);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import net.talveren.asdk.api.auth.Authorization;
-import net.talveren.asdk.api.ui.ErrorDialogHelper;
+import net.talveren.asdk.api.dialog.ErrorDialogHelper;
 import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.ui.web.CoreWebViewClient;
 
@@ -66,10 +66,10 @@ public class WebViewAppClient extends CoreWebViewClient {
 	public void onLoadResource(WebView view, String url) {
 		// The alert is armed for one resource load only. The flag is cleared after every load,
 		// shown or not, so setModelessAlertEnabled must be called again before the next load.
-		if (modelessAlertEnabled && ErrorDialogHelper.isNeeded(view.getContext())) {
+		if (modelessAlertEnabled && ErrorDialogHelper.shouldShowError(view.getContext())) {
 			// The config value is parsed with Boolean.valueOf, so any value other than "true"
 			// (ignoring case) turns the alert off. A missing key defaults to on.
-			if (Boolean.valueOf(ConfigStore.getString("enableModelessAlert", "true"))) {
+			if (Boolean.valueOf(ConfigStore.get("enableModelessAlert", "true"))) {
 				view.stopLoading();
 				new ErrorDialogHelper(view.getContext()).show();
 			}

@@ -2,9 +2,9 @@ package net.talveren.asdk.billing.api;
 
 import android.text.TextUtils;
 
-import androidx.a.ai;
-import androidx.a.aj;
-import androidx.a.ay;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 import com.android.billingclient.api.r;
 
@@ -45,7 +45,7 @@ public class Commit {
          * @param status status of OriginalJson
          * @param results json string, products this original-json is associated with.
          */
-        void onSuccess(int status, @aj String results);
+        void onSuccess(int status, @Nullable String results);
 
         /**
          * Commit Failure
@@ -57,8 +57,8 @@ public class Commit {
         void onFailure(int statusCode, Map<String, List<String>> responseHeader, String errorBody);
     }
 
-    @ay
-    String getRequestUrl(@ai r info) {
+    @VisibleForTesting
+    String getRequestUrl(@NonNull r info) {
         String requestUrl;
         // A receipt whose e() is non-empty goes to the commit URL; an empty one goes to the PBL
         // commit URL.
@@ -77,7 +77,7 @@ public class Commit {
      * @param listener {@link net.talveren.asdk.billing.api.Commit.CommitListener}
      * @return return FALSE if info is null, otherwise TRUE.
      */
-    public boolean request(r info, @ai final CommitListener listener) {
+    public boolean request(r info, @NonNull final CommitListener listener) {
         // Returns false without sending anything; the listener is never called in that case.
         if (info == null) {
             return false;
@@ -106,7 +106,7 @@ public class Commit {
         };
 
         JsonRequests request = new JsonRequests();
-        request.postJsonUnauthenticated(requestUrl, 1, RequestUtils.buildParams(params), false, callback);
+        request.postJsonUnauthenticated(requestUrl, 1, RequestUtils.toJsonBody(params), false, callback);
 
         return true;
     }
@@ -116,7 +116,7 @@ public class Commit {
      */
     /* package */ static int debugCommitResponseStatus = BuildConfig.RECEIPT_COMMIT_RESPONSE;
 
-    private void handleSuccess(@ai CommitListener listener, int responseCode, Map<String, List<String>> headers, String body) {
+    private void handleSuccess(@NonNull CommitListener listener, int responseCode, Map<String, List<String>> headers, String body) {
         // If the body is empty, has no "status", or fails to parse, hasStatus stays false and the
         // listener gets onFailure with the raw response.
         int status = STATUS_FAILURE;
@@ -164,7 +164,7 @@ public class Commit {
         listener.onSuccess(status, results);
     }
 
-    private void handleFailed(@ai CommitListener listener, int responseCode, Map<String, List<String>> headers, String body) {
+    private void handleFailed(@NonNull CommitListener listener, int responseCode, Map<String, List<String>> headers, String body) {
         Logger.debug(TAG, "ResponseCode:" + responseCode + " Response:" + body);
         listener.onFailure(responseCode, headers, body);
     }

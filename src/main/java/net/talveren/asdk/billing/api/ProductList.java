@@ -1,6 +1,6 @@
 package net.talveren.asdk.billing.api;
 
-import androidx.a.ai;
+import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.w;
 
@@ -113,7 +113,7 @@ public class ProductList {
         return null;
     }
 
-    @ai
+    @NonNull
     public static List<w.b_2> getProductList() {
         ArrayList<w.b_2> result = new ArrayList<>();
         Response req = sProductList;

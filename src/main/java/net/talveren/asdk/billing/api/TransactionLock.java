@@ -1,6 +1,6 @@
 package net.talveren.asdk.billing.api;
 
-import androidx.a.ai;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 import java.util.Map;
@@ -16,10 +16,10 @@ import net.talveren.asdk.core.session.ApiEndpoints;
 public class TransactionLock {
     private static final String TAG = TransactionLock.class.getSimpleName();
 
-    public void delete(@ai final ResponseCallback<String> listener) {
+    public void delete(@NonNull final ResponseCallback<String> listener) {
         // The server-side transaction lock is sent as a POST with the method set to "delete" and
         // no body. Every result is passed straight to the caller's listener.
-        String url = ApiEndpoints.buildUrl("/transactionlock/@me/@self/@app/?platform=android");
+        String url = ApiEndpoints.getApiUrl("/transactionlock/@me/@self/@app/?platform=android");
         Logger.debug(TAG, url);
 
         ResponseCallback<String> callback = new ResponseCallback<String>() {

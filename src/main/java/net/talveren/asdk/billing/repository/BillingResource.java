@@ -147,7 +147,7 @@ public class BillingResource {
         new JsonRequests().postJsonUnauthenticated(BillingUrl.getWalletResourceUrl(), 0, null, true, new ResponseCallback<String>() {
           @Override
           public void onFailure(final int statusCode, final Map<String, List<String>> headers, final String error) {
-            Logger.log(TAG, error);
+            Logger.debug(TAG, error);
           }
 
           @Override
@@ -200,7 +200,7 @@ public class BillingResource {
       bufferedReader.close();
       return stringBuilder.toString();
     } catch (IOException e) {
-      Logger.log(TAG, e);
+      Logger.debug(TAG, e);
       return "";
     }
   }

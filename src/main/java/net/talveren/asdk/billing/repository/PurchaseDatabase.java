@@ -148,7 +148,7 @@ public class PurchaseDatabase {
         try {
             return this.mDb.query(PURCHASE_ORDER_HISTORY_TABLE_NAME, ORDER_HISTORY_COLUMNS, selection, selectionArgs, groupBy, having, orderBy);
         } catch (SQLiteException e) {
-            Logger.logException(TAG, e);
+            Logger.printStackTrace(TAG, e);
             return null;
         }
     }
@@ -185,7 +185,7 @@ public class PurchaseDatabase {
                                 arrayList.add(new Purchase(receipt, receiptCursor.getString(2)));
                             }
                         } catch (JSONException e) {
-                            Logger.logException(TAG, e);
+                            Logger.printStackTrace(TAG, e);
                         } finally {
                             receiptCursor.close();
                         }
@@ -224,7 +224,7 @@ public class PurchaseDatabase {
                                 }
                             }
                         } catch (JSONException e) {
-                            Logger.logException(TAG, e);
+                            Logger.printStackTrace(TAG, e);
                         } finally {
                             receiptCursor.close();
                         }
@@ -304,7 +304,7 @@ public class PurchaseDatabase {
                 cursor = this.mDb.rawQuery("SELECT " + columnStringOf(JSON_HISTORY_COLUMNS) + " FROM " + PURCHASE_JSON_HISTORY_TABLE_NAME + " WHERE " + JSON_HISTORY_COLUMNS[0] + "=?", new String[]{jsonId});
             }
         } catch (SQLiteException e) {
-            Logger.logException(TAG, e);
+            Logger.printStackTrace(TAG, e);
         }
         return cursor;
     }
@@ -320,7 +320,7 @@ public class PurchaseDatabase {
                     return new Purchase(receipt, cursor.getString(2));
                 }
             } catch (JSONException e) {
-                Logger.logException(TAG, e);
+                Logger.printStackTrace(TAG, e);
             } finally {
                 cursor.close();
             }
@@ -353,7 +353,7 @@ public class PurchaseDatabase {
                             historyItemList.add(new PurchaseHistoryItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4)));
                         }
                     } catch (JSONException e) {
-                        Logger.logException(TAG, e);
+                        Logger.printStackTrace(TAG, e);
                     }
                     receiptCursor.close();
                 }

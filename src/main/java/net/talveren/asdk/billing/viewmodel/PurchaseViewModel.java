@@ -3,9 +3,9 @@ package net.talveren.asdk.billing.viewmodel;
 import android.app.Activity;
 import android.app.Application;
 
-import androidx.a.af;
-import androidx.a.ax;
-import androidx.a.ay;
+import androidx.annotation.MainThread;
+import androidx.annotation.UiThread;
+import androidx.annotation.VisibleForTesting;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.AndroidViewModel;
@@ -63,7 +63,7 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
         _purchaseResult.a(result);
     }
 
-    @ax
+    @UiThread
     public void purchaseItem(@NonNull Activity activity, @NonNull String productId) {
         Logger.debug(TAG, "purchaseItem start.");
         // Set synchronously so the progress shows before the purchase flow starts.
@@ -81,7 +81,7 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
         }
     }
 
-    @ax
+    @UiThread
     public void resendReceipts() {
         Logger.debug(TAG, "resendReceipts start.");
         purchaseUseCase.resendReceipts(new PurchaseUseCase.ResendResultListener() {
@@ -105,8 +105,8 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
         });
     }
 
-    @af
-    @ay(a = 5)
+    @MainThread
+    @VisibleForTesting(otherwise = 5)
     public void showProgressMessage(@Nullable String resourceId) {
         _showProgressMessageId.b(resourceId);
     }

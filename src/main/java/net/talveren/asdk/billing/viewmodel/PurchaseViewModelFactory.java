@@ -2,7 +2,7 @@ package net.talveren.asdk.billing.viewmodel;
 
 import android.app.Application;
 
-import androidx.a.ay;
+import androidx.annotation.VisibleForTesting;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.w;
@@ -33,7 +33,7 @@ public class PurchaseViewModelFactory extends w.d {
         return instance == null? new PurchaseViewModelFactory(application, useCase) : instance;
     }
 
-    @ay(a = 5)
+    @VisibleForTesting(otherwise = 5)
     public static void setFactory(PurchaseViewModelFactory factory) {
         instance = factory;
     }

@@ -77,7 +77,7 @@ public final class ApiRequest {
 
 			// No "?" is appended for null or empty params, so the URL stays bare.
 			if(inputParam){
-				url += "?" + RequestUtils.toQueryString(params);
+				url += "?" + RequestUtils.encodeParams(params);
 			}
 
 			if (debug) {

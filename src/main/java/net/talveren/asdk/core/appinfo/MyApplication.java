@@ -8,7 +8,7 @@ import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.auth.AuthService;
 import net.talveren.asdk.core.request.ResponseCallback;
 import net.talveren.asdk.core.session.ConfigStore;
-import net.talveren.c.a.a.a.o;
+import com.google.gson.Gson;
 
 public class MyApplication {
 	public static final String KEY_NAME_DEVICE = "device";
@@ -74,7 +74,7 @@ public class MyApplication {
 					// Parse errors, including a body without the expected fields, land in the
 					// catch and are reported through onFailure with the exception text prefixed to
 					// the body.
-					Response r = DependencyInjector.get(o.class).a(response, Response.class);
+					Response r = DependencyInjector.get(Gson.class).fromJson(response, Response.class);
 					
 					if (isVerbose) {
                         Logger.verbose(TAG, "result:" + r.offset + " " + r.limit + " " + r.hasMore());
@@ -120,7 +120,7 @@ public class MyApplication {
             public void onSuccess(int statusCode, Map<String, List<String>> headers,
                     String response) {
             	try {
-					Response r = DependencyInjector.get(o.class).a(response, Response.class);
+					Response r = DependencyInjector.get(Gson.class).fromJson(response, Response.class);
 					
 					if (isVerbose) {
                         Logger.verbose(TAG, "result:" + r.offset + " " + r.limit + " " + r.hasMore());

@@ -31,7 +31,7 @@ public class AppStartRequest {
 		// Mutates the caller's map; the context is added only just before the post.
 		params.put("context", AuthContexts.getContext());
 		String body = RequestUtils.toJsonBody(params);
-		StringBuilder sb = new StringBuilder(ApiEndpoints.getUrl("appstart"));
+		StringBuilder sb = new StringBuilder(ApiEndpoints.getSdkUrl("appstart"));
 
         request.postJsonWithHeadersAndBody(sb.toString(), "post", null, body, false, new ResponseCallback<String>() {
 

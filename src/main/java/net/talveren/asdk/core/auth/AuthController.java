@@ -174,7 +174,7 @@ public final class AuthController implements AuthService {
         }
         // A pending error dialog takes priority. The caller sees a cancel rather than an error,
         // and no upgrade starts.
-        if (ErrorDialogHelper.hasError(context)) {
+        if (ErrorDialogHelper.shouldShowError(context)) {
             if(resultListener != null) {
                 resultListener.onCancel();
             }

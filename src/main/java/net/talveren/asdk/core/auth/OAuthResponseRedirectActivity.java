@@ -76,7 +76,7 @@ public class OAuthResponseRedirectActivity extends Activity {
 
             }
         } catch (NullPointerException npe) {
-            Logger.logException(TAG, npe);
+            Logger.printStackTrace(TAG, npe);
             finish();
         }
     }
@@ -91,7 +91,7 @@ public class OAuthResponseRedirectActivity extends Activity {
                 handleRedirect(data);
             }
         } catch (NullPointerException npe) {
-            Logger.logException(TAG, npe);
+            Logger.printStackTrace(TAG, npe);
             finish();
         }
     }

@@ -30,7 +30,7 @@ import java.util.TreeMap;
 import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.api.ui.CloseMessage;
-import net.talveren.asdk.api.ui.ErrorDialogHelper;
+import net.talveren.asdk.api.dialog.ErrorDialogHelper;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.Logger;
@@ -672,7 +672,7 @@ public class DashboardContentFragment extends Fragment {
          * transition.
          */
         private void relaunchApp() {
-            Intent intent = ConnectivityChecker.createLaunchIntent(activity);
+            Intent intent = ConnectivityChecker.getRestartIntent(activity.getApplicationContext());
             startActivity(intent);
             if (callback instanceof FragmentCallback) {
                 ((FragmentCallback) callback).setTransitionMode(TransitionMode.NORMAL, null);
@@ -767,7 +767,7 @@ public class DashboardContentFragment extends Fragment {
                 @Override
                 public void run() {
                     if (contentView != null) {
-                        if (ErrorDialogHelper.shouldShow(contentView.getContext())) {
+                        if (ErrorDialogHelper.shouldShowError(contentView.getContext())) {
                             new ErrorDialogHelper(contentView.getContext()).show();
                         } else {
                             contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "start_pop_view");
@@ -792,7 +792,7 @@ public class DashboardContentFragment extends Fragment {
                 @Override
                 public void run() {
                     if (contentView != null) {
-                        if (ErrorDialogHelper.shouldShow(contentView.getContext())) {
+                        if (ErrorDialogHelper.shouldShowError(contentView.getContext())) {
                             new ErrorDialogHelper(contentView.getContext()).show();
                         } else {
                             contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "start_push_view");
@@ -812,7 +812,7 @@ public class DashboardContentFragment extends Fragment {
                 @Override
                 public void run() {
                     if (contentView != null) {
-                        if (ErrorDialogHelper.shouldShow(contentView.getContext())) {
+                        if (ErrorDialogHelper.shouldShowError(contentView.getContext())) {
                             new ErrorDialogHelper(contentView.getContext()).show();
                         } else {
                             contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "start_push_view");

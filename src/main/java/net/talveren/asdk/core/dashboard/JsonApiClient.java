@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.talveren.asdk.api.JsonRequest;
-import net.talveren.asdk.core.request.ResponseListener;
+import net.talveren.asdk.core.request.ResponseCallback;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class JsonApiClient {
     public void requestJson(JSONObject params, final JsonApiCallback callback) {
         // The success path casts the response body to String, so a non-String body throws
         // ClassCastException.
-        new JsonRequest().send(params, null, false, new ResponseListener() {
+        new JsonRequest().send(params, null, false, new ResponseCallback() {
 
             @Override
             public void onSuccess(int statusCode, Map headers, Object data) {

@@ -26,9 +26,9 @@ import java.net.UnknownServiceException;
 
 import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.ResourceIds;
-import net.talveren.asdk.core.task.BackgroundTask;
-import net.talveren.asdk.core.task.ImageLoader;
-import net.talveren.asdk.core.task.TaskExecutor;
+import net.talveren.asdk.core.executor.BackgroundTask;
+import net.talveren.asdk.core.executor.TaskRunner;
+import net.talveren.asdk.core.executor.TaskExecutor;
 
 public class OnlineImageView extends LinearLayout {
 	private static final String logTag = "OnlineImageView";
@@ -65,7 +65,7 @@ public class OnlineImageView extends LinearLayout {
 	// Set while vertical panning stays within its bounds.
 	private boolean verticalPanLocked = false;
 
-	private ImageLoader imageLoader = null;
+	private TaskRunner imageLoader = null;
 
 	public OnlineImageView(Context context) {
 		super(context);
@@ -99,7 +99,7 @@ public class OnlineImageView extends LinearLayout {
 				retryView.setVisibility(View.GONE);
 				// Retry starts a fresh download of the last URL; the task's onPreExecute shows the
 				// spinner again.
-				imageLoader.execute(new ImageDownloadTask(), new String[] { imageUrl });
+				imageLoader.executeTask(new ImageDownloadTask(), new String[] { imageUrl });
 			}
 		});
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -279,7 +279,7 @@ public class OnlineImageView extends LinearLayout {
 		// it.
 		if (this.imageUrl == null || !this.imageUrl.equals(imageUrl)
 				|| bitmap == null) {
-			imageLoader.execute(new ImageDownloadTask(), new String[] { imageUrl });
+			imageLoader.executeTask(new ImageDownloadTask(), new String[] { imageUrl });
 		} else {
 			resetFit();
 		}

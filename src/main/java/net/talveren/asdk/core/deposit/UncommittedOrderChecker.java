@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.a.aj;
-import androidx.a.ay;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 import net.talveren.asdk.api.dialog.ErrorDialogHelper;
 import net.talveren.asdk.core.Core;
@@ -72,7 +72,7 @@ public class UncommittedOrderChecker {
 	 * @param authority URIのスキームに付加する文字列
 	 * @return 確認のみを行うIntent
 	 */
-	@ay
+	@VisibleForTesting
 	public static Intent createCheckOnlyIntent(String authority) {
 		String path = AppInfo.a() + authority + "://"
 				+ AppInfo.n();
@@ -120,7 +120,7 @@ public class UncommittedOrderChecker {
 	 * @param callback 結果を受け取るコールバック
 	 */
 	public static void checkUncommittedOrder(final Context context,
-			final @aj UncommittedOrderCallback callback) {
+			final @Nullable UncommittedOrderCallback callback) {
 
 		if(ApiEndpoints.z()) {
 			if (callback != null) {
@@ -159,7 +159,7 @@ public class UncommittedOrderChecker {
 				try {
 					context.unregisterReceiver(receiver);
 				} catch (Exception e) {
-					Logger.a(LOG_TAG, e);
+					Logger.printStackTrace(LOG_TAG, e);
 				}
 			}
 		});
@@ -171,13 +171,13 @@ public class UncommittedOrderChecker {
 			context.registerReceiver(receiver, intentFilter);
 			context.startActivity(createCheckOnlyIntent(Core.getAppId()));
 		} catch (ActivityNotFoundException e) {
-			Logger.d(LOG_TAG, e.getMessage());
+			Logger.debug(LOG_TAG, e.getMessage());
 			if (callback != null) {
 				callback.onCommitted();
 			}
 			context.unregisterReceiver(receiver);
 		} catch (IntentFilter.MalformedMimeTypeException e) {
-			Logger.a(LOG_TAG, e);
+			Logger.printStackTrace(LOG_TAG, e);
 			if (callback != null) {
 				callback.onUnknown();
 			}
@@ -193,9 +193,9 @@ public class UncommittedOrderChecker {
 	}
 
 	private static void launchFallback(Context context, String path, long consumeCoin) {
-		if (ErrorDialogHelper.a(context)) {
+		if (ErrorDialogHelper.shouldShowError(context)) {
 	        ErrorDialogHelper ehelper = new ErrorDialogHelper(context);
-	        ehelper.a();
+	        ehelper.show();
 	        return;
 	    }
 		String uri = AppInfo.a() + Core.getAppId() + "://"
@@ -203,7 +203,7 @@ public class UncommittedOrderChecker {
 		try {
 			launchWithConsumeCoin(context, uri, consumeCoin);
 		} catch (ActivityNotFoundException e) {
-			Logger.d(LOG_TAG, e.getMessage());
+			Logger.debug(LOG_TAG, e.getMessage());
 		}
 	}
 

@@ -7,7 +7,7 @@ import net.talveren.asdk.core.request.StringResponseHandler;
 import net.talveren.asdk.core.request.RequestBuilder;
 import net.talveren.asdk.core.request.ResponseCallback;
 import net.talveren.asdk.core.request.StringResponseReader;
-import net.talveren.asdk.core.request.http.HttpMethod;
+import net.talveren.asdk.core.request.util.HttpMethodParser;
 
 public class LikeEndpoint {
   
@@ -53,7 +53,7 @@ public class LikeEndpoint {
 		StringResponseReader responseReader = new StringResponseReader();
 		StringResponseHandler responseHandler = new StringResponseHandler(responseCallback);
 
-		(request != null ? request : new RequestBuilder(url, HttpMethod.fromInt(method)))
+		(request != null ? request : new RequestBuilder(url, HttpMethodParser.fromCode(method)))
 			.setBody(requestJson)
 			.setHeaders(headerItems)
 			.setSync(true)

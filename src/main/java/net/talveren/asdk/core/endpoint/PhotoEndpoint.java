@@ -7,7 +7,7 @@ import net.talveren.asdk.core.request.StringResponseHandler;
 import net.talveren.asdk.core.request.RequestBuilder;
 import net.talveren.asdk.core.request.ResponseCallback;
 import net.talveren.asdk.core.request.StringResponseReader;
-import net.talveren.asdk.core.request.http.HttpMethod;
+import net.talveren.asdk.core.request.util.HttpMethodParser;
 
 public class PhotoEndpoint {
 
@@ -35,7 +35,7 @@ public class PhotoEndpoint {
 		StringResponseReader responseReader = new StringResponseReader();
 		StringResponseHandler responseHandler = new StringResponseHandler(responseCallback);
 
-		(request != null ? request.setBody(null) : new RequestBuilder(url, HttpMethod.fromInt(method)))
+		(request != null ? request.setBody(null) : new RequestBuilder(url, HttpMethodParser.fromCode(method)))
 			.setHeaders(headerItems)
 			.setSync(true)
 			.execute(responseReader, responseHandler);

@@ -67,7 +67,7 @@ public class FacebookFriendsUpdater {
         map.put("token", token);
 
         // HTTP_METHODS[1] selects the request method from RequestUtils' table.
-        new JsonRequests().postJsonWithHeadersAndBody(url,RequestUtils.HTTP_METHODS[1],null, RequestUtils.toJson(map),false,responseCallback);
+        new JsonRequests().postJsonWithHeadersAndBody(url,RequestUtils.HTTP_METHODS[1],null, RequestUtils.toJsonBody(map),false,responseCallback);
         return true;
     }
 }

@@ -76,7 +76,7 @@ public class NotificationReadMarker implements Runnable {
                     values.add(value);
                 }
             } catch (JSONException e) {
-                Logger.logException(LOG_TAG, e);
+                Logger.printStackTrace(LOG_TAG, e);
             }
 
             cursor.moveToNext();

@@ -2,7 +2,7 @@ package net.talveren.asdk.core.request;
 
 import android.os.Looper;
 
-import androidx.a.ay;
+import androidx.annotation.VisibleForTesting;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -16,11 +16,11 @@ import net.talveren.asdk.core.request.RequestConstants.AuthType;
 import net.talveren.asdk.core.request.RequestConstants.HttpMethod;
 import net.talveren.asdk.core.session.ConnectivityChecker;
 import net.talveren.asdk.core.storage.CookieHelper;
-import net.talveren.asdk.core.task.BackgroundTask;
-import net.talveren.asdk.core.task.TaskExecutor;
-import net.talveren.oauth.signer.exception.OAuthException;
-import net.talveren.oauth.signer.exception.OAuthSignatureException;
-import net.talveren.oauth.signer.exception.OAuthTokenException;
+import net.talveren.asdk.core.executor.BackgroundTask;
+import net.talveren.asdk.core.executor.TaskExecutor;
+import net.talveren.oauth.lib.exception.OAuthException;
+import net.talveren.oauth.lib.exception.OAuthSignatureException;
+import net.talveren.oauth.lib.exception.OAuthTokenException;
 
 public class BaseClient {
     private static final String LOG_TAG = "GreeBaseClient";
@@ -45,7 +45,7 @@ public class BaseClient {
         this.authorizer = authorizer;
     }
 
-    @ay(a = 3)
+    @VisibleForTesting(otherwise = 3)
     public <T> void execute(
             final URI uri,
             final HttpMethod method,
@@ -111,7 +111,7 @@ public class BaseClient {
     }
 
     /**
-     * Runs the request off the calling thread, then delivers the result through onResult.
+     * Runs the request off the calling thread, then delivers the result through onPostExecute.
      */
     private class RequestTask<T> extends BackgroundTask {
         private DefaultResponseHandler<T> callback;
@@ -153,13 +153,13 @@ public class BaseClient {
 
         @Override
         @SuppressWarnings("unchecked")
-        protected void onResult(Object result) {
+        protected void onPostExecute(Object result) {
             deliver((Response<T>) result);
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        protected Object runInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return doInRequest((RequestContext[]) params);
         }
     }
@@ -170,7 +170,7 @@ public class BaseClient {
             final DefaultResponseHandler<T> handler) {
         // Selects the executor pool by this fixed type number.
         int taskType = 2;
-        TaskExecutor.getExecutor(taskType).execute(
+        TaskExecutor.create(taskType).executeTask(
                 new RequestTask<T>(handler, parser),
                 new RequestContext[] {context});
     }

@@ -8,9 +8,9 @@ import net.talveren.asdk.api.ApiStrings;
 import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.ResourceIds;
-import net.talveren.asdk.core.request.RequestAuth.AuthType;
-import net.talveren.c.a.a.a.Gson;
-import net.talveren.c.a.a.a.JsonSyntaxException;
+import net.talveren.asdk.core.request.RequestConstants.AuthType;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class DefaultResponseHandler<T> {
 
@@ -81,7 +81,7 @@ public class DefaultResponseHandler<T> {
                             errorResponse.handleError();
                         }
                     } catch (JsonSyntaxException e) {
-                        Logger.warning(LOG_TAG, "Failed to parse failure response: " + responseData + ", exception: " + e.getMessage());
+                        Logger.warn(LOG_TAG, "Failed to parse failure response: " + responseData + ", exception: " + e.getMessage());
                     }
                 }
 

@@ -3,7 +3,7 @@ package net.talveren.asdk.core.request;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.talveren.asdk.core.request.http.HttpMethod;
+import net.talveren.asdk.core.request.util.HttpMethodParser;
 
 public class JsonRequestSender extends JsonRequests {
     public void postJson(String url, int method, Map<String, String> headerMap, String jsonBody, boolean sync, ResponseCallback<String> callback) {
@@ -14,10 +14,9 @@ public class JsonRequestSender extends JsonRequests {
     	}
     	headerMap.put("Content-Type", "application/json");
     	
-        StringResponseParser parser = new StringResponseParser();
+        StringResponseReader parser = new StringResponseReader();
         StringResponseHandler handler = new StringResponseHandler(callback);
 
-        // The JSON body is passed through toUri rather than as a separate body parameter.
-        new RequestBuilder(url, HttpMethod.fromCode(method)).toUri(jsonBody).setHeaders(headerMap).setSync(sync).execute(parser, handler);
+        new RequestBuilder(url, HttpMethodParser.fromCode(method)).setBody(jsonBody).setHeaders(headerMap).setSync(sync).execute(parser, handler);
     }    
 }

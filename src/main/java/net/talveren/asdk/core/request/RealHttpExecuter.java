@@ -78,7 +78,7 @@ public class RealHttpExecuter implements HttpExecuter {
             }
 
         } catch (Exception e) {
-            Logger.logException(LOG_TAG, e);
+            Logger.printStackTrace(LOG_TAG, e);
         }
 
         return connection;

@@ -10,7 +10,7 @@ import java.util.Map;
 import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.request.RequestConstants.AuthType;
 import net.talveren.asdk.core.request.RequestConstants.HttpMethod;
-import net.talveren.json.parser.JsonParser;
+import net.talveren.vendor.json.core.parser.JsonParser;
 
 /**
  * container used to build a request with all common parameters.

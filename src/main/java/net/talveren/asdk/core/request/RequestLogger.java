@@ -27,7 +27,7 @@ public class RequestLogger {
         // Logging is enabled only when the config value is exactly the string "true"; any other
         // value leaves every log method a no-op.
         if (ConfigStore.hasKey("enableRequestLogger")) {
-            if (ConfigStore.getValue("enableRequestLogger").equals("true")) {
+            if (ConfigStore.get("enableRequestLogger").equals("true")) {
                 enabled = true;
             }
         }
@@ -105,7 +105,7 @@ public class RequestLogger {
             return;
         }
         String msg = e.getMessage();
-        Logger.warning(tag, formatMessage(msg));
+        Logger.warn(tag, formatMessage(msg));
     }
 
     public void logDebug(String tag, String msg) {
@@ -194,7 +194,7 @@ public class RequestLogger {
         if (!enabled) {
             return;
         }
-        Logger.warning(tag, formatMessage(msg));
+        Logger.warn(tag, formatMessage(msg));
     }
 
     public void logError(String tag, String msg) {

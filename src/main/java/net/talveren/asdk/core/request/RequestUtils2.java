@@ -10,8 +10,8 @@ import java.util.Map;
 import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.session.ApiEndpoints;
-import net.talveren.c.a.a.a.Gson;
-import net.talveren.c.a.a.a.c.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class RequestUtils2 {
 

@@ -30,7 +30,7 @@ public abstract class ResponseReader<T> implements ResponseParser<T> {
             } catch (FileNotFoundException e) {
                 input = connection.getErrorStream();
             } catch (IOException e) {
-                Logger.logException(LOG_TAG, e);
+                Logger.printStackTrace(LOG_TAG, e);
             }
         }
 
@@ -56,13 +56,13 @@ public abstract class ResponseReader<T> implements ResponseParser<T> {
                 }
             }
         } catch (IOException e) {
-            Logger.logException(LOG_TAG, e);
+            Logger.printStackTrace(LOG_TAG, e);
         } finally {
             if (null != input) {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    Logger.logException(LOG_TAG, e);
+                    Logger.printStackTrace(LOG_TAG, e);
                 }
             }
         }
@@ -111,7 +111,7 @@ public abstract class ResponseReader<T> implements ResponseParser<T> {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    Logger.logException(LOG_TAG, e);
+                    Logger.printStackTrace(LOG_TAG, e);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package net.talveren.asdk.core.session;
 
+import net.talveren.asdk.api.auth.Authorization;
+
 /**
  * 端末のログインをチェックするためのクラスです。
  *
@@ -12,7 +14,7 @@ public class LoginChecker {
      * @return 認証済の場合は true、非認証済の場合は false を返却します。
      */
     public boolean isLoggedIn() {
-        return ConnectivityChecker.b();
+        return Authorization.isAuthorized();
     }
 
 }

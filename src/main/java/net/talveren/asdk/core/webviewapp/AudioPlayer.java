@@ -124,7 +124,7 @@ public class AudioPlayer {
         newPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger.log("WVA_MP", "Media Player Error: " + what);
+                Logger.debug("WVA_MP", "Media Player Error: " + what);
                 return false;
             }
         });
@@ -247,7 +247,7 @@ public class AudioPlayer {
                 this.player = null;
             }
         } else {
-            Logger.log("WVA_MP", "Error: unknown event, msg:" + msg);
+            Logger.debug("WVA_MP", "Error: unknown event, msg:" + msg);
         }
     }
 

@@ -78,7 +78,7 @@ public class PostGenerator {
 
         baseUrl = urlInfo;
         if (debugEnabled) {
-            Logger.log(TAG, "[SURL] " + baseUrl);
+            Logger.debug(TAG, "[SURL] " + baseUrl);
         }
         // The same three values go both into the map and into the returned query string.
         oauthParams.put("mode", "ggp");
@@ -110,7 +110,7 @@ public class PostGenerator {
                 }
             }
         } catch (Exception e) {
-            Logger.log("", e);
+            Logger.debug("", e);
         }
         // These flags are set even when the fetch threw, so isReady can report true with no
         // oauth_* values stored. Clearing signatureFailed lets the next signing attempt run again.
@@ -141,7 +141,7 @@ public class PostGenerator {
         buf.append("oauth_version=" + URLEncoder.encode(oauthParams.get("oauth_version")));
 
         if (debugEnabled) {
-            Logger.log(TAG, "[DATA] " + buf.toString());
+            Logger.debug(TAG, "[DATA] " + buf.toString());
         }
         return buf.toString();
     }
@@ -159,14 +159,14 @@ public class PostGenerator {
             mac.init(keyspec);
             sig = mac.doFinal(buildSignatureBase().getBytes());
         } catch (Exception e) {
-            Logger.log("", e);
+            Logger.debug("", e);
         }
 
         if (sig != null) {
             try {
                 oauthParams.put("oauth_signature", net.talveren.asdk.core.codec.Base64Util.encode(sig));
             } catch (Exception e) {
-                Logger.log("", e);
+                Logger.debug("", e);
             }
         } else {
             // Once signing fails, an empty signature is sent and later signing is skipped until
@@ -204,7 +204,7 @@ public class PostGenerator {
         params.append("opensocial_viewer_id=" + oauthParams.get("opensocial_viewer_id") + "&");
         params.append("use_iframe=" + oauthParams.get("use_iframe"));
         if (debugEnabled) {
-            Logger.log(TAG, "[BASE] " + baseStr.toString() + URLEncoder.encode(params.toString()));
+            Logger.debug(TAG, "[BASE] " + baseStr.toString() + URLEncoder.encode(params.toString()));
         }
         return baseStr.toString() + URLEncoder.encode(params.toString());
     }
@@ -279,7 +279,7 @@ public class PostGenerator {
 
             ApiStrings.put("X-GREE-User-Agent", URLEncoder.encode(WebViewAppUtils.getUserAgent(context), "UTF-8"));
         } catch (Exception e) {
-            Logger.log("", e);
+            Logger.debug("", e);
         }
         // ready is set even when a step above threw.
         ready = true;
@@ -288,7 +288,7 @@ public class PostGenerator {
 
     public String getPostUrl() {
         if (debugEnabled) {
-            Logger.log(TAG, "[POSTURL] " + postUrl);
+            Logger.debug(TAG, "[POSTURL] " + postUrl);
         }
         return postUrl;
     }

@@ -183,7 +183,7 @@ public final class WebViewAppLoginActivity extends Activity {
                 addBackgroundImage(image_layout,loginBackgroundValue);
             }
         } catch (NotFoundException e) {
-            Logger.logException(logTag, e);
+            Logger.printStackTrace(logTag, e);
             this.finish();
         }
 
@@ -248,7 +248,7 @@ public final class WebViewAppLoginActivity extends Activity {
                     button.setBackgroundResource(resId);
                 } else {
                     String errorTxt = "Can't find the image resource for login"+loginType+"ButtonImage";
-                    Logger.e(logTag, errorTxt);
+                    Logger.error(logTag, errorTxt);
                     // An unresolvable button image closes the login screen.
                     this.finish();
                 }
@@ -594,7 +594,7 @@ public final class WebViewAppLoginActivity extends Activity {
             configUserGrade = UserGrade.valueOf(ConfigStore.get(
                     "loginUserGrade", UserGrade.LITE.name()).toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
-            Logger.logException(logTag, e);
+            Logger.printStackTrace(logTag, e);
             configUserGrade = UserGrade.valueOf(UserGrade.LITE.name());
         }
         startAuthorization(configUserGrade);

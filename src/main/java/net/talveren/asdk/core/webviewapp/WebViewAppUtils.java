@@ -80,7 +80,7 @@ public final class WebViewAppUtils {
                 realUrl = URLDecoder.decode(realUrl, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
-            Logger.log(TAG, e);
+            Logger.debug(TAG, e);
             realUrl = null;
         }
         return realUrl;

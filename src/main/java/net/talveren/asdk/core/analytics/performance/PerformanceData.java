@@ -102,7 +102,7 @@ public class PerformanceData {
         // Keys are only known once registerEvents or registerOffsetEvents has filled the screen's
         // map.
         if (!screenType.hasEvent(key)) {
-            Logger.log(TAG, "Not found map key:" + key);
+            Logger.debug(TAG, "Not found map key:" + key);
             return;
         }
         PerformanceItem item = new PerformanceItem(screenType.getEventIndex(key),
@@ -125,7 +125,7 @@ public class PerformanceData {
     protected String toLogLine() {
         PerformanceItem tmp = takeItem();
         if (tmp == null) {
-            Logger.e("PerformanceItem", "tmp item is null.");
+            Logger.error("PerformanceItem", "tmp item is null.");
             return null;
         }
         String logText = screenType.getIndex()

@@ -86,14 +86,14 @@ public class PerformanceManager extends PerformanceRecorder {
         if (data == null) {
             return;
         }
-        Logger.log(TAG, "Data output count:[" + data.getPendingCount() + "]");
+        Logger.debug(TAG, "Data output count:[" + data.getPendingCount() + "]");
         // If the file cannot be opened, ow is null and the write and flush below throw
         // NullPointerException.
         OutputStreamWriter ow = openLogFile();
         // Drains every pending item, including any added while this loop is running.
         while (data.getPendingCount() > 0) {
             String out = appendMemoryUsage(data.toLogLine());
-            Logger.log(TAG, "Data output:" + out);
+            Logger.debug(TAG, "Data output:" + out);
             try {
                 ow.write(out);
             } catch (Exception e) {
@@ -133,7 +133,7 @@ public class PerformanceManager extends PerformanceRecorder {
         // The handler may not exist yet if the looper thread has not started; the data is then
         // dropped rather than queued.
         if (handler == null) {
-            Logger.d(TAG, "plog flush failed.");
+            Logger.debug(TAG, "plog flush failed.");
             return;
         }
         // Writing happens on the looper thread, so the caller never blocks on file I/O.

@@ -12,7 +12,7 @@ import net.talveren.asdk.core.request.JsonRequests;
 import net.talveren.asdk.core.request.RequestUtils;
 import net.talveren.asdk.core.request.ResponseCallback;
 import net.talveren.asdk.core.session.ApiEndpoints;
-import net.talveren.lib.json.parser.core.JsonParser;
+import net.talveren.vendor.json.core.parser.JsonParser;
 
 public class ExternalUsersRequest {
 
@@ -85,7 +85,7 @@ public class ExternalUsersRequest {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logException(TAG, e);
+                    Logger.printStackTrace(TAG, e);
                 }
             }
 
@@ -102,7 +102,7 @@ public class ExternalUsersRequest {
             }
         };
 
-        new JsonRequests().postJsonWithHeadersAndBody(url,RequestUtils.HTTP_METHODS[1],null, RequestUtils.toJson(map),false,responseCallback);
+        new JsonRequests().postJsonWithHeadersAndBody(url,RequestUtils.HTTP_METHODS[1],null, RequestUtils.toJsonBody(map),false,responseCallback);
         return true;
     }
 

@@ -95,8 +95,8 @@ public class PushMessageSender {
     }
 
     new JsonRequests().sendJson(
-        ApiEndpoints.apiUrl("/push/@me/@outbox"),
-        RequestUtils.METHODS[1], null, json.toString(), false,
+        ApiEndpoints.getApiUrl("/push/@me/@outbox"),
+        RequestUtils.HTTP_METHODS[1], null, json.toString(), false,
         new ResponseCallback() {
 
           @Override

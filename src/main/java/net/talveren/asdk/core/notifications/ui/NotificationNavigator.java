@@ -30,7 +30,7 @@ public class NotificationNavigator {
     /**
      * Read once when the class loads, so later endpoint changes are not seen here.
      */
-    private static final String BASE_URL = ApiEndpoints.dashboardUrl();
+    private static final String BASE_URL = ApiEndpoints.getDashboardUrl();
 
     private NotificationNavigator() {
     }

@@ -191,7 +191,7 @@ public class AvatarView extends ImageView {
 		try {
 			is = new FileInputStream(f);
 		} catch (FileNotFoundException e1) {
-			Logger.e(CLASS,e1.getLocalizedMessage());
+			Logger.error(CLASS,e1.getLocalizedMessage());
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 			    // Connect and read each give up after 30 seconds.
@@ -206,7 +206,7 @@ public class AvatarView extends ImageView {
 				// the network stream is used up by the copy, so read back the cached file
 				is = new FileInputStream(f);
 			}  catch (Throwable e2) {
-				Logger.e(CLASS,e2.getLocalizedMessage());
+				Logger.error(CLASS,e2.getLocalizedMessage());
 				if (e2 instanceof OutOfMemoryError)
 					IOCache.clear();
 				is = null;
