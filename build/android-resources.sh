@@ -34,7 +34,8 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
     --extra-packages "${PKGS#:}" -I $FRAMEWORK -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 echo "android_resource_apk=$(pwd)/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties
-if [ ! -f $T/stub-server.jks ]; then
+if [ ! -f $T/stub-server.jks ] || [ stubs/hosts -nt $T/stub-server.jks ]; then
+    rm -f $T/stub-server.jks
     SAN=$(awk '!/^#/ && NF > 1 { for (i = 2; i <= NF; i++) printf ",dns:%s", $i }' stubs/hosts)
     keytool -genkeypair -keystore $T/stub-server.jks -storepass changeit -keypass changeit -alias stub \
         -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost -ext "san=ip:127.0.0.1${SAN}" >/dev/null 2>&1

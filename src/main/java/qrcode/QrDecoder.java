@@ -9,7 +9,7 @@ public class QrDecoder {
 	int bitPosition;
 	int maskPattern;
 	BitMatrix matrix;
-	static final int []formatMask={};
+	static final int []formatMask={1,0,1,0,1,0,0,0,0,0,1,0,0,1,0};
 
 	int readBits(int[] bytes, int _bits) {
 
@@ -86,7 +86,9 @@ public class QrDecoder {
 	}
 
 	void readCodewords(BitMatrix maskDecoded, BitMatrix mm) {
-		int[] sizeTable = {};
+		int[] sizeTable = { 26, 44, 70, 100, 134, 172, 196, 242, 292, 346, 404, 466, 532,
+				581, 655, 733, 815, 901, 991, 1085, 1156, 1258, 1364, 1474, 1588, 1706, 1828,
+				1921, 2051, 2185, 2323, 2465, 2611, 2761, 2876, 3034, 3196, 3362, 3532, 3706 };
 		codewords = new int[sizeTable[version - 1]];
 		int ptn_x = 16 + version * 4, ptn_y = 16 + version * 4;
 		boolean ptn_y_inc = true;
@@ -280,7 +282,7 @@ public class QrDecoder {
 		int[] ecPerBlock = null;
 		int[] dataPerBlock = null;
 
-		QrDetector.log("version:"+version+" collectionLevel:"+(new char[]{})[collectionLevel]);
+		QrDetector.log("version:"+version+" collectionLevel:"+(new char[]{'M', 'L', 'H', 'Q'})[collectionLevel]);
 		switch (version) {
 		case 1:
 			switch (collectionLevel) {
@@ -647,7 +649,7 @@ public class QrDecoder {
 				'9', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K',
 				'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W',
 				'X', 'Y', 'Z', ' ', '$', '%', '*', '+', '-', '.', '/', ':' };
-		int[][] CharacterCountBits = {};
+		int[][] CharacterCountBits = { { 10, 9, 8, 8 }, { 12, 11, 16, 10 }, { 14, 13, 16, 12 } };
 		int maxs;
 		if (version >= 10) {
 			if (version < 27) {
@@ -681,14 +683,14 @@ public class QrDecoder {
 					char[] cp = {};
 					if (numl == 2) {
 						int char_2 = readBits(data, 7);
-						text += String.format("", char_2);
+						text += String.format("%02d", char_2);
 					} else if (numl == 1) {
 						int char_1 = readBits(data, 4);
-						text += String.format("", char_1);
+						text += String.format("%01d", char_1);
 
 					} else {
 						int numc = readBits(data, 10);
-						text += String.format("", numc);
+						text += String.format("%03d", numc);
 
 					}
 				}

@@ -13,6 +13,7 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.analytics.performance.PerformanceManager;
 import net.talveren.asdk.core.analytics.performance.PerformanceRecorder;
+import net.talveren.asdk.core.auth.AuthController;
 import net.talveren.asdk.core.auth.AuthService;
 import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.storage.Preferences;
@@ -50,6 +51,7 @@ public final class ApiStrings {
         DependencyInjector.bind(PerformanceRecorder.class, Core.getInstance().debugging()
                 ? new PerformanceManager(context) : new PerformanceRecorder(context));
         DependencyInjector.bind(Gson.class, new Gson());
+        ((AuthController) DependencyInjector.get(AuthService.class)).initialize();
     }
 
     private static void readConfiguration(Context context, int configurationXml) {

@@ -2,6 +2,15 @@ package net.talveren.asdk.core;
 
 import android.content.Context;
 
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+
+import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.core.request.JsonRequests;
+import net.talveren.asdk.core.request.ResponseCallback;
+import net.talveren.asdk.core.session.ApiEndpoints;
 import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.webviewapp.WebViewAppUtils;
 
@@ -21,6 +30,16 @@ public final class Core {
     private static volatile Core instance;
 
     private final Context context;
+
+    private volatile GreeUser localUser;
+
+    /**
+     * The people API's answer: field names are its JSON keys.
+     */
+    private static class UserResponse {
+        int totalResults;
+        GreeUser[] entry;
+    }
 
     private Core(Context context) {
         this.context = context;
@@ -74,5 +93,48 @@ public final class Core {
 
     public static boolean isGreeApp() {
         return getAppId() != null && getAppId().equals(getInstance().getGreeAppId());
+    }
+
+    /**
+     * Fetches the signed-in user from the platform (3-legged GET of people/@me/@self) and keeps
+     * it. An answer without a user is reported as a failure. The listener runs on the main thread.
+     */
+    public void updateLocalUser(final GreeUser.GreeUserListener listener) {
+        new JsonRequests().postJsonWithHeaders(ApiEndpoints.getApiUrl("people/@me/@self"), "get", null, false,
+                new ResponseCallback<String>() {
+                    public void onSuccess(int statusCode, Map<String, List<String>> headers, String response) {
+                        UserResponse users = null;
+                        try {
+                            users = DependencyInjector.get(Gson.class).fromJson(response, UserResponse.class);
+                        } catch (RuntimeException e) {
+                            Logger.printStackTrace("Core", e);
+                        }
+                        if (users == null || users.entry == null || users.entry.length == 0) {
+                            onFailure(statusCode, headers, response);
+                            return;
+                        }
+                        localUser = users.entry[0];
+                        if (listener != null) {
+                            listener.onSuccess(statusCode, users.totalResults, users.entry);
+                        }
+                    }
+
+                    public void onFailure(int statusCode, Map<String, List<String>> headers, String response) {
+                        if (listener != null) {
+                            listener.onFailure(statusCode, headers, response);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * @return the signed-in user last fetched, or null
+     */
+    public GreeUser getLocalUser() {
+        return localUser;
+    }
+
+    public void removeLocalUser() {
+        localUser = null;
     }
 }

@@ -75,10 +75,10 @@ public class DeviceUser {
 
     public static void load(final LoadListener listener) {
         String url = AuthContexts
-                .buildUrl(ApiEndpoints.getDeviceUsersUrl());
+                .appendContext(ApiEndpoints.getDeviceUsersUrl());
         // The URL is built with the current auth context before requesting the device users
         // endpoint.
-        new JsonRequests().request(url, 0, null, false,
+        new JsonRequests().postJson(url, 0, null, false,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(int statusCode,

@@ -128,7 +128,7 @@ public abstract class PromotionLayoutBase extends LinearLayout {
         this.startAnimation(animation);
     }
 
-    abstract void makeLayout(Context mContext);
+    protected abstract void makeLayout(Context mContext);
   
     public void onInquiryPageLoadFinished(WebView paramWebView,
         String paramString) {
@@ -211,7 +211,7 @@ public abstract class PromotionLayoutBase extends LinearLayout {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Base64ImageDecoder.logException("GreeRewardPromotionLayoutBase", "init", e);
+            Base64ImageDecoder.logError("GreeRewardPromotionLayoutBase", "init", e);
         }
     }
 

@@ -18,10 +18,8 @@ public final class RootDetector {
 		log("Checking for " + "su");
 		log("Trying second method");
 		log("Checking for " + "su");
-		// Paths without a trailing slash, such as "/system/sbin", are joined directly to "su", so
-		// they check "/system/sbinsu".
-		String[] paths = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin", "/system/sd/xbin/",
-			"/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin" };
+		String[] paths = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/system/sd/xbin/",
+			"/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin/" };
 		boolean rooted = false;
 		// All paths are checked even after a match, so every found location gets logged.
 		for (String path : paths) {		

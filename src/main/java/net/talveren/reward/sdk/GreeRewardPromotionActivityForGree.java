@@ -10,14 +10,13 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import net.talveren.reward.compress.Base64ImageDecoder;
-import net.talveren.reward.compress.PromotionManager;
 
 /**
  * Hosts the promotion view. The view settings come from built-in site values, then from intent
  * extras, and the view is shown once onCreate ends.
  */
 public class GreeRewardPromotionActivityForGree extends Activity  {
-    private PromotionManager promotionManager;
+    private GreeRewardPromotionLayout promotionManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +27,7 @@ public class GreeRewardPromotionActivityForGree extends Activity  {
         Bundle bundle = intent.getExtras();
         // The manager is created before the meta-data check so that the built-in site settings
         // below have an object to go on.
-        promotionManager = new PromotionManager(this);
+        promotionManager = new GreeRewardPromotionLayout(this);
         boolean initFlag = true;
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
@@ -38,7 +37,7 @@ public class GreeRewardPromotionActivityForGree extends Activity  {
                 throw new PackageManager.NameNotFoundException();
             }
             // the built-in site settings are skipped when the app's meta-data sets IS_FIRST
-            if (Base64ImageDecoder.getMetaDataBoolean(info, "IS_FIRST")) {
+            if (Base64ImageDecoder.getBooleanMetaData(info, "IS_FIRST")) {
                 initFlag = false;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -46,7 +45,7 @@ public class GreeRewardPromotionActivityForGree extends Activity  {
         }
 
         if (initFlag){
-            if (Base64ImageDecoder.getEnvironment()=="sandbox"){
+            if ("sandbox".equals(Base64ImageDecoder.getEnvironment())){
                promotionManager.setSiteKey("YOUR_SANDBOX_SITE_KEY");
                promotionManager.setSiteId("YOUR_SANDBOX_SITE_ID");
                promotionManager.setMediaId(52);

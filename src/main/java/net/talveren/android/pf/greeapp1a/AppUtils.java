@@ -207,4 +207,7 @@ class AppUtils {
 	    // no-op
 	    public static final void logTagged( Object aMessage, String aTag, int aLogLevel ) {
 	    }
+	    // no-op
+	    public static final void logException( Exception e ) {
+	    }
 }

@@ -41,8 +41,10 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 	int entryCount = 0;
 	private boolean hasError = false;
+	private final Context context;
 
 	public AssetDownloadTask(Context context) {
+		this.context = context;
 		store = PreferenceStore.getInstance(context);
 	}
 
@@ -315,7 +317,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 								+ "__exist").equalsIgnoreCase("true")) {
 					if (date == store.getInt("/" + fileName
 							+ "/" + "__time")) {
-						String saveDir = LoadingActivity.getAppDataPath();
+						String saveDir = LoadingActivity.getAppDataPath(context);
 						File storing = new File(saveDir);
 						storing.mkdirs();
 						File saveFile = new File(saveDir, fileName);
@@ -387,7 +389,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 				HttpResponse res = client.execute(req);
 				if (res.getStatusLine().getStatusCode() == 200) {
-					String saveDir = LoadingActivity.getAppDataPath();
+					String saveDir = LoadingActivity.getAppDataPath(context);
 					File storing = new File(saveDir);
 					storing.mkdirs();
 					File tmpFile = new File(saveDir, filename);

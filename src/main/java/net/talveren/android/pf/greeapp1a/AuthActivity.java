@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.api.auth.Authorization;
+import net.talveren.asdk.core.Core;
 
 public class AuthActivity extends Activity {
 	
@@ -41,8 +43,8 @@ public class AuthActivity extends Activity {
 	 */
 	private void authorize(int userGrade){
 		AppUtils.logTagged("AuthActivity:callAuthorize(" + userGrade + "):" +Thread.currentThread().toString(), "AuthActivity", 1);
-		net.talveren.asdk.api.a.a_2.a(this,
-			new net.talveren.asdk.api.a.a_2.a_3(){
+		Authorization.authorize(this,
+			new Authorization.AuthorizationListener(){
 				@Override
 				public void onAuthorized() {
 					AppUtils.logTagged("AuthActivity:onAuthorized", "AuthActivity", 1);
@@ -67,9 +69,9 @@ public class AuthActivity extends Activity {
 				}
 			},
 			
-			new net.talveren.asdk.api.a.a_2.c(){
+			new Authorization.DoneCallback(){
 				@Override
-				public void a() {
+				public void onDone() {
 					AppUtils.logTagged("AuthActivity:onUpdateLocalUser", "AuthActivity", 1);
 				}
 			},
@@ -172,14 +174,14 @@ public class AuthActivity extends Activity {
 	private void authorizeWithUser(){
 		AppUtils.logTagged("AuthActivity:callAuthorize:" + Thread.currentThread().toString(), "AuthActivity", 1);
 		int userGrade = 1;
-		GreeUser u = net.talveren.asdk.api.a_2.h();
+		GreeUser u = Core.getInstance().getLocalUser();
 		if(u != null){
 			userGrade = (u.getUserGrade() == 1 ? 1 : 2);
 		} else {
 			userGrade = -1;
 		}
-		net.talveren.asdk.api.a.a_2.a(this,
-			new net.talveren.asdk.api.a.a_2.a_3(){
+		Authorization.authorize(this,
+			new Authorization.AuthorizationListener(){
 				@Override
 				public void onAuthorized() {
 					startMain(false);
@@ -198,9 +200,9 @@ public class AuthActivity extends Activity {
 				}
 			},
 			
-			new net.talveren.asdk.api.a.a_2.c(){
+			new Authorization.DoneCallback(){
 				@Override
-				public void a() {
+				public void onDone() {
 				}
 			},
 			userGrade);
@@ -211,22 +213,22 @@ public class AuthActivity extends Activity {
 	 * fire.
 	 */
 	private void authorizeAndContinue(){
-		net.talveren.asdk.api.a.a_2.a(this,
-				new net.talveren.asdk.api.a.a_2.b_2(){
+		Authorization.authorize(this,
+				new Authorization.AuthorizeFlowListener(){
 			@Override
-			public void a() {
+			public void onStart() {
 				view.selectGrade();
 			}
 			@Override
-			public void b() {
+			public void onSkip() {
 				view.selectGrade();
 			}
 			@Override
-			public void c() {
+			public void onComplete() {
 				view.selectGrade();
 			}
 		},
-				new net.talveren.asdk.api.a.a_2.a_3(){
+				new Authorization.AuthorizationListener(){
 			@Override
 			public void onAuthorized() {
 				startMain(true);
@@ -245,9 +247,9 @@ public class AuthActivity extends Activity {
 			}
 		},
 		
-		new net.talveren.asdk.api.a.a_2.c(){
+		new Authorization.DoneCallback(){
 			@Override
-			public void a() {
+			public void onDone() {
 			}
 		});
 	}
@@ -257,9 +259,9 @@ public class AuthActivity extends Activity {
 	 * stored user. A null token would throw.
 	 */
 	private void checkAuthState(){
-		boolean isAuth = net.talveren.asdk.api.a.a_2.a();
+		boolean isAuth = Authorization.isAuthorized();
 		if(!isAuth){
-			String accessToken = net.talveren.asdk.api.a.a_2.c();
+			String accessToken = Authorization.getAccessToken();
 			if(accessToken.length() > 0){
 				authorizeWithUser();
 			} else {

@@ -92,7 +92,7 @@ class DraChromeClient extends DraWebViewAppBase {
      	    	
      	    	loadStarted = false;
      			
-     			host.rewriteUrl( null );
+     			host.webViewDidFinishLoad( null );
      			host.setHiddenState(true);
      		}    	  
     	} else {
@@ -114,7 +114,7 @@ class DraChromeClient extends DraWebViewAppBase {
 		{
             loadStarted = false;
 			
-			host.rewriteUrl( null );
+			host.webViewDidFinishLoad( null );
 			host.setHiddenState(true);
 
 			if (progressBar != null) {

@@ -6,8 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.android.gcm.GCMBaseIntentService;
+
+import net.talveren.asdk.api.notifications.locale.LocaleNotificationUpdater;
 
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -35,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationIntent.putExtra(NOTIFICATION_KEY, message);
         int id = 0;
         notificationIntent.putExtra("id", id);
-        PendingIntent intent = PendingIntent.getActivity(this,id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(this,id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         String title = this.getString(R.string.app_name); 
     	int icon = R.drawable.ic_stat_notify;
@@ -46,6 +49,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        .setTicker(message)
                 .setContentText(message)
 		        .setContentIntent(intent);
+		// Since Android 8.0 a notification is shown only in a channel: the SDK's one.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			LocaleNotificationUpdater.update(this, notificationManager);
+			builder.setChannelId(LocaleNotificationUpdater.CHANNEL_ID);
+		}
 		
 		Notification notification = builder.getNotification();
 		// Assigning the field replaces any default flags with auto-cancel alone.
@@ -56,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
     @Override
-    protected void d(Context context, String registrationId) {
+    protected void onUnregistered(Context context, String registrationId) {
     }
 
     /**
@@ -76,14 +84,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    public void b(Context context, String errorId) {
+    public void onError(Context context, String errorId) {
     }
 
     /**
      * Method called on device registred
      */
 	@Override
-	public void c(Context context, String registrationId) {
+	public void onRegistered(Context context, String registrationId) {
 		//regid
 		AppUtils.log("registration id:"+registrationId);
 		//gree user id

@@ -3,6 +3,7 @@ package net.talveren.android.pf.greeapp1a;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -30,8 +31,9 @@ public class HttpRequestTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object... params) {
-        // params must all be Strings, or the cast to String[] fails.
-        Void returnvalue = sendRequest((String[]) params);
+        // params must all be Strings. Loose arguments arrive as an Object[], so they are copied
+        // into a String[] rather than cast.
+        Void returnvalue = sendRequest(Arrays.copyOf(params, params.length, String[].class));
         return returnvalue;
     }
 

@@ -1,6 +1,7 @@
 package net.talveren.android.pf.greeapp1a;
 
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 
 /**
  * その他Javascript起動Ｉｎｔｅｒｆａｃｅ
@@ -25,6 +26,7 @@ class LauncherJsInterface
      * 画面遷移イベント。
      * @param pageName
      */
+    @JavascriptInterface
     public void onPageChanged( final String pageName )
     {
     	AppUtils.logTagged("LauncherJSInterface-pageChanged" ,"dragon" ,1);
@@ -57,6 +59,7 @@ class LauncherJsInterface
      * URLのクエリからopensocial_viewer_idを取得する
      * @param url
      */
+    @JavascriptInterface
     public void parseViewerId(String url)
     {
         // Only the part after the first "?" is read; any later "?" is ignored.

@@ -25,10 +25,10 @@ import java.util.regex.Pattern;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-import net.talveren.asdk.api.webviewapp.b_2;
+import net.talveren.asdk.api.webviewapp.WebViewAppClient;
 
 // 主にJSからのイベントを受け取るための処理
-class LauncherViewClient extends b_2 {
+class LauncherViewClient extends WebViewAppClient {
 
 	private static volatile PreferenceStore settings;
 
@@ -93,7 +93,7 @@ class LauncherViewClient extends b_2 {
 	}
 
 	@Override
-	public synchronized boolean a(WebView view, String url) {
+	public synchronized boolean handleUrlLoading(WebView view, String url) {
 		AppUtils.logTagged("LauncherViewClient-urlLoadingImpl  url:(" + url
 				+ ")", "dragon", 1);
 
@@ -136,16 +136,16 @@ class LauncherViewClient extends b_2 {
 
 			} else if (commandStr.equalsIgnoreCase("se.play")) {
 				// SEの再生
-				activity.playLoopSound(comandUrlStr);
+				activity.playSe(comandUrlStr);
 			} else if (commandStr.equalsIgnoreCase("se.stop")) {
 				// SEの停止
-				activity.resumeSound();
+				activity.stopAllSe();
 			} else if (commandStr.equalsIgnoreCase("voice.play")) {
 				// ボイス再生
-				activity.playDuckingSound(comandUrlStr);
+				activity.playVoice(comandUrlStr);
 			} else if (commandStr.equalsIgnoreCase("voice.stop")) {
 				// ボイス停止
-				activity.releaseSound();
+				activity.stopVoice();
 
 			} else if (commandStr.equalsIgnoreCase("vibration.play")) {
 				// バイブレーション
@@ -182,7 +182,7 @@ class LauncherViewClient extends b_2 {
 				activity.containerMode = iframeflag.equals("1");
 
 			} else if (commandStr.equalsIgnoreCase("localnotification.set")) {
-				activity.scheduleNotification(comandUrlStr);
+				activity.scheduleLocalNotification(comandUrlStr);
 			} else if (commandStr.equalsIgnoreCase("movie")) {
 				activity.openOpeningMovie();
 			}
@@ -315,7 +315,6 @@ class LauncherViewClient extends b_2 {
 		AppUtils.logTagged("doUpdateVisitedHistory:(" + url + ")", "dragon",
 				1);
 
-		activity.getStartUrl();
 		if (!WebViewAppDraActivity.isAllowedUrl(url, settings.getString("app_uri"))) {
 			view.goBack();
 			Toast.makeText(view.getContext(), "Webブラウザで開きます",

@@ -88,8 +88,8 @@ public class LoadingActivity extends Activity implements Runnable {
 
         private BroadcastReceiver ringerReceiver;
 
-        public static final String getAppDataPath() {
-                return "/data/data/"+"net.talveren.android.pf.greeapp1a";
+        public static final String getAppDataPath(Context context) {
+                return context.getApplicationInfo().dataDir;
         }
 
 
@@ -243,6 +243,10 @@ public class LoadingActivity extends Activity implements Runnable {
             	        });
 
                 	}
+
+                	// The saved version is already the latest: nothing to download, so the screen
+                	// closes as after a finished download.
+                	onFinished();
                 }
 
         		@Override
@@ -271,22 +275,26 @@ public class LoadingActivity extends Activity implements Runnable {
                 }
 
                 // finishing is set before finish() so onPause does not release and stop the sound
-                // on the way out. The result OK tells the caller loading completed.
+                // on the way out. The result OK tells the caller loading completed. The task
+                // may call this from its worker thread, so the work is moved to the UI thread.
                 @Override
                 protected void onFinished() {
 
-                	finishing = true;
-                	setResult(RESULT_OK);
-                	finish();
-                	overridePendingTransition(R.anim.slide_fade_out, R.anim.slide_out_right);
+                	runOnUiThread(new Runnable() {
+                		@Override
+                		public void run() {
+                			finishing = true;
+                			setResult(RESULT_OK);
+                			finish();
+                			overridePendingTransition(R.anim.slide_fade_out, R.anim.slide_out_right);
+                		}
+                	});
                 }
 
 				@Override
-				protected void onProgressUpdate(Object[] values) {
+				protected void onProgressUpdate(Integer... values) {
 
-					// Unchecked cast: the task must publish Integer values, or this throws
-					// ClassCastException.
-					reportProgress((Integer[]) values);
+					reportProgress(values);
 				}
         	}
         	.execute();

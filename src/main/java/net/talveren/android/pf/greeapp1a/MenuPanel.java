@@ -14,6 +14,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import net.talveren.asdk.core.deposit.UncommittedOrderChecker;
+
+import qrcode.QrDecoder;
+import qrcode.QrDetector;
+
 public class MenuPanel extends ViewController {
 	private Button cancelButton;
 	private WebView webView;
@@ -21,7 +26,7 @@ public class MenuPanel extends ViewController {
 
     /**
      * Handles share-dialog events: what 1 means opened, 2 means closed with an optional result in
-     * obj; any other code returns before the toast and the SDK call.
+     * obj; any other code returns before the toast.
      */
     Handler messageHandler = new Handler() {
         @Override
@@ -42,8 +47,6 @@ public class MenuPanel extends ViewController {
 	            return;
 	        }
 			t.show();
-	        // Runs only after a toast was shown for codes 1 or 2.
-	        net.talveren.asdk.core.m.a();
         }
     };	
 	
@@ -268,8 +271,28 @@ public class MenuPanel extends ViewController {
 
 	}
 	
+	/**
+	 * Looks for a QR code in a camera frame. When one is decoded, the confirm dialog offers to open
+	 * its text and true is returned, which stops the camera; a frame without one returns false.
+	 * The detector recycles the bitmap when it finds a code.
+	 */
 	public boolean shouldInterceptIcon(Bitmap bitmap, boolean isStart) {
-        return false;
+		try {
+			QrDetector detector = new QrDetector(activity);
+			if (!detector.detect(bitmap)) {
+				return false;
+			}
+			QrDecoder decoder = new QrDecoder();
+			if (!decoder.decode(detector.getBits())) {
+				return false;
+			}
+			showConfirmDialog("QR\u30b3\u30fc\u30c9", decoder.getText());
+			return true;
+		} catch (Exception e) {
+			// A frame the decoder cannot read counts as a frame without a code.
+			AppUtils.log("MenuPanel:shouldInterceptIcon:" + e);
+			return false;
+		}
     }
 	
 	@Override
@@ -293,9 +316,9 @@ public class MenuPanel extends ViewController {
 					showAlertDialog("\u5229\u7528\u3067\u304d\u307e\u305b\u3093", "\u30ab\u30e1\u30e9\u304c\u642d\u8f09\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002");
 				}
 			} else if (url.endsWith("item.list")) {
-				net.talveren.asdk.core.i.a_2.a(activity);
+				UncommittedOrderChecker.launchUncommittedOrder(activity);
 			} else if (url.endsWith("item.history")) {
-				net.talveren.asdk.core.i.a_2.b(activity);
+				UncommittedOrderChecker.launchAlternate(activity);
 			} else if (url.endsWith("setting_menu")) {
 				activity.openSettingMenu();
 			} else if (url.endsWith("push_notification")) {

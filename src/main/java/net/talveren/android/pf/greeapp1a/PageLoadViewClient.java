@@ -3,11 +3,12 @@ package net.talveren.android.pf.greeapp1a;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 /**
  * メニュー読み込み用のViewクライアント
  */
-class PageLoadViewClient extends BaseWebViewClient {
+class PageLoadViewClient extends WebViewClient {
 	private MenuPanel host;
 
 	// 初回ロードかどうか
@@ -15,7 +16,7 @@ class PageLoadViewClient extends BaseWebViewClient {
 
 	// Clientコンストラクタ
 	public PageLoadViewClient(MenuPanel host, WebView view) {
-		super(null, view);
+		super();
 		this.host = host;
 	}
 

@@ -134,7 +134,7 @@ public class SettingNotificationActivity extends Activity {
 				// Acts only on a real change from "1" to "0".
 				if (preferences.getString("push_notification_on").equals("1")) {
 					preferences.putString("push_notification_on", "0");
-					com.google.android.gcm.GCMRegistrar.c(SettingNotificationActivity.this);
+					com.google.android.gcm.GCMRegistrar.unregister(SettingNotificationActivity.this);
 				}
 			}
 		});

@@ -91,8 +91,8 @@ class SoundManager {
         this.seIndex = 0;
 
         // Files downloaded at run time live under this directory; a preference keyed "/<name>.ogg"
-        // other than -1 marks one present, otherwise the packaged asset is used.
-        this.soundDir = "/data/data/net.talveren.android.pf.greeapp1a";
+        // of 1 marks one stored, otherwise the packaged asset is used.
+        this.soundDir = LoadingActivity.getAppDataPath(context);
 
         // Background loop driving BGM fades, ducking, queued BGM changes and queued voices
         this.updateThread = new Thread(new Runnable() {
@@ -255,7 +255,7 @@ class SoundManager {
                 AppUtils.logTagged("xxxxx : sound_file " + file, "SoundManager", 2);
 
                 int fileSize = preferences.getInt("/" + file + ".ogg");
-                if (fileSize != -1) {
+                if (fileSize == 1) {
                     String fileName = soundDir + "/" + file + ".ogg";
                     AppUtils.logTagged("xxxxx : fileName:" + fileName, "SoundManager", 2);
                     // The stream can be closed right after setDataSource, because the player keeps
@@ -505,7 +505,7 @@ class SoundManager {
         AssetFileDescriptor afd = null;
         try {
             String fileName = this.soundDir + "/" + file + ".ogg";
-            if (preferences.getInt("/" + file + ".ogg") != -1) {
+            if (preferences.getInt("/" + file + ".ogg") == 1) {
                 FileInputStream is = new FileInputStream(fileName);
                 this.sePlayers[this.seIndex].setDataSource(is.getFD());
                 is.close();
@@ -562,7 +562,7 @@ class SoundManager {
             try {
                 String fileName = this.soundDir + "/" + file + ".ogg";
                 int fileSize = preferences.getInt("/" + file + ".ogg");
-                if (fileSize != -1)
+                if (fileSize == 1)
                 {
                     FileInputStream is = new FileInputStream(fileName);
                     this.voicePlayer.setDataSource(is.getFD());

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 /**
  * タッチ可能なスプライトクラス
  */
-class TouchSprite implements SpriteAction{
+class TouchSprite implements Callback{
 
 	public Bitmap		imgNormal, imgPressed;
 	public Rect		imgSrcRect;

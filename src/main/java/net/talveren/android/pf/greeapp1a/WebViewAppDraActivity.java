@@ -53,8 +53,10 @@ import java.util.regex.Pattern;
 
 import net.talveren.android.pf.greeapp1a.ui.NavigationBar;
 import net.talveren.android.pf.greeapp1a.ui.StatusBar;
+import net.talveren.asdk.api.notifications.locale.LocaleNotificationUpdater;
 import net.talveren.asdk.api.webviewapp.WebViewAppActivity;
 import net.talveren.asdk.api.webviewapp.WebViewAppCustomBarBase;
+import net.talveren.asdk.core.webviewapp.WebViewAppUtils;
 
 public class WebViewAppDraActivity extends WebViewAppActivity implements
 		GestureDetector.OnGestureListener, View.OnClickListener, View.OnLongClickListener, Animation.AnimationListener
@@ -93,7 +95,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	// add javascript object
 	private void addJsInterface() {
 		AppUtils.logTagged("WebViewAppDraActivity-setJSInterface", "dragon", 1);
-		s.addJavascriptInterface(new LauncherJsInterface(this), "android");
+		webView.addJavascriptInterface(new LauncherJsInterface(this), "android");
 		
 	}
 
@@ -491,7 +493,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 				if(containerMode){
 					AppUtils.log("webViewDidFinishLoad:" + url);
 				}
-				String script = "javascript:android.pageLoaded(document.getElementById('" + getContainerId() + "').src);";
+				String script = "javascript:android.parseViewerId(document.getElementById('" + getContainerId() + "').src);";
 				webView2.loadUrl(script);
 			} else if(!url.equals("about:blank")){
 				if(containerMode){
@@ -515,7 +517,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	}
 
 	@Override
-	public WebViewAppCustomBarBase b()
+	public WebViewAppCustomBarBase createTopBar()
 	{
 		if(statusBar == null)
 			statusBar = new StatusBar(this);
@@ -523,7 +525,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	}
 
 	@Override
-	public WebViewAppCustomBarBase c()
+	public WebViewAppCustomBarBase createBottomBar()
 	{
 		if(navigationBar == null)
 			navigationBar = new NavigationBar(this);
@@ -531,14 +533,14 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	}
 
 	@Override
-	protected WebViewClient d()
+	protected WebViewClient createWebViewClient()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-getCustomWebViewClient", "dragon", 1);
 		return new LauncherViewClient(getApplicationContext(), null, this);
 	}
 
 	@Override
-	protected WebChromeClient e()
+	protected WebChromeClient createChromeClient()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-getCustomWebChromeClient", "dragon", 1);
 		ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
@@ -546,7 +548,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	}
 
 	@Override
-	protected int f()
+	protected int getLayoutId()
 	{
 		return R.layout.webviewdraapp_layout;
 	}
@@ -582,7 +584,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		compoButton.setOnClickListener(this);
 		compoButton.setSoundEffectsEnabled(false);
 		shortcutButton.setEnabled(false);
-		webView2 = this.s;
+		webView2 = this.webView;
 		webView2.getSettings().setJavaScriptEnabled(true);
 		webView2.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webView2.setVerticalScrollbarOverlay(true);
@@ -673,7 +675,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		intent.putExtra("text", text);
 		intent.putExtra("id", Integer.valueOf(id));
 		long triggerAtMillis = Long.parseLong(date) * 1000L;
-		PendingIntent broadcast = PendingIntent.getBroadcast(this, Integer.valueOf(id), intent, 0);
+		PendingIntent broadcast = PendingIntent.getBroadcast(this, Integer.valueOf(id), intent, PendingIntent.FLAG_IMMUTABLE);
 		getApplicationContext();
 		((AlarmManager) getSystemService("alarm")).set(0, triggerAtMillis, broadcast);
 	}
@@ -824,7 +826,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 					if(soundPlayer == null){
 						soundPlayer = SoundManager.getInstance(getApplicationContext());
 					}
-					soundPlayer.setBgmGroup(group);
+					soundPlayer.setGender(group);
 				} else if((pos = params[idx].indexOf("ui=")) != -1){
 					URLDecoder.decode(params[idx].substring(pos + 3));
 				}
@@ -1378,7 +1380,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	if(containerMode){
 		String currentPage = webView2.getUrl();
 
-		if(currentPage.startsWith(net.talveren.asdk.core.webviewapp.b_2.b())){
+		if(currentPage.startsWith(WebViewAppUtils.getBaseUrl())){
 			// move inside the content with a generated link click
 			String jspath = null;
 			jspath = "var el=document.createElement('a');el.setAttribute('href','" + url + "');el.setAttribute('class','se_silent');";
@@ -1670,7 +1672,7 @@ public void onCreate(Bundle savedInstanceState)
 	super.onCreate(savedInstanceState);
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	d(8);
+	setTitleVisibility(View.GONE);
 
 	if(setupWebView()){
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -1726,13 +1728,19 @@ public void onCreate(Bundle savedInstanceState)
 	
 	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		CookieManager cm = CookieManager.getInstance();
-		cm.setAcceptThirdPartyCookies(s, true);
+		cm.setAcceptThirdPartyCookies(webView, true);
 	}
 
 	// Local Notification
 	localNotificationReceiver = new LocalNotificationReceiver();
 	localNotificationFilter = new IntentFilter("local_notification"); 
-	registerReceiver(localNotificationReceiver, localNotificationFilter);
+	// The action is the app's own, so since Android 13 the receiver must say it takes it only from
+	// this app (the alarm's PendingIntent).
+	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+		registerReceiver(localNotificationReceiver, localNotificationFilter, Context.RECEIVER_NOT_EXPORTED);
+	} else {
+		registerReceiver(localNotificationReceiver, localNotificationFilter);
+	}
 	
 }
 
@@ -1929,7 +1937,7 @@ Handler uiHandler2 = new Handler();
 					showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					showIntent.putExtra("notification", message);
 					showIntent.putExtra("id", _notification_id);
-					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 					String title = getString(R.string.app_name);
 					String contentText = message;
@@ -1940,6 +1948,11 @@ Handler uiHandler2 = new Handler();
 						setTicker(message).
 						setContentText(contentText).
 						setContentIntent(contentIntent);
+					// Since Android 8.0 a notification is shown only in a channel: the SDK's one.
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+						LocaleNotificationUpdater.update(getApplicationContext(), notificationManager);
+						builder.setChannelId(LocaleNotificationUpdater.CHANNEL_ID);
+					}
 					Notification notification = builder.getNotification();
 					notification.flags =  Notification.FLAG_AUTO_CANCEL;
 					

@@ -10,9 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
 
-import net.talveren.asdk.api.notification.locale.LocaleNotificationUpdater;
+import net.talveren.asdk.api.notifications.locale.LocaleNotificationUpdater;
 import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.ResourceIds;
 import net.talveren.asdk.core.notifications.NotificationRegistry;
@@ -57,13 +57,13 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
             // updating its extras.
             PendingIntent myPi = PendingIntent.getActivity(context, 0, popupIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-          n.f notifyBuilder = new n.f(context, "general")
-                        .a(ResourceIds.getDrawableId("gree_notification_logo"))
-                        .a(title)
-                        .b(message);
-            notifyBuilder.e(barMessage);
-            notifyBuilder.a(myPi);
-            notifyManager.notify(notifyId, notifyBuilder.d());
+          NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, "general")
+                        .setSmallIcon(ResourceIds.getDrawableId("gree_notification_logo"))
+                        .setContentTitle(title)
+                        .setContentText(message);
+            notifyBuilder.setTicker(barMessage);
+            notifyBuilder.setContentIntent(myPi);
+            notifyManager.notify(notifyId, notifyBuilder.build());
             // The id is removed from the registry only after the notification has been posted.
             NotificationRegistry.removeById(notifyId);
         }

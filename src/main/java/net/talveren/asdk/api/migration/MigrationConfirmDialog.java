@@ -39,7 +39,7 @@ import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.GreeWebView;
 import net.talveren.asdk.core.ui.ProgressDialog;
 import net.talveren.asdk.core.ui.WebViewPopupDialog;
-import net.talveren.client.request.error.RequestError;
+import net.talveren.oauth.lib.exception.OAuthRequestException;
 
 import org.json.JSONObject;
 
@@ -325,33 +325,34 @@ public class MigrationConfirmDialog {
 
                             AuthorizeFlowListener flowListener = new AuthorizeFlowListener() {
                                 @Override
-                                public void onCompleted() {
-                                    // On completion or cancel the web dialog is closed; on error
-                                    // it stays open so the user can retry.
+                                public void onStart() {
+                                    // On success (onStart) or cancel (onSkip) the web dialog is
+                                    // closed; on error (onComplete) it stays open so the user can
+                                    // retry.
                                     if (webDialog != null) {
                                         webDialog.dismiss();
                                         webDialog = null;
                                     }
                                     if (externalCallback != null) {
-                                        externalCallback.onCompleted();
+                                        externalCallback.onStart();
                                     }
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onComplete() {
                                     if (externalCallback != null) {
-                                        externalCallback.onError();
+                                        externalCallback.onComplete();
                                     }
                                 }
 
                                 @Override
-                                public void onCanceled() {
+                                public void onSkip() {
                                     if (webDialog != null) {
                                         webDialog.dismiss();
                                         webDialog = null;
                                     }
                                     if (externalCallback != null) {
-                                        externalCallback.onCanceled();
+                                        externalCallback.onSkip();
                                     }
 
                                     if (resultListener != null) {
@@ -554,7 +555,7 @@ public class MigrationConfirmDialog {
             }
 
             @Override
-            public void onFailure(RequestError error) {
+            public void onFailure(OAuthRequestException error) {
                 AuthErrorHandler.handle(error, context, null, null, null);
                 resultCallback.onResult(ResultCallback.Outcome.ERROR);
             }
@@ -631,7 +632,7 @@ public class MigrationConfirmDialog {
                                         new AuthDialog.AuthListener() {
 
                                             @Override
-                                            public void onAgreed(boolean accepted) {
+                                            public void onResult(boolean accepted) {
                                                 agreed = accepted;
                                                 SetupActivity.setAgreed(agreed);
                                             }
@@ -697,7 +698,7 @@ public class MigrationConfirmDialog {
             }
 
             @Override
-            public void onFailure(RequestError error) {
+            public void onFailure(OAuthRequestException error) {
                 Logger.error(TAG, "Failed to get access token");
                 resultCallback.onResult(ResultCallback.Outcome.ERROR);
             }

@@ -44,11 +44,11 @@ import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.session.ConnectivityChecker;
 import net.talveren.asdk.core.storage.CookieHelper;
 import net.talveren.asdk.core.ui.CommandInterface;
-import net.talveren.asdk.core.webviewapp.DeviceUtil;
-import net.talveren.asdk.core.webviewapp.SamplePostRequest;
-import net.talveren.asdk.core.webviewapp.SoundPlayer;
+import net.talveren.asdk.core.webviewapp.AudioPlayer;
+import net.talveren.asdk.core.webviewapp.PostGenerator;
+import net.talveren.asdk.core.webviewapp.ViewUtils;
 import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
-import net.talveren.asdk.core.webviewapp.WebViewAppUtil;
+import net.talveren.asdk.core.webviewapp.WebViewAppUtils;
 import net.talveren.asdk.core.webviewapp.WebViewAppWebView;
 
 import org.json.JSONException;
@@ -61,8 +61,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private final String appUrlScheme = "greeapp" + ConfigStore.get("applicationId") + "://start";
     private final String openAppUrlScheme = "greeappopen" + ConfigStore.get("applicationId") + "://start";
 
-    private SoundPlayer bgmPlayer = null;
-    private SoundPlayer[] sePlayers = null;
+    private AudioPlayer bgmPlayer = null;
+    private AudioPlayer[] sePlayers = null;
     private int seChannelCount;
     private boolean inBackground = false;
     Handler uiHandler = null;
@@ -79,7 +79,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private SoundCommandListener newListener = null;
 
     private String rewriteUrl(String url){
-        return WebViewAppUtil.rewriteUrl(url);
+        return WebViewAppUtils.normalizeUrl(url);
     }
 
     private void showLoginScreen() {
@@ -131,7 +131,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                             }
                         } catch (JSONException e) {}
                     }
-                    if (appsUrl != null && WebViewAppUtil.isValidUrl(appsUrl)) {
+                    if (appsUrl != null && WebViewAppUtils.isHttpUrl(appsUrl)) {
                         Uri appsUri = Uri.parse(appsUrl);
                         if (appsUri != null && this.isAllowedUri(appsUri)) {
                             webView.stopLoading();
@@ -189,12 +189,12 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     };
 
     private void postSampleRequest() {
-        SamplePostRequest request = new SamplePostRequest();
+        PostGenerator request = new PostGenerator();
         request.init(this);
 
-        request.build();
+        request.initOAuth();
 
-        this.webView.postUrl(request.getUrl(), request.getPostData());
+        this.webView.postUrl(request.getPostUrl(), request.getPostData());
     }
 
     private void loadStartPage() {
@@ -237,7 +237,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
 
     private String getStartUrl() {
-        return WebViewAppUtil.getStartUrl();
+        return WebViewAppUtils.getBaseUrl();
     }
 
     private void setupWebView() {
@@ -245,7 +245,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         final WebViewAppClient client = (WebViewAppClient)createWebViewClient();
         newListener = new SoundCommandListener();
         // WebViewAppWebViewのタッチイベント時にWebViewAppClientに渡してモーダレスアラートを表示可能に。
-        webView.setOnTouchFocusListener(new WebViewAppWebView.OnTouchFocusListener() {
+        webView.setListener(new WebViewAppWebView.WindowEventListener() {
             @Override
             public void onTouch(MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -254,7 +254,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
 
             @Override
-            public void onWindowFocusChanged(boolean hasWindowFocus) {
+            public void onFocusChange(boolean hasWindowFocus) {
                 if (hasWindowFocus) {
                     webView.clearFocus();
                     webView.requestFocus();
@@ -299,7 +299,6 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
             }
 
-            @Override
             public void onRestored() {
                 if(!Authorization.isAuthorized()){
                     webView.clearHistory();
@@ -321,13 +320,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree-apps.net"), "webviewiframe=off;");
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree-pf.net"), "webviewiframe=off;");
 
-        String appVersionCookieBase = "mdVersion=" + WebViewAppUtil.getAppVersion(this) + ";";
+        String appVersionCookieBase = "mdVersion=" + WebViewAppUtils.getAppName(this) + ";";
         cookieManager.setCookie(ApiEndpoints.getRootUrl(),  appVersionCookieBase);
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree.jp"), appVersionCookieBase);
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree-apps.net"), appVersionCookieBase);
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree-pf.net"), appVersionCookieBase);
 
-        String mdNameCookieBase = "mdName=" + WebViewAppUtil.getModelName() + ";";
+        String mdNameCookieBase = "mdName=" + WebViewAppUtils.getSdkName() + ";";
         cookieManager.setCookie(ApiEndpoints.getRootUrl(),  mdNameCookieBase);
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree.jp"),  mdNameCookieBase);
         cookieManager.setCookie(ApiEndpoints.getDomainUrl("gree-apps.net"),  mdNameCookieBase);
@@ -436,7 +435,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 if(cm != null){
                     String _url = CloseMessage.getUrl(cm.getMessage());
                     if (!TextUtils.isEmpty(_url)) {
-                        webView.loadUrl(WebViewAppUtil.rewriteUrl(_url));
+                        webView.loadUrl(WebViewAppUtils.normalizeUrl(_url));
                     }
                 }
             }
@@ -485,8 +484,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             LinearLayout boundbar = (LinearLayout)findViewById(R.id.bottom_bar_layout);
             boundbar.addView(bottomCustomBar);
             headerTextView = (TextView) findViewById(R.id.header_text);
-            int height = (int) (getHeaderHeightDp() * DeviceUtil
-                    .getDensity(this));
+            int height = (int) (getHeaderHeightDp() * ViewUtils
+                    .getDisplayScale(this));
             headerTextView.setHeight(height);
         }
         titleTextView = (TextView)findViewById(R.id.title_text);
@@ -530,7 +529,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         seThread.start();
 
         this.seChannelCount = Integer.parseInt(ConfigStore.get("soundEffectsMaxNumber", "4"));
-        this.sePlayers = new SoundPlayer[this.seChannelCount];
+        this.sePlayers = new AudioPlayer[this.seChannelCount];
 
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -576,9 +575,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             public void run() {
                 inBackground = true;
                 if (bgmPlayer != null) {
-                    bgmPlayer.setTargetVolume(bgmPlayer.getLeftVolume(), bgmPlayer.getRightVolume());
+                    bgmPlayer.setMaxVolumes(bgmPlayer.getLeftVolume(), bgmPlayer.getRightVolume());
                     bgmPlayer.setFadeOutDuration((float) 1);
-                    bgmPlayer.startFadeOut();
+                    bgmPlayer.fadeOut();
                     bgmPlayer.pause();
                 }
             }
@@ -595,10 +594,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 public void run() {
                     inBackground = false;
                     if (bgmPlayer != null) {
-                        bgmPlayer.setVolume((float) 0, (float) 0);
+                        bgmPlayer.setVolumes((float) 0, (float) 0);
                         bgmPlayer.setFadeInDuration((float) 1);
                         bgmPlayer.resume();
-                        bgmPlayer.startFadeIn();
+                        bgmPlayer.fadeIn();
                     }
                 }
             });
@@ -614,10 +613,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     @Override
                     public void run() {
                         if (bgmPlayer != null && inBackground == false) {
-                            bgmPlayer.setVolume((float) 0, (float) 0);
+                            bgmPlayer.setVolumes((float) 0, (float) 0);
                             bgmPlayer.setFadeInDuration((float) 1);
                             bgmPlayer.resume();
-                            bgmPlayer.startFadeIn();
+                            bgmPlayer.fadeIn();
                         }
                     }
                 });
@@ -629,7 +628,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     protected void onStart() {
         super.onStart();
         if (this.stopJsTimerInBackground) {
-            this.webView.resumeJsTimers();
+            this.webView.resumeWebView();
         }
     }
 
@@ -637,7 +636,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     protected void onStop() {
         super.onStop();
         if (this.stopJsTimerInBackground && Authorization.isAuthorized()) {
-            this.webView.pauseJsTimers();
+            this.webView.pauseWebView();
         }
     }
 
@@ -647,7 +646,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         private CommandInterface pendingCommand = null;
 
         private int playBgm(final JSONObject params, final CommandInterface ci) {
-            if (bgmPlayer != null && bgmPlayer.getMediaPlayer() == null){
+            if (bgmPlayer != null && bgmPlayer.getPlayer() == null){
                 bgmPlayer = null;
             }
 
@@ -665,7 +664,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     }
                 }
 
-                if (currentName.equals(bgmPlayer.getName()) || currentName.toLowerCase().equals("volume")){
+                if (currentName.equals(bgmPlayer.getSource()) || currentName.toLowerCase().equals("volume")){
                     if (params.has("volume")) {
                         float currentVolume = -1;
                         try {
@@ -676,7 +675,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                             e.printStackTrace();
                         }
                         if (0 <= currentVolume && currentVolume <= 1) {
-                            bgmPlayer.setVolume(currentVolume, currentVolume);
+                            bgmPlayer.setVolumes(currentVolume, currentVolume);
                         }
                     }
                     return -1;
@@ -690,9 +689,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    bgmPlayer.startFadeOut();
+                    bgmPlayer.fadeOut();
                 }
-                bgmPlayer.release();
+                bgmPlayer.stop();
                 bgmPlayer = null;
             }
 
@@ -731,9 +730,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                bgmPlayer.startFadeOut();
+                bgmPlayer.fadeOut();
             }
-            bgmPlayer.release();
+            bgmPlayer.stop();
             bgmPlayer = null;
         }
 
@@ -769,8 +768,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             ci.executeCallback(callbackUrl, json);
         }
 
-        private SoundPlayer createBgmPlayer(final JSONObject params, final CommandInterface ci) {
-            SoundPlayer newPlayer = null;
+        private AudioPlayer createBgmPlayer(final JSONObject params, final CommandInterface ci) {
+            AudioPlayer newPlayer = null;
 
             String bgmName = "";
 
@@ -797,7 +796,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
                 File file = new File(fileName);
                 if (file.exists()) {
-                    newPlayer = new SoundPlayer(getApplicationContext(), assetsSoundsPath, bgmName, soundFileExtension);
+                    newPlayer = new AudioPlayer(getApplicationContext(), assetsSoundsPath, bgmName, soundFileExtension);
                 }
             }
 
@@ -810,7 +809,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     this.sendCallback(params, ci, "fail", "file not found");
                     return null;
                 } else {
-                    newPlayer = new SoundPlayer(getApplicationContext(), resId, bgmName);
+                    newPlayer = new AudioPlayer(getApplicationContext(), resId, bgmName);
                 }
             }
 
@@ -877,13 +876,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
             bgmPlayer.setFadeInDuration(currentDuration);
             if (useFade == true) {
-                bgmPlayer.setVolume(0, 0);
-                bgmPlayer.play();
-                bgmPlayer.setTargetVolume(currentVolume, currentVolume);
-                bgmPlayer.startFadeIn();
+                bgmPlayer.setVolumes(0, 0);
+                bgmPlayer.start();
+                bgmPlayer.setMaxVolumes(currentVolume, currentVolume);
+                bgmPlayer.fadeIn();
             } else {
-                bgmPlayer.setVolume(currentVolume, currentVolume);
-                bgmPlayer.play();
+                bgmPlayer.setVolumes(currentVolume, currentVolume);
+                bgmPlayer.start();
             }
             this.sendCallback(params, ci, "success", "");
         }
@@ -893,7 +892,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             boolean isPlayNow = false;
 
             for (i = 0; i < seChannelCount; i++) {
-                if (sePlayers[i] != null && sePlayers[i].getMediaPlayer() == null) {
+                if (sePlayers[i] != null && sePlayers[i].getPlayer() == null) {
                     sePlayers[i] = null;
                 }
 
@@ -918,7 +917,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             if (params.has("volume")) {
                 try {
-                    sePlayers[i].setVolume(Float.parseFloat(params.getString("volume")), Float.parseFloat(params.getString("volume")));
+                    sePlayers[i].setVolumes(Float.parseFloat(params.getString("volume")), Float.parseFloat(params.getString("volume")));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -926,7 +925,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
             }
             sePlayers[i].setLoopCount(1);
-            sePlayers[i].play();
+            sePlayers[i].start();
 
             result = "success";
             message = "";
@@ -939,7 +938,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             for (i = 0; i < seChannelCount; i++) {
                 if (sePlayers[i] != null) {
-                    sePlayers[i].release();
+                    sePlayers[i].stop();
                     sePlayers[i] = null;
                 }
             }
@@ -971,7 +970,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
                                 setBgmVolumeAndPlay(params_f, ci_f);
 
-                                boolean isLock = DeviceUtil.isScreenLocked(WebViewAppActivity.this);
+                                boolean isLock = ViewUtils.isKeyguardLocked(WebViewAppActivity.this);
                                 Logger.debug(logTag, "isActivityBackground : " + inBackground + ", isLocked : " + isLock);
                                 if ((inBackground || isLock) && bgmPlayer != null) {
                                     bgmPlayer.pause();

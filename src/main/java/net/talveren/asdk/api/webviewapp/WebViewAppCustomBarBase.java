@@ -2,14 +2,15 @@ package net.talveren.asdk.api.webviewapp;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import net.talveren.asdk.api.ApiStrings;
 import net.talveren.asdk.api.ui.LoginLauncher;
 import net.talveren.asdk.api.ui.ScreenLauncher;
-import net.talveren.asdk.core.deposit.UncommittedOrderChecker;
-import net.talveren.asdk.core.webviewapp.ConnectionChecker;
-import net.talveren.asdk.core.webviewapp.WebViewAppUrl;
+import net.talveren.asdk.core.ui.ProgressDialog;
+import net.talveren.asdk.core.webviewapp.ViewUtils;
+import net.talveren.asdk.core.webviewapp.WebViewAppUtils;
 import net.talveren.asdk.core.webviewapp.WebViewAppWebView;
 
 /**
@@ -58,6 +59,22 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 		return this.webView != null;
 	}
 
+	/**
+	 * True while the bar has a web view and is visible; only an active bar is told of page
+	 * events.
+	 */
+	public boolean isActive() {
+		return hasWebView() && getVisibility() == View.VISIBLE;
+	}
+
+	/* ページ読み込み開始の通知 */
+	public void onPageStarted(String url) {
+	}
+
+	/* ページ読み込み完了の通知 */
+	public void onPageFinished(String url) {
+	}
+
 	public void loadUrl(String url) {
 		if (this.webView != null)
 			webView.loadUrl(url);
@@ -90,9 +107,9 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	public void reload() {
 		// Does nothing when no web view is attached or the connection check fails. If nothing has
 		// loaded yet (getUrl is null), the default URL is loaded instead of a reload.
-		if (webView != null && ConnectionChecker.check(getContext(), true)) {
+		if (webView != null && ViewUtils.canLoadPage(getContext(), true)) {
 			if (webView.getUrl() == null)
-				webView.loadUrl(WebViewAppUrl.getDefaultUrl());
+				webView.loadUrl(WebViewAppUtils.getBaseUrl());
 			else
 				webView.reloadPage();
 		}
@@ -113,7 +130,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	public void openLogin() {
 		// Login, like the screen openers below, needs both an attached web view and a passing
 		// connection check; otherwise the call does nothing.
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			LoginLauncher.start(getContext());
 	}
 
@@ -125,21 +142,21 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	public void showOverlay() {
 		// Unlike the screen openers, the overlay calls do not check for a web view or a
 		// connection.
-		UncommittedOrderChecker.show(getContext());
+		ProgressDialog.show(getContext());
 	}
 
 	/**
 	 * オーバーレイを非表示にします。
 	 */
 	public void hideOverlay() {
-		UncommittedOrderChecker.hide(getContext());
+		ProgressDialog.hide(getContext());
 	}
 
 	/**
 	 * ランキングを開きます。
 	 */
 	public void openRanking() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 6, null);
 	}
 
@@ -147,7 +164,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 * フレンドリストを開きます。
 	 */
 	public void openFriendList() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 13, null);
 	}
 
@@ -155,7 +172,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 * 招待ダイアログを開きます。
 	 */
 	public void openInviteDialog() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 8, null);
 	}
 
@@ -163,7 +180,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 * 支払い履歴を開きます。
 	 */
 	public void openPaymentHistory() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 11, null);
 	}
 
@@ -171,7 +188,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 * 受信したお知らせを開きます。
 	 */
 	public void openNotifications() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 10, null);
 	}
 
@@ -179,7 +196,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 * ゲーム内設定の画面を開きます。
 	 */
 	public void openGameSettings() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 12, null);
 	}
 
@@ -187,7 +204,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 * サポート画面を開きます。
 	 */
 	public void openSupport() {
-		if (this.webView != null && ConnectionChecker.check(getContext(), true))
+		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
 			ScreenLauncher.open(getContext(), 14, null);
 	}
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.android.billingclient.api.r;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 import java.util.Map;
@@ -58,11 +58,11 @@ public class Commit {
     }
 
     @VisibleForTesting
-    String getRequestUrl(@NonNull r info) {
+    String getRequestUrl(@NonNull Purchase info) {
         String requestUrl;
-        // A receipt whose e() is non-empty goes to the commit URL; an empty one goes to the PBL
+        // A receipt whose developer payload is non-empty goes to the commit URL; an empty one goes to the PBL
         // commit URL.
-        if (info.e().length() > 0) {
+        if (info.getDeveloperPayload().length() > 0) {
             requestUrl = BillingUrl.getCommitUrl();
         } else {
             requestUrl = BillingUrl.getCommitUrlForPBL();
@@ -73,11 +73,11 @@ public class Commit {
     /**
      * call commit API.
      *
-     * @param info {@link com.android.billingclient.api.r}
+     * @param info {@link com.android.billingclient.api.Purchase}
      * @param listener {@link net.talveren.asdk.billing.api.Commit.CommitListener}
      * @return return FALSE if info is null, otherwise TRUE.
      */
-    public boolean request(r info, @NonNull final CommitListener listener) {
+    public boolean request(Purchase info, @NonNull final CommitListener listener) {
         // Returns false without sending anything; the listener is never called in that case.
         if (info == null) {
             return false;
@@ -89,8 +89,8 @@ public class Commit {
 
         // The TreeMap sends the parameters in key order ("json" before "signature").
         TreeMap<String, Object> params = new TreeMap<>();
-        params.put("json", info.g());
-        params.put("signature", info.j());
+        params.put("json", info.getOriginalJson());
+        params.put("signature", info.getSignature());
 
         ResponseCallback<String> callback = new ResponseCallback<String>() {
             @Override

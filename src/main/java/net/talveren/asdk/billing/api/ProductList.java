@@ -2,7 +2,7 @@ package net.talveren.asdk.billing.api;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.w;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,15 +114,15 @@ public class ProductList {
     }
 
     @NonNull
-    public static List<w.b_2> getProductList() {
-        ArrayList<w.b_2> result = new ArrayList<>();
+    public static List<QueryProductDetailsParams.Product> getProductList() {
+        ArrayList<QueryProductDetailsParams.Product> result = new ArrayList<>();
         Response req = sProductList;
         if (req != null) {
             for (Product p : req.mProducts) {
-                result.add(w.b_2.a()
-                        .a(p.mProductId)
-                        .b("inapp")
-                        .a());
+                result.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(p.mProductId)
+                        .setProductType("inapp")
+                        .build());
             }
         }
         return result;

@@ -18,6 +18,7 @@ public class ResendResult {
     private final ResultType[] allows = new ResultType[]{ResultType.Success, ResultType.Failed, ResultType.NotFound};
     private ResultType resultType;
     private String productId;
+    private String orderId;
 
     /**
      * Build a {@link ResendResult}.
@@ -39,7 +40,7 @@ public class ResendResult {
       if (resultType == ResultType.Failed && productId == null) {
         throw new IllegalArgumentException("Failed type requires productId data!");
       }
-      return new ResendResult(resultType, productId);
+      return new ResendResult(resultType, productId, orderId);
     }
 
     /**
@@ -59,6 +60,17 @@ public class ResendResult {
      */
     public ResendResult.Builder notFound() {
       this.resultType = ResultType.NotFound;
+      return this;
+    }
+
+    /**
+     * Sets order ID of the purchase.
+     *
+     * @param orderId the order id to set.
+     * @return the builder with the order id. This should not be null.
+     */
+    public ResendResult.Builder orderId(@NonNull final String orderId) {
+      this.orderId = orderId;
       return this;
     }
 
@@ -86,13 +98,16 @@ public class ResendResult {
 
   private ResultType resultType;
   private String productId;
+  private String orderId;
 
   /**
    * Reached only through Builder.build(), so resultType is never null.
    */
-  private ResendResult(@NonNull final ResultType resultType, @Nullable final String productId) {
+  private ResendResult(@NonNull final ResultType resultType, @Nullable final String productId,
+                       @Nullable final String orderId) {
     this.resultType = resultType;
     this.productId = productId;
+    this.orderId = orderId;
   }
 
   @Override
@@ -111,6 +126,16 @@ public class ResendResult {
     }
     // Equality uses resultType and productId, matching hashCode.
     return productId != null ? productId.equals(that.productId) : that.productId == null;
+  }
+
+  /**
+   * Gets order ID of the resend purchase.
+   *
+   * @return the order ID; set for Failed results.
+   */
+  @Nullable
+  public String getOrderId() {
+    return orderId;
   }
 
   /**

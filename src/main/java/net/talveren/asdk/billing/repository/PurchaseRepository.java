@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.p;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class PurchaseRepository {
     private static String TAG = "PurchaseRepository";
     private Context appContext;
     private PurchaseDatabase db;
-    private HashMap<String, p> productDetailsHashMap;
+    private HashMap<String, ProductDetails> productDetailsHashMap;
 
     public  interface TransactionRockListener {
         void onSuccess();
@@ -131,7 +131,7 @@ public class PurchaseRepository {
     }
 
     @Nullable
-    p getProductDetails(@NonNull String productId) {
+    ProductDetails getProductDetails(@NonNull String productId) {
         return this.productDetailsHashMap.get(productId);
     }
 
@@ -168,7 +168,7 @@ public class PurchaseRepository {
         }
     }
 
-    void putProductDetails(@NonNull String productId, @NonNull p details) {
+    void putProductDetails(@NonNull String productId, @NonNull ProductDetails details) {
         this.productDetailsHashMap.put(productId, details);
     }
 

@@ -89,26 +89,26 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         String accountId = Base64Util.encodeString(CallerInfo.getUserId());
         String profileId = Base64Util.encodeString(CallerInfo.getAppId());
 
-        BillingFlowParams.ProductDetailsParams billingFlowProductDetailsParams = BillingFlowParams.ProductDetailsParams.a()
+        BillingFlowParams.ProductDetailsParams billingFlowProductDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
-                .a();
+                .build();
         BillingFlowParams billingFlowParams = BillingFlowParams
-                .a()
+                .newBuilder()
                 .setProductDetailsParamsList(Arrays.asList(billingFlowProductDetailsParams))
-                .a(accountId)
-                .b(profileId)
-                .a();
+                .setObfuscatedAccountId(accountId)
+                .setObfuscatedProfileId(profileId)
+                .build();
 
         final BillingResult launchBillingFlowResult = billingClient.launchBillingFlow(activity, billingFlowParams);
         // A response code of 0 means OK. Success here only means the flow opened; the purchase
         // result comes later through onPurchasesUpdated.
-        if (launchBillingFlowResult.a() == 0) {
+        if (launchBillingFlowResult.getResponseCode() == 0) {
             Logger.debug(TAG, "launchBillingFlow was success!");
             return true;
         }
 
-        Logger.error(TAG, "launchBillingFlow was FAILED! code=[" + launchBillingFlowResult.a() + "]");
-        Logger.error(TAG, "debugMessage=" + launchBillingFlowResult.c());
+        Logger.error(TAG, "launchBillingFlow was FAILED! code=[" + launchBillingFlowResult.getResponseCode() + "]");
+        Logger.error(TAG, "debugMessage=" + launchBillingFlowResult.getDebugMessage());
         return false;
     }
 
@@ -132,14 +132,14 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         // cache is read again inside the callback.
         ProductDetails productDetails = repository.getProductDetails(tmpProductId);
         if (productDetails == null) {
-            QueryProductDetailsParams.Product productList = QueryProductDetailsParams.Product.a()
-                    .a(tmpProductId)
-                    .b("inapp")
-                    .a();
+            QueryProductDetailsParams.Product productList = QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(tmpProductId)
+                    .setProductType("inapp")
+                    .build();
             queryProductDetailsAsync(Arrays.asList(productList), new ProductDetailsResponseListener() {
                 @Override
                 public void onProductDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<ProductDetails> productDetailsList) {
-                    if (billingResult.a() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         ProductDetails productDetails = repository.getProductDetails(tmpProductId);
                         if (productDetails != null) {
                             // The return value of launchPurchaseFlow is ignored here, so a failed
@@ -154,10 +154,10 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                         return;
                     }
 
-                    Logger.error(TAG, "queryProductDetailsAsync Failed: " + billingResult.c());
+                    Logger.error(TAG, "queryProductDetailsAsync Failed: " + billingResult.getDebugMessage());
                     listener.onFinished(new PurchaseResult.Builder()
                             .error(ResultType.PurchaseError)
-                            .errorCode(billingResult.a())
+                            .errorCode(billingResult.getResponseCode())
                             .build());
                 }
             });
@@ -171,7 +171,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
     interface AcknowledgeAllListener {
         void onComplete(@Nullable List<Purchase> list);
 
-        void onFailed(@NonNull final String purchaseProductId);
+        void onFailed(@NonNull final Purchase purchase);
     }
 
     @VisibleForTesting
@@ -188,30 +188,30 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         // Takes items from the front of the caller's list, so the list is emptied as it goes. Each
         // acknowledge starts only from the previous callback, which keeps the calls in order.
         final Purchase purchase = purchaseList.remove(0);
-        // A purchase that already has a value in e(), is already acknowledged (m()), or is pending
+        // A purchase that already has a developer payload, is already acknowledged, or is pending
         // (state 2) skips the acknowledge call but still counts as complete. Only purchased,
         // unacknowledged ones go through acknowledgePurchase.
-        if (purchase.e().length() > 0 || purchase.m() || purchase.a() == 2) {
+        if (purchase.getDeveloperPayload().length() > 0 || purchase.isAcknowledged() || purchase.getPurchaseState() == 2) {
             completeList.add(purchase);
             acknowledgeAll(purchaseList, completeList, resultListener);
         } else {
-            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.a()
-                    .a(purchase.i())
-                    .a();
+            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                    if (billingResult.a() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         Logger.debug(TAG, "Acknowledge successful. : " + BillingChecker.getProductId(purchase));
                         completeList.add(purchase);
                         acknowledgeAll(purchaseList, completeList, resultListener);
                     } else {
                         Logger.error(TAG, "Acknowledge failed("
                                 + BillingChecker.getProductId(purchase) + ") : "
-                                + billingResult.c());
+                                + billingResult.getDebugMessage());
                         // Stops at the first failure; the remaining purchases stay in purchaseList
                         // and onComplete is never called.
-                        resultListener.onFailed(BillingChecker.getProductId(purchase));
+                        resultListener.onFailed(purchase);
                     }
                 }
             });
@@ -221,21 +221,21 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
     @VisibleForTesting
     void acknowledgePurchase(@NonNull final Purchase purchase,
                              @NonNull final PurchaseResultListener resultListener) {
-        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.a()
-                .a(purchase.i())
-                .a();
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     Logger.debug(TAG, "Acknowledge successful.");
                     handlePurchase(purchase, resultListener);
                 } else {
-                    Logger.error(TAG, "Acknowledge failed: " + billingResult.c());
+                    Logger.error(TAG, "Acknowledge failed: " + billingResult.getDebugMessage());
                     if (purchaseResultListener != null) {
                         purchaseResultListener.onFinished(new PurchaseResult.Builder()
                                 .error(ResultType.AcknowledgeError)
-                                .errorCode(billingResult.a())
+                                .errorCode(billingResult.getResponseCode())
                                 .build());
                     }
                 }
@@ -256,16 +256,16 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         // compared too.
         List<Purchase> pendingList = repository.getPurchasesWithStatus(PurchaseStatus.PENDING);
         for (Purchase pending : pendingList) {
-            Purchase foundPurchase = findOrderId(completedList, pending.f());
+            Purchase foundPurchase = findOrderId(completedList, pending.getOrderId());
             // A pending order found in the list but still pending is left unchanged. Only a
             // PURCHASED match or a missing entry changes its stored status.
-            if (foundPurchase != null && foundPurchase.a() == 1) {
+            if (foundPurchase != null && foundPurchase.getPurchaseState() == 1) {
                 // the pending order has been purchased
-                repository.updateOrderStatus(pending.f(), PurchaseStatus.PURCHASED);
+                repository.updateOrderStatus(pending.getOrderId(), PurchaseStatus.PURCHASED);
             } else if (foundPurchase == null) {
                 // A pending order that no longer appears in the purchases returned by the store is
                 // treated as canceled, and the transaction lock is released with no listener.
-                repository.updateOrderStatus(pending.f(), PurchaseStatus.PENDING_CANCELED);
+                repository.updateOrderStatus(pending.getOrderId(), PurchaseStatus.PENDING_CANCELED);
                 // Unlock the transaction
                 repository.deleteTransactionLock(null);
             }
@@ -275,7 +275,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
     @Nullable
     private Purchase findOrderId(@NonNull final List<Purchase> purchases, @NonNull final String orderId) {
         for (Purchase purchase : purchases) {
-            if (purchase.f().equals(orderId)) {
+            if (purchase.getOrderId().equals(orderId)) {
                 return purchase;
             }
         }
@@ -284,13 +284,13 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
     }
 
     private void handlePurchase(@NonNull final Purchase purchase, @NonNull final PurchaseResultListener listener) {
-        Logger.debug(TAG, "handlePurchase for: " + purchase.f());
+        Logger.debug(TAG, "handlePurchase for: " + purchase.getOrderId());
 
         // State 1 means purchased: it is always stored before the commit, whether or not it was
         // stored before.
-        if (purchase.a() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             repository.storeOrderInformation(purchase);
-        } else if (purchase.a() == 2 && !repository.storeOrderInformationIfNeed(purchase)) {
+        } else if (purchase.getPurchaseState() == 2 && !repository.storeOrderInformationIfNeed(purchase)) {
             Logger.debug(TAG, "Pending receipt was stored already. Skip handling!!");
             listener.onFinished(new PurchaseResult.Builder()
                     .error(ResultType.PurchaseError)
@@ -304,14 +304,14 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
     }
 
     void commit(@NonNull final Purchase purchase, @NonNull final PurchaseResultListener resultListener) {
-        Logger.debug(TAG, "Commit purchase : " + purchase.f());
+        Logger.debug(TAG, "Commit purchase : " + purchase.getOrderId());
 
         repository.commitReceipt(purchase, new Commit.CommitListener() {
             @Override
             public void onSuccess(int commitStatus, String commitResults) {
                 // State 2 means pending: it is committed but neither consumed nor reported as a
                 // success, so it can be committed again once it becomes purchased.
-                if (purchase.a() == 2) {
+                if (purchase.getPurchaseState() == 2) {
                     // PENDING orders are not consumed here.
                     resultListener.onFinished(new PurchaseResult.Builder()
                             .pending()
@@ -339,15 +339,15 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                  final int commitStatus,
                  @Nullable final String commitResults,
                  @NonNull final PurchaseResultListener resultListener) {
-        Logger.debug(TAG, "Consume purchase : " + purchase.f());
+        Logger.debug(TAG, "Consume purchase : " + purchase.getOrderId());
 
-        ConsumeParams consumePurchaseParams = ConsumeParams.a()
-                .a(purchase.i())
-                .a();
+        ConsumeParams consumePurchaseParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
         billingClient.consumeAsync(consumePurchaseParams, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // Update the purchase status as consumed
                     repository.updatePurchaseStatusConsumed(purchase, commitStatus);
                     // inPurchaseFlow is cleared by resendReceipts and set by purchase, so this
@@ -369,7 +369,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                     // Unable to consume purchase for some reason
                     resultListener.onFinished(new PurchaseResult.Builder()
                             .error(ResultType.ConsumeError)
-                            .errorCode(billingResult.a())
+                            .errorCode(billingResult.getResponseCode())
                             .build());
                 }
             }
@@ -385,10 +385,10 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
 
         Map<String, Object> taskEventDetails = new HashMap<>();
         if (productDetails != null) {
-            taskEventDetails.put("productId", productDetails.d());
+            taskEventDetails.put("productId", productDetails.getProductId());
             // The price is taken from the one-time purchase offer, and "Unknown" is sent when the
             // details are not cached.
-            price=productDetails.a().b();
+            price=productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
         } else {
             taskEventDetails.put("productId", productId);
         }
@@ -414,9 +414,9 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
 
         Logger.debug(TAG, "queryProductDetailsAsync");
         QueryProductDetailsParams queryProductDetailsParams =
-                QueryProductDetailsParams.a()
+                QueryProductDetailsParams.newBuilder()
                         .setProductList(productList)
-                        .a();
+                        .build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<ProductDetails> productDetailsList) {
@@ -429,7 +429,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                 if (productDetailsList != null) {
                     for (ProductDetails productDetails : productDetailsList) {
                         // cache all product details in the memory cache
-                        repository.putProductDetails(productDetails.d(), productDetails);
+                        repository.putProductDetails(productDetails.getProductId(), productDetails);
                     }
                 }
 
@@ -462,6 +462,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                 resendListener.onFinished(new ResendResult.Builder()
                         .fail()
                         .productId(BillingChecker.getProductId(purchase))
+                        .orderId(purchase.getOrderId())
                         .build());
             }
         });
@@ -503,6 +504,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                 resendListener.onFinished(new ResendResult.Builder()
                         .fail()
                         .productId(BillingChecker.getProductId(purchase))
+                        .orderId(purchase.getOrderId())
                         .build());
             }
         });
@@ -523,23 +525,23 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         inPurchaseFlow = false;
 
         billingClient.queryPurchasesAsync(QueryPurchasesParams
-                .a()
-                .a("inapp")
-                .a(), new PurchasesResponseListener() {
+                .newBuilder()
+                .setProductType("inapp")
+                .build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
                 List<Purchase> completedPurchaseList = new ArrayList<>();
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     Logger.debug(TAG, "queryPurchases result is succeeded.");
                     for (Purchase purchase : purchases) {
                         // Skip purchases whose state is unspecified.
-                        if (purchase.a() != 0) {
+                        if (purchase.getPurchaseState() != 0) {
                             completedPurchaseList.add(purchase);
                         }
                     }
                 } else {
-                    Logger.error(TAG, "queryPurchases result is:" + billingResult.a());
-                    Logger.error(TAG, billingResult.c());
+                    Logger.error(TAG, "queryPurchases result is:" + billingResult.getResponseCode());
+                    Logger.error(TAG, billingResult.getDebugMessage());
                 }
 
                 List<Purchase> filteredLocalPurchaseList =
@@ -551,7 +553,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                 // The order matters here: pending and purchased items are stored, then pending
                 // orders are synced, then acknowledged, then committed.
                 for (Purchase purchase : filteredLocalPurchaseList) {
-                    if (purchase.a() != 1 && purchase.a() != 2) {
+                    if (purchase.getPurchaseState() != 1 && purchase.getPurchaseState() != 2) {
                         continue;
                     }
 
@@ -571,10 +573,11 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                     }
 
                     @Override
-                    public void onFailed(@NonNull String purchaseProductId) {
+                    public void onFailed(@NonNull Purchase purchase) {
                         resendListener.onFinished(new ResendResult.Builder()
                                 .fail()
-                                .productId(purchaseProductId)
+                                .productId(BillingChecker.getProductId(purchase))
+                                .orderId(purchase.getOrderId())
                                 .build());
                     }
                 });
@@ -595,8 +598,8 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(context)
                     .setListener(this)
-                    .a()
-                    .b();
+                    .enablePendingPurchases()
+                    .build();
         }
         connectToPlayBillingService(listener);
         repository.getProductListStart(this);
@@ -606,14 +609,14 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     Logger.debug(TAG, "Setup successful.");
                     enabled = true;
                     listener.onCompleted();
                     return;
                 }
 
-                Logger.error(TAG, "Problem setting up in-app billing:" + billingResult.c());
+                Logger.error(TAG, "Problem setting up in-app billing:" + billingResult.getDebugMessage());
                 enabled = false;
                 listener.onFailed();
             }
@@ -641,7 +644,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
 
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (list == null) {
                 return;
             }
@@ -649,7 +652,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
             for (Purchase purchase : list) {
                 // State 1 (purchased) is acknowledged first and then handled. State 2 (pending) is
                 // handled without an acknowledge.
-                switch (purchase.a()) {
+                switch (purchase.getPurchaseState()) {
                     case 1:
                         if (purchaseResultListener != null) {
                             acknowledgePurchase(purchase, purchaseResultListener);
@@ -671,7 +674,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                         break;
                 }
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // Handle an error caused by a user cancelling the purchase flow.
             Logger.debug(TAG, "Purchase was canceled by user. Unlock the transaction");
             repository.deleteTransactionLock(new PurchaseRepository.TransactionRockListener() {
@@ -694,7 +697,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                     }
                 }
             });
-        } else if (billingResult.a() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             if (purchaseResultListener != null) {
                 purchaseResultListener.onFinished(new PurchaseResult.Builder()
                         .error(ResultType.PurchaseError)
@@ -703,11 +706,11 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
             }
         } else {
             // Handle any other error codes.
-            Logger.error(TAG, "Purchase failed: " + billingResult.c());
+            Logger.error(TAG, "Purchase failed: " + billingResult.getDebugMessage());
             if (purchaseResultListener != null) {
                 purchaseResultListener.onFinished(new PurchaseResult.Builder()
                         .error(ResultType.PurchaseError)
-                        .errorCode(billingResult.a())
+                        .errorCode(billingResult.getResponseCode())
                         .build());
             }
         }
@@ -744,7 +747,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         enabled = false;
         purchaseResultListener = null;
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
         billingClient = null;
     }

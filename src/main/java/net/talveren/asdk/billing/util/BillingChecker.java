@@ -1,6 +1,6 @@
 package net.talveren.asdk.billing.util;
 
-import com.android.billingclient.api.r;
+import com.android.billingclient.api.Purchase;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,8 +27,8 @@ public class BillingChecker {
                     "jp.gree.greeapp.item.coin8000"
             ));
 
-    public static String getProductId(r purchase) {
-        List<String> skuList = purchase.l();
+    public static String getProductId(Purchase purchase) {
+        List<String> skuList = purchase.getProducts();
 
         if(skuList == null || skuList.isEmpty()) {
             return "";
@@ -49,7 +49,7 @@ public class BillingChecker {
         return false;
     }
 
-    public static boolean isGreeCoinPurchase(r purchase) {
+    public static boolean isGreeCoinPurchase(Purchase purchase) {
         String productId = getProductId(purchase);
         Logger.debug(TAG, "[isGreeCoinPurchase] product ID : " + productId);
 

@@ -495,7 +495,7 @@ public class PurchaseActivity extends AbstractResenderActivity {
                         }
                         break;
                     case 8:
-                        showCommitError(result.getProductId());
+                        showCommitError(result.getOrderId());
                         break;
                     default:
                         Logger.error(TAG, "resendReceipt set unknown result type." + "[" + result.getResultType() + "]. This result wasn't handled.");

@@ -59,7 +59,7 @@ public class PurchaseHistoryActivity extends AbstractResenderActivity implements
             }
 
             // Choosing the history link after a failed commit opens the contact page for that
-            // product's order rather than the plain list.
+            // order rather than the plain list.
             @Override
             public void onHistoryUrlClicked() {
                 mOrderId = orderId;
@@ -236,7 +236,7 @@ public class PurchaseHistoryActivity extends AbstractResenderActivity implements
                         startToShowHistory();
                         break;
                     case Failed:
-                        showCommitError(resendMessageData.getProductId());
+                        showCommitError(resendMessageData.getOrderId());
                         break;
                     default:
                         Logger.error(TAG, "resendReceipt set unknown result type.[" + resendMessageData.getResultType() + "]. This result wasn't handled.");

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import net.talveren.asdk.billing.model.PurchaseResult;
 import net.talveren.asdk.billing.model.ResendResult;
@@ -24,13 +24,13 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
      * A null value tells observers to hide the progress indicator; any other value names the
      * message resource to show.
      */
-    private p<String> _showProgressMessageId = new p<>(); // null for hide progress
+    private MutableLiveData<String> _showProgressMessageId = new MutableLiveData<>(); // null for hide progress
     public LiveData<String> showProgressMessageId = _showProgressMessageId;
 
-    private p<PurchaseResult> _purchaseResult = new p<>();
+    private MutableLiveData<PurchaseResult> _purchaseResult = new MutableLiveData<>();
     public LiveData<PurchaseResult> purchaseResult = _purchaseResult;
 
-    private p<ResendResult> _resendResult = new p<>();
+    private MutableLiveData<ResendResult> _resendResult = new MutableLiveData<>();
     public LiveData<ResendResult> resendResult = _resendResult;
 
     private PurchaseUseCase purchaseUseCase;
@@ -59,23 +59,23 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
         Logger.debug(TAG, "purchaseItem onFinished.");
         // This callback can arrive off the main thread, so values are posted rather than set
         // directly.
-        _showProgressMessageId.a((String) null);
-        _purchaseResult.a(result);
+        _showProgressMessageId.postValue((String) null);
+        _purchaseResult.postValue(result);
     }
 
     @UiThread
     public void purchaseItem(@NonNull Activity activity, @NonNull String productId) {
         Logger.debug(TAG, "purchaseItem start.");
         // Set synchronously so the progress shows before the purchase flow starts.
-        _showProgressMessageId.b("gree_billing_progress_message");
+        _showProgressMessageId.setValue("gree_billing_progress_message");
         boolean started = purchaseUseCase.purchase(activity, productId, this);
         if (!started) {
             Logger.debug(TAG, "purchaseItem failed to starting. May be the billing feature is not available on this device.");
 
             // When the purchase never started, no callback will come, so progress is cleared and
             // an error result with code -110 is published here instead.
-            _showProgressMessageId.b((String) null);
-            _purchaseResult.b(
+            _showProgressMessageId.setValue((String) null);
+            _purchaseResult.setValue(
                     new PurchaseResult.Builder().error(ResultType.PurchaseError).errorCode(-110).build()
             );
         }
@@ -89,8 +89,8 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
             public void onNeedResend() {
                 // Only posts when the message differs, so repeated resend notices do not
                 // re-trigger observers with the same value.
-                if (!"gree_resend_uncommitted_order_progress".equals(_showProgressMessageId.b())) {
-                    _showProgressMessageId.a("gree_resend_uncommitted_order_progress");
+                if (!"gree_resend_uncommitted_order_progress".equals(_showProgressMessageId.getValue())) {
+                    _showProgressMessageId.postValue("gree_resend_uncommitted_order_progress");
                 }
             }
 
@@ -99,8 +99,8 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
                 Logger.debug(TAG, "resendReceipts onFinished.");
                 // Clearing progress before publishing the result lets observers see the hidden
                 // state first.
-                _showProgressMessageId.a((String) null);
-                _resendResult.a(result);
+                _showProgressMessageId.postValue((String) null);
+                _resendResult.postValue(result);
             }
         });
     }
@@ -108,6 +108,6 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
     @MainThread
     @VisibleForTesting(otherwise = 5)
     public void showProgressMessage(@Nullable String resourceId) {
-        _showProgressMessageId.b(resourceId);
+        _showProgressMessageId.setValue(resourceId);
     }
 }

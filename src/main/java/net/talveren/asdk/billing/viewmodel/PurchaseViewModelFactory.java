@@ -5,11 +5,11 @@ import android.app.Application;
 import androidx.annotation.VisibleForTesting;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProvider;
 
 import net.talveren.asdk.billing.repository.PurchaseUseCase;
 
-public class PurchaseViewModelFactory extends w.d {
+public class PurchaseViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private PurchaseUseCase useCase;
     private Application app;

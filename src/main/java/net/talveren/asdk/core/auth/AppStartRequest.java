@@ -64,7 +64,7 @@ public class AppStartRequest {
 		params.put("device", "android");
 
 		if(!hasDeviceId){
-			DeviceInfo.fetchDeviceId(new ResponseCallback<String>(){
+			DeviceInfo.fetch(new ResponseCallback<String>(){
 
 				@Override
 				public void onSuccess(int statusCode, Map<String, List<String>> headers,

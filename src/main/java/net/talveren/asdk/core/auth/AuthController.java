@@ -133,8 +133,7 @@ public final class AuthController implements AuthService {
      */
     public void refreshAuthorization(final Activity activity, final Authorization.AuthorizeFlowListener flowListener, final boolean restartOnLogout){
         String url = AuthContexts.appendContext(ApiEndpoints.getLogoutUrl());
-        StringRequests requests = new StringRequests();
-        requests.request(url, "get", false, null, null, new ResponseCallback<String>() {
+        StringRequests.fetchText(url, "get", false, null, null, new ResponseCallback<String>() {
             public void onSuccess(int statusCode, Map headers, String response) {
                 // logout() always returns true, so in practice only the first branch runs.
                 boolean isLocalLogout = logout();
@@ -293,12 +292,12 @@ public final class AuthController implements AuthService {
         // recorder
         final PerformanceRecorder recorder = DependencyInjector.get(PerformanceRecorder.class);
         final PerformanceData data = recorder.createData(AnalyticsEvents.ScreenType.OPEN);
-        recorder.addEvent(data, "accesstoken_get_start");
+        recorder.record(data, "accesstoken_get_start");
 
         this.oauthClient.requestAccessToken(context, query, new ResultCallback<Void>() {
 
             public void onSuccess(Void results) {
-                recorder.addEvent(data, "accesstoken_get_end");
+                recorder.record(data, "accesstoken_get_end");
                 recorder.flush(data);
 
                 String userId = client.getUserId();
@@ -319,7 +318,7 @@ public final class AuthController implements AuthService {
             }
 
             public void onFailure(OAuthRequestException exception) {
-                recorder.addEvent(data, "accesstoken_get_error");
+                recorder.record(data, "accesstoken_get_error");
                 recorder.flush(data);
 
                 tokenManager.clear();
@@ -416,13 +415,13 @@ public final class AuthController implements AuthService {
         // recorder
         final PerformanceRecorder recorder = DependencyInjector.get(PerformanceRecorder.class);
         final PerformanceData data = recorder.createData(AnalyticsEvents.ScreenType.OPEN);
-        recorder.addEvent(data, "requesttoken_get_start");
+        recorder.record(data, "requesttoken_get_start");
 
         Logger.debug(TAG, "requestToken");
         this.oauthClient.requestToken(context, new ResultCallback<String>() {
 
             public void onSuccess(String results) {
-                recorder.addEvent(data, "requesttoken_get_end");
+                recorder.record(data, "requesttoken_get_end");
                 recorder.flush(data);
 
                 // The request-token pair is written on a background thread, and the caller's
@@ -445,7 +444,7 @@ public final class AuthController implements AuthService {
             }
 
             public void onFailure(OAuthRequestException exception) {
-                recorder.addEvent(data, "requesttoken_get_error");
+                recorder.record(data, "requesttoken_get_error");
                 recorder.flush(data);
 
                 if (null != callback) {
@@ -561,7 +560,7 @@ public final class AuthController implements AuthService {
             public void onSuccess() {
                 new AppStartTracker().sendAppStart();
                 authorized = true;
-                LocaleNotificationUpdater.update(appContext);                
+                LocaleNotificationUpdater.update(context);                
                 if (authListener != null) {
                     authListener.onAuthorized();
                 }

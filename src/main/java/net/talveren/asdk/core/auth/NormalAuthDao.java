@@ -11,7 +11,7 @@ import net.talveren.asdk.core.auth.sso.SsoLauncher;
 import net.talveren.asdk.core.binding.Inject;
 import net.talveren.asdk.core.session.AppInfo;
 import net.talveren.asdk.core.session.ConnectivityChecker;
-import net.talveren.client.http.error.RequestError;
+import net.talveren.oauth.lib.exception.OAuthRequestException;
 
 import org.json.JSONArray;
 
@@ -56,7 +56,7 @@ public class NormalAuthDao implements AuthFlow
       }
 
       @Override
-      public void onFailure(RequestError e)
+      public void onFailure(OAuthRequestException e)
       {
         // The error is reported to the listener only after the user closes the error dialog.
         AuthErrorHandler.showError(e, context, null, null, new AuthErrorHandler.Callback()

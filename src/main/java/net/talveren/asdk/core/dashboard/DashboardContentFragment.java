@@ -154,7 +154,7 @@ public class DashboardContentFragment extends Fragment {
         });
         imageHandler = new ImageLoader(activity, this);
 
-        contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "dashboard_start");
+        contentView.getEventNotifier().record(contentView.getNotifierKey(), "dashboard_start");
 
         // On first creation the fragment arguments stand in for saved state, so both supply
         // DASHBOARD_URL_KEY in the same way.
@@ -378,14 +378,14 @@ public class DashboardContentFragment extends Fragment {
     }
 
     /**
-     * Sends "dismiss" and unregisters the notifier on every stop. This happens before
+     * Sends "dismiss" and flushes the recorded events on every stop. This happens before
      * super.onStop.
      */
     @Override
     public void onStop() {
         if (contentView != null) {
-            contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "dismiss");
-            contentView.getEventNotifier().unregister(contentView.getNotifierKey());
+            contentView.getEventNotifier().record(contentView.getNotifierKey(), "dismiss");
+            contentView.getEventNotifier().flush(contentView.getNotifierKey());
 
             eventTracker.dispatchEvent(
                     1,
@@ -770,7 +770,7 @@ public class DashboardContentFragment extends Fragment {
                         if (ErrorDialogHelper.shouldShowError(contentView.getContext())) {
                             new ErrorDialogHelper(contentView.getContext()).show();
                         } else {
-                            contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "start_pop_view");
+                            contentView.getEventNotifier().record(contentView.getNotifierKey(), "start_pop_view");
                             if (hasHistory()) {
                                 popHistory();
                             } else {
@@ -795,7 +795,7 @@ public class DashboardContentFragment extends Fragment {
                         if (ErrorDialogHelper.shouldShowError(contentView.getContext())) {
                             new ErrorDialogHelper(contentView.getContext()).show();
                         } else {
-                            contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "start_push_view");
+                            contentView.getEventNotifier().record(contentView.getNotifierKey(), "start_push_view");
                             navigateTo(
                                     CommandInterface.makeViewUrl(cmdInterface.getBaseUrl(), params), false);
                         }
@@ -815,7 +815,7 @@ public class DashboardContentFragment extends Fragment {
                         if (ErrorDialogHelper.shouldShowError(contentView.getContext())) {
                             new ErrorDialogHelper(contentView.getContext()).show();
                         } else {
-                            contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "start_push_view");
+                            contentView.getEventNotifier().record(contentView.getNotifierKey(), "start_push_view");
                             String url = params.optString("url");
                             if (url.length() == 0) {
                                 return;
@@ -1245,7 +1245,7 @@ public class DashboardContentFragment extends Fragment {
             }
             pendingEntry.subNaviIndices.push(index);
 
-            contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), "select_subnavi");
+            contentView.getEventNotifier().record(contentView.getNotifierKey(), "select_subnavi");
         }
     }
 
@@ -1297,7 +1297,7 @@ public class DashboardContentFragment extends Fragment {
             }
         }
 
-        Analytics.log("pg", url,
+        Analytics.track("pg", url,
                 "game", null);
     }
 
@@ -1311,7 +1311,7 @@ public class DashboardContentFragment extends Fragment {
             if (url.contains("?")) {
                 url = url.substring(0, url.indexOf("?"));
             }
-            Analytics.log("pg", "game", url, null);
+            Analytics.track("pg", "game", url, null);
         }
     }
 
@@ -1319,7 +1319,7 @@ public class DashboardContentFragment extends Fragment {
         if (contentView == null) {
             return;
         }
-        contentView.getEventNotifier().notifyEvent(contentView.getNotifierKey(), name);
+        contentView.getEventNotifier().record(contentView.getNotifierKey(), name);
     }
 
     public void loadView(String view, JSONObject params) {

@@ -73,12 +73,12 @@ public class EmojiPaletteView extends FrameLayout {
 			if (convertView != null) {
 				// A recycled view is the tab ImageView itself, since getView returns the ImageView
 				// and not the inflated parent.
-				imageView = (ImageView)convertView.findViewById(ResourceIds.getViewId("gree_emoji_palette_tab_symbol"));
+				imageView = (ImageView)convertView.findViewById(ResourceIds.getIdResId("gree_emoji_palette_tab_symbol"));
 			} else {
 				LayoutInflater layoutInflater = (LayoutInflater)EmojiPaletteView.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View mainView = layoutInflater.inflate(ResourceIds.getLayoutId("gree_emoji_palette_tab"), null);
 				
-				imageView = (ImageView)mainView.findViewById(ResourceIds.getViewId("gree_emoji_palette_tab_symbol"));
+				imageView = (ImageView)mainView.findViewById(ResourceIds.getIdResId("gree_emoji_palette_tab_symbol"));
 				
 				float density = parent.getContext().getResources().getDisplayMetrics().density;
 				// 35 dp square tabs, e.g. 70 px at density 2.0.
@@ -251,7 +251,7 @@ public class EmojiPaletteView extends FrameLayout {
 		emojiRepository = new EmojiDashboardModel(context);
 		
 		//Set up the tab:
-		GridView tabGrid = (GridView)findViewById(ResourceIds.getViewId("gree_tab_group"));
+		GridView tabGrid = (GridView)findViewById(ResourceIds.getIdResId("gree_tab_group"));
 		
 		PaletteTabAdapter tabAdapter = new PaletteTabAdapter();
 		
@@ -272,29 +272,29 @@ public class EmojiPaletteView extends FrameLayout {
 				pageAdapter.setSelectedTab(index);
 				pageAdapter.notifyDataSetChanged();
 
-				ViewPager pager = (ViewPager)findViewById(ResourceIds.getViewId("gree_pager"));
+				ViewPager pager = (ViewPager)findViewById(ResourceIds.getIdResId("gree_pager"));
 				// The pager must be told before its page is reset, or it keeps the old tab's page
 				// count.
 				pager.getAdapter().notifyDataSetChanged();
-				pager.b(0);
+				pager.setCurrentItem(0);
 				
 				updatePageIndicators();
 			}
 		});
 
 		//Set up the pager:
-		ViewPager pager = (ViewPager)findViewById(ResourceIds.getViewId("gree_pager"));
+		ViewPager pager = (ViewPager)findViewById(ResourceIds.getIdResId("gree_pager"));
 				
 		//Pager adapter is what sets up the emoji page views themselves.
 		PalettePagerAdapter adapter = new PalettePagerAdapter();		
 		pager.setAdapter(adapter);
 
 		//Keep the page indicators in step with the selected page.
-		pager.b(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				LinearLayout indicator = 
-					(LinearLayout)findViewById(ResourceIds.getViewId("gree_page_indicator"));
+					(LinearLayout)findViewById(ResourceIds.getIdResId("gree_page_indicator"));
 				
 				// selectedPage may name an index past the current indicators after a tab change;
 				// the null checks skip it.
@@ -320,7 +320,7 @@ public class EmojiPaletteView extends FrameLayout {
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
-		pager.b(0);
+		pager.setCurrentItem(0);
 		
 		updatePageIndicators();
 		
@@ -340,7 +340,7 @@ public class EmojiPaletteView extends FrameLayout {
             }
 		};
 		
-		Button deleteKey = (Button)findViewById(ResourceIds.getViewId("gree_delete_key"));
+		Button deleteKey = (Button)findViewById(ResourceIds.getIdResId("gree_delete_key"));
 		deleteKey.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, final MotionEvent event) {
@@ -409,7 +409,7 @@ public class EmojiPaletteView extends FrameLayout {
     }
     
 	private void updatePageIndicators() {
-		LinearLayout indicatorLayout = (LinearLayout)findViewById(ResourceIds.getViewId("gree_page_indicator"));
+		LinearLayout indicatorLayout = (LinearLayout)findViewById(ResourceIds.getIdResId("gree_page_indicator"));
 		indicatorLayout.removeAllViews();
 		
 		// A single page gets no indicators; zero pages fall through and the loop adds none.

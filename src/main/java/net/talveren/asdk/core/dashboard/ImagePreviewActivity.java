@@ -27,8 +27,8 @@ public class ImagePreviewActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(ResourceIds.getLayoutId("gree_image_preview"));
-        previewView = (ImageView) findViewById(ResourceIds.getViewId("gree_image_preview"));
-        final ImageButton btnOk = (ImageButton) findViewById(ResourceIds.getViewId("gree_button_ok"));
+        previewView = (ImageView) findViewById(ResourceIds.getIdResId("gree_image_preview"));
+        final ImageButton btnOk = (ImageButton) findViewById(ResourceIds.getIdResId("gree_button_ok"));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class ImagePreviewActivity extends Activity{
                 finish();
             }
         });
-        ImageButton btnCancel = (ImageButton) findViewById(ResourceIds.getViewId("gree_button_cancel"));
+        ImageButton btnCancel = (ImageButton) findViewById(ResourceIds.getIdResId("gree_button_cancel"));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,10 +35,10 @@ import java.util.Map;
 
 import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.ResourceIds;
-import net.talveren.asdk.core.api.AlbumApi;
-import net.talveren.asdk.core.api.LikeApi;
-import net.talveren.asdk.core.api.MoodApi;
-import net.talveren.asdk.core.api.RequestManager;
+import net.talveren.asdk.core.endpoint.LikeEndpoint;
+import net.talveren.asdk.core.endpoint.MoodEndpoint;
+import net.talveren.asdk.core.endpoint.PhotoEndpoint;
+import net.talveren.asdk.core.endpoint.ServerConfig;
 import net.talveren.asdk.core.request.ResponseCallback;
 
 import org.json.JSONArray;
@@ -65,13 +65,13 @@ public class ImageViewActivity extends Activity implements
 
   private static final int LIKE_COUNT_CAP = 1000;
 
-  private RequestManager requestManager = null;
+  private ServerConfig requestManager = null;
 
-  private AlbumApi albumLoader = null;
+  private PhotoEndpoint albumLoader = null;
 
-  private MoodApi moodLoader = null;
+  private MoodEndpoint moodLoader = null;
 
-  private LikeApi likeApi = null;
+  private LikeEndpoint likeApi = null;
 
   private TouchGestureDetector gestures = null;
 
@@ -229,10 +229,10 @@ public class ImageViewActivity extends Activity implements
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(ResourceIds.getLayoutId("gree_image_view"));
 
-    requestManager = new RequestManager();
-    albumLoader = new AlbumApi(requestManager);
-    moodLoader = new MoodApi(requestManager);
-    likeApi = new LikeApi(requestManager);
+    requestManager = new ServerConfig();
+    albumLoader = new PhotoEndpoint(requestManager);
+    moodLoader = new MoodEndpoint(requestManager);
+    likeApi = new LikeEndpoint(requestManager);
 
     gestures = TouchGestureDetector.create(getApplicationContext(), this);
 
@@ -564,7 +564,7 @@ public class ImageViewActivity extends Activity implements
           }
           break;
       }
-      albumLoader.getPhotos(userId, albumId, startIndex, count, new ResponseCallback() {
+      albumLoader.loadAlbumPhotos(userId, albumId, startIndex, count, new ResponseCallback() {
         @Override
         public void onSuccess(int statusCode, Map headers, Object body) {
           // Holds the same lock as goToAdjacentPage, so list and index changes never interleave
@@ -626,7 +626,7 @@ public class ImageViewActivity extends Activity implements
   }
 
   private void requestAlbum(String userId, String albumId, int offset, int count) {
-    albumLoader.getPhotos(userId, albumId, offset, count, new ResponseCallback() {
+    albumLoader.loadAlbumPhotos(userId, albumId, offset, count, new ResponseCallback() {
       @Override
       public void onSuccess(int statusCode, Map headers, Object body) {
         parseAlbumResponse((String)body);
@@ -640,7 +640,7 @@ public class ImageViewActivity extends Activity implements
   }
 
   private void requestMood(String userId, String moodId) {
-    moodLoader.getMood(userId, moodId, new ResponseCallback() {
+    moodLoader.loadEntries(userId, moodId, new ResponseCallback() {
       @Override
       public void onSuccess(int statusCode, Map headers, Object body) {
         parseMoodResponse((String)body);
@@ -657,7 +657,7 @@ public class ImageViewActivity extends Activity implements
   private void likeAlbumPhoto(final Photo photo) {
     // busy keeps the checkbox disabled while this photo's request runs.
     photo.busy = true;
-    likeApi.likePhoto(userId, photo.photoId, new ResponseCallback() {
+    likeApi.createPhotoLike(userId, photo.photoId, new ResponseCallback() {
       @Override
       public void onSuccess(int statusCode, Map headers, Object body) {
         photo.liked = true;
@@ -683,7 +683,7 @@ public class ImageViewActivity extends Activity implements
 
   private void likeMoodPhoto(final Photo photo) {
     photo.busy = true;
-    likeApi.likeMood(userId, moodId, new ResponseCallback() {
+    likeApi.createMoodLike(userId, moodId, new ResponseCallback() {
       @Override
       public void onSuccess(int statusCode, Map headers, Object body) {
         photo.liked = true;
@@ -708,7 +708,7 @@ public class ImageViewActivity extends Activity implements
   // Convenience for making unlike requests.
   private void unlikeAlbumPhoto(final Photo photo) {
     photo.busy = true;
-    likeApi.unlikePhoto(userId, photo.photoId, new ResponseCallback() {
+    likeApi.deletePhotoLike(userId, photo.photoId, new ResponseCallback() {
       @Override
       public void onSuccess(int statusCode, Map headers, Object body) {
         photo.liked = false;
@@ -732,7 +732,7 @@ public class ImageViewActivity extends Activity implements
 
   private void unlikeMoodPhoto(final Photo photo) {
     photo.busy = true;
-    likeApi.unlikeMood(userId, moodId, new ResponseCallback() {
+    likeApi.deleteMoodLike(userId, moodId, new ResponseCallback() {
       @Override
       public void onSuccess(int statusCode, Map headers, Object body) {
         photo.liked = false;

@@ -297,6 +297,30 @@ public class OnlineImageView extends LinearLayout {
 	}
 
 	/**
+	 * Drops the bitmap, zoom and panning and forgets the URL, so the next setImageUrl downloads
+	 * again. The view is reused for another photo.
+	 */
+	public void reset() {
+		clearBitmap();
+		imageUrl = null;
+		scale = 1.0f;
+		translateX = 0.0f;
+		translateY = 0.0f;
+		atHorizontalLimit = true;
+		atVerticalLimit = true;
+		verticalPanLocked = false;
+	}
+
+	/**
+	 * Forgets the URL being loaded and leaves the view blank. A download still running is dropped
+	 * when it ends.
+	 */
+	public void cancelLoading() {
+		imageUrl = null;
+		showBlank();
+	}
+
+	/**
 	 * Resets the image to the size needed to fit the screen.
 	 */
 	public void resetFit() {
@@ -446,6 +470,13 @@ public class OnlineImageView extends LinearLayout {
 
 		@Override
 		protected void onPostExecute(Object bitmap) {
+			// Cancelled or reset while downloading.
+			if (imageUrl == null) {
+				if (bitmap != null) {
+					((Bitmap) bitmap).recycle();
+				}
+				return;
+			}
 			onBitmapLoaded((Bitmap) bitmap);
 		}
 

@@ -74,8 +74,8 @@ public class UncommittedOrderChecker {
 	 */
 	@VisibleForTesting
 	public static Intent createCheckOnlyIntent(String authority) {
-		String path = AppInfo.a() + authority + "://"
-				+ AppInfo.n();
+		String path = AppInfo.getSchemePrefix() + authority + "://"
+				+ AppInfo.getDepositHost();
 		Intent intent = buildIntent(path, 0);
 		intent.putExtra(EXTRA_CHECK_ONLY, true);
 		return intent;
@@ -96,7 +96,7 @@ public class UncommittedOrderChecker {
 
 
 	public static void launchUncommittedOrder(Context context) {
-		launchFallback(context, AppInfo.n(), 0);
+		launchFallback(context, AppInfo.getDepositHost(), 0);
 	}
 
 	public static void launchFromPath(Context context, String path) {
@@ -122,7 +122,7 @@ public class UncommittedOrderChecker {
 	public static void checkUncommittedOrder(final Context context,
 			final @Nullable UncommittedOrderCallback callback) {
 
-		if(ApiEndpoints.z()) {
+		if(ApiEndpoints.skipsUncommittedOrderCheck()) {
 			if (callback != null) {
 				callback.onCommitted();
 			}
@@ -189,7 +189,7 @@ public class UncommittedOrderChecker {
 	 *
 	 */
 	public static void launchAlternate(Context context) {
-		launchFallback(context, AppInfo.o(), 0);
+		launchFallback(context, AppInfo.getHost(), 0);
 	}
 
 	private static void launchFallback(Context context, String path, long consumeCoin) {
@@ -198,7 +198,7 @@ public class UncommittedOrderChecker {
 	        ehelper.show();
 	        return;
 	    }
-		String uri = AppInfo.a() + Core.getAppId() + "://"
+		String uri = AppInfo.getSchemePrefix() + Core.getAppId() + "://"
 				+ path;
 		try {
 			launchWithConsumeCoin(context, uri, consumeCoin);

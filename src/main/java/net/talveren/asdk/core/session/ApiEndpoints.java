@@ -223,4 +223,28 @@ public final class ApiEndpoints {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * @return the signed-in user's unread notification counts per category, for this application
+     */
+    public static String getBadgeUrl() {
+        return getApiUrl("badge/@me/@app");
+    }
+
+    /**
+     * The payment service keeps a purchase until the application commits it, so uncommitted
+     * orders are always checked.
+     *
+     * @return true if the check for uncommitted orders is to be skipped
+     */
+    public static boolean skipsUncommittedOrderCheck() {
+        return false;
+    }
+
+    /**
+     * @return where the device registers its installation and gets its device id
+     */
+    public static String getDeviceInfoUrl() {
+        return getSdkUrl("deviceinfo");
+    }
 }

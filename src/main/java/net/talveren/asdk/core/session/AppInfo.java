@@ -70,4 +70,19 @@ public final class AppInfo {
     public static String getTrustedAuthorizationUrl() {
         return getStartAuthorizationScheme() + "/trusted";
     }
+
+    /**
+     * @return the part of the scheme before the application id
+     */
+    public static String getSchemePrefix() {
+        return "greeapp";
+    }
+
+    /**
+     * @return the host of the deposit screen, where uncommitted orders are resent and items
+     *         bought
+     */
+    public static String getDepositHost() {
+        return "deposit";
+    }
 }

@@ -65,4 +65,15 @@ public final class CookieHelper {
     public static void clear() {
         CookieManager.getInstance().removeAllCookies(null);
     }
+
+    /**
+     * Sets the cookie jar up again, for example after clear(): whether cookies are accepted, and
+     * the "sfx" cookie naming the server suffix of the development servers ("" for none), which
+     * the platform's pages read to stay on the same servers.
+     */
+    public static void init(boolean accept, String devSuffix) {
+        CookieManager.getInstance().setAcceptCookie(accept);
+        set("sfx", devSuffix);
+        sync();
+    }
 }

@@ -1,11 +1,11 @@
 package net.talveren.asdk.core.webviewapp;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -87,34 +87,49 @@ public class PostGenerator {
         return urlInfo + "?mode=ggp&act=noiframe&guid=ON";
     }
 
-    @SuppressWarnings("unchecked")
     private void fetchOAuthHeaders(URI uri) {
         try {
-            HttpURLConnection conn = (HttpURLConnection)uri.toURL().openConnection();
-            conn.setRequestMethod("Get");
+            // The request is only signed, never sent, so a plain HttpURLConnection that cannot
+            // connect holds it. The platform's own connection class would hide the Authorization
+            // value from getRequestProperty.
+            HttpURLConnection conn = new HttpURLConnection(uri.toURL()) {
+                @Override
+                public void connect() {
+                }
 
-            // After signing, the Authorization value is read back from getHeaderFields() and split
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            };
+            conn.setRequestMethod("GET");
+
+            // After signing, the Authorization value is read back from the request and split
             // into oauthParams.
             DependencyInjector.get(AuthService.class).signWithStoredToken(conn);
 
-            List<String> auth = (List)(conn.getHeaderFields().get("Authorization"));
-            if (auth != null) {
-                String oauthString = auth.get(0);
+            String oauthString = conn.getRequestProperty("Authorization");
+            if (oauthString != null) {
                 // Strips "OAuth " and every quote, then splits on ", " and on "=". For example,
-                // OAuth a="1", b="2" gives a=1 and b=2. Only the first header value is used. Text
-                // after a second "=" in a pair is dropped.
+                // OAuth a="1", b="2" gives a=1 and b=2. Text after a second "=" in a pair is
+                // dropped.
                 String[] params = oauthString.replaceAll("OAuth ", "").replaceAll("\"", "").split(", ");
                 for (String param : params) {
                     String[] nameAndValue = param.split("=");
                     oauthParams.put(nameAndValue[0], nameAndValue[1]);
                 }
+                tokenFetched = true;
             }
         } catch (Exception e) {
             Logger.debug("", e);
         }
-        // These flags are set even when the fetch threw, so isReady can report true with no
-        // oauth_* values stored. Clearing signatureFailed lets the next signing attempt run again.
-        tokenFetched = true;
+        // tokenFetched is set only when the signed values were stored, so getPostData sends an
+        // empty body rather than failing on missing values. Clearing signatureFailed lets the next
+        // signing attempt run again.
         signatureFailed = false;
     }
 
@@ -164,7 +179,7 @@ public class PostGenerator {
 
         if (sig != null) {
             try {
-                oauthParams.put("oauth_signature", net.talveren.asdk.core.codec.Base64Util.encode(sig));
+                oauthParams.put("oauth_signature", Base64.encodeToString(sig, Base64.NO_WRAP));
             } catch (Exception e) {
                 Logger.debug("", e);
             }
@@ -226,8 +241,8 @@ public class PostGenerator {
     }
 
     /**
-     * Must run after init, which creates the map and sets baseUrl. It makes a network request on
-     * the calling thread.
+     * Must run after init, which creates the map and sets baseUrl. It signs a GET of baseUrl with
+     * the user's token without sending it.
      */
     public void initOAuth() {
         oauthParams.put("opensocial_app_id", ConfigStore.get("applicationId"));
@@ -245,9 +260,12 @@ public class PostGenerator {
         oauthParams = new TreeMap<String, String>();
 
         if (!sampleMode) {
-            // buildBaseUrl runs on both branches, because Java evaluates the default argument
-            // before get is called.
-            postUrl = ConfigStore.get("firstPageURL", buildBaseUrl(ConfigStore.get("developmentMode")));
+            // The built URL is used only when firstPageURL is not set; buildBaseUrl sets
+            // sampleMode, so it must not run when firstPageURL is used.
+            postUrl = ConfigStore.get("firstPageURL");
+            if (postUrl == null) {
+                postUrl = buildBaseUrl(ConfigStore.get("developmentMode"));
+            }
         } else {
             postUrl = buildBaseUrl(ConfigStore.get("developmentMode"));
         }
@@ -294,7 +312,8 @@ public class PostGenerator {
     }
 
     /**
-     * Returns an empty array unless the user is authorized, init has run and initOAuth has run.
+     * Returns an empty array unless the user is authorized, init has run and initOAuth has stored
+     * the signed values.
      * Bytes use the platform default charset.
      */
     public byte[] getPostData() {

@@ -20,8 +20,6 @@ import android.widget.ImageView.ScaleType;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.c;
-
 import java.util.Locale;
 
 import net.talveren.asdk.R;
@@ -30,8 +28,9 @@ import net.talveren.asdk.api.auth.Authorization.AuthorizationListener;
 import net.talveren.asdk.api.auth.Authorization.DoneCallback;
 import net.talveren.asdk.api.migration.MigrationConfirmDialog;
 import net.talveren.asdk.api.migration.MigrationConfirmDialog.ResultListener;
-import net.talveren.asdk.api.notice.ErrorNotice;
+import net.talveren.asdk.api.dialog.ErrorDialogHelper;
 import net.talveren.asdk.core.Logger;
+import net.talveren.asdk.core.ResourceIds;
 import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.ui.GreeWebViewUtil;
 
@@ -44,7 +43,7 @@ public final class WebViewAppLoginActivity extends Activity {
     private boolean authReady = false;
     private boolean authorized = false;
     private boolean retryPending = false;
-    private ErrorNotice fallbackAuth;
+    private ErrorDialogHelper fallbackAuth;
     
     private UserGrade userGrade = UserGrade.LITE;
     private View touchView = null;
@@ -146,13 +145,13 @@ public final class WebViewAppLoginActivity extends Activity {
         
         int resId = 0;
         if (loginBackgroundValue.startsWith("R.layout.")) {
-            resId = c.d(loginBackgroundValue.substring("R.layout.".length()));
+            resId = ResourceIds.getLayoutId(loginBackgroundValue.substring("R.layout.".length()));
         } else if (loginBackgroundValue.startsWith("@layout/")){
-            resId = c.d(loginBackgroundValue.substring("@layout/".length()));
+            resId = ResourceIds.getLayoutId(loginBackgroundValue.substring("@layout/".length()));
         }
         // An unresolved layout name falls back to the type's default layout.
         if(resId == 0){
-            resId = c.d(defaultValue);
+            resId = ResourceIds.getLayoutId(defaultValue);
         }
         setContentView(resId);
         
@@ -243,7 +242,7 @@ public final class WebViewAppLoginActivity extends Activity {
                 } else if (loginButtonImage.startsWith("R.drawable.")) {
                     loginButtonImage = loginButtonImage.substring("R.drawable.".length());
                 }
-                int resId = c.b(loginButtonImage);
+                int resId = ResourceIds.getDrawableId(loginButtonImage);
                 if (resId != 0) {
                     button.setBackgroundResource(resId);
                 } else {
@@ -261,7 +260,7 @@ public final class WebViewAppLoginActivity extends Activity {
                 }
                 // If the title resolves as a string resource name, that resource is used.
                 // Otherwise the configured text is shown literally.
-                int resId = c.a(loginButtonTitle);
+                int resId = ResourceIds.getStringId(loginButtonTitle);
                 if (resId != 0) {
                     button.setText(resId);
                 } else {
@@ -294,7 +293,7 @@ public final class WebViewAppLoginActivity extends Activity {
     
     private void addBackgroundImage(FrameLayout image_layout,String resName){
         ImageView ig = new ImageView(this);
-        int resId = c.b(resName);
+        int resId = ResourceIds.getDrawableId(resName);
         if (resId != 0) {
             ig.setImageResource(resId);
             ig.setScaleType(ScaleType.CENTER_CROP);
@@ -346,8 +345,8 @@ public final class WebViewAppLoginActivity extends Activity {
             @Override
             public void onError() {
                 hideProgress();
-                if (ErrorNotice.shouldShow(WebViewAppLoginActivity.this)) {
-                    new ErrorNotice(WebViewAppLoginActivity.this).show();
+                if (ErrorDialogHelper.shouldShowError(WebViewAppLoginActivity.this)) {
+                    new ErrorDialogHelper(WebViewAppLoginActivity.this).show();
                 }
                 setButtonsClickable(true);
                 if (touchView != null) {
@@ -519,8 +518,8 @@ public final class WebViewAppLoginActivity extends Activity {
                 // The notice is stored instead of shown so completeLogin can present it when the
                 // user proceeds.
                 synchronized (WebViewAppLoginActivity.this) {
-                    if (ErrorNotice.shouldShow(WebViewAppLoginActivity.this)) {
-                        fallbackAuth = new ErrorNotice(WebViewAppLoginActivity.this);
+                    if (ErrorDialogHelper.shouldShowError(WebViewAppLoginActivity.this)) {
+                        fallbackAuth = new ErrorDialogHelper(WebViewAppLoginActivity.this);
                     }
                     retryPending = true;
                 }
@@ -607,7 +606,7 @@ public final class WebViewAppLoginActivity extends Activity {
     private void startAccountMigration() {
         showProgress();
         MigrationConfirmDialog dialog = new MigrationConfirmDialog(this);
-        dialog.setResultListener(new ResultListener() {
+        dialog.show(new ResultListener() {
             @Override
             public void onSuccess() {
                 setResult(RESULT_OK);
@@ -617,8 +616,8 @@ public final class WebViewAppLoginActivity extends Activity {
             @Override
             public void onError() {
                 hideProgress();
-                if (ErrorNotice.shouldShow(WebViewAppLoginActivity.this)) {
-                    new ErrorNotice(WebViewAppLoginActivity.this).show();
+                if (ErrorDialogHelper.shouldShowError(WebViewAppLoginActivity.this)) {
+                    new ErrorDialogHelper(WebViewAppLoginActivity.this).show();
                 }
                 setButtonsClickable(true);
                 if (touchView != null) {

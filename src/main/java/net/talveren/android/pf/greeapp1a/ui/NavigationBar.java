@@ -8,7 +8,7 @@ import net.talveren.android.pf.greeapp1a.R;
 import net.talveren.asdk.api.webviewapp.WebViewAppCustomBarBase;
 
 /**
- * Bar whose look comes only from the inflated layout; the abstract text and index callbacks are
+ * Bar whose look comes only from the inflated layout; the abstract error and text callbacks are
  * accepted and ignored.
  */
 public class NavigationBar extends WebViewAppCustomBarBase {
@@ -37,15 +37,15 @@ public class NavigationBar extends WebViewAppCustomBarBase {
 	}
 
 	@Override
-	public void a(int index, String first, String second) {
+	public void onReceivedError(int errorCode, String description, String failingUrl) {
 	}
 
 	@Override
-	public void a(String text) {
+	public void setCaption(String title) {
 	}
 
 	@Override
-	public void b(String text) {
+	public void setTitle(String title) {
 	}
 	
 }

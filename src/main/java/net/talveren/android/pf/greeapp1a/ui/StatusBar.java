@@ -1,5 +1,6 @@
 package net.talveren.android.pf.greeapp1a.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -11,7 +12,8 @@ import android.widget.ProgressBar;
 
 import net.talveren.android.pf.greeapp1a.R;
 import net.talveren.asdk.api.webviewapp.WebViewAppCustomBarBase;
-import net.talveren.asdk.core.webviewapp.d;
+import net.talveren.asdk.core.notifications.ui.NotificationNavigator;
+import net.talveren.asdk.core.webviewapp.ViewUtils;
 
 /**
  * Status bar with a logo on the left and the board and notification buttons on the right, all
@@ -75,7 +77,7 @@ public class StatusBar extends WebViewAppCustomBarBase {
 	private void addIcon(View iv, int gravity, int left, int right, int top, int bottom) {
 		// Every size and margin is multiplied by this scale, e.g. BUTTON_SIZE 30 at scale 2.0
 		// gives a 60 pixel square.
-		float scale = d.a(getContext());
+		float scale = ViewUtils.getDisplayScale(getContext());
 		
 		FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams((int)(BUTTON_SIZE * scale),(int)(BUTTON_SIZE * scale),gravity);
 		mParams.setMargins((int)(left * scale), (int)(top * scale), (int)(right * scale), (int)(bottom * scale));
@@ -89,12 +91,12 @@ public class StatusBar extends WebViewAppCustomBarBase {
 		}
 		
 		boardView = findSlotView(slot);
-		// Replaces the button's own click listener, so a click here runs s() instead of the board
-		// button's locked handler.
+		// Replaces the button's own click listener, so a click here opens the board (the platform
+		// dashboard) at once instead of running the board button's locked handler.
 		boardView.setOnClickListener(new OnClickListener() {
 			@Override
             public void onClick(View view) {
-                s();
+                NotificationNavigator.launch((Activity) getContext(), NotificationNavigator.TYPE_HOME, null, null);
             }
 		});
 		
@@ -120,7 +122,7 @@ public class StatusBar extends WebViewAppCustomBarBase {
 	 */
 	private void initLayout() {
 		final Context context = getContext();
-		float scale = d.a(context);
+		float scale = ViewUtils.getDisplayScale(context);
 		
 		LinearLayout layout = new LinearLayout(context);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -159,11 +161,11 @@ public class StatusBar extends WebViewAppCustomBarBase {
 	}
 
 	@Override
-	public void a(int index, String first, String second) {
+	public void onReceivedError(int errorCode, String description, String failingUrl) {
 	}
 
 	@Override
-	public void a(String text) {
+	public void setCaption(String title) {
 	}
 	
 	public void setBarShown(boolean shown) {
@@ -172,6 +174,6 @@ public class StatusBar extends WebViewAppCustomBarBase {
 	}
 
 	@Override
-	public void b(String text) {
+	public void setTitle(String title) {
 	}
 }

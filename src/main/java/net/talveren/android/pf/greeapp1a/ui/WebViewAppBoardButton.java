@@ -1,5 +1,6 @@
 package net.talveren.android.pf.greeapp1a.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Vibrator;
 import android.util.AttributeSet;
@@ -7,8 +8,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import net.talveren.android.pf.greeapp1a.R;
-import net.talveren.asdk.api.c.c;
-import net.talveren.asdk.core.webviewapp.d;
+import net.talveren.asdk.core.notifications.ui.NotificationNavigator;
+import net.talveren.asdk.core.webviewapp.ViewUtils;
 
 /**
  * Board button for the custom status bar
@@ -58,7 +59,7 @@ public final class WebViewAppBoardButton extends ImageButton {
 			    vibrator.vibrate(VIBRATE_MS);
 			    
 			    // The vibration runs before this check, so a click that is refused still vibrates.
-			    if (! d.a(getContext(), true)) { return; };
+			    if (! ViewUtils.canLoadPage(getContext(), true)) { return; };
 				
 				locked = true;
 				delayRunner.schedule(LOCK_MS, new DelayedRunner.OnFinished() {
@@ -70,7 +71,8 @@ public final class WebViewAppBoardButton extends ImageButton {
                     }
                 });
                 
-				c.a(getContext());
+				// Opens the board: the platform dashboard's home.
+				NotificationNavigator.launch((Activity) getContext(), NotificationNavigator.TYPE_HOME, null, null);
 			}
 		});
 		setBackgroundResource(R.drawable.webview_sb_b_board_selector);

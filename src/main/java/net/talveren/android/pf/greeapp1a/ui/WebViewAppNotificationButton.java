@@ -11,17 +11,18 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import net.talveren.android.pf.greeapp1a.R;
-import net.talveren.asdk.api.c.e;
-import net.talveren.asdk.core.h_2;
-import net.talveren.asdk.core.notifications.g;
-import net.talveren.asdk.core.webviewapp.d;
+import net.talveren.asdk.api.ui.ScreenLauncher;
+import net.talveren.asdk.core.DependencyInjector;
+import net.talveren.asdk.core.notifications.NotificationCenter;
+import net.talveren.asdk.core.session.ConfigStore;
+import net.talveren.asdk.core.webviewapp.ViewUtils;
 
 /**
  * Holds an info icon and a badge icon in one frame and shows the unread count, refreshed through
  * the listener registered in initView.
  */
 public final class WebViewAppNotificationButton extends FrameLayout implements
-		g.a_2 {
+		NotificationCenter.Listener {
 
     private static final int BADGE_TEXT_SIZE = 7;
     private static final int MAX_BADGE_COUNT = 100;
@@ -76,7 +77,7 @@ public final class WebViewAppNotificationButton extends FrameLayout implements
     }
     
     private void updateTextSize() {
-        float scale = d.a(getContext());
+        float scale = ViewUtils.getDisplayScale(getContext());
         // The text is divided by the system font scale so the badge keeps its size; at scale 2.0
         // and font_scale 1.3 it is 14 / 1.3, about 10.8 sp.
         float fontScale = Settings.System.getFloat(getContext().getContentResolver(), "font_scale", 1.0f);
@@ -101,7 +102,7 @@ public final class WebViewAppNotificationButton extends FrameLayout implements
                 
                 vibrator.vibrate(100);
                 
-                if (! d.a(getContext(), true)) return;
+                if (! ViewUtils.canLoadPage(getContext(), true)) return;
                 
                 locked = true;
                 delayRunner.schedule(CLICK_LOCK_MS, new DelayedRunner.OnFinished() {
@@ -111,13 +112,13 @@ public final class WebViewAppNotificationButton extends FrameLayout implements
                     }
                 });
                 
-                e.c(getContext());
+                ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_NOTIFICATIONS, null);
             }
         };
         infoButton.setOnClickListener(clickListener);
         badgeButton.setOnClickListener(clickListener);
         
-        net.talveren.asdk.core.h.a_2.a("statusBarColor", net.talveren.asdk.core.h.a_2.b("status_bar_color"));
+        ConfigStore.put("statusBarColor", ConfigStore.get("status_bar_color"));
         
         infoButton.setBackgroundResource(R.drawable.webview_sb_b_info_selector);
         badgeButton.setBackgroundResource(R.drawable.webview_sb_b_budge_selector);
@@ -131,19 +132,19 @@ public final class WebViewAppNotificationButton extends FrameLayout implements
         addView(countText);
         
         // Registers for count changes; nothing here unregisters it.
-        h_2.a(g.class).a(this);
+        DependencyInjector.get(NotificationCenter.class).addListener(this);
         
         updateTextSize();
         // Sets the first count right away instead of waiting for a change.
-        a();
+        onCountsChanged();
     }
     
     @Override
-    public void a() {
-        g notificationCenter = h_2.a(g.class);
+    public void onCountsChanged() {
+        NotificationCenter notificationCenter = DependencyInjector.get(NotificationCenter.class);
         // The badge is the sum of the counts for categories 0 and 3.
-        int value = notificationCenter.a(0)
-                + notificationCenter.a(3);
+        int value = notificationCenter.count(0)
+                + notificationCenter.count(3);
         setCount(value);
     }
 }

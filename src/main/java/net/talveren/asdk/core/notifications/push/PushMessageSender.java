@@ -94,7 +94,7 @@ public class PushMessageSender {
       }
     }
 
-    new JsonRequests().sendJson(
+    new JsonRequests().postJsonWithHeadersAndBody(
         ApiEndpoints.getApiUrl("/push/@me/@outbox"),
         RequestUtils.HTTP_METHODS[1], null, json.toString(), false,
         new ResponseCallback() {

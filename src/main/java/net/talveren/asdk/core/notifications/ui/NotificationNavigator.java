@@ -91,9 +91,10 @@ public class NotificationNavigator {
                     if (extras.containsKey("info-key")) {
                         // FIXME must from != null
                         String from = "";
-                        // Presence is tested on "from-uid", but the value is read from "from".
+                        // A message names its sender under "from-uid"; without it, the URL ends
+                        // in an empty "?from=" parameter.
                         if (extras.containsKey("from-uid")) {
-                            from = (String) extras.get("from");
+                            from = (String) extras.get("from-uid");
                         }
                         url = messageDetailUrl((String) extras.get("info-key"), from);
                     }

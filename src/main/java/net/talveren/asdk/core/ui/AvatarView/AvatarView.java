@@ -389,7 +389,7 @@ public class AvatarView extends ImageView {
 			  InputStream is=getInputStream(url);
 			  IOCache.put(url, is);
 			  decode();
-			  invalidate();
+			  postInvalidate();
 		  }  
 	 }  
 }

@@ -1,0 +1,14 @@
+package qrcode;
+
+/**
+ * Mutable pixel position.
+ */
+public class Point {
+	public int x;
+	public int y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}

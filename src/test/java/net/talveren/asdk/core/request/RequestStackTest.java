@@ -1,0 +1,81 @@
+package net.talveren.asdk.core.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import net.talveren.asdk.core.session.ApiEndpoints;
+import net.talveren.stub.StandInServer;
+import net.talveren.stub.Wait;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Unsigned requests through the SDK's request stack to the stand-in server and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestStackTest {
+
+    /**
+     * What a request's callback was given.
+     */
+    static class Result implements ResponseCallback<String> {
+        volatile Integer status;
+        volatile String body;
+        volatile boolean failed;
+
+        @Override
+        public void onSuccess(int statusCode, Map<String, List<String>> headers, String data) {
+            body = data;
+            status = statusCode;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Map<String, List<String>> headers, String data) {
+            failed = true;
+            body = data;
+            status = statusCode;
+        }
+    }
+
+    @Before
+    public void startServer() {
+        StandInServer.start();
+    }
+
+    @Test
+    public void jsonRequestGoesAndComesBack() {
+        Result result = new Result();
+        new JsonRequests().postJsonUnauthenticated(ApiEndpoints.getBirthVerifyUrl(), 1,
+                "{\"target_user_mail\":\"a@b.example\",\"birth\":{\"year\":\"1990\",\"month\":\"03\",\"day\":\"07\"}}",
+                false, result);
+        Wait.until(() -> result.status != null);
+        assertEquals(200, (int) result.status);
+        assertEquals("{\"target_user_mail\":\"a@b.example\",\"verified\":true}", result.body);
+        assertTrue(StandInServer.requests().contains("POST id.platform.example/api/birth_verify"));
+    }
+
+    @Test
+    public void textRequestGoesAndComesBack() {
+        Result result = new Result();
+        StringRequests.fetchText(ApiEndpoints.getLogoutUrl(), "get", false, null, null, result);
+        Wait.until(() -> result.status != null);
+        assertEquals(200, (int) result.status);
+        assertEquals("logged out", result.body);
+    }
+
+    @Test
+    public void clientErrorReachesOnFailure() {
+        Result result = new Result();
+        new JsonRequests().postJsonUnauthenticated(ApiEndpoints.getBirthVerifyUrl(), 1,
+                "{\"target_user_mail\":\"a@b.example\"}", false, result);
+        Wait.until(() -> result.status != null);
+        assertTrue(result.failed);
+        assertEquals(400, (int) result.status);
+    }
+}
