@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -129,12 +130,20 @@ public final class StandInServer {
                 // put Conscrypt first among the security providers.
                 SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
                 ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                // The address stubs/hosts gives the hosts: 127.0.0.1 unless a copy of the tree uses another.
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(
+                        InetAddress.getByName("id.platform.example"), 443), 0);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
                 server.createContext("/", StandInServer::dispatch);
                 server.start();
                 PlatformServer.register();
+                GameServer.register();
+                BillingServer.register();
+                NotificationServer.register();
+                DashboardServer.register();
+                RewardServer.register();
+                ApiServer.register();
                 System.setProperty("standin.started", "true");
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
