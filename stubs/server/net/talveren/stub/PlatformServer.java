@@ -4,6 +4,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the platform's own servers (the id, os and sdk hosts under platform.example):
@@ -13,6 +20,18 @@ public final class PlatformServer {
 
     private static final String ID = "id.platform.example";
 
+    /**
+     * The platform's users by id, as the REST API gives them ("id", "nickname", "userGrade", ...).
+     */
+    static final Map<String, JsonObject> users = new ConcurrentHashMap<String, JsonObject>();
+
+    /**
+     * Each access token handed out, with its user id and secret.
+     */
+    static final Map<String, String[]> accessTokens = new ConcurrentHashMap<String, String[]>();
+
+    private static final Pattern TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
+
     private PlatformServer() {
     }
 
@@ -20,6 +39,46 @@ public final class PlatformServer {
         StandInServer.route(ID, "/logout", exchange ->
                 exchange.respond(200, "text/plain; charset=UTF-8", "logged out"));
         StandInServer.route(ID, "/api/birth_verify", PlatformServer::verifyBirthday);
+    }
+
+    /**
+     * Adds a user, or changes the grade of a known one.
+     */
+    public static synchronized JsonObject addUser(String id, int grade) {
+        JsonObject user = users.get(id);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("id", id);
+            user.addProperty("nickname", "user" + id);
+            users.put(id, user);
+        }
+        user.addProperty("userGrade", grade);
+        return user;
+    }
+
+    /**
+     * @return a new access token of the user and its secret
+     */
+    public static String[] issueAccessToken(String userId) {
+        String[] token = {"AT" + UUID.randomUUID(), "ATS" + UUID.randomUUID()};
+        accessTokens.put(token[0], new String[] {userId, token[1]});
+        return token;
+    }
+
+    /**
+     * @return the id of the user whose access token signed the request, or null
+     */
+    public static String userOf(StandInServer.Exchange exchange) {
+        String authorization = exchange.header("Authorization");
+        if (authorization == null) {
+            return null;
+        }
+        Matcher matcher = TOKEN.matcher(authorization);
+        if (!matcher.find()) {
+            return null;
+        }
+        String[] token = accessTokens.get(URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8));
+        return token == null ? null : token[0];
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.talveren.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -105,6 +106,8 @@ public final class StandInServer {
         }
     }
 
+    private static final String HANDLER = "standin.handler";
+    private static final String SERVER = "standin.server";
     private static final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     private static final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
@@ -112,11 +115,24 @@ public final class StandInServer {
     }
 
     /**
-     * Starts the server once per JVM; later calls, from this or another class loader, do nothing.
+     * Starts the server once per JVM, and makes this class loader's routes and state the ones that
+     * answer: Robolectric may load the tests of one run in more than one class loader, and each
+     * has its own copy of the stand-in's state.
      */
     public static void start() {
         synchronized (System.class) {
-            if (System.getProperty("standin.started") != null) {
+            if (routes.isEmpty()) {
+                PlatformServer.register();
+                GameServer.register();
+                BillingServer.register();
+                NotificationServer.register();
+                DashboardServer.register();
+                RewardServer.register();
+                ApiServer.register();
+            }
+            HttpHandler handler = StandInServer::dispatch;
+            System.getProperties().put(HANDLER, handler);
+            if (System.getProperties().get(SERVER) != null) {
                 return;
             }
             try {
@@ -135,16 +151,10 @@ public final class StandInServer {
                         InetAddress.getByName("id.platform.example"), 443), 0);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-                server.createContext("/", StandInServer::dispatch);
+                server.createContext("/", exchange ->
+                        ((HttpHandler) System.getProperties().get(HANDLER)).handle(exchange));
                 server.start();
-                PlatformServer.register();
-                GameServer.register();
-                BillingServer.register();
-                NotificationServer.register();
-                DashboardServer.register();
-                RewardServer.register();
-                ApiServer.register();
-                System.setProperty("standin.started", "true");
+                System.getProperties().put(SERVER, server);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
