@@ -3,10 +3,15 @@ package net.talveren.asdk.core.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.talveren.asdk.core.session.ApiEndpoints;
+import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
 import net.talveren.stub.Wait;
 
@@ -77,5 +82,34 @@ public class RequestStackTest {
         Wait.until(() -> result.status != null);
         assertTrue(result.failed);
         assertEquals(400, (int) result.status);
+    }
+
+    @Test
+    public void imagesComeBackAsBitmaps() {
+        final Bitmap[] image = new Bitmap[1];
+        new ImageRequests().loadImageUnauthenticated("https://os.platform.example/img/4x3.png", 0, null,
+                new ResponseCallback<Bitmap>() {
+                    public void onSuccess(int statusCode, Map<String, List<String>> headers, Bitmap data) {
+                        image[0] = data;
+                    }
+
+                    public void onFailure(int statusCode, Map<String, List<String>> headers, String data) {
+                    }
+                });
+        Wait.until(() -> image[0] != null);
+        assertEquals(4, image[0].getWidth());
+        assertEquals(3, image[0].getHeight());
+    }
+
+    @Test
+    public void theJsonSenderPostsItsBody() {
+        SignedIn.as("8001", 2);
+        Result result = new Result();
+        new JsonRequestSender().postJson(ApiEndpoints.getApiUrl("user/me/friends/facebook/:update"), 1,
+                new HashMap<String, String>(Collections.singletonMap("X-Test", "yes")), "{\"token\":\"t\"}",
+                false, result);
+        Wait.until(() -> result.status != null);
+        assertEquals(200, (int) result.status);
+        assertTrue(StandInServer.requests().contains("POST os.platform.example/api/rest/user/me/friends/facebook/:update"));
     }
 }
