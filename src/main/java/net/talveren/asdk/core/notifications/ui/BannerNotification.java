@@ -2,17 +2,13 @@ package net.talveren.asdk.core.notifications.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import net.talveren.asdk.api.ApiSettings;
 import net.talveren.asdk.core.Logger;
@@ -57,26 +53,7 @@ public class BannerNotification {
 
     dismiss();
 
-    View bannerView = LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("gree_internal_notification"), null);
-    TextView msgTextView = (TextView) bannerView.findViewById(ResourceIds.getIdResId("gree_notificationMessageTextView"));
-    msgTextView.setText(description.getMessage());
-
-    ImageView imageView = (ImageView) bannerView.findViewById(ResourceIds.getIdResId("gree_notificationImageView"));
-    Bitmap iconImage = description.getBitmapIcon();
-    if (iconImage != null) {
-      imageView.setImageBitmap(iconImage);
-    } else if (description.getIcon() > 0) {
-      imageView.setImageResource(description.getIcon());
-    }
-
-    int count = description.getBadge();
-    TextView countTextView = (TextView) bannerView.findViewById(ResourceIds.getIdResId("gree_notificationCountImageView"));
-    if (count > 0) {
-      countTextView.setVisibility(View.VISIBLE);
-      countTextView.setText(count > 99 ? "99+" : count + "");
-    } else {
-      countTextView.setVisibility(View.GONE);
-    }
+    View bannerView = ClickableNotification.inflateView(context, description);
 
     // Nothing happens on a tap, so the caret that invites one stays hidden.
     bannerView.findViewById(ResourceIds.getIdResId("gree_notificationCaretImageView")).setVisibility(View.GONE);

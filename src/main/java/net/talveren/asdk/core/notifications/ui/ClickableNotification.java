@@ -197,6 +197,36 @@ public class ClickableNotification {
   }
 
   /**
+   * Inflates gree_internal_notification with the description's message, icon and count; the
+   * caller decides on the caret. BannerNotification lays out its banner with it too.
+   */
+  static View inflateView(Context context, MessageDescription description) {
+    View popUpView = LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("gree_internal_notification"), null);
+    final TextView msgTextView = (TextView) popUpView.findViewById(ResourceIds.getIdResId("gree_notificationMessageTextView"));
+    msgTextView.setText(description.getMessage());
+
+    ImageView imageView = (ImageView) popUpView.findViewById(ResourceIds.getIdResId("gree_notificationImageView"));
+    Bitmap iconImage = description.getBitmapIcon();
+    if (iconImage != null) {
+      imageView.setImageBitmap(iconImage);
+    } else if (description.getIcon() > 0) {
+      imageView.setImageResource(description.getIcon());
+    }
+
+    int count = description.getBadge();
+    TextView countTextView = (TextView) popUpView.findViewById(ResourceIds.getIdResId("gree_notificationCountImageView"));
+    if (count > 0) {
+      countTextView.setVisibility(View.VISIBLE);
+      // Badge text is capped: a count of 150 shows as "99+", 5 shows as "5"; zero or less hides
+      // the badge.
+      countTextView.setText(count > 99 ? "99+" : count + "");
+    } else {
+      countTextView.setVisibility(View.GONE);
+    }
+    return popUpView;
+  }
+
+  /**
    * Does nothing but log when the description is null or the activity is missing or finishing.
    */
   public void show(Context context, final MessageDescription description,
@@ -223,28 +253,7 @@ public class ClickableNotification {
 
     boolean isNotificationAtBottom = ApiSettings.isNotificationsAtScreenBottom();
 
-    View popUpView = LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("gree_internal_notification"), null);
-    final TextView msgTextView = (TextView) popUpView.findViewById(ResourceIds.getIdResId("gree_notificationMessageTextView"));
-    msgTextView.setText(description.getMessage());
-
-    ImageView imageView = (ImageView) popUpView.findViewById(ResourceIds.getIdResId("gree_notificationImageView"));
-    Bitmap iconImage = description.getBitmapIcon();
-    if (iconImage != null) {
-      imageView.setImageBitmap(iconImage);
-    } else if (description.getIcon() > 0) {
-      imageView.setImageResource(description.getIcon());
-    }
-
-    int count = description.getBadge();
-    TextView countTextView = (TextView) popUpView.findViewById(ResourceIds.getIdResId("gree_notificationCountImageView"));
-    if (count > 0) {
-      countTextView.setVisibility(View.VISIBLE);
-      // Badge text is capped: a count of 150 shows as "99+", 5 shows as "5"; zero or less hides
-      // the badge.
-      countTextView.setText(count > 99 ? "99+" : count + "");
-    } else {
-      countTextView.setVisibility(View.GONE);
-    }
+    View popUpView = inflateView(context, description);
 
     View caretImageView = popUpView.findViewById(ResourceIds.getIdResId("gree_notificationCaretImageView"));
     caretImageView.setVisibility(View.VISIBLE);
