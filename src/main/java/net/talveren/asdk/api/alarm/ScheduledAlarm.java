@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import net.talveren.asdk.api.ApiSettings;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Logger;
 
@@ -29,9 +30,15 @@ public class ScheduledAlarm {
      *
      * @param params "notifyId" (an integer), "interval" (seconds from now until the notification
      *        shows), "title", "message" and "barMessage" (the ticker text)
-     * @return false when "interval" is missing or not a whole number
+     * @return false when the application has local notifications disabled
+     *         (ApiSettings.setLocalNotificationDisabled), or "interval" is missing or not a whole
+     *         number
      */
     public boolean schedule(Map<String, Object> params) {
+        if (ApiSettings.isLocalNotificationDisabled()) {
+            Logger.debug(TAG, "local notifications are disabled");
+            return false;
+        }
         if (!params.containsKey("interval")) {
             return false;
         }
