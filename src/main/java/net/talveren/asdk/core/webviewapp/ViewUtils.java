@@ -23,7 +23,7 @@ public class ViewUtils {
 
     /**
      * Returns false whenever an error should be shown. With the flag set, the error dialog is
-     * handed to ConnectivityChecker.runWhenConnected instead of being shown here.
+     * posted to the main thread, to be shown while the device is offline.
      */
     public static boolean canLoadPage(final Context context, boolean invokeErrorDialogOnDisconnect) {
         if (ErrorDialogHelper.shouldShowError(context)) {
@@ -33,7 +33,7 @@ public class ViewUtils {
                         (new ErrorDialogHelper(context)).show();
                     }
                 };
-                ConnectivityChecker.runWhenConnected(displayErrorDialogAction);
+                ConnectivityChecker.runOnUiThread(displayErrorDialogAction);
             }
             return false;
         } else {
