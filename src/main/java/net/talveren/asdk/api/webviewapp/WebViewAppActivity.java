@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -531,6 +532,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         this.seChannelCount = Integer.parseInt(ConfigStore.get("soundEffectsMaxNumber", "4"));
         this.sePlayers = new AudioPlayer[this.seChannelCount];
 
+        registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
@@ -541,6 +544,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(userPresentReceiver);
 
         if (topCustomBar != null) {
             LinearLayout boundbar = (LinearLayout) findViewById(R.id.top_bar_layout);
@@ -570,6 +574,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     @Override
     public void onPause() {
         super.onPause();
+        // The handler is created on a background thread and may not exist yet
+        if (this.backgroundHandler == null) {
+            return;
+        }
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
