@@ -1,5 +1,6 @@
 package net.talveren.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,6 +40,8 @@ public final class PlatformServer {
         StandInServer.route(ID, "/logout", exchange ->
                 exchange.respond(200, "text/plain; charset=UTF-8", "logged out"));
         StandInServer.route(ID, "/api/birth_verify", PlatformServer::verifyBirthday);
+        StandInServer.route(ID, "/api/session", PlatformServer::newSession);
+        StandInServer.route("os.platform.example", "/api/rest/people/@me/@self", PlatformServer::me);
     }
 
     /**
@@ -79,6 +82,35 @@ public final class PlatformServer {
         }
         String[] token = accessTokens.get(URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8));
         return token == null ? null : token[0];
+    }
+
+    /**
+     * A new web session of the user whose token signed the request, as a cookie.
+     */
+    private static void newSession(StandInServer.Exchange exchange) throws IOException {
+        if (userOf(exchange) == null) {
+            exchange.json(401, "{\"code\":401,\"message\":\"not signed in\"}");
+            return;
+        }
+        exchange.setHeader("Set-Cookie", "gssid=" + UUID.randomUUID() + "; Path=/; Domain=.platform.example");
+        exchange.json(200, "{}");
+    }
+
+    /**
+     * The user whose token signed the request, as the REST API lists people.
+     */
+    private static void me(StandInServer.Exchange exchange) throws IOException {
+        String id = userOf(exchange);
+        if (id == null || !users.containsKey(id)) {
+            exchange.json(401, "{\"code\":401,\"message\":\"not signed in\"}");
+            return;
+        }
+        JsonArray entry = new JsonArray();
+        entry.add(users.get(id));
+        JsonObject answer = new JsonObject();
+        answer.add("entry", entry);
+        answer.addProperty("totalResults", 1);
+        exchange.json(200, answer.toString());
     }
 
     /**
