@@ -133,7 +133,11 @@ public class QrDecoder {
 	}
 
 	
-	void correctBlock(int[] data, int collection, int ecb, int err) {
+	/**
+	 * Corrects the errors of one block in place; false when the block still has errors afterwards
+	 * (more than it can correct).
+	 */
+	boolean correctBlock(int[] data, int collection, int ecb, int err) {
 
 		GfElement[] synd = new GfElement[ecb];
 		for (int i = 0; i < synd.length; i++) {
@@ -148,25 +152,9 @@ public class QrDecoder {
 		GfElement comp = new GfElement();
 		int res;
 		int size = data.length;
-		for (int f = 0; f < size; f++) {
-			QrDetector.log(""+(size-1-f)+" "+data[size-1-f]);
-			out_sum.setValue(data[size-1-f]);
-
-			for (int k = 0; k < ecb; k++) {
-
-				comp.setExponent(f * k);
-				comp.multiply(out_sum, comp);
-				synd[k].add(synd[k], comp);
-			}
-		}
-
-		int syndCount=0;
-		for (int k = 0; k < ecb; k++) {
-			if(synd[k].getExponent()!=-1)
-				syndCount++;
-		}
+		int syndCount = syndromes(data, synd);
 		if(syndCount==0)//No syndromes 
-			return;
+			return true;
 		int s = err;
 		while (s > 0) {
 			res = solveErrorLocator(synd, s);
@@ -178,7 +166,7 @@ public class QrDecoder {
 		int ecc = s;
 		QrDetector.log("error num:"+ecc);
 		if (ecc == 0)
-			return;
+			return false;
 		
 		GfElement[][] ql=new GfElement[ecc][ecc+1];
 		int[] posError=new int[ecc];
@@ -230,6 +218,39 @@ public class QrDecoder {
 					data[posError[j]]=data[posError[j]]^ql[i][ecc].getValue();
 			}
 		}
+		// Syndromes left after the correction: the errors were more than the block can correct.
+		for (int k = 0; k < ecb; k++) {
+			synd[k].setExponent(-1);
+		}
+		return syndromes(data, synd) == 0;
+	}
+
+	/**
+	 * Adds the syndromes of data to synd (which start at zero) and returns how many are non-zero.
+	 */
+	int syndromes(int[] data, GfElement[] synd) {
+		GfElement out_sum = new GfElement();
+		GfElement comp = new GfElement();
+		int size = data.length;
+		int ecb = synd.length;
+		for (int f = 0; f < size; f++) {
+			QrDetector.log(""+(size-1-f)+" "+data[size-1-f]);
+			out_sum.setValue(data[size-1-f]);
+
+			for (int k = 0; k < ecb; k++) {
+
+				comp.setExponent(f * k);
+				comp.multiply(out_sum, comp);
+				synd[k].add(synd[k], comp);
+			}
+		}
+
+		int syndCount=0;
+		for (int k = 0; k < ecb; k++) {
+			if(synd[k].getExponent()!=-1)
+				syndCount++;
+		}
+		return syndCount;
 	}
 	
 	
@@ -596,8 +617,10 @@ public class QrDecoder {
 		}
 
 		for (int i = 0; i < collections; i++) {
-			correctBlock(collectionBits[i], dataPerBlock[i], ecPerBlock[i],
-					errc);
+			if (!correctBlock(collectionBits[i], dataPerBlock[i], ecPerBlock[i],
+					errc)) {
+				return false;
+			}
 		}
 		int ptrt = 0;
 		for (int i = 0; i < collections; i++) {
@@ -633,9 +656,8 @@ public class QrDecoder {
 		applyMask(maskDecoded);
 		markFunctionPatterns(mm);
 		readCodewords(mm,maskDecoded);
-		splitDataBlocks(ecLevel);
-		
-		if(decodeSegments(datacodewords)){
+		// false for a version without block tables and for a block with too many errors
+		if(splitDataBlocks(ecLevel) && decodeSegments(datacodewords)){
 			QrDetector.log("decode OK\n");
 			return true;
 		}else{
