@@ -130,6 +130,7 @@ public class LauncherActivityTest {
         CameraView cameraView = (CameraView) ((ViewGroup) activity.findViewById(R.id.camera_layout)).getChildAt(0);
         shadowOf(cameraView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The camera the view opened: the one whose preview frames reach the view.
         java.lang.reflect.Field field = CameraView.class.getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(cameraView);
