@@ -21,9 +21,9 @@ import org.json.JSONObject;
 /**
  * Hosts the dashboard page (DashboardContentFragment) under a sub-navigation bar. The page sets
  * the bar with set_sub_navi {"items": [{"label", "view", "params", "selected"}]}; a tap on an item
- * is recorded in the page's history and loads the item's view with its params. The activity
- * closes when the page asks for a transition (close, pop_view without history, logout) or when
- * back is pressed with no history left.
+ * loads the item's view with its params, and the item left is recorded in the page's history, so
+ * that back selects it again. The activity closes when the page asks for a transition (close,
+ * pop_view without history, logout) or when back is pressed with no history left.
  */
 public class DashboardActivity extends FragmentActivity implements
         DashboardContentFragment.FragmentCallback {
@@ -199,11 +199,16 @@ public class DashboardActivity extends FragmentActivity implements
         return subNaviItems != null ? subNaviItems.length() : 0;
     }
 
+    /**
+     * The fragment's history keeps the item being left, which back hands to restoreSubNavi.
+     */
     private void selectSubNavi(int index) {
         if (index == subNaviIndex) {
             return;
         }
-        fragment.selectSubNavi(index, 0);
+        if (subNaviIndex >= 0) {
+            fragment.selectSubNavi(subNaviIndex, 0);
+        }
         showSubNaviItem(index);
         if (subNaviAutoClose) {
             subNaviLayout.setVisibility(View.GONE);
