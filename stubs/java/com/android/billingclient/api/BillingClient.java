@@ -2,7 +2,8 @@
  * Stand-in for BillingClient of Google Play Billing (com.android.billingclient, not on Maven
  * Central). It answers as a store where nothing is paid: every product asked for is offered at no
  * price, a purchase flow ends as cancelled by the user, and no purchase is owned. A test that
- * calls setNextPurchase makes the next purchase flow end with a purchase instead; that purchase is
+ * calls setNextPurchase makes the next purchase flow end with a purchase instead (a pending one is
+ * paid or lapses when the test calls settlePendingPurchase); that purchase is
  * owned (queryPurchasesAsync lists it) until it is consumed, and its JSON carries orderId,
  * productId, purchaseTime, purchaseState, purchaseToken, acknowledged and the obfuscatedAccountId
  * given to the flow. Every answer arrives on the main thread, after the call has returned.
@@ -55,6 +56,22 @@ public class BillingClient {
      */
     public static synchronized void setNextPurchase(int purchaseState) {
         sNextPurchaseState = purchaseState;
+    }
+
+    /**
+     * For tests: the store settles the pending purchase of this product, as when the buyer pays
+     * (paid: it becomes purchased) or the payment lapses (it is no longer owned).
+     */
+    public static synchronized void settlePendingPurchase(String productId, boolean paid) {
+        JSONObject json = findOwned("productId", productId);
+        if (json == null || json.optInt("purchaseState") != PURCHASE_STATE_PENDING) {
+            throw new IllegalStateException("no pending purchase of " + productId);
+        }
+        if (paid) {
+            putField(json, "purchaseState", PURCHASE_STATE_PURCHASED);
+        } else {
+            sOwnedPurchases.remove(json);
+        }
     }
 
     /**
