@@ -12,6 +12,7 @@ import java.util.TimeZone;
 
 import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.NetworkService;
+import net.talveren.asdk.core.executor.TaskExecutor;
 
 /**
  * Helpers around the connection, threads and launching: the connection state comes from the
@@ -60,11 +61,10 @@ public final class ConnectivityChecker {
     }
 
     /**
-     * Runs the task on the main thread, after the caller's turn: the tasks (the purchase
-     * history's page commands) work on a web view, which takes calls on the main thread only.
+     * Runs the task on the SDK's thread pool.
      */
     public static void execute(Runnable task) {
-        uiHandler.post(task);
+        TaskExecutor.create(TaskExecutor.THREAD_POOL).execute2(task);
     }
 
     /**
