@@ -52,7 +52,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
     private String mOrderId;
 
     /**
-     * Handles commands from the page. Both handlers work inside ConnectivityChecker.execute, and
+     * Handles commands from the page. Both handlers work inside ConnectivityChecker.runOnUiThread, and
      * JSON errors are only logged.
      */
     protected class OnPurchaseHistoryDialogCommandListener extends
@@ -66,7 +66,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
             // Commands without an id are ignored.
             if (params.has(CONTACT_FOR_DEPOSIT_KEY_ID)) {
                 // start inquiry
-                ConnectivityChecker.execute(new Runnable() {
+                ConnectivityChecker.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -81,7 +81,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
 
         @Override
         public void onSeeMore(CommandInterface commnader, final JSONObject params) {
-            ConnectivityChecker.execute(new Runnable() {
+            ConnectivityChecker.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
