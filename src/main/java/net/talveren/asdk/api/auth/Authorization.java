@@ -14,11 +14,6 @@ import net.talveren.asdk.core.session.ConfigStore;
  */
 public final class Authorization {
 
-    /**
-     * Filled in lazily by getAuthorizer and then reused for every later call.
-     */
-    private static AuthService authorizer;
-
     public interface AuthorizationListener {
         public void onAuthorized();
 
@@ -173,12 +168,9 @@ public final class Authorization {
      * Get AuthService instance for authorization process.
      */
     private static AuthService getAuthorizer() {
-        // The check is not synchronized, so concurrent first calls may each fetch from
-        // DependencyInjector; the later assignment wins.
-        if (authorizer == null) {
-            authorizer = DependencyInjector.get(AuthService.class);
-        }
-        return authorizer;
+        // Looked up on each call: initialising the SDK again replaces the injector and every
+        // service in it, and a copy kept here would go on answering from the dropped one.
+        return DependencyInjector.get(AuthService.class);
     }
 
     /**

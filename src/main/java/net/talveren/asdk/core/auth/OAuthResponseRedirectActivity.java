@@ -15,17 +15,14 @@ import net.talveren.asdk.core.Logger;
  */
 public class OAuthResponseRedirectActivity extends Activity {
     private static final String TAG = OAuthResponseRedirectActivity.class.getSimpleName();
-    /**
-     * Static, so one flow instance is shared across every instance of this activity.
-     */
-    private static AuthFlow authorizer;
     private boolean awaitingResult = false;
 
+    /**
+     * The injector's one flow, shared by every instance of this activity. Looked up on each call:
+     * initialising the SDK again replaces the injector and the flow in it.
+     */
     private AuthFlow getAuthorizer() {
-        if (authorizer == null) {
-            authorizer = DependencyInjector.get(AuthFlow.class);
-        }
-        return authorizer;
+        return DependencyInjector.get(AuthFlow.class);
     }
 
     /**

@@ -25,8 +25,6 @@ public final class DeviceInfo {
     private static final String UUID_KEY = "uuid";
     private static final String INFO_KEY = "deviceInfo";
 
-    private static DeviceInfo cached;
-
     private final String deviceId;
     private final boolean grade1Disabled;
 
@@ -50,18 +48,16 @@ public final class DeviceInfo {
     /**
      * @return the device info last fetched, or null when it was never fetched
      */
-    public static synchronized DeviceInfo getCached() {
-        if (cached == null) {
-            String stored = ConfigStore.getLocalSetting(INFO_KEY);
-            if (stored != null) {
-                try {
-                    cached = new DeviceInfo(new JSONObject(stored));
-                } catch (JSONException e) {
-                    Logger.printStackTrace(TAG, e);
-                }
+    public static DeviceInfo getCached() {
+        String stored = ConfigStore.getLocalSetting(INFO_KEY);
+        if (stored != null) {
+            try {
+                return new DeviceInfo(new JSONObject(stored));
+            } catch (JSONException e) {
+                Logger.printStackTrace(TAG, e);
             }
         }
-        return cached;
+        return null;
     }
 
     /**
@@ -100,10 +96,7 @@ public final class DeviceInfo {
                 new ResponseCallback<String>() {
                     public void onSuccess(int statusCode, Map<String, List<String>> headers, String response) {
                         try {
-                            DeviceInfo info = new DeviceInfo(new JSONObject(response));
-                            synchronized (DeviceInfo.class) {
-                                cached = info;
-                            }
+                            new DeviceInfo(new JSONObject(response));
                             Core.getInstance().storeLocalSetting(INFO_KEY, response);
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG, e);
