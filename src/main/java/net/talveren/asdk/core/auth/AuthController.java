@@ -213,11 +213,13 @@ public final class AuthController implements AuthService {
                     }
 
                     // Only success notifies LocalUserUpdater, which in turn delivers
-                    // pendingCallback once the local user is known.
+                    // pendingCallback once the local user is known. The cached user still has
+                    // the old grade, so it is dropped and fetched again.
                     public void onSuccess() {
                         if (resultListener != null) {
                             resultListener.onUpgrade();
                         }
+                        Core.getInstance().removeLocalUser();
                         if (localUserListener != null) {
                             localUserListener.onAuthorized();
                         }
