@@ -1,27 +1,15 @@
 package net.talveren.asdk.core.auth;
 
 import android.content.Context;
-import android.text.TextUtils;
 
-import java.util.List;
-import java.util.Map;
-
-import net.talveren.asdk.core.Logger;
-import net.talveren.asdk.core.request.JsonRequests;
-import net.talveren.asdk.core.request.ResponseCallback;
 import net.talveren.asdk.core.session.ApiEndpoints;
-import net.talveren.asdk.core.session.ConnectivityChecker;
-
-import org.json.JSONObject;
 
 /**
  * Asks the platform whether the signed-in user has still to agree to the terms of use (3-legged
  * GET). The answer is a JSON object whose "agreement_url" names the agreement page; without one
  * nothing is to be agreed. check() blocks, so it is called off the main thread.
  */
-public class AgreementChecker {
-
-    private static final String TAG = "AgreementChecker";
+public class AgreementChecker extends PageQuery {
 
     public interface AgreementListener {
         void onAgreementRequired(String url);
@@ -29,9 +17,9 @@ public class AgreementChecker {
 
     private boolean forced = false;
     private AgreementListener listener;
-    private volatile String result;
 
     public AgreementChecker(Context context) {
+        super("AgreementChecker");
     }
 
     /**
@@ -54,37 +42,20 @@ public class AgreementChecker {
         if (!forced && SetupActivity.isAgreed()) {
             return;
         }
-        String url = AuthContexts.appendContext(ApiEndpoints.getAgreementUrl());
-        new JsonRequests().postJsonWithHeaders(url, "get", null, true, new ResponseCallback<String>() {
-            public void onSuccess(int statusCode, Map<String, List<String>> headers, String response) {
-                try {
-                    final String agreementUrl = new JSONObject(response).optString("agreement_url", null);
-                    if (!TextUtils.isEmpty(agreementUrl)) {
-                        result = agreementUrl;
-                        if (listener != null) {
-                            final AgreementListener target = listener;
-                            ConnectivityChecker.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    target.onAgreementRequired(agreementUrl);
-                                }
-                            });
-                        }
-                    }
-                } catch (Exception e) {
-                    Logger.printStackTrace(TAG, e);
-                }
-            }
+        ask(ApiEndpoints.getAgreementUrl(), "agreement_url", true);
+    }
 
-            public void onFailure(int statusCode, Map<String, List<String>> headers, String response) {
-                Logger.error(TAG, "agreement check failed: " + statusCode + " " + response);
-            }
-        });
+    @Override
+    protected void onPage(String url) {
+        if (listener != null) {
+            listener.onAgreementRequired(url);
+        }
     }
 
     /**
      * @return the agreement page the listener was given, or null when none was
      */
     public String getResult() {
-        return result;
+        return getPage();
     }
 }
