@@ -84,6 +84,24 @@ public final class PlatformServer {
      */
     static final Set<String> grade1Closed = ConcurrentHashMap.newKeySet();
 
+    /**
+     * The passwords of the users who can sign in with their nickname and a password.
+     */
+    static final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+
+    /**
+     * The users who have still to agree to the terms of use.
+     */
+    static final Set<String> mustAgree = ConcurrentHashMap.newKeySet();
+
+    /**
+     * The migrations under way (the cookie's value) and the account each moves to, from the
+     * migration request until the sign-in that follows it.
+     */
+    static final Map<String, String> migrations = new ConcurrentHashMap<String, String>();
+
+    private static final String MIGRATION = "gmig";
+
     private static final AtomicInteger nextId = new AtomicInteger(5000);
 
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
@@ -105,6 +123,14 @@ public final class PlatformServer {
         StandInServer.route(OS, "/api/rest/people/@me/@self", PlatformServer::me);
         StandInServer.route(OS, "/api/rest/idtoken/@me", exchange -> answerSigned(exchange, "{}"));
         StandInServer.route(SDK, "/deviceinfo", PlatformServer::deviceInfo);
+        StandInServer.route(SDK, "/appstart", exchange -> answerSigned(exchange, "{}"));
+        StandInServer.route(ID, "/api/login", PlatformServer::login);
+        StandInServer.route(ID, "/api/login_by_user_id", PlatformServer::login);
+        StandInServer.route(ID, "/api/agreement", PlatformServer::agreement);
+        StandInServer.route(ID, "/agreement", exchange -> page(exchange, "<p>利用規約</p>"));
+        StandInServer.route(ID, "/auth_dialog", exchange -> page(exchange, "<p>認証</p>"));
+        StandInServer.route(ID, "/migration/dialog", PlatformServer::migrationDialog);
+        StandInServer.route(ID, "/migration/start", PlatformServer::startMigration);
     }
 
     /**
@@ -136,6 +162,20 @@ public final class PlatformServer {
      */
     public static void closeGrade1(String uuid) {
         grade1Closed.add(uuid);
+    }
+
+    /**
+     * Lets the user sign in with a password, as "user&lt;id&gt;".
+     */
+    public static void setPassword(String userId, String password) {
+        passwords.put(userId, password);
+    }
+
+    /**
+     * Asks the user to agree to the terms of use at the next check.
+     */
+    public static void requireAgreement(String userId) {
+        mustAgree.add(userId);
     }
 
     /**
@@ -246,7 +286,9 @@ public final class PlatformServer {
 
     /**
      * The authorize page: the person signs in as a new user at the grade asked for (2 when none),
-     * and the browser goes back to the callback with the token and a verifier.
+     * and the browser goes back to the callback with the token and a verifier. With the cookie of a
+     * migration under way, the person signs in as the account it moves to, and the page ends with
+     * the application's access-token URL instead.
      */
     private static void authorizePage(StandInServer.Exchange exchange) throws IOException {
         String token = exchange.query.get("oauth_token");
@@ -255,12 +297,17 @@ public final class PlatformServer {
             exchange.respond(400, "text/html; charset=UTF-8", "<p>This sign-in has expired.</p>");
             return;
         }
+        String migration = cookie(exchange, MIGRATION);
+        String moving = migration == null ? null : migrations.remove(migration);
         String grade = exchange.query.get("grade");
-        String userId = String.valueOf(nextId.getAndIncrement());
-        addUser(userId, grade == null ? 2 : Integer.parseInt(grade));
+        String userId = moving != null ? moving : String.valueOf(nextId.getAndIncrement());
+        if (moving == null) {
+            addUser(userId, grade == null ? 2 : Integer.parseInt(grade));
+        }
         requestToken.verifier = "V" + UUID.randomUUID();
         requestToken.userId = userId;
-        exchange.redirect(302, requestToken.callback + "?oauth_token=" + token + "&oauth_verifier=" + requestToken.verifier);
+        String back = moving != null ? scheme(exchange) + "://access_token" : requestToken.callback;
+        exchange.redirect(302, back + "?oauth_token=" + token + "&oauth_verifier=" + requestToken.verifier);
     }
 
     /**
@@ -378,6 +425,95 @@ public final class PlatformServer {
         answer.addProperty("device_id", devices.computeIfAbsent(uuid, u -> "D" + nextId.getAndIncrement()));
         answer.addProperty("grade1_disabled", grade1Closed.contains(uuid));
         exchange.json(200, answer.toString());
+    }
+
+    private static void page(StandInServer.Exchange exchange, String body) throws IOException {
+        exchange.respond(200, "text/html; charset=UTF-8", "<html><body>" + body + "</body></html>");
+    }
+
+    /**
+     * @return the value of the request's cookie, or null
+     */
+    private static String cookie(StandInServer.Exchange exchange, String name) {
+        String cookies = exchange.header("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";\\s*")) {
+                if (cookie.startsWith(name + "=")) {
+                    return cookie.substring(name.length() + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Password sign-in (as "user&lt;id&gt;") or sign-in by user id, for a registered application
+     * (2-legged; the form's fields come as the body). The answer is JSON; a refused sign-in answers
+     * an error object, without tokens.
+     */
+    private static void login(StandInServer.Exchange exchange) throws IOException {
+        Map<String, String> form = exchange.form();
+        String userId = form.get("user_id");
+        if (exchange.path.endsWith("/login")) {
+            String username = form.getOrDefault("username", "");
+            userId = username.startsWith("user") ? username.substring(4) : null;
+            if (userId != null && !String.valueOf(form.get("password")).equals(passwords.get(userId))) {
+                userId = null;
+            }
+        }
+        if (!signedByApplication(exchange) || userId == null || !users.containsKey(userId)) {
+            exchange.json(200, "{\"code\":401,\"message\":\"sign-in refused\"}");
+            return;
+        }
+        String[] token = issueAccessToken(userId);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("oauth_token", token[0]);
+        answer.addProperty("oauth_token_secret", token[1]);
+        answer.addProperty("user_id", userId);
+        answer.addProperty("user_grade", users.get(userId).get("userGrade").getAsString());
+        answer.addProperty("auth_bit", "0");
+        exchange.json(200, answer.toString());
+    }
+
+    /**
+     * Whether the signed-in user has still to agree to the terms of use: the agreement page, or
+     * nothing.
+     */
+    private static void agreement(StandInServer.Exchange exchange) throws IOException {
+        String userId = userOf(exchange);
+        answerSigned(exchange, userId != null && mustAgree.contains(userId)
+                ? "{\"agreement_url\":\"https://" + ID + "/agreement?user_id=" + userId + "\"}" : "{}");
+    }
+
+    /**
+     * The migration page: the accounts the installation can move to, each a link to the
+     * application's select-user URL.
+     */
+    private static void migrationDialog(StandInServer.Exchange exchange) throws IOException {
+        String scheme = "greeapp" + contextOf(exchange).get("app_id").getAsString();
+        StringBuilder links = new StringBuilder();
+        for (String userId : users.keySet()) {
+            links.append("<a href=\"").append(scheme).append("://select_user?user_id=").append(userId).append("\">")
+                    .append(users.get(userId).get("nickname").getAsString()).append("</a>");
+        }
+        page(exchange, links.toString());
+    }
+
+    /**
+     * The migration request to a chosen account: for a known account, the migration is kept under
+     * a cookie of the platform's domain and the application is sent to start a sign-in of its
+     * own; an unknown one gets a page saying so.
+     */
+    private static void startMigration(StandInServer.Exchange exchange) throws IOException {
+        String userId = exchange.query.get("user_id");
+        if (userId == null || !users.containsKey(userId)) {
+            page(exchange, "<p>This account cannot be moved.</p>");
+            return;
+        }
+        String migration = UUID.randomUUID().toString();
+        migrations.put(migration, userId);
+        exchange.setHeader("Set-Cookie", MIGRATION + "=" + migration + "; Domain=platform.example; Path=/");
+        exchange.redirect(302, scheme(exchange) + "://start_authorization?target=self");
     }
 
     /**

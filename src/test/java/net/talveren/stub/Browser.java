@@ -2,6 +2,7 @@ package net.talveren.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -14,7 +15,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Does what a browser engine would, which Robolectric's WebView does not: loads a page from the
- * stand-in server with the cookies of the CookieManager, and goes where its redirects lead.
+ * stand-in server with the cookies of the CookieManager, keeps the cookie it sets, and goes where
+ * its redirects lead.
  */
 public final class Browser {
 
@@ -55,17 +57,36 @@ public final class Browser {
         return load(url, null).getHeaderField("Location");
     }
 
+    /**
+     * Robolectric's cookie jar keeps each cookie under the host it was set for and drops its
+     * Domain. The SDK keeps the cookies of the platform's answers, which name the platform's
+     * domain, under the web root (www. and the domain), so a page of another host of the domain
+     * gets those too, as it would from the browser engine.
+     */
+    private static String cookiesOf(String url) {
+        CookieManager jar = CookieManager.getInstance();
+        String host = Uri.parse(url).getHost();
+        String root = "https://www." + host.substring(host.indexOf('.') + 1);
+        String own = jar.getCookie(url);
+        String domain = host.startsWith("www.") ? null : jar.getCookie(root);
+        return own == null ? domain : domain == null ? own : own + "; " + domain;
+    }
+
     private static HttpURLConnection load(String url, Map<String, String> headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         if (headers != null) {
             headers.forEach(connection::setRequestProperty);
         }
-        String cookie = CookieManager.getInstance().getCookie(url);
+        String cookie = cookiesOf(url);
         if (cookie != null) {
             connection.setRequestProperty("Cookie", cookie);
         }
         connection.getResponseCode();
+        String set = connection.getHeaderField("Set-Cookie");
+        if (set != null) {
+            CookieManager.getInstance().setCookie(url, set);
+        }
         return connection;
     }
 }
