@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the platform's REST API calls (os.platform.example, sdk.platform.example) that no
  * screen makes: application lists, device users, external friends, analytics, the install
- * referrer, the id token, and the images the API hands out.
+ * referrer, and the images the API hands out.
  */
 public final class ApiServer {
 
@@ -61,7 +61,6 @@ public final class ApiServer {
         StandInServer.route(OS, "/api/rest/user/me/friends/extended", ApiServer::externalFriends);
         StandInServer.route(OS, "/api/rest/user/me/friends/facebook/:update", ApiServer::updateFacebook);
         StandInServer.route(OS, "/api/rest/analytics", ApiServer::analytics);
-        StandInServer.route(OS, "/api/rest/idtoken/@me", exchange -> exchange.json(200, "{}"));
         StandInServer.route(OS, "/img/*", ApiServer::image);
         StandInServer.route(SDK, "/sdkreferrer", exchange -> {
             referrers.add(exchange.query.get("referrer"));
