@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.core.auth.SetupActivity;
 import net.talveren.asdk.core.deposit.UncommittedOrderChecker;
 import net.talveren.asdk.core.session.AppInfo;
@@ -44,7 +43,6 @@ public class PageCommandsTest {
     @Before
     public void setUp() {
         StandInServer.start();
-        ReflectionHelpers.setStaticField(Authorization.class, "authorizer", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

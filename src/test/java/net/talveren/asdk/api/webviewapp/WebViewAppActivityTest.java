@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game screen of the SDK: start page behind the sign-in, deep links, the screen's life cycle
@@ -78,9 +77,6 @@ public class WebViewAppActivityTest {
     @Before
     public void setUp() {
         StandInServer.start();
-        // The SDK keeps its authorization service from the first call; each test's application
-        // has a new one.
-        ReflectionHelpers.setStaticField(Authorization.class, "authorizer", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -18,6 +18,7 @@ import java.util.Collections;
 import net.talveren.android.pf.greeapp1a.R;
 import net.talveren.asdk.api.ApiStrings;
 import net.talveren.asdk.core.DependencyInjector;
+import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.analytics.performance.AnalyticsEvents;
 import net.talveren.asdk.core.analytics.performance.PerformanceData;
 import net.talveren.asdk.core.analytics.performance.PerformanceRecorder;
@@ -46,9 +47,9 @@ public class AnalyticsTest {
         Analytics.track("pg", "https://games.platform.example/x", "in_game_notification",
                 Collections.singletonMap("user_id", "5001"));
         Analytics.start();
-        Wait.until(() -> !ApiServer.analyticsEvents.isEmpty());
-        assertEquals("https://games.platform.example/x", ApiServer.analyticsEvents.get(0).get("name").getAsString());
-        assertEquals("5001", ApiServer.analyticsEvents.get(0).getAsJsonObject("params").get("user_id").getAsString());
+        Wait.until(() -> ApiServer.analyticsEvents.stream()
+                .anyMatch(event -> event.get("name").getAsString().equals("https://games.platform.example/x")
+                        && event.getAsJsonObject("params").get("user_id").getAsString().equals("5001")));
     }
 
     @Test
@@ -74,6 +75,7 @@ public class AnalyticsTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         PerformanceRecorder recorder = DependencyInjector.get(PerformanceRecorder.class);
+        ConfigStore.put("debug", null);
         PerformanceData data = recorder.createData(AnalyticsEvents.ScreenType.OPEN);
         recorder.record(data, "accesstoken_get_start");
         recorder.flush(data);

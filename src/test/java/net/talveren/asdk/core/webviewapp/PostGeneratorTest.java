@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game's first page opened with a POST signed for the player (the firstPageURL and
@@ -44,7 +43,6 @@ public class PostGeneratorTest {
     @Before
     public void setUp() {
         StandInServer.start();
-        ReflectionHelpers.setStaticField(Authorization.class, "authorizer", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
