@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
 
 import org.junit.Test;
@@ -25,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app as a device would (mvn -Pstart test; not a test): the manifest's launcher
- * activity under Robolectric, the stand-in server running, the main looper run on as time
- * passes, each activity the app starts started in turn. Saves a PNG of each screen half a second
- * after it opens under target/screens/ and prints the activities that opened.
+ * activity under Robolectric, the stand-in server running, a user signed in earlier, the main
+ * looper and the screens' frames run on as time passes, each activity the app starts started in
+ * turn. Saves a PNG of each screen half a second after it opens under target/screens/ and prints
+ * the activities that opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        SignedIn.as("1001", 2);
+        // Frames come as time passes, not whenever the looper idles: the loading screen's 1 ms
+        // animation loop would keep it from ever idling.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<String> opened = new ArrayList<String>();
