@@ -1831,7 +1831,6 @@ Handler uiHandler2 = new Handler();
 
 	public void setButtonBackground(final Button button, final int resourceId){
 		AppUtils.logTagged("  WebViewAppDraActivity-changeBackgroundResource", "dragon", 1);
-		selectedIndex = resourceId;
 		new ViewUpdateThread(button, new Integer(resourceId), null) {
 			@Override
 			public void run() {
