@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gcm.GCMRegistrar;
-
 import java.time.Duration;
 
 import net.talveren.stub.GameServer;
@@ -22,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The device token calls sent through HttpRequestTask: the splash screen's GET when the app is
- * opened from a notification, and the push registration's POST.
+ * The device token call the splash screen sends through HttpRequestTask (a GET) when the app is
+ * opened from a notification; the push registration's POST is in GCMIntentServiceTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTaskTest {
@@ -42,14 +40,5 @@ public class HttpRequestTaskTest {
 
         assertEquals(AuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Wait.until(() -> GameServer.deviceTokenCalls.contains("from_gcm open_id=1001&type=3"));
-    }
-
-    @Test
-    public void registrationPostsTheIdWithTheUser() {
-        GCMRegistrar.register(app, "YOUR_GCM_SENDER_ID");
-        Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-
-        Wait.until(() -> !GameServer.deviceTokenCalls.isEmpty());
-        assertEquals("registid regist_id=" + GCMRegistrar.getRegistrationId(app) + "&open_id=1001", GameServer.deviceTokenCalls.get(0));
     }
 }

@@ -22,8 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Starts each test as a new process of the app starts: signed in, against the game
  * stand-in's data: Robolectric keeps the app's static state from test to test, so the
- * process-wide pieces (preferences, sound engine, asset tasks, URL white list) are dropped. A
- * sound player's data source reads "offset:first bytes" of the file it plays.
+ * process-wide pieces (preferences, sound engine, asset tasks, URL white list) are dropped; the
+ * user allowed notifications. A sound player's data source reads "offset:first bytes" of the file
+ * it plays.
  */
 final class NewProcess {
 
@@ -40,8 +41,10 @@ final class NewProcess {
         field(AssetDownloadTask.class, "activeCount").set(null, 0);
         field(AssetDownloadTask.class, "remoteVersion").set(null, -1);
         field(AssetVersionCheckTask.class, "activeChecks").set(null, 0);
+        field(WebViewAppDraActivity.class, "soundPlayer").set(null, null);
         WebViewAppDraActivity.allowedPrefixes = null;
         SignedIn.as("1001", 2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         GameServer.reset();
         DataSource.setFileDescriptorTransform(NewProcess::head);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
