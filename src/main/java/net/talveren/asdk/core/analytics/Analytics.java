@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.talveren.asdk.core.Logger;
-import net.talveren.asdk.core.session.ConnectivityChecker;
+import net.talveren.asdk.core.executor.TaskExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +90,9 @@ public final class Analytics {
             }
             pending.clear();
         }
-        ConnectivityChecker.execute(new Runnable() {
+        // The upload blocks until it is answered, so uploads take one worker of their own, one
+        // after another, and leave the request pool free.
+        TaskExecutor.create(TaskExecutor.SINGLE_THREAD).execute2(new Runnable() {
             public void run() {
                 JSONObject body = new JSONObject();
                 try {
