@@ -38,7 +38,10 @@ public final class Screens {
         return find(activity.getWindow().getDecorView(), type);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /**
+     * @return the view, or the first view of the type under it, or null
+     */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

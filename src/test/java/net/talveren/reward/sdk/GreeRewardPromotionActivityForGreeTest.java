@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -22,6 +21,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import net.talveren.stub.Screens;
 import net.talveren.stub.StandInServer;
 
 import org.junit.Before;
@@ -46,7 +46,7 @@ public class GreeRewardPromotionActivityForGreeTest {
     @Test
     public void promotionPageLoadsWithSpinnerBackAndClose() throws IOException {
         GreeRewardPromotionActivityForGree activity = open(new Intent().putExtra("IDENTIFIER", "player-1"));
-        WebView webView = find(activity.findViewById(android.R.id.content), WebView.class);
+        WebView webView = Screens.find(activity.findViewById(android.R.id.content), WebView.class);
         String url = shadowOf(webView).getLastLoadedUrl();
         Uri uri = Uri.parse(url);
         assertEquals("https://reward.platform.example/3.0.301i", url.substring(0, url.indexOf('?')));
@@ -60,7 +60,7 @@ public class GreeRewardPromotionActivityForGreeTest {
         assertNull(uri.getQueryParameter("campaign_id"));
         assertEquals(200, status(url));
 
-        ProgressBar spinner = find(activity.findViewById(android.R.id.content), ProgressBar.class);
+        ProgressBar spinner = Screens.find(activity.findViewById(android.R.id.content), ProgressBar.class);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -83,7 +83,7 @@ public class GreeRewardPromotionActivityForGreeTest {
         assertEquals("https://www.platform.example/games",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        find(activity.findViewById(android.R.id.content), ImageButton.class).performClick();
+        Screens.find(activity.findViewById(android.R.id.content), ImageButton.class).performClick();
         assertTrue(activity.isFinishing());
     }
 
@@ -147,7 +147,7 @@ public class GreeRewardPromotionActivityForGreeTest {
 
     private static String promotionUrl(Intent intent) {
         View content = open(intent).findViewById(android.R.id.content);
-        return shadowOf(find(content, WebView.class)).getLastLoadedUrl();
+        return shadowOf(Screens.find(content, WebView.class)).getLastLoadedUrl();
     }
 
     /**
@@ -162,18 +162,4 @@ public class GreeRewardPromotionActivityForGreeTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

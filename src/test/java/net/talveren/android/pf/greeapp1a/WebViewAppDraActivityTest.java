@@ -35,6 +35,7 @@ import net.talveren.android.pf.greeapp1a.ui.WebViewAppNotificationButton;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.dashboard.DashboardContentFragment;
 import net.talveren.stub.GameServer;
+import net.talveren.stub.Screens;
 import net.talveren.stub.Wait;
 
 import org.junit.Before;
@@ -80,9 +81,9 @@ public class WebViewAppDraActivityTest {
 
         // The status bar's buttons open the platform's board and its notices.
         StatusBar bar = (StatusBar) ((ViewGroup) game.findViewById(R.id.top_bar_layout)).getChildAt(0);
-        find(bar, WebViewAppBoardButton.class).performClick();
+        Screens.find(bar, WebViewAppBoardButton.class).performClick();
         assertEquals("https://games.platform.example/dashboard/", dashboardUrl());
-        ((ViewGroup) find(bar, WebViewAppNotificationButton.class)).getChildAt(0).performClick();
+        ((ViewGroup) Screens.find(bar, WebViewAppNotificationButton.class)).getChildAt(0).performClick();
         assertTrue(dashboardUrl().contains("action=ggp_timeline"));
     }
 
@@ -290,19 +291,6 @@ public class WebViewAppDraActivityTest {
         Intent dashboard = shadowOf(app).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         return dashboard.getStringExtra(DashboardContentFragment.DASHBOARD_URL_KEY);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Button button(Activity game, int id) {
