@@ -8,7 +8,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.talveren.asdk.core.Logger;
-import net.talveren.asdk.core.executor.TaskExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +27,6 @@ public final class Analytics {
 
     private static boolean started = false;
 
-    private static final AnalyticsUploader uploader = new AnalyticsUploader();
 
     private Analytics() {
     }
@@ -90,9 +88,9 @@ public final class Analytics {
             }
             pending.clear();
         }
-        // The upload blocks until it is answered, so uploads take one worker of their own, one
-        // after another, and leave the request pool free.
-        TaskExecutor.create(TaskExecutor.SINGLE_THREAD).execute2(new Runnable() {
+        // Each upload blocks until it is answered, so it gets a thread of its own and leaves the
+        // request pool, and any other upload, free.
+        new Thread(new Runnable() {
             public void run() {
                 JSONObject body = new JSONObject();
                 try {
@@ -101,8 +99,8 @@ public final class Analytics {
                     Logger.printStackTrace(TAG, e);
                     return;
                 }
-                uploader.upload(new AnalyticsPayload(body.toString()));
+                new AnalyticsUploader().upload(new AnalyticsPayload(body.toString()));
             }
-        });
+        }).start();
     }
 }
