@@ -27,6 +27,11 @@ public final class Core {
 
     private static final String SDK_VERSION = "38";
 
+    /**
+     * The local setting that keeps the signed-in user, as the people API's JSON, across restarts.
+     */
+    private static final String LOCAL_USER_KEY = "localUser";
+
     private static volatile Core instance;
 
     private final Context context;
@@ -114,6 +119,7 @@ public final class Core {
                             return;
                         }
                         localUser = users.entry[0];
+                        storeLocalSetting(LOCAL_USER_KEY, DependencyInjector.get(Gson.class).toJson(localUser));
                         if (listener != null) {
                             listener.onSuccess(statusCode, users.totalResults, users.entry);
                         }
@@ -128,13 +134,20 @@ public final class Core {
     }
 
     /**
-     * @return the signed-in user last fetched, or null
+     * @return the signed-in user last fetched, on this start or an earlier one, or null
      */
     public GreeUser getLocalUser() {
+        if (localUser == null) {
+            String stored = ConfigStore.getLocalSetting(LOCAL_USER_KEY);
+            if (stored != null) {
+                localUser = DependencyInjector.get(Gson.class).fromJson(stored, GreeUser.class);
+            }
+        }
         return localUser;
     }
 
     public void removeLocalUser() {
         localUser = null;
+        storeLocalSetting(LOCAL_USER_KEY, null);
     }
 }
