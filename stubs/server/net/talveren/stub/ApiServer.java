@@ -98,16 +98,17 @@ public final class ApiServer {
             exchange.respond(404, "text/plain", "no route for " + exchange.path);
             return;
         }
+        String me = PlatformServer.userOf(exchange);
+        if (me == null) {
+            exchange.json(401, "{\"code\":401,\"message\":\"the list needs a signed request\"}");
+            return;
+        }
         int offset = Integer.parseInt(exchange.query.getOrDefault("offset", "0"));
         int limit = Integer.parseInt(exchange.query.getOrDefault("limit", "20"));
         JsonObject entry = new JsonObject();
         boolean hasMore = false;
         for (String id : parts[3].split(",")) {
-            String userId = id.equals("@me") ? PlatformServer.userOf(exchange) : id;
-            if (userId == null) {
-                exchange.json(401, "{\"code\":401,\"message\":\"@me needs a signed request\"}");
-                return;
-            }
+            String userId = id.equals("@me") ? me : id;
             List<JsonObject> list = apps.getOrDefault(userId, new ArrayList<JsonObject>());
             entry.add(id, page(list, offset, limit));
             hasMore |= offset + limit < list.size();

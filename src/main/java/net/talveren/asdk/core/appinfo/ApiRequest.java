@@ -9,7 +9,6 @@ import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.request.JsonRequests;
 import net.talveren.asdk.core.request.RequestUtils;
 import net.talveren.asdk.core.request.ResponseCallback;
-import net.talveren.asdk.core.request.StringRequests;
 import net.talveren.asdk.core.session.ApiEndpoints;
 import net.talveren.asdk.core.session.ConfigStore;
 
@@ -68,13 +67,7 @@ public final class ApiRequest {
                 Logger.debug(TAG, "Json body:" + body);
             }
 
-			// authenticate picks a 3-legged request (JsonRequests) or an unsigned one
-			// (StringRequests.fetchText); both are asynchronous.
-			if (authenticate) {
-				new JsonRequests().postJsonWithHeadersAndBody(apiBase, method, headers, body, false, callback);
-			} else {
-				StringRequests.fetchText(apiBase, method, false, headers, body, callback);
-			}
+			new JsonRequests().postJsonWithHeadersAndBody(apiBase, method, headers, body, authenticate, callback);
 
 			break;
 		}
@@ -92,7 +85,7 @@ public final class ApiRequest {
 	        }
 			// Wraps the caller's callback only to log the response in debug mode; callback must be
 			// non-null here, since it is called without a check.
-			ResponseCallback<String> logged = new ResponseCallback<String>() {
+			new JsonRequests().postJsonWithHeaders(url, method, headers, authenticate, new ResponseCallback<String>() {
 
                 @Override
                 public void onFailure(int statusCode, Map<String, List<String>> headers, String response) {
@@ -112,12 +105,7 @@ public final class ApiRequest {
 
                 }
 
-            };
-			if (authenticate) {
-				new JsonRequests().postJsonWithHeaders(url, method, headers, false, logged);
-			} else {
-				StringRequests.fetchText(url, method, false, headers, null, logged);
-			}
+            });
 
 			break;
 		default:

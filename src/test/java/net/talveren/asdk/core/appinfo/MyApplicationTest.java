@@ -37,11 +37,11 @@ public class MyApplicationTest {
     }
 
     @Test
-    public void listsAUsersApplicationsAPageAtATime() {
+    public void listsTheSignedInUsersApplicationsAPageAtATime() {
         ApiServer.installApp("2001", "31", "first");
         ApiServer.installApp("2001", "32", "second");
         ApiServer.installApp("2001", "33", "third");
-        MyApplication.loadApplicationList("2001", params, new MyApplication.ListCallback() {
+        MyApplication.loadApplicationList(params, new MyApplication.ListCallback() {
             public void onSuccess(int offset, boolean hasMore, int limit, AppInfo[] list) {
                 result = new Object[] {offset, hasMore, limit, list};
             }
@@ -57,7 +57,7 @@ public class MyApplicationTest {
         assertEquals("32", list[0].getAppId());
         assertEquals("https://apps.platform.example/32", list[0].getLink(AppInfo.LINK_URL));
         assertTrue(StandInServer.requests().contains(
-                "GET os.platform.example/api/rest/2001/myapp?device=android&limit=1&offset=1"));
+                "GET os.platform.example/api/rest/@me/myapp?device=android&limit=1&offset=1"));
     }
 
     @Test
