@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -53,6 +52,8 @@ public class PostingActivity extends Activity implements EmojiPaletteView.Palett
     private boolean titleRequired;
     private boolean photoRequired;
     private int photoCount;
+    // The page's "limit" on the text's length; 0 for none.
+    private int limit;
 
     // The attached images, in order: file paths or the page's references.
     private List<String> images = new ArrayList<String>();
@@ -86,10 +87,7 @@ public class PostingActivity extends Activity implements EmojiPaletteView.Palett
         textEdit = (EditText) findViewById(ResourceIds.getIdResId("gree_posting_text"));
         textEdit.setHint(intent.getStringExtra("placeholder"));
         textEdit.setSingleLine(intent.getBooleanExtra("singleline", false));
-        int limit = intent.getIntExtra("limit", 0);
-        if (limit > 0) {
-            textEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) });
-        }
+        limit = intent.getIntExtra("limit", 0);
         textEdit.setText(intent.getStringExtra("value"));
 
         View titleRow = findViewById(ResourceIds.getIdResId("gree_posting_title_row"));
@@ -255,13 +253,14 @@ public class PostingActivity extends Activity implements EmojiPaletteView.Palett
     }
 
     /**
-     * The post button is enabled once every required part is there; the photo button while more
-     * photos may be added.
+     * The post button is enabled once every required part is there and the text is within the
+     * limit (emoji count as their whole tags); the photo button while more photos may be added.
      */
     private void updatePostButton() {
         boolean ready = !(textRequired && textEdit.getText().toString().trim().length() == 0)
                 && !(titleRequired && titleEdit.getText().toString().trim().length() == 0)
-                && !(photoRequired && images.isEmpty());
+                && !(photoRequired && images.isEmpty())
+                && !(limit > 0 && textEdit.length() > limit);
         postButton.setEnabled(ready);
         photoButton.setEnabled(images.size() < photoCount);
     }

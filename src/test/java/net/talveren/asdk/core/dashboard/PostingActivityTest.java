@@ -10,8 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.style.ImageSpan;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,5 +124,25 @@ public class PostingActivityTest {
         assertEquals(String.format(image, 2), sent.getString("image0"));
         assertFalse(sent.has("image1"));
         assertNull(ImageCache.get(posting, "image0"));
+    }
+
+    @Test
+    public void anEmojiPastTheLimitStaysWholeAndThePostWaitsUntilTheTextIsWithinIt() throws Exception {
+        page.send("show_input_view", "{\"type\":\"text\",\"callback\":\"onPost\",\"limit\":12,\"useEmoji\":true}");
+        posting = page.screen(PostingActivity.class);
+        EditText text = (EditText) view("gree_posting_text");
+        text.setText("abc");
+        text.setSelection(3);
+        view("gree_posting_emoji_button").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = posting.findViewById(ResourceIds.getIdResId("gree_pager"));
+        GridView emoji = (GridView) pager.getChildAt(0);
+        emoji.performItemClick(emoji.getChildAt(0), 0, emoji.getAdapter().getItemId(0));
+        assertTrue(text.getText().toString(), text.getText().toString().matches("abc<emoji id=\"\\d+\">"));
+        assertEquals(1, text.getText().getSpans(0, text.length(), ImageSpan.class).length);
+        assertFalse(view("gree_posting_post").isEnabled());
+
+        text.setText("abcdefghijkl");
+        assertEquals("{\"text\":\"abcdefghijkl\"}", post("onPost").toString());
     }
 }
