@@ -1,8 +1,8 @@
 #!/bin/sh
 # Android build steps Maven has no plugin for, run in generate-sources:
 # unpacks the AARs copied by maven-dependency-plugin (classes onto the class path, res/ to aapt),
-# makes R and target/resources.ap_ with aapt, points Robolectric at them, and makes the stand-in
-# server's TLS key for every host name in stubs/hosts.
+# makes R and target/resources.ap_ with aapt, points Robolectric at them, makes the stand-in
+# server's TLS key for every host name in stubs/hosts, and the tests' temporary folder target/tmp.
 set -e
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -32,7 +32,7 @@ ASSETS=""
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml $RES $ASSETS \
     --extra-packages "${PKGS#:}" -I $FRAMEWORK -F $T/resources.ap_
-mkdir -p $T/test-classes/com/android/tools
+mkdir -p $T/test-classes/com/android/tools $T/tmp
 echo "android_resource_apk=$(pwd)/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties
 if [ ! -f $T/stub-server.jks ] || [ stubs/hosts -nt $T/stub-server.jks ]; then
     rm -f $T/stub-server.jks

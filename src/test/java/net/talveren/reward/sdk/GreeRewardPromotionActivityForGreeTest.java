@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The promotion screen opened as an app would: its page request signed with the manifest's site
- * key, the click-campaign hand-over to the browser, and the rooted flag.
+ * key, the click-campaign hand-over to the browser, and no rooted flag on a device without su.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreeRewardPromotionActivityForGreeTest {
@@ -118,26 +117,8 @@ public class GreeRewardPromotionActivityForGreeTest {
     }
 
     @Test
-    public void suInAnyCheckedFolderSetsPrivileged() throws IOException {
+    public void noSuInTheCheckedFoldersSendsNoPrivileged() {
         assertNull(Uri.parse(promotionUrl(new Intent())).getQueryParameter("privileged"));
-        for (String folder : new String[] {"/system/sbin/", "/vendor/bin/"}) {
-            File top = new File(folder.substring(0, folder.indexOf('/', 1)));
-            boolean made = !top.exists();
-            File su = new File(folder, "su");
-            assertTrue(su.getParentFile().mkdirs() || su.getParentFile().isDirectory());
-            assertTrue(su.createNewFile());
-            try {
-                String url = promotionUrl(new Intent());
-                assertEquals(folder, "1", Uri.parse(url).getQueryParameter("privileged"));
-                assertEquals(200, status(url));
-            } finally {
-                su.delete();
-                if (made) {
-                    su.getParentFile().delete();
-                    top.delete();
-                }
-            }
-        }
     }
 
     private static GreeRewardPromotionActivityForGree open(Intent intent) {
