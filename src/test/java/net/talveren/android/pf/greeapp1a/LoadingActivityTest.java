@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.talveren.stub.GameServer;
 import net.talveren.stub.StandInServer;
@@ -121,7 +124,13 @@ public class LoadingActivityTest {
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         GameServer.unreachable.add("app_assets/android_app_assets_list.xml");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
         LoadingActivity loading = open();
+        // The first download fails before the tap, so the retry it schedules is due within the
+        // 5 s below and finds the tap's dialog up.
+        NewProcess.runUntil(() -> tasks.getCompletedTaskCount() > done);
+        shadowOf(Looper.getMainLooper()).idle();
         NewProcess.runUntil(() -> loading.findViewById(R.id.loading_imageA).getWidth() > 0);
 
         // A tap on the moving image checks the connection at once.
