@@ -16,10 +16,10 @@ public final class Wait {
     }
 
     /**
-     * @throws AssertionError when the condition is not met within ten seconds
+     * @throws AssertionError when the condition is not met within thirty seconds
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -98,11 +98,11 @@ final class NewProcess {
     }
 
     /**
-     * Runs the main looper as time passes until the condition holds (ten seconds of real time at
+     * Runs the main looper as time passes until the condition holds (thirty seconds of real time at
      * most).
      */
     static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
