@@ -58,8 +58,8 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	}
 
 	/**
-	 * Only one task runs at a time. A concurrent call returns at once without touching the shared
-	 * state.
+	 * Only one task runs at a time. A concurrent call returns null at once without touching the
+	 * shared state; a task that ran returns true.
 	 */
 	protected synchronized Boolean runInBackground(Void... unused) {
 		if (activeCount > 0) {
@@ -74,7 +74,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			downloadAssets();
 		}
 
-		return null;
+		return true;
 	}
 
 	protected void onDownloadProgress(int per) {
@@ -87,9 +87,13 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 	/**
 	 * On error, a retry is scheduled 5 s later, and activeCount stays held until that retry
-	 * releases it. Without an error, the count is released at the end.
+	 * releases it. Without an error, the count is released at the end. A task that returned null
+	 * never took the count, so it leaves it alone.
 	 */
 	protected synchronized void handleResult(Boolean result) {
+		if (result == null) {
+			return;
+		}
 
 		if (hasError) {
 			if (activeCount == 1) {

@@ -149,6 +149,19 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void downloadStartedWhileOneWaitsToRetryLeavesItsHold() throws Exception {
+        GameServer.unreachable.add("app_assets/android_app_assets_list.xml");
+        AssetDownloadTask first = new AssetDownloadTask(app), second = new AssetDownloadTask(app);
+        first.execute();
+        // The first fails and holds the count until its retry, 5 s later.
+        NewProcess.runUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+        second.execute();
+        NewProcess.runUntil(() -> second.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals(1, NewProcess.field(AssetDownloadTask.class, "activeCount").get(null));
+    }
+
+    @Test
     public void upToDateListClosesTheScreen() throws Exception {
         PreferenceStore.getInstance(app).putInt("asset_version", GameServer.assetVersion);
         LoadingActivity loading = open();
