@@ -151,15 +151,15 @@ class AssetVersionCheckTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected synchronized void onPostExecute(Boolean pleaseDownloadNow){
 		
-		// Every finished check counts down, including one that returned null at the start.
-		activeChecks--;
-		
-		// null means a check was already running; no callback is made for it.
+		// null means a check was already running; it never counted up, so it makes no count down
+		// and no callback.
 		if(pleaseDownloadNow == null)
 		{
 			// 他の同一タスクが動作中の場合二重にダウンロードさせない
 			return;
 		}
+		
+		activeChecks--;
 		
 		if (pleaseDownloadNow == true) {
 			onUpdateAvailable();

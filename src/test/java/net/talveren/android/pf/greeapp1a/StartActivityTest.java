@@ -88,6 +88,20 @@ public class StartActivityTest {
     }
 
     @Test
+    public void ofTwoChecksStartedTogetherOnlyOneReports() throws Exception {
+        java.util.List<Boolean> reports = new java.util.ArrayList<Boolean>();
+        for (int round = 1; round <= 2; round++) {
+            AssetVersionCheckTask first = check(reports), second = check(reports);
+            first.execute();
+            second.execute();
+            // The second check runs before the main thread hears of the first's end.
+            second.get();
+            NewProcess.runUntil(() -> second.getStatus() == android.os.AsyncTask.Status.FINISHED);
+            assertEquals(round, reports.size());
+        }
+    }
+
+    @Test
     public void ringerHeadsetAndUnlockAreFollowed() throws Exception {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, new Intent()).setup();
         ExtendedPlayer bgm = NewProcess.bgm();
@@ -103,6 +117,20 @@ public class StartActivityTest {
         shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(false);
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(NewProcess.playing(NewProcess.packaged("sound/bg_dc_theme.ogg")));
+    }
+
+    private AssetVersionCheckTask check(java.util.List<Boolean> reports) {
+        return new AssetVersionCheckTask(app) {
+            @Override
+            protected void onUpdateAvailable() {
+                reports.add(true);
+            }
+
+            @Override
+            protected void onNoUpdate() {
+                reports.add(false);
+            }
+        };
     }
 
     private static StartActivity open(Intent intent) {
