@@ -375,6 +375,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		// Returns when the manifest phase has not produced any lists.
 		if (assetPaths == null) return;
 
+		boolean allStored = true;
 		try {
 			HttpClient client = new DefaultHttpClient();
 
@@ -425,6 +426,8 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						store.putInt("/" + filename, 1);
 						bout.flush();
 						fout.flush();
+					} else {
+						allStored = false;
 					}
 					bout.close();
 					bin.close();
@@ -434,14 +437,19 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 					fout.close();
 					AppUtils.logTagged( "download sss : finished downloading : "
 											+ url, "dragon", 1 );
+				} else {
+					allStored = false;
 				}
 			}
 		} catch (Exception e) {
 			hasError = true;
 			return;
 		}
-		// The version is saved even if some sizes mismatched or some responses were not 200.
-		store.putInt("asset_version", remoteVersion);
+		// The version is saved only when every file was stored; otherwise the next sync lists the
+		// missing files again.
+		if (allStored) {
+			store.putInt("asset_version", remoteVersion);
+		}
 		onFinished();
 		remoteVersion = -1;
 	}

@@ -119,6 +119,19 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void fileOfAnotherSizeIsFetchedByTheNextScreen() throws Exception {
+        LoadingActivity loading = open();
+        AlertDialog ask = dialog(null);
+        byte[] theme = GameServer.assets.put("sound/bg_dc_theme.ogg", "changed since the list was read\n".getBytes());
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        NewProcess.runUntil(loading::isFinishing);
+
+        GameServer.assets.put("sound/bg_dc_theme.ogg", theme);
+        open();
+        assertTrue(shadowOf(dialog(ask)).getMessage().toString().endsWith("ファイルサイズ:" + theme.length + ".0B"));
+    }
+
+    @Test
     public void offlineShowsRetryAndRetryAsksOnceOnline() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
