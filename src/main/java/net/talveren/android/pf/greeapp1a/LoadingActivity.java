@@ -50,8 +50,8 @@ public class LoadingActivity extends Activity implements Runnable {
         //---------TimeOut
         private static final long TIMEOUT_MS = 5 * 60 * 1000;
         /**
-         * Epoch milliseconds of the last progress report. It is seeded in onCreate, so the timeout
-         * counts from launch until the first report arrives.
+         * Epoch milliseconds of the last progress report. It is seeded in onCreate and by each
+         * startDownload, so the timeout counts from the start of a download until its first report.
          */
         private long lastLoadTime = 0;
 
@@ -173,10 +173,12 @@ public class LoadingActivity extends Activity implements Runnable {
 
         /**
          * Starts a new AssetDownloadTask on every call, from onCreate and from both dialog
-         * OK/retry buttons. The synchronized modifier does not stop overlapping tasks.
+         * OK/retry buttons, and restarts the timeout. The synchronized modifier does not stop
+         * overlapping tasks.
          */
         private synchronized void startDownload() {
         	AppUtils.logTagged("xxxxx : onRetry", "LoadingActivity",Log.VERBOSE);
+        	lastLoadTime = new Date().getTime();
 
         	new AssetDownloadTask(getApplicationContext()) {
 

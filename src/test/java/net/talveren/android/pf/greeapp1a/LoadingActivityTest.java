@@ -162,6 +162,28 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void retryAfterFiveMinutesWithoutProgressWaitsAnotherFive() throws Exception {
+        // No list comes, so no download dialog covers the screen; its retry is 5 s off.
+        GameServer.unreachable.add("app_assets/android_app_assets_list.xml");
+        LoadingActivity loading = open();
+        NewProcess.runUntil(() -> loading.findViewById(R.id.loading_imageB).getWidth() > 0);
+        // Five minutes of the wall clock, which the screen reads, pass without progress.
+        NewProcess.field(LoadingActivity.class, "lastLoadTime").set(loading, System.currentTimeMillis() - 301000);
+
+        // Each tap on a moving image checks the timeout at once.
+        DisplayMetrics metrics = new DisplayMetrics();
+        loading.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        long now = SystemClock.uptimeMillis();
+        loading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (int) metrics.xdpi + 601, 301, 0));
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(FAILED, shadowOf(failed).getMessage());
+        click(failed, DialogInterface.BUTTON_POSITIVE);
+        NewProcess.runUntil(() -> !failed.isShowing());
+        loading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (int) metrics.xdpi + 901, 301, 0));
+        assertEquals(failed, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void downloadStartedWhileOneWaitsToRetryLeavesItsHold() throws Exception {
         GameServer.unreachable.add("app_assets/android_app_assets_list.xml");
         AssetDownloadTask first = new AssetDownloadTask(app), second = new AssetDownloadTask(app);
