@@ -147,10 +147,7 @@ public class LoadingActivityTest {
         NewProcess.runUntil(() -> loading.findViewById(R.id.loading_imageA).getWidth() > 0);
 
         // A tap on the moving image checks the connection at once.
-        DisplayMetrics metrics = new DisplayMetrics();
-        loading.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        long now = SystemClock.uptimeMillis();
-        loading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (int) metrics.xdpi + 601, 301, 0));
+        tap(loading, 601);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(FAILED, shadowOf(failed).getMessage());
 
@@ -171,15 +168,12 @@ public class LoadingActivityTest {
         NewProcess.field(LoadingActivity.class, "lastLoadTime").set(loading, System.currentTimeMillis() - 301000);
 
         // Each tap on a moving image checks the timeout at once.
-        DisplayMetrics metrics = new DisplayMetrics();
-        loading.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        long now = SystemClock.uptimeMillis();
-        loading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (int) metrics.xdpi + 601, 301, 0));
+        tap(loading, 601);
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(FAILED, shadowOf(failed).getMessage());
         click(failed, DialogInterface.BUTTON_POSITIVE);
         NewProcess.runUntil(() -> !failed.isShowing());
-        loading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (int) metrics.xdpi + 901, 301, 0));
+        tap(loading, 901);
         assertEquals(failed, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -217,6 +211,16 @@ public class LoadingActivityTest {
         NewProcess.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog() != before);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Taps the screen at the given distance right of its horizontal dpi, where the images start.
+     */
+    private static void tap(LoadingActivity loading, int x) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        loading.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        long now = SystemClock.uptimeMillis();
+        loading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (int) metrics.xdpi + x, 301, 0));
     }
 
     private static void click(AlertDialog dialog, int button) {
