@@ -11,11 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.talveren.asdk.core.security.KeyProvider;
@@ -107,7 +109,7 @@ class AppUtils {
 	            byte[] buffer = new byte[1024];
 	            int readSize;
 	            
-	            outputStream = context.openFileOutput(targetPath, Context.MODE_WORLD_READABLE);
+	            outputStream = context.openFileOutput(targetPath, Context.MODE_PRIVATE);
 	            // Stops on a read of 0 as well as on -1.
 	            while((readSize = inputStream.read(buffer)) > 0) {
 	                outputStream.write(buffer, 0, readSize);
@@ -151,8 +153,9 @@ class AppUtils {
 	    }
 	    
 	    /**
-	     * Returns URL-safe Base64 without padding or line breaks, or null on any failure. A null
-	     * input also yields null, because the exception is caught.
+	     * Encrypts with AES-GCM under a fresh random 12-byte IV, which leads the output. Returns
+	     * URL-safe Base64 without padding or line breaks, or null on any failure. A null input also
+	     * yields null, because the exception is caught.
 	     */
 	    public static String encrypt(Context context, String planeStr)
 	    {
@@ -161,11 +164,16 @@ class AppUtils {
 			try
 			{
 				SecretKeySpec secretKeySpec = new SecretKeySpec(KeyProvider.getKey(context), "AES");
-				Cipher cipher = Cipher.getInstance("AES");
-	            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+				byte[] iv = new byte[12];
+				new SecureRandom().nextBytes(iv);
+				Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+	            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, iv));
 	            // Encodes with the platform default charset, while decrypt decodes UTF-8. The two
 	            // match only when that default is UTF-8.
-	            ret = Base64.encodeToString(cipher.doFinal(planeStr.getBytes()), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+	            byte[] sealed = cipher.doFinal(planeStr.getBytes());
+	            byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+	            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+	            ret = Base64.encodeToString(out, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 	            
 	            log("widget: success_encrypt ");
 			}
@@ -177,17 +185,18 @@ class AppUtils {
 			return ret;
 	    }
 	    /**
-	     * Reverses encrypt with the same key and Base64 flags. Returns null on bad input or a key
-	     * mismatch.
+	     * Reverses encrypt with the same key and Base64 flags, reading the IV from the front. Returns
+	     * null on bad input, altered data or a key mismatch.
 	     */
 	    public static String decrypt(Context context, String cipherStr)
 	    {
 	    	String ret = null;
 	    	try {
 				SecretKeySpec secretKeySpec = new SecretKeySpec(KeyProvider.getKey(context), "AES");
-				Cipher cipher = Cipher.getInstance("AES");
-				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-				byte[] bytearray = cipher.doFinal(Base64.decode(cipherStr, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE));
+				byte[] data = Base64.decode(cipherStr, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+				Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, data, 0, 12));
+				byte[] bytearray = cipher.doFinal(data, 12, data.length - 12);
 				ret = new String(bytearray, "UTF-8");
 				log("widget: success_decrypt");
 			} catch (Exception e) {
