@@ -187,17 +187,17 @@ class Config {
         public static String sessionQueryTemplate = "PHPSESSID%3D"
                 +AppSettings.sessionIdPlaceholder
                 +"%26opensocial_viewer_id%3D"
-                +AppSettings.pendingButton
+                +AppSettings.viewerIdPlaceholder
                 +"%26u%3D";
 
         /**
-         * Reads pendingMessage and pendingButton when Urls is first loaded; both are empty strings
-         * at that point unless set before.
+         * Holds the session and viewer id placeholders, which the caller replaces with the current
+         * ids when it builds a URL.
          */
         public static String sessionQuery = "?PHPSESSID="
-                +AppSettings.pendingMessage
+                +AppSettings.sessionIdPlaceholder
                 +"&opensocial_viewer_id="
-                +AppSettings.pendingButton;
+                +AppSettings.viewerIdPlaceholder;
 
         public static String uParam = "&u=";
 
@@ -256,6 +256,7 @@ class Config {
 
         // プレースホルダー定数
         public static final String sessionIdPlaceholder = "___*SESSION_ID*___";
+        public static final String viewerIdPlaceholder = "___*VIEWER_ID*___";
         public static final String gotoPagePlaceholder = "__**GOTOPAGE**__";
         public static final String errMessagePlaceholder = "__**ERR_MESSAGE**__";
         public static final String timePlaceholder = "__**TIME**__";
