@@ -77,17 +77,17 @@ public class SplashActivity extends Activity {
     }
     
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancels the timed launch while paused; onRestart posts it again so leaving and returning
-        // still moves on.
+    public void onStop() {
+        super.onStop();
+        // Cancels the timed launch while stopped, not merely paused; onRestart posts it again so
+        // leaving and returning still moves on.
         handler.removeCallbacks(launchRunnable);
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        // Posts with no delay, so coming back after a pause launches at once instead of replaying
+        // Posts with no delay, so coming back after a stop launches at once instead of replaying
         // the splash.
         handler.post(launchRunnable);
     }
