@@ -111,7 +111,9 @@ public class HttpRequestTask extends AsyncTask {
                 AppUtils.log("httpPost exception");
             }
         }
-        // A method other than GET or POST sends nothing.
+        // A method other than GET or POST sends nothing. The response is not read, so its
+        // connection is closed here.
+        http.getConnectionManager().shutdown();
         return null;
     }
 }
