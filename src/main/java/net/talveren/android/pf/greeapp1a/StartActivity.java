@@ -325,6 +325,8 @@ public class StartActivity extends Activity {
                 } else {
                 	AppUtils.logTagged("response is null", "whitelist", 1);
                 }
+                // Closes the connection, read or not.
+                client.getConnectionManager().shutdown();
                 
                 // Returns null when the request, reading or parsing fails; a JSON error midway
                 // also returns null.
@@ -338,6 +340,7 @@ public class StartActivity extends Activity {
                     } catch (JSONException ee) {
                         AppUtils.logTagged("JSONException : " + ee.getMessage(), "whitelist", 1);
                         ee.printStackTrace();
+                        whitelist = null;
                 	}
                 }
                 
