@@ -439,6 +439,8 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 											+ url, "dragon", 1 );
 				} else {
 					allStored = false;
+					// The unread body would hold the client's one connection and fail the next file.
+					if (res.getEntity() != null) res.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {

@@ -119,16 +119,18 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void fileOfAnotherSizeIsFetchedByTheNextScreen() throws Exception {
+    public void filesNotServedOrOfAnotherSizeAreFetchedByTheNextScreen() throws Exception {
         LoadingActivity loading = open();
         AlertDialog ask = dialog(null);
-        byte[] theme = GameServer.assets.put("sound/bg_dc_theme.ogg", "changed since the list was read\n".getBytes());
+        byte[] theme = GameServer.assets.remove("sound/bg_dc_theme.ogg");
+        byte[] roar = GameServer.assets.put("sound/se_start_dragonroar.ogg", "changed since the list was read\n".getBytes());
         click(ask, DialogInterface.BUTTON_POSITIVE);
         NewProcess.runUntil(loading::isFinishing);
 
         GameServer.assets.put("sound/bg_dc_theme.ogg", theme);
+        GameServer.assets.put("sound/se_start_dragonroar.ogg", roar);
         open();
-        assertTrue(shadowOf(dialog(ask)).getMessage().toString().endsWith("ファイルサイズ:" + theme.length + ".0B"));
+        assertTrue(shadowOf(dialog(ask)).getMessage().toString().endsWith("ファイルサイズ:" + (theme.length + roar.length) + ".0B"));
     }
 
     @Test
