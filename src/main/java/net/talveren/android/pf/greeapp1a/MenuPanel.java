@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.util.regex.Matcher;
+
 import net.talveren.asdk.core.deposit.UncommittedOrderChecker;
 
 import qrcode.QrDecoder;
@@ -198,9 +200,8 @@ public class MenuPanel extends ViewController {
 	
 	public void loadMenu(String menuHtml)
 	{
-		// The store is fetched again on every call and kept in a static field; baseUri is passed
-		// to replaceAll as a replacement, so a '$' or '\' in it is read as a group reference or
-		// escape.
+		// The store is fetched again on every call and kept in a static field; baseUri and
+		// menuHtml are quoted as replacements, so a '$' or '\' in them is copied as it is.
 		sharedSettings = PreferenceStore.getInstance(activity);
 		String baseUri = sharedSettings.getString("app_uri");
 		String result;
@@ -222,26 +223,25 @@ public class MenuPanel extends ViewController {
 		}
 		
 		result = menuHeader.replaceAll("\\{\\$coin_name\\}", "GREE\u30b3\u30a4\u30f3");
-		result = result.replaceAll("\\{\\$base_uri\\}", baseUri);
+		result = result.replaceAll("\\{\\$base_uri\\}", Matcher.quoteReplacement(baseUri));
 		result = result.replaceAll("\\{\\$scheme\\}", "dracolleapp");
-	    // hasCustomMenu is sticky: once any non-null menuHtml arrives, later calls with null still
-	    // take the custom branch and pass null to replaceAll.
+	    // Each call decides anew: a later call with null gives the plain menu again.
 	    if(menuHtml != null) {
 	    	hasCustomMenu = true;
+	    } else {
+	    	hasCustomMenu = false;
 	    }
 	    
 	    if(!hasCustomMenu) {
 			result = result.replaceAll("\\{\\$menu_html\\}", "");
 			result = result.replaceAll("\\{\\$top_button\\}", "");
 	    } else {
-	    	// menuHtml is used as a replacement string, so '$' or '\' inside it is interpreted by
-	    	// the regex engine, not copied literally.
-	    	result = result.replaceAll("\\{\\$menu_html\\}", menuHtml);
+	    	result = result.replaceAll("\\{\\$menu_html\\}", Matcher.quoteReplacement(menuHtml));
 	    	String topButton = "<div class='menu'><a href='"
 	    			+ baseUri + "top.php' class='appbutton' style='color:#ffffff; background-color:#339999; width:200px; margin:12px 0px 0px 0px;'>"
 	    			+ "\u30c8\u30c3\u30d7\u30da\u30fc\u30b8"
 	    			+ "</a></div>";
-	    	result = result.replaceAll("\\{\\$top_button\\}", topButton);
+	    	result = result.replaceAll("\\{\\$top_button\\}", Matcher.quoteReplacement(topButton));
 	    }
 		// Set before loading so onBackPressed stops closing the menu once content has been built.
 		menuLoaded = true;

@@ -86,6 +86,25 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void aMenuLoadedAgainWithoutTheGamesHtmlIsThePlainMenu() {
+        ((MenuPanel) activity.pages[0]).loadMenu(null);
+        String page = shadowOf(menu).getLastLoadDataWithBaseURL().data;
+        assertFalse(page, page.contains("event.php"));
+        assertFalse(page, page.contains("top.php"));
+        assertFalse(page, page.contains("{$"));
+    }
+
+    @Test
+    public void theGamesMenuHtmlIsShownAsItIsWithADollarSignOrABackslash() {
+        String html = "<a href='https://appsrv.example/agk/web/shop.php'>$5 pack \\ 500 coins</a>";
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class)
+                .putExtra("HTML", html);
+        activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        String page = shadowOf((WebView) activity.findViewById(R.id.menu_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(html));
+    }
+
+    @Test
     public void menuLinksDoTheirActions() {
         tap("dracolleapp://setting_menu");
         assertEquals(SettingMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
