@@ -26,7 +26,8 @@ public class OpningMovieActivity extends Activity {
 	private KeyguardManager keyguardManager;
 	/**
 	 * Set once the user skips by Back or touch, so that later focus or resume callbacks do not
-	 * restart the movie before the next activity takes over.
+	 * restart the movie before the next activity takes over, and a later key event or tap (the
+	 * Back key's release, a second finger) does not open the next activity again.
 	 */
 	private boolean launching = false;
 	private MediaPlayer mediaPlayer = null;
@@ -121,6 +122,7 @@ public class OpningMovieActivity extends Activity {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			return super.dispatchKeyEvent(event);
 		case KeyEvent.KEYCODE_BACK:
+			if (launching) break;
 			launching = true;
 			videoView.pause();
 			startNextActivity();
@@ -260,7 +262,7 @@ public class OpningMovieActivity extends Activity {
 		// so the pointer index bits are ignored.
 		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (event.getAction() & MotionEvent.ACTION_MASK)  == MotionEvent.ACTION_POINTER_UP) {
 			// Taps at Y of 134 pixels or less are ignored, so only taps below that line can skip.
-			if ((int)event.getY() > 134 && prepared) {
+			if ((int)event.getY() > 134 && prepared && !launching) {
 				// タッチされたらスキップする。
 				launching = true;
 				videoView.pause();

@@ -56,6 +56,17 @@ public class OpningMovieActivityTest {
     }
 
     @Test
+    public void oneBackPressOpensTheStartScreenOnce() {
+        OpningMovieActivity movie = open(new Intent());
+
+        // A press of Back is a key down and a key up.
+        movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void endOfTheMovieOpensTheNamedScreen() {
         OpningMovieActivity movie = open(new Intent().putExtra("next", "AuthActivity"));
 
