@@ -249,6 +249,9 @@ class SoundManager {
             if (bgmPlayer == null) {
                 setupBgmPlayer();
             }
+            // A track that ended on its own leaves the player completed, where no new source can
+            // be set.
+            bgmPlayer.reset();
             AssetFileDescriptor afd = null;
             try
             {
@@ -807,6 +810,10 @@ class SoundManager {
             if (this.voicePlayer != null) {
                 this.voicePlayer.stop();
                 this.voicePlayer.reset();
+                // A stopped ducking voice gives no completion callback, so ducking is cleared
+                // here instead.
+                if ((this.ducked) && (this.voicePlayer.isDucked()))
+                    setDuckState(false);
             }
         }
     }

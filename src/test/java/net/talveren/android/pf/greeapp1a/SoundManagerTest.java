@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import net.talveren.stub.Wait;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The sound engine: downloaded or packaged files, settings kept in the preferences, navi voices.
@@ -68,6 +70,44 @@ public class SoundManagerTest {
         assertEquals("1", store.getString("player_sound_on"));
         assertEquals(75, store.getInt("vol_bgm"));
         assertEquals(50, store.getInt("vol_voice"));
+    }
+
+    @Test
+    public void aBgmAfterOneThatEndedPlays() throws Exception {
+        SoundManager sound = SoundManager.getInstance(app);
+        sound.changeBgmFile("bg_prologue", 1, false);
+        // As a device's player does, it refuses a call made in the wrong state.
+        shadowOf(NewProcess.bgm()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NewProcess.playing(NewProcess.packaged("sound/bg_prologue.ogg")));
+        // The prologue is not looped: it ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(NewProcess.bgm().isPlaying());
+
+        sound.changeBgmFile("bg_dc_theme", 1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NewProcess.playing(NewProcess.packaged("sound/bg_dc_theme.ogg")));
+    }
+
+    @Test
+    public void theBgmComesBackUpWhenAVoiceTakesOverFromADuckingOne() throws Exception {
+        download("se_dk_roar.ogg", 1);
+        SoundManager sound = SoundManager.getInstance(app);
+        sound.changeBgmFile("bg_dc_theme", 1, true);
+        sound.playVoice("se_dk_roar", false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The BGM (0.75) goes down to 0.2 of itself while the ducking voice plays.
+        Wait.until(() -> shadowOf(NewProcess.bgm()).getLeftVolume() < 0.16f);
+
+        sound.playVoice("navi_f_0001a", false, false);
+        Wait.until(() -> {
+            try {
+                return NewProcess.playing(NewProcess.packaged("sound/voice/navi_f_0001a.ogg"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Wait.until(() -> shadowOf(NewProcess.bgm()).getLeftVolume() == 0.75f);
     }
 
     @Test
