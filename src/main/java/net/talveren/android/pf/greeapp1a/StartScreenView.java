@@ -29,7 +29,7 @@ class StartScreenView extends SurfaceView implements SurfaceHolder.Callback,
 	private Rect buttonDst;
 	
 	private SurfaceHolder holder;
-	private Thread drawThread;
+	private volatile Thread drawThread;
 	private boolean buttonEnabled = false;
 	private boolean ready = false;
 	
@@ -212,6 +212,12 @@ class StartScreenView extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// サーフェイス破棄時に実行
+		Thread thread = drawThread;
 		drawThread = null;
+		// The surface is released once this returns, so the loop's last frame must be done.
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 }

@@ -26,7 +26,7 @@ class StartView extends SurfaceView implements SurfaceHolder.Callback,
 		Runnable {
 
 	// SurfaceView用関連
-	private Thread thread;
+	private volatile Thread thread;
 	private SurfaceHolder holder;
 
 	// 状態遷移ステート
@@ -326,7 +326,13 @@ class StartView extends SurfaceView implements SurfaceHolder.Callback,
 	 * サーフェスが破棄される時に呼ばれるメソッド
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		Thread drawThread = thread;
 		thread = null;
+		// The surface is released once this returns, so the loop's last frame must be done.
+		try {
+			drawThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**

@@ -147,6 +147,18 @@ public class AuthActivityTest {
         assertEquals(StartActivity.class.getName(), title.getComponent().getClassName());
     }
 
+    @Test
+    public void theLoginViewHasStoppedDrawingWhenItsSurfaceIsGone() throws Exception {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        StartView view = Screens.find(auth, StartView.class);
+        view.surfaceCreated(view.getHolder());
+        Thread drawing = (Thread) NewProcess.field(StartView.class, "thread").get(view);
+        assertTrue(drawing.isAlive());
+
+        view.surfaceDestroyed(view.getHolder());
+        assertFalse(drawing.isAlive());
+    }
+
     /**
      * What the login view's buttons do: "login" or "guest".
      */
