@@ -1599,7 +1599,7 @@ public void onResume()
 		if(!((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()){
 			SoundManager player = soundPlayer;
 			if(player != null && player.isReleased()){
-				soundPlayer.onRingerModeChanged(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getMode());
+				soundPlayer.onRingerModeChanged(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 				turnSoundOn();
 				soundPlayer.setReleased(false);
 				checkLoading();

@@ -228,6 +228,17 @@ public class WebViewAppDraActivityTest {
     }
 
     @Test
+    public void theBgmComesBackAtItsVolumeAfterAPause() {
+        ActivityController<WebViewAppDraActivity> controller = open();
+        navigate(controller.get(), "dracolleapp://music.play/?file=bg_dc_theme&immediate=1");
+
+        // The ringer is on, as it was.
+        controller.pause().resume();
+        Wait.until(() -> NewProcess.bgm().isPlaying());
+        Wait.until(() -> shadowOf(NewProcess.bgm()).getLeftVolume() == 0.75f);
+    }
+
+    @Test
     public void ringerHeadsetAndUnlockAreFollowed() throws Exception {
         ActivityController<WebViewAppDraActivity> controller = open();
         WebViewAppDraActivity game = controller.get();
