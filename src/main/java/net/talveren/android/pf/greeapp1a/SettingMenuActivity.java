@@ -50,6 +50,7 @@ public class SettingMenuActivity extends Activity {
 	 */
 	private static final IntentFilter ringerFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
 	private UserPresentReceiver userPresentReceiver = new UserPresentReceiver();
+	private boolean userPresentRegistered = false;
 
 	/**
 	 * Registered in onResume only while the screen is locked. It restores sound once the user
@@ -60,6 +61,7 @@ public class SettingMenuActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			syncSoundState();
 			unregisterReceiver(userPresentReceiver);	
+			userPresentRegistered = false;
 		}
 	}
 
@@ -474,6 +476,11 @@ public class SettingMenuActivity extends Activity {
 		}
 		// Plays the slide-out animation on every pause.
 		overridePendingTransition(R.anim.slide_fade_out, R.anim.slide_out_right);
+		// A receiver still waiting for the unlock goes; onResume registers it again if locked.
+		if (userPresentRegistered) {
+			unregisterReceiver(userPresentReceiver);
+			userPresentRegistered = false;
+		}
 		super.onPause();
 	}
 
@@ -486,6 +493,7 @@ public class SettingMenuActivity extends Activity {
 		if (keyguardManager.inKeyguardRestrictedInputMode()) {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			registerReceiver(userPresentReceiver, filter);
+			userPresentRegistered = true;
 		} else {
 			syncSoundState();	
 		}

@@ -28,6 +28,7 @@ public class SettingNotificationActivity extends Activity {
 	 * One instance for the lifetime of the activity, so the same object can unregister itself.
 	 */
 	private UserPresentReceiver userPresentReceiver = new UserPresentReceiver();
+	private boolean userPresentRegistered = false;
 
 	/**
 	 * Used only while the screen is locked. It restores sound after unlock and then unregisters
@@ -38,6 +39,7 @@ public class SettingNotificationActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			syncSoundState();
 			unregisterReceiver(userPresentReceiver);			
+			userPresentRegistered = false;
 		}
 	}
 
@@ -166,6 +168,11 @@ public class SettingNotificationActivity extends Activity {
 			returning = false;
 		}
 		overridePendingTransition(R.anim.slide_fade_out, R.anim.slide_out_right);
+		// A receiver still waiting for the unlock goes; onResume registers it again if locked.
+		if (userPresentRegistered) {
+			unregisterReceiver(userPresentReceiver);
+			userPresentRegistered = false;
+		}
 		super.onPause();
 	}
 
@@ -177,6 +184,7 @@ public class SettingNotificationActivity extends Activity {
 		if (keyguardManager.inKeyguardRestrictedInputMode()) {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			registerReceiver(userPresentReceiver, filter);
+			userPresentRegistered = true;
 		} else {
 			syncSoundState();	
 		}
