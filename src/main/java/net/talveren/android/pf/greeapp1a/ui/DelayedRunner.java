@@ -14,21 +14,28 @@ public class DelayedRunner {
     private OnFinished callback;
     
     private class DelayTask extends TimerTask {
+        private final Timer timer;
+
+        DelayTask(Timer timer) {
+            this.timer = timer;
+        }
+
         @Override
         public void run() {
             if (callback != null) {
                 callback.onFinished();
             }
+            // The Timer's one task has run, so its thread ends.
+            timer.cancel();
         }
     }
 
     public void schedule(int msec, OnFinished callback) {
         Timer timer = new Timer();
-        TimerTask task = new DelayTask();
+        TimerTask task = new DelayTask(timer);
         // Only one callback is stored, so a second schedule before the first fires replaces it,
         // and both timers then run the newer callback.
         this.callback = callback;
-        // The Timer is never cancelled; its thread stays alive after the task has run.
         timer.schedule(task, msec);
     }
     
