@@ -329,6 +329,8 @@ class LauncherViewClient extends WebViewAppClient {
 	@Override
 	public void onFormResubmission(WebView view, Message dontResend,
 			Message resend) {
+		// The form is not sent again; the dialog only tells the user so.
+		dontResend.sendToTarget();
 		if (activity.dialog != null) {
 			return;
 		}
