@@ -243,7 +243,8 @@ public class MenuPanel extends ViewController {
 	    			+ "</a></div>";
 	    	result = result.replaceAll("\\{\\$top_button\\}", Matcher.quoteReplacement(topButton));
 	    }
-		// Set before loading so onBackPressed stops closing the menu once content has been built.
+		// Set before loading and cleared when the page finishes or fails, so onBackPressed leaves
+		// the menu open only while its content loads.
 		menuLoaded = true;
     	
 		webView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
@@ -355,8 +356,8 @@ public class MenuPanel extends ViewController {
 	
 	@Override
 	public boolean onBackPressed() {
-		// Back closes the menu only before content is loaded; afterwards it is consumed and does
-		// nothing.
+		// Back closes the menu unless its content is loading; while it loads, Back is consumed and
+		// does nothing.
 		if(!menuLoaded) {
 			closeMenu();
 		}
