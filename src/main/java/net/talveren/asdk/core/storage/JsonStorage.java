@@ -237,7 +237,7 @@ public class JsonStorage {
 					+ " |" + cursor.getInt(ID_INDEX)
 					+ "|" + cursor.getString(FILTER_INDEX)
 					+ "|" + cursor.getString(DATE_INDEX)
-					+ "|" + cursor.getBlob(IMAGE_INDEX).length
+					+ "|" + (cursor.isNull(IMAGE_INDEX) ? 0 : cursor.getBlob(IMAGE_INDEX).length)
 					+ "|" + cursor.getString(JSON_STRING_INDEX)
 					+ "|" + cursor.getString(FILTER_SUB_INDEX)
 					+ "|" + cursor.getString(KEY_INDEX)
@@ -279,9 +279,11 @@ public class JsonStorage {
 			// Replaced on every call. getFilterList returns null until this has run once.
 			filterList = list.toArray(new String[] {});
 		} finally {
-			// If the query itself throws, cursor is still null here and close() raises a
-			// NullPointerException that hides the original error.
-			cursor.close();
+			// If the query itself throws, cursor is still null here; the read lock is released all
+			// the same.
+			if (cursor != null) {
+				cursor.close();
+			}
 			lock.readLock().unlock();
 		}
 	}

@@ -50,12 +50,13 @@ public class ListStorage {
 	}
 	
 	/**
-	 * Reads all stored values in id order.
+	 * Reads all stored values in id order. It takes the write lock, as it closes the database that
+	 * another reader would still be using.
 	 * @param listObject list the values are added to
 	 */
 	public void readAll(ArrayList<String> listObject) {
 		try {
-			lock.readLock().lock();
+			lock.writeLock().lock();
 			SQLiteDatabase db = helper.getReadableDatabase();
 			// Ordering by the autoincrement id returns the values in the order replaceAll inserted
 			// them.
@@ -68,7 +69,7 @@ public class ListStorage {
 			c.close();
 			db.close();
 		} finally {
-			lock.readLock().unlock();
+			lock.writeLock().unlock();
 		}		
 	}
 	

@@ -3,12 +3,19 @@ package net.talveren.asdk.core.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import net.talveren.asdk.core.DependencyInjector;
 
@@ -56,6 +63,33 @@ public class StorageTest {
     }
 
     @Test
+    public void rowsWithoutAnImageAreLoggedAndAFailedFilterReadLeavesTheStoreWritable() throws Exception {
+        JsonStorage storage = new JsonStorage(RuntimeEnvironment.getApplication());
+        ContentValues noImage = row("news", "game", "k1", "{}");
+        noImage.remove(JsonStorage.IMAGE_COLUMN);
+        storage.insert2(noImage);
+        Cursor cursor = storage.queryFilterCursor(JsonStorage.KEY_COLUMN + " = ?", new String[] {"k1"});
+        storage.logRecords(cursor);
+        cursor.close();
+
+        storage.dropTable();
+        try {
+            storage.loadFilterList(null);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        ExecutorService writer = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(writer.submit(() -> {
+                storage.createTable();
+                return storage.insert2(row("news", "game", "k2", "{}"));
+            }).get(10, TimeUnit.SECONDS) > 0);
+        } finally {
+            writer.shutdownNow();
+        }
+    }
+
+    @Test
     public void listStorageReplacesAndClearsItsList() {
         ListStorage storage = new ListStorage(RuntimeEnvironment.getApplication());
         storage.replaceAll(new ArrayList<String>(Arrays.asList("a", "b")));
@@ -67,5 +101,27 @@ public class StorageTest {
         read.clear();
         storage.readAll(read);
         assertTrue(read.isEmpty());
+    }
+
+    @Test
+    public void twoReadersAtOnceBothReadTheList() throws Exception {
+        ListStorage storage = new ListStorage(RuntimeEnvironment.getApplication());
+        storage.replaceAll(new ArrayList<String>(Arrays.asList("a", "b", "c")));
+        ExecutorService readers = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<Integer>> reads = new ArrayList<Future<Integer>>();
+            for (int i = 0; i < 200; i++) {
+                reads.add(readers.submit(() -> {
+                    ArrayList<String> read = new ArrayList<String>();
+                    storage.readAll(read);
+                    return read.size();
+                }));
+            }
+            for (Future<Integer> read : reads) {
+                assertEquals(3, (int) read.get(30, TimeUnit.SECONDS));
+            }
+        } finally {
+            readers.shutdownNow();
+        }
     }
 }
