@@ -127,7 +127,7 @@ public class NormalAuthDao implements AuthFlow
 
   /**
    * Posts to the UI thread and clears the listener there, so a second success, cancel or error
-   * after the first is dropped.
+   * after the first is dropped, also when it was posted before the first ran.
    */
   private void notifySuccess()
   {
@@ -136,8 +136,10 @@ public class NormalAuthDao implements AuthFlow
       {
         @Override
         public void run() {
-          listener.onSuccess();
-          listener = null;
+          if (listener != null) {
+            listener.onSuccess();
+            listener = null;
+          }
         }
       });
     }
@@ -151,8 +153,10 @@ public class NormalAuthDao implements AuthFlow
         @Override
         public void run()
         {
-          listener.onCancel();
-          listener = null;
+          if (listener != null) {
+            listener.onCancel();
+            listener = null;
+          }
         }
       });
     }
@@ -166,8 +170,10 @@ public class NormalAuthDao implements AuthFlow
         @Override
         public void run()
         {
-          listener.onError();
-          listener = null;
+          if (listener != null) {
+            listener.onError();
+            listener = null;
+          }
         }
       });
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -153,6 +154,32 @@ public class SignInFlowTest {
         Wait.until(() -> heard.size() == 2);
         assertEquals(List.of("start", "authorized"), heard);
         assertTrue(Authorization.getAccessToken().startsWith("AT"));
+    }
+
+    @Test
+    public void aSecondOutcomeBeforeTheFirstIsDeliveredIsDropped() {
+        NormalAuthDao authFlow = new NormalAuthDao();
+        authFlow.init(null, activity, new SetupActivity.SetupListener() {
+            public void onSuccess() {
+                heard.add("authorized");
+            }
+
+            public void onCancel() {
+                heard.add("cancel");
+            }
+
+            public void onDenied() {
+                heard.add("denied");
+            }
+
+            public void onError() {
+                heard.add("error");
+            }
+        });
+        authFlow.onAuthorized();
+        authFlow.onFailed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("authorized"), heard);
     }
 
     private static Activity open(Intent intent) {
