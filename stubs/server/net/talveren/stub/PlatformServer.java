@@ -517,15 +517,16 @@ public final class PlatformServer {
     }
 
     /**
-     * Accepts a mail address with a whole date of birth; anything less is a bad request.
+     * Accepts a mail address with a whole date of birth, written in ASCII digits as "1990", "03",
+     * "07"; anything else is a bad request.
      */
     private static void verifyBirthday(StandInServer.Exchange exchange) throws IOException {
         try {
             JsonObject request = JsonParser.parseString(exchange.body).getAsJsonObject();
             JsonObject birth = request.getAsJsonObject("birth");
             String mail = request.get("target_user_mail").getAsString();
-            java.time.LocalDate.of(birth.get("year").getAsInt(), birth.get("month").getAsInt(),
-                    birth.get("day").getAsInt());
+            java.time.LocalDate.parse(birth.get("year").getAsString() + "-" + birth.get("month").getAsString()
+                    + "-" + birth.get("day").getAsString());
             JsonObject answer = new JsonObject();
             answer.addProperty("target_user_mail", mail);
             answer.addProperty("verified", true);

@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.auth;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.talveren.asdk.core.Logger;
@@ -26,10 +27,11 @@ public class BirthdayVerifier
       root.put("target_user_mail", mail);
 
       JSONObject birth = new JSONObject();
-      // Fields are zero-padded strings, e.g. 1990, 3, 7 becomes "1990", "03", "07".
-      birth.put("year", String.format("%04d", new Object[] { Integer.valueOf(year) }));
-      birth.put("month", String.format("%02d", new Object[] { Integer.valueOf(month) }));
-      birth.put("day", String.format("%02d", new Object[] { Integer.valueOf(day) }));
+      // Fields are zero-padded strings of ASCII digits whatever the device's locale, e.g. 1990, 3,
+      // 7 becomes "1990", "03", "07".
+      birth.put("year", String.format(Locale.US, "%04d", new Object[] { Integer.valueOf(year) }));
+      birth.put("month", String.format(Locale.US, "%02d", new Object[] { Integer.valueOf(month) }));
+      birth.put("day", String.format(Locale.US, "%02d", new Object[] { Integer.valueOf(day) }));
       root.put("birth", birth);
     } catch (JSONException e) {
       Logger.error(TAG, e);

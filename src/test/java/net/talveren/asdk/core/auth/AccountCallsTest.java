@@ -3,6 +3,7 @@ package net.talveren.asdk.core.auth;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,6 +37,16 @@ public class AccountCallsTest {
 
         public void onLoginFailure(int statusCode, Map<String, List<String>> headers, String body) {
             heard.set("failed " + statusCode);
+        }
+    };
+
+    private final BirthdayVerifier.VerifyCallback birthday = new BirthdayVerifier.VerifyCallback() {
+        public void onVerified() {
+            heard.set("verified");
+        }
+
+        public void onError(int status, Map<String, List<String>> headers, String body) {
+            heard.set("failed " + status);
         }
     };
 
@@ -83,19 +94,23 @@ public class AccountCallsTest {
         new AppStartTracker().trackAppStart();
         Wait.until(() -> "true".equals(ConfigStore.getLocalSetting("appStarted")));
         new AppStartTracker().trackAppStart();
-        new BirthdayVerifier().verifyBirthday("a@b.example", 1990, 3, 7, new BirthdayVerifier.VerifyCallback() {
-            public void onVerified() {
-                heard.set("verified");
-            }
-
-            public void onError(int status, Map<String, List<String>> headers, String body) {
-                heard.set("failed " + status);
-            }
-        });
+        new BirthdayVerifier().verifyBirthday("a@b.example", 1990, 3, 7, birthday);
         assertEquals("verified", next());
         List<String> requests = StandInServer.requests();
         assertEquals(List.of("POST sdk.platform.example/deviceinfo", "POST sdk.platform.example/appstart",
                 "POST id.platform.example/api/birth_verify"), requests.subList(served, requests.size()));
+    }
+
+    @Test
+    public void birthdayIsSentInAsciiDigitsUnderAnArabicLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            new BirthdayVerifier().verifyBirthday("a@b.example", 1990, 3, 7, birthday);
+            assertEquals("verified", next());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private String next() {
