@@ -119,9 +119,13 @@ public class RequestBuilder {
         return method;
     }
 
+    /**
+     * Adds the parameters after the URL's own query, or starts one: "h/p" gets "?a=1" and
+     * "h/p?x=1" gets "&a=1".
+     */
     public RequestBuilder appendQuery(Map<String, String> query) {
         if (null != query && !query.isEmpty()) {
-            url = url + "/?" + RequestUtils2.buildQueryString(query);
+            url = url + (url.contains("?") ? "&" : "?") + RequestUtils2.buildQueryString(query);
         }
         return this;
     }

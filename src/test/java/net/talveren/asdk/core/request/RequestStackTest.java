@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.talveren.asdk.core.request.RequestConstants.HttpMethod;
 import net.talveren.asdk.core.session.ApiEndpoints;
 import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
@@ -82,6 +83,15 @@ public class RequestStackTest {
         Wait.until(() -> result.status != null);
         assertTrue(result.failed);
         assertEquals(400, (int) result.status);
+    }
+
+    @Test
+    public void queryParametersFollowThePathOrTheQuery() {
+        Map<String, String> query = Collections.singletonMap("a", "1");
+        assertEquals("https://id.platform.example/logout?a=1",
+                new RequestBuilder("https://id.platform.example/logout", HttpMethod.GET).appendQuery(query).getUrl());
+        assertEquals("https://id.platform.example/logout?x=2&a=1",
+                new RequestBuilder("https://id.platform.example/logout?x=2", HttpMethod.GET).appendQuery(query).getUrl());
     }
 
     @Test
