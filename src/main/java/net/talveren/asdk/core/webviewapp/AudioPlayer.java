@@ -32,8 +32,11 @@ public class AudioPlayer {
 
     private MediaPlayer player = null;
 
-    private float rightVolume = 0.0f;
-    private float leftVolume = 0.0f;
+    /**
+     * A new MediaPlayer plays at full volume, so the tracked volumes start there too.
+     */
+    private float rightVolume = DEFAULT_VOLUME;
+    private float leftVolume = DEFAULT_VOLUME;
     private float maxRightVolume = 1.0f;
     private float maxLeftVolume = 1.0f;
     /**

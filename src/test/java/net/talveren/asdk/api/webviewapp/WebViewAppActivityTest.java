@@ -19,6 +19,7 @@ import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.api.ui.CloseMessage;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.session.ConfigStore;
+import net.talveren.asdk.core.webviewapp.AudioPlayer;
 import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
@@ -165,6 +166,19 @@ public class WebViewAppActivityTest {
         shadowOf(keyguard).setinRestrictedInputMode(false);
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Wait.until(() -> sound.state() == State.STARTED);
+    }
+
+    @Test
+    public void soundStartedWithoutAVolumeFadesOutFromFullVolume() {
+        Sound sound = Sound.install("se_coin");
+        AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication(), ConfigStore.get("assetsSoundsPath"), "se_coin", ".m4a");
+        player.start();
+        player.setFadeOutDuration(0.5f);
+        long start = System.nanoTime();
+        player.fadeOut();
+        // Five steps of 0.2, 100 ms apart.
+        assertTrue(System.nanoTime() - start >= 400_000_000L);
+        assertEquals(0f, sound.last().getLeftVolume(), 0f);
     }
 
     @Test
