@@ -184,6 +184,7 @@ public class WebViewAppWebView extends GreeWebView {
 
     @Override
     public void onWindowFocusChanged(boolean focus){
+        super.onWindowFocusChanged(focus);
         if(listener!=null){
             listener.onFocusChange(focus);
         }

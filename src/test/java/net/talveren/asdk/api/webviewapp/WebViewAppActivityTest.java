@@ -1,6 +1,7 @@
 package net.talveren.asdk.api.webviewapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +167,15 @@ public class WebViewAppActivityTest {
         shadowOf(keyguard).setinRestrictedInputMode(false);
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Wait.until(() -> sound.state() == State.STARTED);
+    }
+
+    @Test
+    public void thePageLosesItsPressedStateWithTheWindowFocus() {
+        SignedIn.as("5006", 2);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        activity.webView.setPressed(true);
+        activity.webView.onWindowFocusChanged(false);
+        assertFalse(activity.webView.isPressed());
     }
 
     @Test
