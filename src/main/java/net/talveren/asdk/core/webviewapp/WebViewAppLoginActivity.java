@@ -50,7 +50,7 @@ public final class WebViewAppLoginActivity extends Activity {
     private TextView termsOfUseText = null;
     private TextView termsLinkText = null;
     private Button guestButton = null;
-    private Button normalButton = null;
+    private TextView normalButton = null;
     private Button migrationButton = null;
 
     enum UserGrade {
@@ -718,10 +718,11 @@ public final class WebViewAppLoginActivity extends Activity {
             // no break here by intention. login type 4 equals to default
         case DEFAULT:
             setContentView(R.layout.webviewapp_login_default);
-            Button guestLoginButton = (Button) findViewById(R.id.default_guest_button);
-            guestLoginButton.setOnClickListener(guestLoginListener);
-            TextView normalLoginText = (TextView) findViewById(R.id.default_normal_text);
-            normalLoginText.setOnClickListener(normalLoginListener);
+            // Kept in the fields, so a tap disables both as on the other screens.
+            guestButton = (Button) findViewById(R.id.default_guest_button);
+            guestButton.setOnClickListener(guestLoginListener);
+            normalButton = (TextView) findViewById(R.id.default_normal_text);
+            normalButton.setOnClickListener(normalLoginListener);
             setupTerms(loginType);
             break;
         }

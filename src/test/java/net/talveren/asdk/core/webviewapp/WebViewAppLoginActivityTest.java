@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +144,27 @@ public class WebViewAppLoginActivityTest {
         assertEquals("http://apps.platform.example/10001", browser.getDataString());
         login.findViewById(R.id.default_normal_text).performClick();
         assertTrue(shadowOf(Screens.find(openSetup(), WebView.class)).getLastLoadedUrl().contains("&grade=2"));
+    }
+
+    @Test
+    public void aTapOnTheDefaultScreenTakesBothWaysToSignInAway() {
+        set("loginType", "DEFAULT");
+        WebViewAppLoginActivity login = Robolectric.buildActivity(WebViewAppLoginActivity.class).setup().get();
+        View guest = login.findViewById(R.id.default_guest_button);
+        View normal = login.findViewById(R.id.default_normal_text);
+        guest.performClick();
+        assertFalse(guest.isClickable());
+        assertFalse(normal.isClickable());
+        assertTrue(shadowOf(Screens.find(openSetup(), WebView.class)).getLastLoadedUrl().contains("&grade=1"));
+    }
+
+    @Test
+    public void type4ShowsTheDefaultScreenWithTheTermsInTheirColors() {
+        set("loginType", "TYPE4");
+        set("TermsOfUseLinkColor", "#FF0000");
+        WebViewAppLoginActivity login = Robolectric.buildActivity(WebViewAppLoginActivity.class).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.terms_of_use_layout).getVisibility());
+        assertEquals(Color.RED, ((TextView) login.findViewById(R.id.terms_of_use_link)).getCurrentTextColor());
     }
 
     private static Activity openSetup() {
