@@ -2,6 +2,7 @@ package net.talveren.asdk.api.webviewapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.api.ui.CloseMessage;
@@ -176,6 +181,21 @@ public class WebViewAppActivityTest {
         activity.webView.setPressed(true);
         activity.webView.onWindowFocusChanged(false);
         assertFalse(activity.webView.isPressed());
+    }
+
+    @Test
+    public void aPopupCoversTheGameUntilItCloses() {
+        SignedIn.as("5007", 2);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(activity.webView).getWebChromeClient().onCreateWindow(activity.webView, false, true, created));
+        WebView popup = transport.getWebView();
+        assertTrue(popup.isShown());
+        assertNotNull(shadowOf(popup).getWebViewClient());
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertNull(popup.getParent());
+        assertTrue(activity.webView.isShown());
     }
 
     @Test
