@@ -57,6 +57,10 @@ public class NetworkService {
         listeners.add(listener);
     }
 
+    public synchronized void removeListener(ConnectivityListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Runs the task now when connected, else once the connection comes.
      */

@@ -78,6 +78,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private boolean samplePostEnabled = false;
     private boolean depositDialogShowing = false;
     private SoundCommandListener newListener = null;
+    private ConnectivityChecker.ConnectivityListener connectivityListener = null;
 
     private String rewriteUrl(String url){
         return WebViewAppUtils.normalizeUrl(url);
@@ -273,7 +274,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         webView.addNewListener(newListener);
 
-        ConnectivityChecker.addListener(new ConnectivityChecker.ConnectivityListener() {
+        // Removed again when the screen is destroyed.
+        connectivityListener = new ConnectivityChecker.ConnectivityListener() {
 
             @Override
             public void onAvailable() {
@@ -308,7 +310,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
             }
 
-        });
+        };
+        ConnectivityChecker.addListener(connectivityListener);
         client.setListener(this);
         webView.setScrollContainer(false);
     }
@@ -545,6 +548,14 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(userPresentReceiver);
+        ConnectivityChecker.removeListener(connectivityListener);
+        // The sound threads end with the screen.
+        if (backgroundHandler != null) {
+            backgroundHandler.getLooper().quitSafely();
+        }
+        if (seHandler != null) {
+            seHandler.getLooper().quitSafely();
+        }
 
         if (topCustomBar != null) {
             LinearLayout boundbar = (LinearLayout) findViewById(R.id.top_bar_layout);

@@ -49,6 +49,10 @@ public final class ConnectivityChecker {
         getNetworkService().addListener(listener);
     }
 
+    public static void removeListener(ConnectivityListener listener) {
+        getNetworkService().removeListener(listener);
+    }
+
     public static void runWhenConnected(Runnable task) {
         getNetworkService().runWhenConnected(task);
     }

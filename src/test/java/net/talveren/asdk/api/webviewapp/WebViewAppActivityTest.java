@@ -23,6 +23,8 @@ import android.webkit.WebView;
 
 import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.api.ui.CloseMessage;
+import net.talveren.asdk.core.DependencyInjector;
+import net.talveren.asdk.core.NetworkService;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.session.ConfigStore;
 import net.talveren.asdk.core.webviewapp.AudioPlayer;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game screen of the SDK: start page behind the sign-in, deep links, the screen's life cycle
@@ -209,6 +212,32 @@ public class WebViewAppActivityTest {
         // Five steps of 0.2, 100 ms apart.
         assertTrue(System.nanoTime() - start >= 400_000_000L);
         assertEquals(0f, sound.last().getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void aDestroyedScreenEndsItsSoundThreadsAndHearsNoMoreOfTheNetwork() throws Exception {
+        SignedIn.as("5008", 2);
+        DependencyInjector.get(NetworkService.class).start();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity activity = controller.get();
+        Wait.until(() -> ReflectionHelpers.getField(activity, "backgroundHandler") != null
+                && ReflectionHelpers.getField(activity, "seHandler") != null);
+        Thread music = ((Handler) ReflectionHelpers.getField(activity, "backgroundHandler")).getLooper().getThread();
+        Thread effects = ((Handler) ReflectionHelpers.getField(activity, "seHandler")).getLooper().getThread();
+        activity.webView.loadUrl(START_PAGE + "/event");
+        controller.pause().stop().destroy();
+        music.join(10000);
+        effects.join(10000);
+        assertFalse(music.isAlive() || effects.isAlive());
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        for (NetworkInfo network : new NetworkInfo[] {null, online}) {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(START_PAGE + "/event", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
