@@ -15,7 +15,7 @@ public class SingleThreadRunner implements TaskRunner {
      */
     private static Executor executor;
 
-    private static Executor getExecutor() {
+    private static synchronized Executor getExecutor() {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }

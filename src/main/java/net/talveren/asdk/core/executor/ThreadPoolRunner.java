@@ -56,7 +56,7 @@ public class ThreadPoolRunner implements TaskRunner {
         }
     }
     
-    private static Executor getThreadPool() {
+    private static synchronized Executor getThreadPool() {
     	
         if (executor == null) {
             int coreThreadPoolSize = getIntSetting("coreThreadPoolSize", corePoolSize);
