@@ -31,6 +31,9 @@ public abstract class ResponseReader<T> implements ResponseParser<T> {
                 input = connection.getErrorStream();
             } catch (IOException e) {
                 Logger.printStackTrace(LOG_TAG, e);
+                // Other error statuses, such as 500, throw a plain IOException; their body is read
+                // the same way.
+                input = connection.getErrorStream();
             }
         }
 
