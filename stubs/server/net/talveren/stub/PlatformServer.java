@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +96,11 @@ public final class PlatformServer {
     static final Set<String> mustAgree = ConcurrentHashMap.newKeySet();
 
     /**
+     * Whether the next sign-in has to be confirmed on a page (the SSO confirm step).
+     */
+    static final AtomicBoolean confirmNextSignIn = new AtomicBoolean();
+
+    /**
      * The migrations under way (the cookie's value) and the account each moves to, from the
      * migration request until the sign-in that follows it.
      */
@@ -116,7 +122,8 @@ public final class PlatformServer {
         StandInServer.route(ID, "/oauth/request_token", PlatformServer::requestToken);
         StandInServer.route(ID, "/oauth/authorize", PlatformServer::authorizePage);
         StandInServer.route(ID, "/oauth/access_token", PlatformServer::accessToken);
-        StandInServer.route(ID, "/api/sso_confirm", exchange -> answerSigned(exchange, "{}"));
+        StandInServer.route(ID, "/api/sso_confirm", exchange -> answerSigned(exchange, confirmNextSignIn.getAndSet(false)
+                ? "{\"confirm_uri\":\"https://" + ID + "/auth_dialog\"}" : "{}"));
         StandInServer.route(ID, "/api/session", PlatformServer::newSession);
         StandInServer.route(ID, "/setup", PlatformServer::setupPage);
         StandInServer.route(ID, "/upgrade", PlatformServer::upgradePage);
@@ -176,6 +183,10 @@ public final class PlatformServer {
      */
     public static void requireAgreement(String userId) {
         mustAgree.add(userId);
+    }
+
+    public static void confirmNextSignIn() {
+        confirmNextSignIn.set(true);
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.List;
 import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.core.Core;
 import net.talveren.stub.Browser;
+import net.talveren.stub.PlatformServer;
 import net.talveren.stub.Screens;
 import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The SDK's sign-in flows behind Authorization: the authorize page's redirect coming back
@@ -154,6 +156,20 @@ public class SignInFlowTest {
         Wait.until(() -> heard.size() == 2);
         assertEquals(List.of("start", "authorized"), heard);
         assertTrue(Authorization.getAccessToken().startsWith("AT"));
+    }
+
+    @Test
+    public void aSignInThePlatformWantsConfirmedEndsOnceTheUserConfirms() throws Exception {
+        PlatformServer.confirmNextSignIn();
+        Authorization.authorize(activity, flow, listener);
+        Browser.follow(webView(open(Screens.nextStarted())));
+        Browser.follow(webView(open(Screens.nextStarted())));
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AuthDialog);
+        WebView confirm = ((AuthDialog) ShadowDialog.getLatestDialog()).getWebView();
+        assertEquals(200, Browser.follow(confirm));
+        shadowOf(confirm).getWebViewClient().shouldOverrideUrlLoading(confirm, "greeapp10001://success");
+        Wait.until(() -> heard.size() == 2);
+        assertEquals(List.of("start", "authorized"), heard);
     }
 
     @Test
