@@ -1,6 +1,8 @@
 package net.talveren.asdk.api.webviewapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +15,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.api.ui.CloseMessage;
+import net.talveren.asdk.core.DependencyInjector;
+import net.talveren.asdk.core.NetworkService;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.session.ConfigStore;
+import net.talveren.asdk.core.webviewapp.AudioPlayer;
 import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
@@ -36,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game screen of the SDK: start page behind the sign-in, deep links, the screen's life cycle
@@ -165,6 +175,69 @@ public class WebViewAppActivityTest {
         shadowOf(keyguard).setinRestrictedInputMode(false);
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Wait.until(() -> sound.state() == State.STARTED);
+    }
+
+    @Test
+    public void thePageLosesItsPressedStateWithTheWindowFocus() {
+        SignedIn.as("5006", 2);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        activity.webView.setPressed(true);
+        activity.webView.onWindowFocusChanged(false);
+        assertFalse(activity.webView.isPressed());
+    }
+
+    @Test
+    public void aPopupCoversTheGameUntilItCloses() {
+        SignedIn.as("5007", 2);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(activity.webView).getWebChromeClient().onCreateWindow(activity.webView, false, true, created));
+        WebView popup = transport.getWebView();
+        assertTrue(popup.isShown());
+        assertNotNull(shadowOf(popup).getWebViewClient());
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertNull(popup.getParent());
+        assertTrue(activity.webView.isShown());
+    }
+
+    @Test
+    public void soundStartedWithoutAVolumeFadesOutFromFullVolume() {
+        Sound sound = Sound.install("se_coin");
+        AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication(), ConfigStore.get("assetsSoundsPath"), "se_coin", ".m4a");
+        player.start();
+        player.setFadeOutDuration(0.5f);
+        long start = System.nanoTime();
+        player.fadeOut();
+        // Five steps of 0.2, 100 ms apart.
+        assertTrue(System.nanoTime() - start >= 400_000_000L);
+        assertEquals(0f, sound.last().getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void aDestroyedScreenEndsItsSoundThreadsAndHearsNoMoreOfTheNetwork() throws Exception {
+        SignedIn.as("5008", 2);
+        DependencyInjector.get(NetworkService.class).start();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity activity = controller.get();
+        Wait.until(() -> ReflectionHelpers.getField(activity, "backgroundHandler") != null
+                && ReflectionHelpers.getField(activity, "seHandler") != null);
+        Thread music = ((Handler) ReflectionHelpers.getField(activity, "backgroundHandler")).getLooper().getThread();
+        Thread effects = ((Handler) ReflectionHelpers.getField(activity, "seHandler")).getLooper().getThread();
+        activity.webView.loadUrl(START_PAGE + "/event");
+        controller.pause().stop().destroy();
+        music.join(10000);
+        effects.join(10000);
+        assertFalse(music.isAlive() || effects.isAlive());
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        for (NetworkInfo network : new NetworkInfo[] {null, online}) {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(START_PAGE + "/event", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import net.talveren.asdk.api.auth.Authorization;
 import net.talveren.asdk.core.Core;
 import net.talveren.stub.Browser;
+import net.talveren.stub.PlatformServer;
 import net.talveren.stub.Screens;
 import net.talveren.stub.SignedIn;
 import net.talveren.stub.StandInServer;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The SDK's sign-in flows behind Authorization: the authorize page's redirect coming back
@@ -153,6 +156,46 @@ public class SignInFlowTest {
         Wait.until(() -> heard.size() == 2);
         assertEquals(List.of("start", "authorized"), heard);
         assertTrue(Authorization.getAccessToken().startsWith("AT"));
+    }
+
+    @Test
+    public void aSignInThePlatformWantsConfirmedEndsOnceTheUserConfirms() throws Exception {
+        PlatformServer.confirmNextSignIn();
+        Authorization.authorize(activity, flow, listener);
+        Browser.follow(webView(open(Screens.nextStarted())));
+        Browser.follow(webView(open(Screens.nextStarted())));
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AuthDialog);
+        WebView confirm = ((AuthDialog) ShadowDialog.getLatestDialog()).getWebView();
+        assertEquals(200, Browser.follow(confirm));
+        shadowOf(confirm).getWebViewClient().shouldOverrideUrlLoading(confirm, "greeapp10001://success");
+        Wait.until(() -> heard.size() == 2);
+        assertEquals(List.of("start", "authorized"), heard);
+    }
+
+    @Test
+    public void aSecondOutcomeBeforeTheFirstIsDeliveredIsDropped() {
+        NormalAuthDao authFlow = new NormalAuthDao();
+        authFlow.init(null, activity, new SetupActivity.SetupListener() {
+            public void onSuccess() {
+                heard.add("authorized");
+            }
+
+            public void onCancel() {
+                heard.add("cancel");
+            }
+
+            public void onDenied() {
+                heard.add("denied");
+            }
+
+            public void onError() {
+                heard.add("error");
+            }
+        });
+        authFlow.onAuthorized();
+        authFlow.onFailed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("authorized"), heard);
     }
 
     private static Activity open(Intent intent) {
