@@ -802,7 +802,6 @@ public class ImageViewActivity extends Activity implements
       JSONObject json = new JSONObject(response);
       JSONObject entry = json.getJSONObject("entry");
       JSONArray images = entry.getJSONArray("attach_image_list");
-      // With no images, photos stays null and showPage below reads from it.
       if (images != null && images.length() > 0) {
         photos = new ArrayList<Photo>(images.length());
 
@@ -821,6 +820,10 @@ public class ImageViewActivity extends Activity implements
           photos.add(new Photo(++i, photoId, imageUrl, caption, likes, comments, liked));
           addPageView(i - 1);
         }
+      } else {
+        // A mood with no images has no page to show, so it ends as a failed download.
+        showDownloadError();
+        return;
       }
 
       // Peek the first picture.
@@ -1084,6 +1087,9 @@ public class ImageViewActivity extends Activity implements
 
   private void moveBackward() {
     OnlineImageView view = currentView();
+    if (view == null) {
+      return;
+    }
     switch (getOrientation()) {
       case Configuration.ORIENTATION_PORTRAIT:
         // Do not show previous image unless the current image is at its horizontal limit.

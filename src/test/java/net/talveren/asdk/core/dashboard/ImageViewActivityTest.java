@@ -14,8 +14,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import net.talveren.asdk.core.ResourceIds;
 import net.talveren.asdk.core.endpoint.LikeEndpoint;
@@ -29,6 +31,7 @@ import net.talveren.stub.Wait;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -142,6 +145,41 @@ public class ImageViewActivityTest {
 
         view("gree_overlay_like_count").performClick();
         assertEquals("{\"urn\":\"mood:md:u2_m1\"}", shadowOf(viewer).getResultIntent().getStringExtra("params"));
+    }
+
+    /**
+     * A mood without images ends in the download error; a swipe back in an album before its first
+     * page has arrived does nothing.
+     */
+    @Test
+    public void viewerWithoutPhotosShowsTheErrorAndIgnoresSwipes() throws Exception {
+        SignedIn.as("u1", 2);
+        page = DashboardPage.open(ApiEndpoints.getDashboardUrl());
+        page.send("show_photo_view", "{\"type\":\"mood\",\"user_id\":\"u2\",\"mood_id\":\"m2\"}");
+        viewer = page.screen(ImageViewActivity.class);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(0, flipper().getChildCount());
+
+        CountDownLatch answer = new CountDownLatch(1);
+        StandInServer.route("connect.platform.example", "/api/rest/photo/entries/u9*", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.json(404, "{\"code\":404,\"message\":\"no such album\"}");
+        });
+        try {
+            page.send("show_photo_view", "{\"type\":\"album\",\"user_id\":\"u9\",\"album_id\":\"1\","
+                    + "\"is_editable\":false,\"sequence_index\":1,\"sequence_count\":3}");
+            viewer = page.screen(ImageViewActivity.class);
+            Wait.until(() -> StandInServer.requests().contains(
+                    "GET " + CONNECT + "photo/entries/u9?album_id=1&offset=0&limit=100"));
+            touch(100, 200, 300, 400);
+            assertFalse(viewer.isFinishing());
+        } finally {
+            answer.countDown();
+        }
     }
 
     /**
