@@ -60,11 +60,11 @@ public class ClickableNotification {
     }
 
     public void onWindowAttributesChanged(WindowManager.LayoutParams layoutParams) {
-      // noop
+      originalCallback.onWindowAttributesChanged(layoutParams);
     }
 
     public void onContentChanged() {
-      // noop
+      originalCallback.onContentChanged();
     }
 
     public boolean dispatchTrackballEvent(MotionEvent motionEvent) {
@@ -100,11 +100,11 @@ public class ClickableNotification {
     }
 
     public void onWindowFocusChanged(boolean b) {
-      // noop
+      originalCallback.onWindowFocusChanged(b);
     }
 
     public void onAttachedToWindow() {
-      // noop
+      originalCallback.onAttachedToWindow();
     }
 
     // Leaving the window dismisses the popup and restores the original callback, so the popup is
@@ -115,6 +115,7 @@ public class ClickableNotification {
         popupWindow = null;
       }
       window.setCallback(originalCallback);
+      originalCallback.onDetachedFromWindow();
     }
 
     public void onPanelClosed(int i, Menu menu) {
@@ -243,6 +244,8 @@ public class ClickableNotification {
       return;
     }
 
+    // A popup still up from an earlier show is closed and its window's callback restored first.
+    dismiss();
     this.activity = activity;
 
     window = activity.getWindow();

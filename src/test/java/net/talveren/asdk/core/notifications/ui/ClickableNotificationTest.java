@@ -3,13 +3,16 @@ package net.talveren.asdk.core.notifications.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -91,6 +94,35 @@ public class ClickableNotificationTest {
         assertEquals(Gravity.BOTTOM, gravity(popup) & Gravity.VERTICAL_GRAVITY_MASK);
         assertEquals(View.GONE, show(0).getContentView()
                 .findViewById(ResourceIds.getIdResId("gree_notificationCountImageView")).getVisibility());
+    }
+
+    /**
+     * A second notification closes the first; the activity still gets its window's focus changes
+     * while the popup watches, and the first touch after it.
+     */
+    @Test
+    public void secondPopupReplacesTheFirstAndTheActivityKeepsItsEvents() {
+        WatchedActivity watched = Robolectric.buildActivity(WatchedActivity.class).setup().get();
+        activity = watched;
+        PopupWindow first = show(1);
+        PopupWindow second = show(2);
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+
+        Window window = watched.getWindow();
+        window.getCallback().onWindowFocusChanged(true);
+        assertTrue(watched.focused);
+        window.getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertSame(watched, window.getCallback());
+    }
+
+    public static class WatchedActivity extends Activity {
+        boolean focused;
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+            focused = hasFocus;
+        }
     }
 
     @Test
