@@ -1373,13 +1373,17 @@ public class DashboardContentFragment extends Fragment {
 
     /**
      * Runs on the handler's thread. The activity result is set before the page callback runs, so
-     * the caller gets the CloseMessage JSON even if reading "callback" throws afterward.
+     * the caller gets the CloseMessage JSON even if reading "callback" throws afterward. Once the
+     * view is destroyed there is no activity left to close, and nothing is done.
      */
     public void closeWithResult(final CommandInterface cmdInterface, final JSONObject params) {
         handler.post(new Runnable() {
 
             @Override
             public void run() {
+                if (activity == null) {
+                    return;
+                }
                 try {
                     CloseMessage message = new CloseMessage();
                     String json = params.toString();

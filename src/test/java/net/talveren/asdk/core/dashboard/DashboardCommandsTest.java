@@ -30,6 +30,7 @@ import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.stub.StandInServer;
 import net.talveren.stub.Wait;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,19 @@ public class DashboardCommandsTest {
                 .getSerializableExtra("CloseMessage");
         assertEquals("{\"callback\":\"onClose\",\"reason\":\"done\"}", message.getMessage());
         assertEquals("onClose({});", page.script());
+    }
+
+    /**
+     * A close still waiting to run when the dashboard goes does nothing.
+     */
+    @Test
+    public void closeLeftWaitingWhenTheDashboardGoesDoesNothing() throws Exception {
+        DashboardContentFragment content =
+                (DashboardContentFragment) page.activity.getSupportFragmentManager().getFragments().get(0);
+        content.closeWithResult(content.getCommandInterface(), new JSONObject("{\"callback\":\"onClose\"}"));
+        page.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page.activity).getResultCode());
     }
 
     @Test
