@@ -327,8 +327,8 @@ public class EmojiPaletteView extends FrameLayout {
 		//The delete key:
 		final Runnable repeatRunnable = new Runnable() {
 		    public void run() {
-                // ACTION_UP clears this flag, so the next scheduled run ends the repeat without
-                // removing the callback.
+                // ACTION_UP or ACTION_CANCEL clears this flag, so the next scheduled run ends the
+                // repeat without removing the callback.
                 if (!repeating)
                     return;
                 
@@ -361,11 +361,12 @@ public class EmojiPaletteView extends FrameLayout {
 					
 					return true;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled touch ends the repeat as a lifted finger does.
 					repeating = false;
 					
 					return true;
 				default:
-					// Returning false for other actions means ACTION_CANCEL leaves repeating set.
 					return false;
 				}
 			}

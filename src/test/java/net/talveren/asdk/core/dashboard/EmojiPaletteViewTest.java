@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
+
 import net.talveren.asdk.core.ResourceIds;
 import net.talveren.asdk.core.session.ApiEndpoints;
 import net.talveren.stub.StandInServer;
@@ -103,6 +105,13 @@ public class EmojiPaletteViewTest {
         delete.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a", text.getText().toString());
+        // A held key whose touch is taken away stops deleting.
+        text.setText("abc");
+        text.setSelection(3);
+        delete.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ab", text.getText().toString());
 
         tap(tabs, 0);
         assertEquals(1, pager.getAdapter().getCount());
