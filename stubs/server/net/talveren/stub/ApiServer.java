@@ -165,6 +165,11 @@ public final class ApiServer {
         String type = params.get("service_type").getAsString();
         int offset = params.get("offset").getAsInt();
         int limit = params.get("limit").getAsInt();
+        if (offset < 0 || limit < 1) {
+            // A JSON-RPC error: status 200, and an error object in place of the entry.
+            exchange.json(200, "{\"jsonrpc\":\"2.0\",\"error\":{\"code\":-32602,\"message\":\"invalid params\"},\"id\":1}");
+            return;
+        }
         List<JsonObject> list = friends.getOrDefault(userId, new ConcurrentHashMap<String, List<JsonObject>>())
                 .getOrDefault(type, new ArrayList<JsonObject>());
         if (type.equals("facebook") && !facebookTokens.containsKey(userId)) {

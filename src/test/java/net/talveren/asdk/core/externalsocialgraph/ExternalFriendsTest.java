@@ -44,8 +44,12 @@ public class ExternalFriendsTest {
     }
 
     private Object load(int type) {
+        return load(type, 10);
+    }
+
+    private Object load(int type, int limit) {
         result = null;
-        assertTrue(new ExternalUsersRequest().getExternalFriends(type, 0, 10, listener));
+        assertTrue(new ExternalUsersRequest().getExternalFriends(type, 0, limit, listener));
         Wait.until(() -> result != null);
         return result;
     }
@@ -69,6 +73,14 @@ public class ExternalFriendsTest {
                 }));
         Wait.until(() -> uploaded[0]);
         assertEquals("4003", ((ExternalFriend[]) load(ExternalFriend.TYPE_FACEBOOK))[0].getUserId());
+    }
+
+    /**
+     * An answer without friends, such as the server's error for a limit of 0, ends in onError.
+     */
+    @Test
+    public void answerWithoutAnEntryIsAnError() {
+        assertTrue(((String) load(ExternalFriend.TYPE_GREE, 0)).contains("invalid params"));
     }
 
     @Test

@@ -64,8 +64,8 @@ public class ExternalUsersRequest {
                 if (isDebug) {
                     Logger.debug(TAG, "Http code:" + responseCode + " response:" + response);
                 }
-                // Parse failures, including a missing entry object, are only logged, and listener
-                // receives no callback.
+                // Parse failures, including a missing entry object, reach listener through onError
+                // with the response.
                 try {
                     JsonParser parser = DependencyInjector.get(JsonParser.class);
                     Response result = parser.parse(response, Response.class);
@@ -86,6 +86,9 @@ public class ExternalUsersRequest {
                     }
                 } catch (Exception e) {
                     Logger.printStackTrace(TAG, e);
+                    if (listener != null) {
+                        listener.onError(responseCode, headers, response);
+                    }
                 }
             }
 
