@@ -316,10 +316,12 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
     }
 
     /**
-     * Reloads only while the local page is showing, so a remote help page is left alone.
+     * Reloads only while the local page is showing, so a remote help page, or a page that has not
+     * started showing yet (no URL), is left alone.
      */
     public void reloadHistoryPage() {
-        if (mWebView.getUrl().startsWith(mCacheDir)) {
+        String url = mWebView.getUrl();
+        if (url != null && url.startsWith(mCacheDir)) {
             loadHistoryPage();
         }
     }
