@@ -11,12 +11,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.talveren.asdk.billing.util.BillingUrl;
 import net.talveren.asdk.core.Core;
@@ -84,7 +84,9 @@ public class BillingResource {
 
   private JSONObject mResourcePath = null;
   private TreeMap<String,String> mDownloadMap = null;
-  private ArrayList<ResourceDownloadListener> mListener = new ArrayList<>();
+  // Listeners may remove themselves while they are told, and screens remove theirs from the UI
+  // thread while a download thread tells them.
+  private List<ResourceDownloadListener> mListener = new CopyOnWriteArrayList<>();
 
   /**
    * Each key of the JSON object maps to a download URL. Repeated keys overwrite earlier ones, so

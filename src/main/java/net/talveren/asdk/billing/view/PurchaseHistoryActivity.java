@@ -32,6 +32,7 @@ public class PurchaseHistoryActivity extends AbstractResenderActivity implements
     private ProgressDialog mProgressDialog;
     private PurchaseHistoryDialogFragment mHistoryDialog;
     private String mOrderId;
+    private BillingResource.ResourceDownloadListener mResourceListener;
 
     static void launch(Context context) {
         launch(context, null);
@@ -99,6 +100,10 @@ public class PurchaseHistoryActivity extends AbstractResenderActivity implements
     protected void onDestroy() {
         super.onDestroy();
         ProductList.removeListener(this);
+        // A screen that leaves before the resources are ready is no longer told of them.
+        if (mResourceListener != null) {
+            BillingResource.getInstance().removeResourceDownloadListener(mResourceListener);
+        }
     }
 
     /**
@@ -255,7 +260,7 @@ public class PurchaseHistoryActivity extends AbstractResenderActivity implements
             showHistoryDialog();
         } else {
             showProgressDialog();
-            BillingResource.getInstance().addResourceDownloadListener(new BillingResource.ResourceDownloadListener() {
+            mResourceListener = new BillingResource.ResourceDownloadListener() {
                 @Override
                 public void onComplete() {
                     BillingResource.getInstance().removeResourceDownloadListener(this);
@@ -267,7 +272,8 @@ public class PurchaseHistoryActivity extends AbstractResenderActivity implements
                         }
                     });
                 }
-            });
+            };
+            BillingResource.getInstance().addResourceDownloadListener(mResourceListener);
         }
     }
 }

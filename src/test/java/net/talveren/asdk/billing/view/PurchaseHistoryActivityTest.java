@@ -16,8 +16,11 @@ import com.android.billingclient.api.BillingClient;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.talveren.android.pf.greeapp1a.LauncherActivity;
+import net.talveren.asdk.billing.repository.BillingResource;
 import net.talveren.asdk.billing.repository.PurchaseDatabase;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.WebViewPopupDialog;
@@ -68,7 +71,9 @@ public class PurchaseHistoryActivityTest {
      */
     @After
     public void close() {
-        opened.destroy();
+        if (!opened.get().isDestroyed()) {
+            opened.destroy();
+        }
     }
 
     @Test
@@ -119,6 +124,39 @@ public class PurchaseHistoryActivityTest {
         assertEquals("GPA.h3", receipt.getString("orderId"));
         assertEquals(receipt("GPA.h3", "1001", 3), receipt.getString("json"));
         assertEquals("signature-GPA.h3", receipt.getString("signature"));
+    }
+
+    /**
+     * A screen that leaves while the page's files still download stops waiting for them.
+     */
+    @Test
+    public void screenLeftWhileTheFilesDownloadStopsWaiting() {
+        final List<BillingResource.ResourceDownloadListener> waiting = new CopyOnWriteArrayList<>();
+        BillingResource downloading = new BillingResource() {
+            public boolean isReady() {
+                return false;
+            }
+
+            public void addResourceDownloadListener(ResourceDownloadListener listener) {
+                waiting.add(listener);
+            }
+
+            public void removeResourceDownloadListener(ResourceDownloadListener listener) {
+                waiting.remove(listener);
+            }
+        };
+        BillingResource resources = BillingResource.getInstance();
+        BillingResource.setInstance(downloading);
+        try {
+            PurchaseHistoryActivity.launch(context);
+            opened = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            Wait.until(() -> !waiting.isEmpty());
+            opened.pause().stop().destroy();
+            assertTrue(waiting.isEmpty());
+        } finally {
+            BillingResource.setInstance(resources);
+        }
     }
 
     private WebView history(PurchaseHistoryActivity screen) {
