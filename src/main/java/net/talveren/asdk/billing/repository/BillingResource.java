@@ -83,7 +83,7 @@ public class BillingResource {
   }
 
   private JSONObject mResourcePath = null;
-  private TreeMap<String,String> mDownloadMap = null;
+  private TreeMap<String,String> mDownloadMap = new TreeMap<>();
   // Listeners may remove themselves while they are told, and screens remove theirs from the UI
   // thread while a download thread tells them.
   private List<ResourceDownloadListener> mListener = new CopyOnWriteArrayList<>();
@@ -124,14 +124,21 @@ public class BillingResource {
         new DefaultHeaders().applyHeaders(con);
         con.connect();
         // Only an HTTP 200 counts as done. Any other status returns false, so repeat() retries.
-        if (con.getResponseCode() == 200) {
-          InputStream in = con.getInputStream();
-          writeCache(key, in);
-          in.close();
-          isCompleted = true;
-          removeDownloadMap(key);
+        // The stream and the connection are let go even when reading or writing fails.
+        try {
+          if (con.getResponseCode() == 200) {
+            InputStream in = con.getInputStream();
+            try {
+              writeCache(key, in);
+            } finally {
+              in.close();
+            }
+            isCompleted = true;
+            removeDownloadMap(key);
+          }
+        } finally {
+          con.disconnect();
         }
-        con.disconnect();
         return isCompleted;
       }
     });
@@ -170,6 +177,10 @@ public class BillingResource {
   }
 
   private void getResources() {
+    // With no file listed, the listeners waiting for the files are told at once.
+    if (mDownloadMap.isEmpty()) {
+      notifyResourceDownloadListeners();
+    }
     // getResourceFile removes entries from mDownloadMap during this loop. If that happens
     // synchronously, the iterator can fail with ConcurrentModificationException.
     Iterator<Map.Entry<String, String>> entries = mDownloadMap.entrySet().iterator();
@@ -213,8 +224,7 @@ public class BillingResource {
    * @return true: download completed. false: download not completed.
    */
   public boolean isReady() {
-    // This throws NullPointerException if a resource path was set but no download list was ever
-    // built. That can happen after setResourcePath(), or when the JSON had no keys.
+    // A resource path that names no files, such as an empty JSON object, leaves nothing to download.
     return mResourcePath != null && mDownloadMap.isEmpty();
   }
 

@@ -127,6 +127,25 @@ public class PurchaseHistoryActivityTest {
     }
 
     /**
+     * With no files to download (an empty resource list) the history shows at once.
+     */
+    @Test
+    public void historyShowsWhenNoFilesAreListed() throws Exception {
+        BillingResource none = new BillingResource();
+        none.setResourcePath(new JSONObject());
+        BillingResource resources = BillingResource.getInstance();
+        BillingResource.setInstance(none);
+        try {
+            PurchaseHistoryActivity.launch(context);
+            opened = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            history(opened.get());
+        } finally {
+            BillingResource.setInstance(resources);
+        }
+    }
+
+    /**
      * A screen that leaves while the page's files still download stops waiting for them.
      */
     @Test
