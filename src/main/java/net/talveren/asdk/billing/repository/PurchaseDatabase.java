@@ -82,7 +82,7 @@ public class PurchaseDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != PurchaseDatabase.DATABASE_VERSION) {
+            if (oldVersion != newVersion) {
                 Logger.warn(PurchaseDatabase.TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
                 // Dropping both tables discards every stored order and receipt before they are
                 // recreated empty.
