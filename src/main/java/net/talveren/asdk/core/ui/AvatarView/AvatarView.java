@@ -39,12 +39,14 @@ public class AvatarView extends ImageView {
 	private int index;
 	private long time;
 	public int imageType = IMAGE_TYPE_UNKNOWN;
-	public int decodeStatus = DECODE_STATUS_UNDECODE;
+	// Written last by the decoding thread, so the UI thread that reads it sees that thread's decoder.
+	public volatile int decodeStatus = DECODE_STATUS_UNDECODE;
 	private boolean playFlag = false;
 	private String filePath;
 	StreamCache IOCache = new StreamCache();
 	FileCache fileCache;
-	ExecutorService executorService; 
+	// All views share one pool of five threads for fetching GIFs.
+	static final ExecutorService executorService = Executors.newFixedThreadPool(5);
 	public static final int IMAGE_TYPE_UNKNOWN = 0;
 	public static final int IMAGE_TYPE_STATIC = 1;
 	public static final int IMAGE_TYPE_DYNAMIC = 2;
@@ -55,14 +57,11 @@ public class AvatarView extends ImageView {
 	public AvatarView(Context context) {
 		super(context);
 		fileCache=new FileCache(context);
-		// Each view gets its own pool of five threads for fetching GIFs.
-		executorService=Executors.newFixedThreadPool(5);
 	}
 
 	public AvatarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		fileCache=new FileCache(context);
-		executorService=Executors.newFixedThreadPool(5);
 	}
 
 	public static class AvatarGif {
@@ -118,7 +117,8 @@ public class AvatarView extends ImageView {
 				this.height));
 	}
 	/**
-	 * Loads a GIF from a URL or a local file path; the view is sized to its first decoded frame.
+	 * Loads a GIF from a local file path; the view is sized to its first decoded frame. A GIF at a
+	 * URL goes through loadAvatar, which knows its size before the download.
 	 */
 	public void setGif(String path) {
 		setGif(path,BitmapFactory.decodeFile(path));
@@ -210,6 +210,8 @@ public class AvatarView extends ImageView {
 				if (e2 instanceof OutOfMemoryError)
 					IOCache.clear();
 				is = null;
+				// A download cut off midway leaves no partial file to be served later.
+				f.delete();
 			}	
 		}
 
@@ -332,19 +334,22 @@ public class AvatarView extends ImageView {
 		new Thread() {
 			@Override
 			public void run() {
-				AvatarView.this.decoder = new GifDecoder();
+				// Read into a decoder of this thread's own, and handed to the view only once read,
+				// so a decode started meanwhile never sees it half read.
+				GifDecoder decoder = new GifDecoder();
 				// The stream may be null here, either when the URL is not cached yet (a
-				// PhotosLoader is queued and will call decode again) or when neither file nor
-				// resource opens.
-				AvatarView.this.decoder.read(getInputStream());
+				// PhotosLoader is queued and calls decode again once downloaded) or when neither
+				// file nor resource opens.
+				decoder.read(getInputStream());
 				// A zero width or height from the decoder means no GIF frames were read, so the
 				// image is drawn as the single static bitmap instead.
-				if (AvatarView.this.decoder.width != 0
-						&& AvatarView.this.decoder.height != 0) {
+				if (decoder.width != 0
+						&& decoder.height != 0) {
 					AvatarView.this.imageType = IMAGE_TYPE_DYNAMIC;
 				} else {
 					AvatarView.this.imageType = IMAGE_TYPE_STATIC;
 				}
+				AvatarView.this.decoder = decoder;
 				AvatarView.this.postInvalidate();
 				AvatarView.this.time = System.currentTimeMillis();
 				// The status is set last, after time, so onDraw never sees DECODED with a stale
@@ -384,12 +389,21 @@ public class AvatarView extends ImageView {
 		  }  
 		  @Override  
 		  public void run() {  
-			  // Puts the stream into IOCache even when it is null, then redecodes the view with
-			  // it.
+			  // A failed download ends here: decoding again would queue another loader, and so on
+			  // without end.
 			  InputStream is=getInputStream(url);
+			  if (is == null) {
+				  return;
+			  }
 			  IOCache.put(url, is);
-			  decode();
-			  postInvalidate();
+			  // Redecodes on the UI thread, so the decoder is never dropped while a frame is drawn.
+			  post(new Runnable() {
+				  @Override
+				  public void run() {
+					  decode();
+					  invalidate();
+				  }
+			  });
 		  }  
 	 }  
 }

@@ -11,9 +11,10 @@ class IOUtil {
     private static final String TAG = "IOUtil";
 
     /**
-     * Copies the input to its end into the output. Neither stream is closed.
+     * Copies the input to its end into the output. Neither stream is closed. A read or write that
+     * fails is logged and thrown, so the caller does not take a partial copy for a whole one.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         final int bufferSize = 1024;
         try {
             byte[] bytes = new byte[bufferSize];
@@ -23,6 +24,7 @@ class IOUtil {
             }
         } catch (IOException e) {
             Logger.error(TAG, e);
+            throw e;
         }
     }
 }
