@@ -83,10 +83,13 @@ class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBas
 
     /**
      * Treats the view as at the bottom when it is within 1 pixel of the last scrollable position.
+     * The content height is in CSS pixels, so it is scaled to the view's pixels first.
      */
     @Override
+    @SuppressWarnings("deprecation")
     protected boolean b() {
-        return webView.getScrollY() >= webView.getContentHeight() - webView.getHeight() - 1;
+        int contentHeight = (int) Math.floor(webView.getContentHeight() * webView.getScale());
+        return webView.getScrollY() >= contentHeight - webView.getHeight() - 1;
     }
 
     /**

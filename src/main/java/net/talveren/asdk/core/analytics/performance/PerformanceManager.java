@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.LooperThread;
@@ -52,9 +53,10 @@ public class PerformanceManager extends PerformanceRecorder {
         final int year = cal.get(Calendar.YEAR);
         final int month = cal.get(Calendar.MONTH);
         final int day = cal.get(Calendar.DAY_OF_MONTH);
-        // Month is zero-based and no parts are padded, so e.g. 5 March 2024 gives "202425.txt" and
-        // different dates can map to one file.
-        final String path = logDirectoryPath + year + month + day + ".txt";
+        // Month is zero-based, so one is added, and the parts are padded, so e.g. 5 March 2024
+        // gives "20240305.txt", one file for each date.
+        final String path = logDirectoryPath
+                + String.format(Locale.US, "%04d%02d%02d", year, month + 1, day) + ".txt";
         Logger.info(TAG, "OpenFile:[" + path + "]");
 
         final File file = new File(path);
