@@ -860,6 +860,11 @@ public class ImageViewActivity extends Activity implements
         // number 72.
         photos.add(parsePhoto(windowOffset + i + 1, entry));
       }
+      // An album with no photos has no page to show either.
+      if (photos.isEmpty()) {
+        showDownloadError();
+        return;
+      }
 
       // Calculate space in view flipper to prepare for swapping.
       pageCount = Math.min(entries.length(), PRELOAD_COUNT);

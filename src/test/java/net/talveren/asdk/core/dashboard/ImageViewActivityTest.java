@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,8 +149,8 @@ public class ImageViewActivityTest {
     }
 
     /**
-     * A mood without images ends in the download error; a swipe back in an album before its first
-     * page has arrived does nothing.
+     * A mood without images and an album without photos end in the download error; a swipe back
+     * in an album before its first page has arrived does nothing.
      */
     @Test
     public void viewerWithoutPhotosShowsTheErrorAndIgnoresSwipes() throws Exception {
@@ -158,6 +159,12 @@ public class ImageViewActivityTest {
         page.send("show_photo_view", "{\"type\":\"mood\",\"user_id\":\"u2\",\"mood_id\":\"m2\"}");
         viewer = page.screen(ImageViewActivity.class);
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(0, flipper().getChildCount());
+        AlertDialog moodError = ShadowAlertDialog.getLatestAlertDialog();
+        page.send("show_photo_view", "{\"type\":\"album\",\"user_id\":\"u2\",\"album_id\":\"8\","
+                + "\"is_editable\":false,\"sequence_index\":0,\"sequence_count\":0}");
+        viewer = page.screen(ImageViewActivity.class);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != moodError);
         assertEquals(0, flipper().getChildCount());
 
         CountDownLatch answer = new CountDownLatch(1);
