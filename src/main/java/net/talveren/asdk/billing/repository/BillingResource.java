@@ -104,7 +104,16 @@ public class BillingResource {
     }
   }
 
-  public void addResourceDownloadListener(final ResourceDownloadListener listener) {
+  /**
+   * A listener added once the files are all there is told at once. Adding, the download list's
+   * setup and its end share this object's lock, so a listener is never added just after the
+   * listeners were told and left waiting.
+   */
+  public synchronized void addResourceDownloadListener(final ResourceDownloadListener listener) {
+    if (isReady()) {
+      listener.onComplete();
+      return;
+    }
     mListener.add(listener);
   }
 
@@ -162,9 +171,11 @@ public class BillingResource {
           @Override
           public void onSuccess(final int statusCode, final Map<String, List<String>> headers, final String result) {
             try {
-              mResourcePath = new JSONObject(result);
-              setupDownloadList();
-              getResources();
+              synchronized (BillingResource.this) {
+                mResourcePath = new JSONObject(result);
+                setupDownloadList();
+                getResources();
+              }
             } catch (JSONException e) {
               onFailure(0, null, e.getMessage());
             }
@@ -181,8 +192,8 @@ public class BillingResource {
     if (mDownloadMap.isEmpty()) {
       notifyResourceDownloadListeners();
     }
-    // getResourceFile removes entries from mDownloadMap during this loop. If that happens
-    // synchronously, the iterator can fail with ConcurrentModificationException.
+    // The downloads that getResourceFile starts remove their entries from mDownloadMap under this
+    // object's lock, which the caller holds through this loop, so they wait until it ends.
     Iterator<Map.Entry<String, String>> entries = mDownloadMap.entrySet().iterator();
     while (entries.hasNext()) {
       Map.Entry<String, String> entry = entries.next();
@@ -242,7 +253,7 @@ public class BillingResource {
     mListener.clear();
   }
 
-  private void removeDownloadMap(final String key) {
+  private synchronized void removeDownloadMap(final String key) {
     mDownloadMap.remove(key);
     // Listeners are told only once the last pending file is removed.
     if (mDownloadMap.isEmpty()) {

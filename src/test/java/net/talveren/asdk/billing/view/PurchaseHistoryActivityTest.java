@@ -127,19 +127,37 @@ public class PurchaseHistoryActivityTest {
     }
 
     /**
-     * With no files to download (an empty resource list) the history shows at once.
+     * With no files to download (an empty resource list) the history shows at once, and so it
+     * does when the files arrive just after the screen found them missing.
      */
     @Test
-    public void historyShowsWhenNoFilesAreListed() throws Exception {
+    public void historyShowsWhenNoFilesAreListedOrTheyArriveAsTheScreenWaits() throws Exception {
         BillingResource none = new BillingResource();
         none.setResourcePath(new JSONObject());
+        showHistoryWith(none);
+
+        BillingResource arriving = new BillingResource() {
+            private boolean asked;
+
+            public boolean isReady() {
+                boolean ready = asked;
+                asked = true;
+                return ready;
+            }
+        };
+        arriving.setResourcePath(new JSONObject());
+        showHistoryWith(arriving);
+    }
+
+    private void showHistoryWith(BillingResource files) {
         BillingResource resources = BillingResource.getInstance();
-        BillingResource.setInstance(none);
+        BillingResource.setInstance(files);
         try {
             PurchaseHistoryActivity.launch(context);
             opened = Robolectric.buildActivity(PurchaseHistoryActivity.class,
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
             history(opened.get());
+            opened.destroy();
         } finally {
             BillingResource.setInstance(resources);
         }
