@@ -235,7 +235,8 @@ public class BillingResource {
    * @return true: download completed. false: download not completed.
    */
   public boolean isReady() {
-    // A resource path that names no files, such as an empty JSON object, leaves nothing to download.
+    // A resource path that names no files, such as an empty JSON object, leaves nothing to
+    // download.
     return mResourcePath != null && mDownloadMap.isEmpty();
   }
 
