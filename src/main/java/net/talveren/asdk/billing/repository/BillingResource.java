@@ -11,12 +11,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.talveren.asdk.billing.util.BillingUrl;
 import net.talveren.asdk.core.Core;
@@ -83,8 +83,10 @@ public class BillingResource {
   }
 
   private JSONObject mResourcePath = null;
-  private TreeMap<String,String> mDownloadMap = null;
-  private ArrayList<ResourceDownloadListener> mListener = new ArrayList<>();
+  private TreeMap<String,String> mDownloadMap = new TreeMap<>();
+  // Listeners may remove themselves while they are told, and screens remove theirs from the UI
+  // thread while a download thread tells them.
+  private List<ResourceDownloadListener> mListener = new CopyOnWriteArrayList<>();
 
   /**
    * Each key of the JSON object maps to a download URL. Repeated keys overwrite earlier ones, so
@@ -102,7 +104,16 @@ public class BillingResource {
     }
   }
 
-  public void addResourceDownloadListener(final ResourceDownloadListener listener) {
+  /**
+   * A listener added once the files are all there is told at once. Adding, the download list's
+   * setup and its end share this object's lock, so a listener is never added just after the
+   * listeners were told and left waiting.
+   */
+  public synchronized void addResourceDownloadListener(final ResourceDownloadListener listener) {
+    if (isReady()) {
+      listener.onComplete();
+      return;
+    }
     mListener.add(listener);
   }
 
@@ -122,14 +133,21 @@ public class BillingResource {
         new DefaultHeaders().applyHeaders(con);
         con.connect();
         // Only an HTTP 200 counts as done. Any other status returns false, so repeat() retries.
-        if (con.getResponseCode() == 200) {
-          InputStream in = con.getInputStream();
-          writeCache(key, in);
-          in.close();
-          isCompleted = true;
-          removeDownloadMap(key);
+        // The stream and the connection are let go even when reading or writing fails.
+        try {
+          if (con.getResponseCode() == 200) {
+            InputStream in = con.getInputStream();
+            try {
+              writeCache(key, in);
+            } finally {
+              in.close();
+            }
+            isCompleted = true;
+            removeDownloadMap(key);
+          }
+        } finally {
+          con.disconnect();
         }
-        con.disconnect();
         return isCompleted;
       }
     });
@@ -153,9 +171,11 @@ public class BillingResource {
           @Override
           public void onSuccess(final int statusCode, final Map<String, List<String>> headers, final String result) {
             try {
-              mResourcePath = new JSONObject(result);
-              setupDownloadList();
-              getResources();
+              synchronized (BillingResource.this) {
+                mResourcePath = new JSONObject(result);
+                setupDownloadList();
+                getResources();
+              }
             } catch (JSONException e) {
               onFailure(0, null, e.getMessage());
             }
@@ -168,8 +188,12 @@ public class BillingResource {
   }
 
   private void getResources() {
-    // getResourceFile removes entries from mDownloadMap during this loop. If that happens
-    // synchronously, the iterator can fail with ConcurrentModificationException.
+    // With no file listed, the listeners waiting for the files are told at once.
+    if (mDownloadMap.isEmpty()) {
+      notifyResourceDownloadListeners();
+    }
+    // The downloads that getResourceFile starts remove their entries from mDownloadMap under this
+    // object's lock, which the caller holds through this loop, so they wait until it ends.
     Iterator<Map.Entry<String, String>> entries = mDownloadMap.entrySet().iterator();
     while (entries.hasNext()) {
       Map.Entry<String, String> entry = entries.next();
@@ -211,8 +235,8 @@ public class BillingResource {
    * @return true: download completed. false: download not completed.
    */
   public boolean isReady() {
-    // This throws NullPointerException if a resource path was set but no download list was ever
-    // built. That can happen after setResourcePath(), or when the JSON had no keys.
+    // A resource path that names no files, such as an empty JSON object, leaves nothing to
+    // download.
     return mResourcePath != null && mDownloadMap.isEmpty();
   }
 
@@ -230,7 +254,7 @@ public class BillingResource {
     mListener.clear();
   }
 
-  private void removeDownloadMap(final String key) {
+  private synchronized void removeDownloadMap(final String key) {
     mDownloadMap.remove(key);
     // Listeners are told only once the last pending file is removed.
     if (mDownloadMap.isEmpty()) {
