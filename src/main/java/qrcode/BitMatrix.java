@@ -16,10 +16,10 @@ public class BitMatrix {
 	}
 
 	/**
-	 * The decoder reads the version from here: the width is counted in versions, not in modules.
+	 * Number of modules on each side.
 	 */
 	public int getWidth() {
-		return version;
+		return dimension;
 	}
 
 	/**

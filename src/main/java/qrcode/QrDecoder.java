@@ -647,7 +647,7 @@ public class QrDecoder {
 		text = "";
 
 		matrix = mat;
-		version = (matrix.getWidth());
+		version = (matrix.getWidth() - 17) / 4;
 		BitMatrix maskDecoded=new BitMatrix(version);
 		BitMatrix mm=new BitMatrix(version);
 		
