@@ -95,7 +95,7 @@ public final class PromotionInquiryView extends PromotionLayoutBase {
 
 		// This params object is reused for the logo in both bars. Editing it moves both logos.
 		RelativeLayout.LayoutParams image_params = new RelativeLayout.LayoutParams(img_width, img_height);
-		image_params.addRule(RelativeLayout.ALIGN_LEFT, 1);
+		image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
 		image_params.addRule(RelativeLayout.CENTER_VERTICAL, 1);
 
 		tmpDecodeImage = Base64ImageDecoder
