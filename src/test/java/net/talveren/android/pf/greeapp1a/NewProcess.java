@@ -2,6 +2,7 @@ package net.talveren.android.pf.greeapp1a;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import net.talveren.stub.GameServer;
@@ -17,6 +19,7 @@ import net.talveren.stub.SignedIn;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -32,6 +35,14 @@ final class NewProcess {
     }
 
     static void start() throws Exception {
+        // The tasks of an earlier test end first, and what they posted goes with that test's
+        // messages: their results would reach this test's screens and counts.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        ShadowPausedLooper.resetLoopers();
         SoundManager sound = (SoundManager) field(SoundManager.class, "instance").get(null);
         if (sound != null) {
             field(SoundManager.class, "updateThread").set(sound, null);
