@@ -128,10 +128,10 @@ public abstract class PromotionLayoutBase extends LinearLayout {
         this.startAnimation(animation);
     }
 
-    protected abstract void makeLayout(Context mContext);
+    protected abstract void makeLayout(Context context);
   
-    public void onInquiryPageLoadFinished(WebView paramWebView,
-        String paramString) {
+    public void onInquiryPageLoadFinished(WebView view,
+        String url) {
         this.loadInquiryProgress.setVisibility(View.GONE);
     }
   
@@ -183,8 +183,8 @@ public abstract class PromotionLayoutBase extends LinearLayout {
         loadpromotionProgress.setVisibility(View.GONE);
     }
 
-    protected void onPromotionPageLoadStarted(WebView paramWebView,
-            String paramString) {
+    protected void onPromotionPageLoadStarted(WebView view,
+            String url) {
     }
 
     protected void prepare() {
