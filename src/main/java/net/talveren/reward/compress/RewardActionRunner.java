@@ -18,6 +18,6 @@ public final class RewardActionRunner implements Runnable {
         // once.
         new RewardRequestTask(GreeRewardAction.accessContext(this.action), 
           GreeRewardAction.accessSiteId(this.action), GreeRewardAction.accessSiteKey(this.action))
-                .execute(new String[] {GreeRewardAction.accessUrl(this.action)});
+                .execute(GreeRewardAction.accessUrl(this.action));
     }
 }
