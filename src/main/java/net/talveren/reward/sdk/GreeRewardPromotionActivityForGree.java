@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.widget.LinearLayout;
 
 import net.talveren.reward.compress.Base64ImageDecoder;
 
@@ -82,10 +82,10 @@ public class GreeRewardPromotionActivityForGree extends Activity  {
                 }
             }
         }
-        // A click campaign gets no content view and no portrait lock. The view is still shown and
+        // A click campaign is not set as the content view. The view is still shown and
         // the activity then finishes right away.
         if (promotionManager.getClickCampaign()==false){
-            promotionManager.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+            promotionManager.setOrientation(LinearLayout.VERTICAL);
             setContentView(promotionManager);
         }
         promotionManager.showPromotionView();
