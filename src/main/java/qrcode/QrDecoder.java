@@ -11,14 +11,14 @@ public class QrDecoder {
 	BitMatrix matrix;
 	static final int []formatMask={1,0,1,0,1,0,0,0,0,0,1,0,0,1,0};
 
-	int readBits(int[] bytes, int _bits) {
+	int readBits(int[] bytes, int count) {
 
-		if ((bitPosition + _bits) > bytes.length * 8) {
-			_bits = bytes.length * 8 - bitPosition;
+		if ((bitPosition + count) > bytes.length * 8) {
+			count = bytes.length * 8 - bitPosition;
 		}
 		int res = 0;
 		int mask;
-		for (int i = 0; i < _bits; i++) {
+		for (int i = 0; i < count; i++) {
 			mask = (7 - (bitPosition & 7));
 			res = (res << 1) + ((bytes[bitPosition >> 3] & (1 << mask)) >> mask);
 			bitPosition++;
@@ -26,19 +26,18 @@ public class QrDecoder {
 		return res;
 	}
 
-	int solveErrorLocator(GfElement[] synd, int err) {
+	int syndromeDeterminant(GfElement[] synd, int err) {
 
-		GfElement pivot_val = new GfElement(0);
+		GfElement determinant = new GfElement(0);
 		GfElement div_val = new GfElement();
 		GfElement tmp_val = new GfElement();
 		int[] targeted = new int[err];
-		GfElement[][] VM = new GfElement[err][err];
+		GfElement[][] rows = new GfElement[err][err];
 		for (int i = 0; i < err; i++) {
 			targeted[i] = 1;
 			for (int j = 0; j < err; j++) {
-				VM[i][j] = new GfElement();
-				QrDetector.log("aa"+err+" "+synd.length);
-				VM[i][j].set(synd[j + i]);
+				rows[i][j] = new GfElement();
+				rows[i][j].set(synd[j + i]);
 			}
 		}
 		for (int i = 0; i < err; i++) {
@@ -47,17 +46,17 @@ public class QrDecoder {
 				if (targeted[j] != 1) {
 					continue;
 				}
-				if (VM[j][i].getExponent() >= 0)
+				if (rows[j][i].getExponent() >= 0)
 					break;
 			}
 			if (j == err) {
 				return 0;
 			}
-			pivot_val.multiply(pivot_val, VM[j][i]);
-			div_val.setInverse(VM[j][i]);
+			determinant.multiply(determinant, rows[j][i]);
+			div_val.setInverse(rows[j][i]);
 
 			for (int k = i; k < err; k++) {
-				VM[j][k].multiply(VM[j][k], div_val);
+				rows[j][k].multiply(rows[j][k], div_val);
 			}
 			for (int k = 0; k < err; k++) {
 				if (k == j) {
@@ -66,19 +65,19 @@ public class QrDecoder {
 				if (targeted[k] != 1) {
 					continue;
 				}
-				if (VM[k][i].getExponent() < 0) {
+				if (rows[k][i].getExponent() < 0) {
 					continue;
 				}
-				tmp_val.set(VM[k][i]);
+				tmp_val.set(rows[k][i]);
 
 				for (int l = i; l < err; l++) {
-					div_val.multiply(tmp_val, VM[j][l]);
-					VM[k][l].add(VM[k][l], div_val);
+					div_val.multiply(tmp_val, rows[j][l]);
+					rows[k][l].add(rows[k][l], div_val);
 				}
 			}
 			targeted[j] = 0;
 		}
-		return pivot_val.getValue();
+		return determinant.getValue();
 	}
 
 	public String getText() {
@@ -157,7 +156,7 @@ public class QrDecoder {
 			return true;
 		int s = err;
 		while (s > 0) {
-			res = solveErrorLocator(synd, s);
+			res = syndromeDeterminant(synd, s);
 			if (res == 0)
 				s--;
 			else
