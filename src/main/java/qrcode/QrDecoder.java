@@ -84,7 +84,7 @@ public class QrDecoder {
 		return text;
 	}
 
-	void readCodewords(BitMatrix maskDecoded, BitMatrix mm) {
+	void readCodewords(BitMatrix functionPatterns, BitMatrix maskDecoded) {
 		int[] sizeTable = { 26, 44, 70, 100, 134, 172, 196, 242, 292, 346, 404, 466, 532,
 				581, 655, 733, 815, 901, 991, 1085, 1156, 1258, 1364, 1474, 1588, 1706, 1828,
 				1921, 2051, 2185, 2323, 2465, 2611, 2761, 2876, 3034, 3196, 3362, 3532, 3706 };
@@ -94,7 +94,7 @@ public class QrDecoder {
 		boolean ptn_x_move = true;
 		for (int i = 0; i < codewords.length; i++) {
 			for (int j = 0; j < 8; j++) {
-				while (maskDecoded.get(ptn_x, ptn_y) != 0) {
+				while (functionPatterns.get(ptn_x, ptn_y) != 0) {
 					if (ptn_x == 6) {
 						ptn_x--;
 					}
@@ -123,9 +123,9 @@ public class QrDecoder {
 						}
 					}
 				}
-				maskDecoded.set(ptn_x, ptn_y, 1);
+				functionPatterns.set(ptn_x, ptn_y, 1);
 
-				codewords[i] |= mm.get(ptn_x, ptn_y) != 0 ? 1 << (7 - j) : 0;
+				codewords[i] |= maskDecoded.get(ptn_x, ptn_y) != 0 ? 1 << (7 - j) : 0;
 			}
 		}
 
@@ -648,13 +648,13 @@ public class QrDecoder {
 		matrix = mat;
 		version = (matrix.getWidth() - 17) / 4;
 		BitMatrix maskDecoded=new BitMatrix(version);
-		BitMatrix mm=new BitMatrix(version);
+		BitMatrix functionPatterns=new BitMatrix(version);
 		
 
 		readFormatInfo();
 		applyMask(maskDecoded);
-		markFunctionPatterns(mm);
-		readCodewords(mm,maskDecoded);
+		markFunctionPatterns(functionPatterns);
+		readCodewords(functionPatterns,maskDecoded);
 		// false for a version without block tables and for a block with too many errors
 		if(splitDataBlocks(ecLevel) && decodeSegments(datacodewords)){
 			QrDetector.log("decode OK\n");
