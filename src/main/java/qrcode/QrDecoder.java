@@ -136,7 +136,7 @@ public class QrDecoder {
 	 * Corrects the errors of one block in place; false when the block still has errors afterwards
 	 * (more than it can correct).
 	 */
-	boolean correctBlock(int[] data, int collection, int ecb, int err) {
+	boolean correctBlock(int[] data, int dataCount, int ecb, int err) {
 
 		GfElement[] synd = new GfElement[ecb];
 		for (int i = 0; i < synd.length; i++) {
@@ -296,33 +296,33 @@ public class QrDecoder {
 		}
 	}
 
-	boolean splitDataBlocks(int collectionLevel) {
+	boolean splitDataBlocks(int level) {
 
-		int[][] collectionBits=null;
+		int[][] blocks=null;
 		int[] ecPerBlock = null;
 		int[] dataPerBlock = null;
 
-		QrDetector.log("version:"+version+" collectionLevel:"+(new char[]{'M', 'L', 'H', 'Q'})[collectionLevel]);
+		QrDetector.log("version:"+version+" level:"+(new char[]{'M', 'L', 'H', 'Q'})[level]);
 		switch (version) {
 		case 1:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 16 };
 				ecPerBlock = new int[] { 10 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 19 };
 				ecPerBlock = new int[] { 7 };
 				break;
 			case 2:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 9 };
 				ecPerBlock = new int[] { 17 };
 				break;
 			case 3:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 13 };
 				ecPerBlock = new int[] { 13 };
 				break;
@@ -331,24 +331,24 @@ public class QrDecoder {
 			}
 			break;
 		case 2:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 28 };
 				ecPerBlock = new int[] { 16 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 34 };
 				ecPerBlock = new int[] { 10 };
 				break;
 			case 2:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 16 };
 				ecPerBlock = new int[] { 28 };
 				break;
 			case 3:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 22 };
 				ecPerBlock = new int[] { 22 };
 				break;
@@ -357,24 +357,24 @@ public class QrDecoder {
 			}
 			break;
 		case 3:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 44 };
 				ecPerBlock = new int[] { 26 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 55 };
 				ecPerBlock = new int[] { 15 };
 				break;
 			case 2:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 13, 13 };
 				ecPerBlock = new int[] { 22, 22 };
 				break;
 			case 3:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 17, 17 };
 				ecPerBlock = new int[] { 18, 18 };
 				break;
@@ -384,24 +384,24 @@ public class QrDecoder {
 			break;
 
 		case 4:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 32, 32 };
 				ecPerBlock = new int[] { 18, 18 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 80 };
 				ecPerBlock = new int[] { 20 };
 				break;
 			case 2:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 9, 9, 9, 9 };
 				ecPerBlock = new int[] { 16, 16, 16, 16 };
 				break;
 			case 3:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 24, 24 };
 				ecPerBlock = new int[] { 26, 26 };
 				break;
@@ -410,24 +410,24 @@ public class QrDecoder {
 			}
 			break;
 		case 5:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 43, 43 };
 				ecPerBlock = new int[] { 24, 24 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 108 };
 				ecPerBlock = new int[] { 26 };
 				break;
 			case 2:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 11, 11, 12, 12 };
 				ecPerBlock = new int[] { 22, 22, 22, 22 };
 				break;
 			case 3:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 15, 15, 16, 16 };
 				ecPerBlock = new int[] { 18, 18, 18, 18 };
 				break;
@@ -436,24 +436,24 @@ public class QrDecoder {
 			}
 			break;
 		case 6:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 27, 27, 27, 27 };
 				ecPerBlock = new int[] { 16, 16, 16, 16 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 68, 68 };
 				ecPerBlock = new int[] { 18, 18 };
 				break;
 			case 2:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 15, 15, 15, 15 };
 				ecPerBlock = new int[] { 28, 28, 28, 28 };
 				break;
 			case 3:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 19, 19, 19, 19 };
 				ecPerBlock = new int[] { 24, 24, 24, 24 };
 				break;
@@ -462,24 +462,24 @@ public class QrDecoder {
 			}
 			break;
 		case 7:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 31, 31, 31, 31 };
 				ecPerBlock = new int[] { 18, 18, 18, 18 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 78, 78 };
 				ecPerBlock = new int[] { 20, 20 };
 				break;
 			case 2:
-				collectionBits=new int[5][];
+				blocks=new int[5][];
 				dataPerBlock = new int[] { 13, 13, 13, 13, 14 };
 				ecPerBlock = new int[] { 26, 26, 26, 26, 26 };
 				break;
 			case 3:
-				collectionBits=new int[6][];
+				blocks=new int[6][];
 				dataPerBlock = new int[] { 14, 14, 15, 15, 15, 15 };
 				ecPerBlock = new int[] { 18, 18, 18, 18, 18, 18 };
 				break;
@@ -488,24 +488,24 @@ public class QrDecoder {
 			}
 			break;
 		case 8:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 38, 38, 39, 39 };
 				ecPerBlock = new int[] { 22, 22, 22, 22 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 97, 97 };
 				ecPerBlock = new int[] { 24, 24 };
 				break;
 			case 2:
-				collectionBits=new int[6][];
+				blocks=new int[6][];
 				dataPerBlock = new int[] { 14, 14, 14, 14, 15, 15 };
 				ecPerBlock = new int[] { 26, 26, 26, 26, 26, 26 };
 				break;
 			case 3:
-				collectionBits=new int[6][];
+				blocks=new int[6][];
 				dataPerBlock = new int[] { 18, 18, 18, 18, 19, 19 };
 				ecPerBlock = new int[] { 22, 22, 22, 22, 22, 22 };
 				break;
@@ -514,24 +514,24 @@ public class QrDecoder {
 			}
 			break;
 		case 9:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[5][];
+				blocks=new int[5][];
 				dataPerBlock = new int[] { 36, 36, 36, 37, 37 };
 				ecPerBlock = new int[] { 22, 22, 22, 22, 22 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 116, 116 };
 				ecPerBlock = new int[] { 30, 30 };
 				break;
 			case 2:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 12, 12, 12, 12, 13, 13, 13, 13 };
 				ecPerBlock = new int[] { 24, 24, 24, 24, 24, 24, 24, 24 };
 				break;
 			case 3:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 16, 16, 16, 16, 17, 17, 17, 17 };
 				ecPerBlock = new int[] { 20, 20, 20, 20, 20, 20, 20, 20 };
 				break;
@@ -540,24 +540,24 @@ public class QrDecoder {
 			}
 			break;
 		case 10:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[5][];
+				blocks=new int[5][];
 				dataPerBlock = new int[] { 43, 43, 43, 43, 44 };
 				ecPerBlock = new int[] { 26, 26, 26, 26, 26 };
 				break;
 			case 1:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 68, 68, 69, 69 };
 				ecPerBlock = new int[] { 18, 18, 18, 18 };
 				break;
 			case 2:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 15, 15, 15, 15, 15, 15, 16, 16 };
 				ecPerBlock = new int[] { 28, 28, 28, 28, 28, 28, 28, 28 };
 				break;
 			case 3:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 19, 19, 19, 19, 19, 19, 20, 20 };
 				ecPerBlock = new int[] { 24, 24, 24, 24, 24, 24, 24, 24 };
 				break;
@@ -569,24 +569,24 @@ public class QrDecoder {
 			return false;
 		}
 
-		final int collections = collectionBits.length;
-		for (int i = 0; i < collections; i++) {
-			collectionBits[i] = new int[dataPerBlock[i] + ecPerBlock[0]];
+		final int blockCount = blocks.length;
+		for (int i = 0; i < blockCount; i++) {
+			blocks[i] = new int[dataPerBlock[i] + ecPerBlock[0]];
 		}
 
-		final int finds = dataPerBlock[collections - 1];
+		final int maxDataCount = dataPerBlock[blockCount - 1];
 		int ptr = 0;
-		for (int j = 0; j < finds; j++) {
-			for (int i = 0; i < collections; i++) {
+		for (int j = 0; j < maxDataCount; j++) {
+			for (int i = 0; i < blockCount; i++) {
 				if (j < dataPerBlock[i]) {
-					collectionBits[i][j] = codewords[ptr];
+					blocks[i][j] = codewords[ptr];
 					ptr++;
 				}
 			}
 		}
 		int errc = ecPerBlock[0] / 2;
 		if (version == 1) {
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
 				errc = 4;
 				break;
@@ -601,40 +601,40 @@ public class QrDecoder {
 				break;
 			}
 		}
-		if (version == 2 && collectionLevel == 1)
+		if (version == 2 && level == 1)
 			errc = 4;
-		if (version == 3 && collectionLevel == 1)
+		if (version == 3 && level == 1)
 			errc = 7;
 
-		final int ecfinds = ecPerBlock[0];
-		for (int j = 0; j < ecfinds; j++) {
-			for (int i = 0; i < collections; i++) {
-				collectionBits[i][dataPerBlock[i] + j] = codewords[ptr];
+		final int ecCount = ecPerBlock[0];
+		for (int j = 0; j < ecCount; j++) {
+			for (int i = 0; i < blockCount; i++) {
+				blocks[i][dataPerBlock[i] + j] = codewords[ptr];
 				ptr++;
 			}
 
 		}
 
-		for (int i = 0; i < collections; i++) {
-			if (!correctBlock(collectionBits[i], dataPerBlock[i], ecPerBlock[i],
+		for (int i = 0; i < blockCount; i++) {
+			if (!correctBlock(blocks[i], dataPerBlock[i], ecPerBlock[i],
 					errc)) {
 				return false;
 			}
 		}
 		int ptrt = 0;
-		for (int i = 0; i < collections; i++) {
-			int finditem = dataPerBlock[i];
-			for (int j = 0; j < finditem; j++) {
+		for (int i = 0; i < blockCount; i++) {
+			int dataCount = dataPerBlock[i];
+			for (int j = 0; j < dataCount; j++) {
 				ptrt++;
 
 			}
 		}
 		datacodewords = new int[ptrt];
 		ptrt = 0;
-		for (int i = 0; i < collections; i++) {
-			int finditem = dataPerBlock[i];
-			for (int j = 0; j < finditem; j++) {
-				datacodewords[ptrt] = collectionBits[i][j];
+		for (int i = 0; i < blockCount; i++) {
+			int dataCount = dataPerBlock[i];
+			for (int j = 0; j < dataCount; j++) {
+				datacodewords[ptrt] = blocks[i][j];
 				ptrt++;
 
 			}
