@@ -666,23 +666,23 @@ public class QrDecoder {
 	}
 
 	boolean decodeSegments(int[] data) {
-		char[] capacityLetters = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
+		char[] alphanumericChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
 				'9', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K',
 				'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W',
 				'X', 'Y', 'Z', ' ', '$', '%', '*', '+', '-', '.', '/', ':' };
-		int[][] CharacterCountBits = { { 10, 9, 8, 8 }, { 12, 11, 16, 10 }, { 14, 13, 16, 12 } };
-		int maxs;
+		int[][] characterCountBits = { { 10, 9, 8, 8 }, { 12, 11, 16, 10 }, { 14, 13, 16, 12 } };
+		int versionRange;
 		if (version >= 10) {
 			if (version < 27) {
-				maxs = 1;
+				versionRange = 1;
 			} else if (version < 41) {
-				maxs = 2;
+				versionRange = 2;
 			} else {
-				maxs = 0;
+				versionRange = 0;
 			}
 
 		} else {
-			maxs = 0;
+			versionRange = 0;
 		}
 
 		bitPosition = 0;
@@ -697,11 +697,10 @@ public class QrDecoder {
 				break;
 			case 1:
 				// numeric
-				int len = readBits(data, CharacterCountBits[maxs][0]);
+				int len = readBits(data, characterCountBits[versionRange][0]);
 				int lencnt = 0;
 				for (lencnt = 0; lencnt < len; lencnt += 3) {
 					int numl = len - lencnt;
-					char[] cp = {};
 					if (numl == 2) {
 						int char_2 = readBits(data, 7);
 						text += String.format("%02d", char_2);
@@ -718,25 +717,25 @@ public class QrDecoder {
 				break;
 			case 2:
 				// alphanumeric
-				int alph_len = readBits(data, CharacterCountBits[maxs][1]);
+				int alph_len = readBits(data, characterCountBits[versionRange][1]);
 				int alph_lencnt;
 				for (alph_lencnt = 0; alph_lencnt < alph_len; alph_lencnt += 2) {
 					int alph_numl = alph_len - alph_lencnt;
 					if (alph_numl > 1) {
-						int alph_alphaz = readBits(data, 11);
+						int pair = readBits(data, 11);
 						char[] chr = {
-								capacityLetters[(int) (alph_alphaz / 45)],
-								capacityLetters[(int) (alph_alphaz % 45)] };
+								alphanumericChars[pair / 45],
+								alphanumericChars[pair % 45] };
 						text += new String(chr);
 					} else {
-						char[] alph_chr = { capacityLetters[(int) (readBits(data, 6))], };
+						char[] alph_chr = { alphanumericChars[readBits(data, 6)], };
 						text += new String(alph_chr);
 					}
 				}
 				break;
 			case 4:
 				// byte
-				int arrlen = readBits(data, CharacterCountBits[maxs][2]);
+				int arrlen = readBits(data, characterCountBits[versionRange][2]);
 				byte[] arr = new byte[arrlen];
 				for (int i = 0; i < arrlen; i++) {
 					int arr_num = readBits(data, 8);
@@ -746,23 +745,23 @@ public class QrDecoder {
 				break;
 			case 8:
 				// kanji
-				int k_len=readBits(data, CharacterCountBits[maxs][3]);
-				byte[] Kanjibuf = new byte[k_len * 2];
+				int k_len=readBits(data, characterCountBits[versionRange][3]);
+				byte[] kanjiBytes = new byte[k_len * 2];
 				for (int i = 0; i < k_len; i++) {
 					int kj = readBits(data, 13);
-					int _h = (int) Math.floor(kj / 0xc0) + 0x81;
-					if (_h > 0x9f) {
-						_h += 0x40;
+					int high = (int) Math.floor(kj / 0xc0) + 0x81;
+					if (high > 0x9f) {
+						high += 0x40;
 					}
-					byte h = (byte) (_h & 0xff);
+					byte h = (byte) (high & 0xff);
 
-					int _l = (int) (kj % 0xc0 + 0x40);
-					byte l = (byte) (_l & 0xff);
-					Kanjibuf[i * 2] = h;
-					Kanjibuf[i * 2 + 1] = l;
+					int low = kj % 0xc0 + 0x40;
+					byte l = (byte) (low & 0xff);
+					kanjiBytes[i * 2] = h;
+					kanjiBytes[i * 2 + 1] = l;
 				}
 				try {
-					text += new String(Kanjibuf,
+					text += new String(kanjiBytes,
 							"Shift_JIS");
 				} catch (Exception e) {
 				}
