@@ -120,7 +120,7 @@ public final class QrDetector {
       return x;
     }
     Stack stk = new Stack();
-    int xx = -1;
+    int firstRight = -1;
     Point p = new Point(x, y);
     stk.push(p);
 
@@ -181,7 +181,7 @@ public final class QrDetector {
           bounds.maxX = right;
         }
       }
-      xx = xx < 0 ? right : xx;
+      firstRight = firstRight < 0 ? right : firstRight;
 
       // scan above
       if (p.y > 0) {
@@ -193,7 +193,7 @@ public final class QrDetector {
         pushSpans(stk, left, right, p.y + 1, replace);
       }
 	}
-    return xx;
+    return firstRight;
   }
 
   public BitMatrix getBits() {
@@ -316,21 +316,21 @@ public final class QrDetector {
    * the middle 2.25 to 3.75 modules, e.g. total 70 gives module 10 and a middle run between 22.5
    * and 37.5.
    */
-  boolean isFinderRatio(int[] triple) {
-    float total = triple[0] + triple[1] + triple[2] + triple[3] + triple[4];
+  boolean isFinderRatio(int[] runs) {
+    float total = runs[0] + runs[1] + runs[2] + runs[3] + runs[4];
     float moduleSize = total / 7.0f;
-    float quietZone = moduleSize * 2.25f;
-    float finderZone = moduleSize * 3.75f;
-    return triple[0] > moduleSize * 0.25f
-            && triple[0] < moduleSize * 1.75f
-            && triple[1] > moduleSize * 0.25f
-            && triple[1] < moduleSize * 1.75f
-            && triple[2] > quietZone
-            && triple[2] < finderZone
-            && triple[3] > moduleSize * 0.25f
-            && triple[3] < moduleSize * 1.75f
-            && triple[4] > moduleSize * 0.25f
-            && triple[4] < moduleSize * 1.75f;
+    float minMiddle = moduleSize * 2.25f;
+    float maxMiddle = moduleSize * 3.75f;
+    return runs[0] > moduleSize * 0.25f
+            && runs[0] < moduleSize * 1.75f
+            && runs[1] > moduleSize * 0.25f
+            && runs[1] < moduleSize * 1.75f
+            && runs[2] > minMiddle
+            && runs[2] < maxMiddle
+            && runs[3] > moduleSize * 0.25f
+            && runs[3] < moduleSize * 1.75f
+            && runs[4] > moduleSize * 0.25f
+            && runs[4] < moduleSize * 1.75f;
   }
 
   /**
