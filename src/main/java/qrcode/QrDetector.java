@@ -695,7 +695,7 @@ public final class QrDetector {
     y0 -= ystep;
     x1 += xstep;
     y1 += ystep;
-    int nLimitTransist1 = 0;
+    int maxTransitionsX = 0;
 
     int yinc = ystep / 8;
     if (yinc < 1) {
@@ -738,17 +738,17 @@ public final class QrDetector {
           for (int j = 0; j < spaces.size(); j++) {
             sum += ((Integer) (spaces.get(j))).intValue();
           }
-          float sav = (float) sum / (float) spaces.size();
+          float mean = (float) sum / (float) spaces.size();
           int nerr = 0;
           for (int j = 0; j < spaces.size(); j++) {
             float f = ((Integer) (spaces.get(j))).intValue();
-            if (f > sav * 0.5f && f < sav * 1.5f) {
+            if (f > mean * 0.5f && f < mean * 1.5f) {
             } else {
               nerr++;
             }
           }
 
-          if (nLimitTransist1 < transitions && nerr == 0) {
+          if (maxTransitionsX < transitions && nerr == 0) {
             if (debugLevel == 3) {
               xx = minX;
               while (xx < x1) {
@@ -756,7 +756,7 @@ public final class QrDetector {
                 xx++;
               }
             }
-            nLimitTransist1 = transitions;
+            maxTransitionsX = transitions;
           } else {
           }
         } else {
@@ -767,12 +767,12 @@ public final class QrDetector {
     if (xinc < 1) {
       xinc = 1;
     }
-    int nLimitTransist2 = 0;
+    int maxTransitionsY = 0;
     nEmptySpace = 0;
     for (int x = -xstep / 2; x <= xstep / 2; x += xinc) {
       for (int yyy = -1; yyy < 1; yyy++) {
-        // excel_ydb adds a slight slope to the vertical scan, but only when y1 lies below y0.
-        float excel_ydb = y1 > y0 ? 0.01f * yyy : 0.0f;
+        // A slight slope for the vertical scan, but only when y1 lies below y0.
+        float slope = y1 > y0 ? 0.01f * yyy : 0.0f;
         Vector spaces = new Vector();
         int xx = x0 + x;
         int yy = y0;
@@ -785,7 +785,7 @@ public final class QrDetector {
           yy++;
           int minY = yy;
           while (yy < y1) {
-            int color2 = getPixel((int) (xx + (yy - y0) * excel_ydb), yy);
+            int color2 = getPixel((int) (xx + (yy - y0) * slope), yy);
             if (color2 != color) {
               transitions++;
               color = color2;
@@ -804,17 +804,17 @@ public final class QrDetector {
             for (int j = 0; j < spaces.size(); j++) {
               sum += ((Integer) (spaces.get(j))).intValue();
             }
-            float sav = (float) sum / (float) spaces.size();
+            float mean = (float) sum / (float) spaces.size();
             int nerr = 0;
             for (int j = 0; j < spaces.size(); j++) {
               float f = ((Integer) (spaces.get(j))).intValue();
-              if (f > sav * 0.5f && f < sav * 1.5f) {
+              if (f > mean * 0.5f && f < mean * 1.5f) {
               } else {
                 nerr++;
               }
             }
 
-            if (nLimitTransist2 < transitions && nerr == 0) {
+            if (maxTransitionsY < transitions && nerr == 0) {
               if (debugLevel == 3) {
                 yy = minY;
                 while (yy < y1) {
@@ -822,7 +822,7 @@ public final class QrDetector {
                   yy++;
                 }
               }
-              nLimitTransist2 = transitions;
+              maxTransitionsY = transitions;
             } else {
             }
           } else {
@@ -831,8 +831,8 @@ public final class QrDetector {
       }
     }
     // check version
-    int v1 = (nLimitTransist1 - 2) / 4;
-    int v2 = (nLimitTransist2 - 2) / 4;
+    int v1 = (maxTransitionsX - 2) / 4;
+    int v2 = (maxTransitionsY - 2) / 4;
     // The horizontal and vertical timing estimates must agree, otherwise the version is rejected.
     if (v1 != v2) {
       return false;
