@@ -912,58 +912,58 @@ public final class QrDetector {
     Bounds c = (Bounds) finderPatterns.get(2);
     Bounds d = (Bounds) finderPatterns.get(3);
 
-    float e = a.minX;
-    float f = a.minY;
-    float g = c.minX;
-    float h = b.minY;
+    float leftXTop = a.minX;
+    float topYLeft = a.minY;
+    float leftXBottom = c.minX;
+    float topYRight = b.minY;
     // compensate for horizontal skew between the left patterns
-    if (g < e) {
+    if (leftXBottom < leftXTop) {
       // Moves the left edges apart by the gap scaled 7 / (blocks - 7), stretching the pattern
       // offset over the whole symbol; blocks is above 7 for every version.
-      e += (e - g) * 7.0f / (blocks - 7);
+      leftXTop += (leftXTop - leftXBottom) * 7.0f / (blocks - 7);
     }
-    if (g > e) {
-      g += (g - e) * 7.0f / (blocks - 7);
+    if (leftXBottom > leftXTop) {
+      leftXBottom += (leftXBottom - leftXTop) * 7.0f / (blocks - 7);
     }
-    float stepALength = b.maxX - e;
-    float stepAStart = stepALength / blocks;
-    float stepARange = (a.maxX - a.minX) / 7f;
-    float stepATerminate = (b.maxX - b.minX) / 7f;
-    float stepBLength1 = d.maxX - g;
+    float topWidth = b.maxX - leftXTop;
+    float topModule = topWidth / blocks;
+    float moduleWidthA = (a.maxX - a.minX) / 7f;
+    float moduleWidthB = (b.maxX - b.minX) / 7f;
+    float bottomWidth = d.maxX - leftXBottom;
     // The fourth corner box lies 5 modules short of the far edge, hence the division by blocks -
     // 5.
-    float stepBStart1 = stepBLength1 / (blocks - 5);
-    float stepBRange1 = (c.maxX - c.minX) / 7f;
-    float stepBLength2 = c.maxY - f;
-    float stepBStart2 = stepBLength2 / blocks;
-    float stepBRange2 = (a.maxY - a.minY) / 7f;
-    float stepBTerminate = (c.maxY - c.minY) / 7f;
-    float stepAEnd = (d.maxY - h) / (blocks - 5);
-    float stepARange1 = stepAEnd - stepBStart2;
-    stepARange1 *= blocks - 1;
+    float bottomModule = bottomWidth / (blocks - 5);
+    float moduleWidthC = (c.maxX - c.minX) / 7f;
+    float leftHeight = c.maxY - topYLeft;
+    float leftModule = leftHeight / blocks;
+    float moduleHeightA = (a.maxY - a.minY) / 7f;
+    float moduleHeightC = (c.maxY - c.minY) / 7f;
+    float rightModule = (d.maxY - topYRight) / (blocks - 5);
+    float rightDifference = rightModule - leftModule;
+    rightDifference *= blocks - 1;
     // Extrapolates the per-module vertical step so the bottom row is reached at the corner box,
     // using blocks - 7 modules between the patterns.
-    stepAEnd = stepARange1 / (float) (blocks - 7) + stepBStart2;
-    float stepAEnd1 = (b.maxY - b.minY) / 7f;
-    float positionC = ((d.maxY - d.minY) / 3f);
+    rightModule = rightDifference / (blocks - 7) + leftModule;
+    float moduleHeightB = (b.maxY - b.minY) / 7f;
+    float moduleHeightD = (d.maxY - d.minY) / 3f;
     for (int y = 0; y < blocks; y++) {
       for (int x = 0; x < blocks; x++) {
-        float stepX = x / (float) (blocks - 1);
-        float startY = y / (float) (blocks - 1);
-        float endX = 1 - stepX;
-        float endY = 1 - startY;
-        float startYStepB = stepBStart1 * startY;
+        float right = x / (float) (blocks - 1);
+        float bottom = y / (float) (blocks - 1);
+        float left = 1 - right;
+        float top = 1 - bottom;
+        float bottomPart = bottomModule * bottom;
         // Bilinear blend between the left edges and the module sizes measured at each pattern,
         // weighted by x and y fractions from 0 to 1, to find the module center in image
         // coordinates.
-        float nX1 = e * endY + g * startY + 0.5f
-                + ((stepARange * endY + stepBRange1 * startY) * (x + 0.5f) * endX
-                + ((stepAStart * endY + startYStepB) * blocks
-                - (stepATerminate * endY + startYStepB) * (blocks - x - 0.5f)) * stepX);
-        float nY1 = f * endX + stepX * h + 0.5f
-                + ((stepBRange2 * endX + stepAEnd1 * stepX) * (y + 0.5f) * endY
-                + ((stepBStart2 * endX + stepAEnd * stepX) * blocks
-                - (stepBTerminate * endX + positionC * stepX) * (blocks - y - 0.5f)) * startY);
+        float nX1 = leftXTop * top + leftXBottom * bottom + 0.5f
+                + ((moduleWidthA * top + moduleWidthC * bottom) * (x + 0.5f) * left
+                + ((topModule * top + bottomPart) * blocks
+                - (moduleWidthB * top + bottomPart) * (blocks - x - 0.5f)) * right);
+        float nY1 = topYLeft * left + right * topYRight + 0.5f
+                + ((moduleHeightA * left + moduleHeightB * right) * (y + 0.5f) * top
+                + ((leftModule * left + rightModule * right) * blocks
+                - (moduleHeightC * left + moduleHeightD * right) * (blocks - y - 0.5f)) * bottom);
         int nX = (int) nX1;
         int nY = (int) nY1;
         int bw;
@@ -977,7 +977,7 @@ public final class QrDetector {
           // Any value of -2 or above (white -1, the -2 fill, and unfilled black 0) counts as
           // light; only region fill colors -3 and below count as dark.
           bw = getPixel(nX, nY) >= -2 ? 0 : 1;
-          int sum12 = mask[1][1] * bw;
+          int darkWeight = mask[1][1] * bw;
           for (int i1 = 0; i1 < mask.length; i1++) {
             int nCurY = nY + i1 - mask.length / 2;
             for (int i2 = 0; i2 < mask[0].length; i2++) {
@@ -989,18 +989,18 @@ public final class QrDetector {
                 if (nCurX >= 0 && nCurX < width && nCurY >= 0 && nCurY < height) {
                   int nColor1 = getPixel(nCurX, nCurY);
                   if (nColor1 < -2) {
-                    sum12 += mask[i1][i2];
+                    darkWeight += mask[i1][i2];
                   } else {
                   }
                 } else {
-                  sum12 += mask[i1][i2] * bw;
+                  darkWeight += mask[i1][i2] * bw;
                 }
               }
             }
           }
           // The mask weights sum to 20; 8 or more means the center (weight 4) plus enough dark
           // neighbors, or mostly dark neighbors alone.
-          grid.set(x, y, sum12 >= 8 ? 1 : 0);
+          grid.set(x, y, darkWeight >= 8 ? 1 : 0);
         }
       }
     }
