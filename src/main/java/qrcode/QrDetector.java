@@ -48,7 +48,6 @@ public final class QrDetector {
 
   private void saveImage(String imgPath, String path, byte[] jpg) throws IOException {
 
-    String secondTry = imgPath;
     String storagestate = Environment.getExternalStorageState();
     if (!Environment.MEDIA_MOUNTED.equals(storagestate)) {
       return;
@@ -56,13 +55,13 @@ public final class QrDetector {
     File dir = new File(path);
     if (!dir.exists())
       dir.mkdir();
-    File image = new File(secondTry);
+    File image = new File(imgPath);
     if (image.exists()) {
       image.delete();
     }
     OutputStream os = null;
     try {
-      os = new FileOutputStream(secondTry);
+      os = new FileOutputStream(imgPath);
       os.write(jpg);
       os.close();
     } catch (Exception e) {
@@ -346,7 +345,6 @@ public final class QrDetector {
     this.binarize();
     Vector finderPatterns = new Vector();
     findFinderPatterns(finderPatterns);
-    finderPatterns.size();
 
     filterPatterns(finderPatterns);
     try {
@@ -488,19 +486,16 @@ public final class QrDetector {
    * Scales images of at least maxWidth pixels down to a width of about maxWidth.
    */
   public void scaleDown() {
-    int ww = (int) image.getWidth();
-    int hh = (int) image.getHeight();
+    int ww = image.getWidth();
+    int hh = image.getHeight();
     // scale down large photos
     if (ww < maxWidth) {
       return;
     }
-    float ratio = (float) maxWidth / (float) ww;
-    Bitmap out = Bitmap.createScaledBitmap(image, (int) ((float) ww * ratio), (int) (ratio * (float) hh), true);
-    out.getWidth();
-    out.getHeight();
+    float ratio = (float) maxWidth / ww;
+    Bitmap out = Bitmap.createScaledBitmap(image, (int) (ww * ratio), (int) (ratio * hh), true);
     image.recycle();
     System.gc();
-    image = null;
     image = out;
   }
 
@@ -613,15 +608,13 @@ public final class QrDetector {
     float r = (float) -Math.atan2(a, a1);
     float b11 = (float) (b1 * Math.cos(r) - b * Math.sin(r));
     // extent of the second pattern along the rotated axis
-    float a11 = (float) (c2.maxX - c1.minX);
-    float b12 = (float) (c2.maxY - c1.minY);
+    float a11 = c2.maxX - c1.minX;
+    float b12 = c2.maxY - c1.minY;
     // Rotates the second pattern's far corner into the frame aligned with the first-to-second
     // axis, so a11 is its extent along that axis.
     a11 = (float) (a11 * Math.cos(r) - b12 * Math.sin(r));
-    b = (float) Math.abs(a11) + (float) Math.abs(b11);
+    b = Math.abs(a11) + Math.abs(b11);
     b *= 1.2f;
-    // e is only the sign of b11 (1, 0 or -1) and is not read again in this method.
-    int e = b11 > 0 ? 1 : b11 == 0 ? 0 : -1;
     int[] pixels1 = new int[width * height];
     for (int y = height - 1; y >= 0; y--) {
       for (int x = width - 1; x >= 0; x--) {
