@@ -777,7 +777,7 @@ public class QrDecoder {
 	}
 	
 	void readFormatInfo(){
-		int[] m=new int[5];
+		int[] formatBits=new int[5];
 		int[] formatCopy1=new int[15];
 		int[] formatCopy2=new int[15];
 		GfShortElement[] synd=new GfShortElement[5];
@@ -848,12 +848,12 @@ public class QrDecoder {
 			tmp1.add(tmp1,tmp2);
 			tmp1.add(tmp1,sigma[2]);
 			if(tmp1.getExponent()<0)
-				m[i]=formatCopyxor[i]^1;
+				formatBits[i]=formatCopyxor[i]^1;
 			else
-				m[i]=formatCopyxor[i];
+				formatBits[i]=formatCopyxor[i];
 		}
-		ecLevel=(m[0]<<1)+(m[1]<<0);
-		maskPattern=(m[2]<<2)+(m[3]<<1)+m[4];
+		ecLevel=(formatBits[0]<<1)+(formatBits[1]<<0);
+		maskPattern=(formatBits[2]<<2)+(formatBits[3]<<1)+formatBits[4];
 		QrDetector.log(ecLevel+" "+maskPattern);
 
 	}
