@@ -43,7 +43,7 @@ public final class QrDetector {
   }
 
   // debug output is disabled
-  public static final void log(Object string) {
+  public static final void log(Object message) {
   }
 
   private void saveImage(String imgPath, String path, byte[] jpg) throws IOException {
@@ -350,13 +350,13 @@ public final class QrDetector {
     try {
       findCorners(finderPatterns);
     } catch (Exception e) {
-      QrDetector.log("searchCorner:" + e);
+      QrDetector.log("findCorners:" + e);
     }
 
     try {
       rectifyImage(finderPatterns);
     } catch (Exception e) {
-      QrDetector.log("clipImage:" + e);
+      QrDetector.log("rectifyImage:" + e);
     }
 
     boolean isVersion = true;
@@ -365,7 +365,7 @@ public final class QrDetector {
       if(!isVersion)
         return false;
     } catch (Exception e) {
-      QrDetector.log("getVersion:" + e);
+      QrDetector.log("detectVersion:" + e);
     }
 
   	found = sampleGrid(finderPatterns);
