@@ -11,14 +11,14 @@ public class QrDecoder {
 	BitMatrix matrix;
 	static final int []formatMask={1,0,1,0,1,0,0,0,0,0,1,0,0,1,0};
 
-	int readBits(int[] bytes, int _bits) {
+	int readBits(int[] bytes, int count) {
 
-		if ((bitPosition + _bits) > bytes.length * 8) {
-			_bits = bytes.length * 8 - bitPosition;
+		if ((bitPosition + count) > bytes.length * 8) {
+			count = bytes.length * 8 - bitPosition;
 		}
 		int res = 0;
 		int mask;
-		for (int i = 0; i < _bits; i++) {
+		for (int i = 0; i < count; i++) {
 			mask = (7 - (bitPosition & 7));
 			res = (res << 1) + ((bytes[bitPosition >> 3] & (1 << mask)) >> mask);
 			bitPosition++;
@@ -26,19 +26,18 @@ public class QrDecoder {
 		return res;
 	}
 
-	int solveErrorLocator(GfElement[] synd, int err) {
+	int syndromeDeterminant(GfElement[] synd, int err) {
 
-		GfElement pivot_val = new GfElement(0);
+		GfElement determinant = new GfElement(0);
 		GfElement div_val = new GfElement();
 		GfElement tmp_val = new GfElement();
 		int[] targeted = new int[err];
-		GfElement[][] VM = new GfElement[err][err];
+		GfElement[][] rows = new GfElement[err][err];
 		for (int i = 0; i < err; i++) {
 			targeted[i] = 1;
 			for (int j = 0; j < err; j++) {
-				VM[i][j] = new GfElement();
-				QrDetector.log("aa"+err+" "+synd.length);
-				VM[i][j].set(synd[j + i]);
+				rows[i][j] = new GfElement();
+				rows[i][j].set(synd[j + i]);
 			}
 		}
 		for (int i = 0; i < err; i++) {
@@ -47,17 +46,17 @@ public class QrDecoder {
 				if (targeted[j] != 1) {
 					continue;
 				}
-				if (VM[j][i].getExponent() >= 0)
+				if (rows[j][i].getExponent() >= 0)
 					break;
 			}
 			if (j == err) {
 				return 0;
 			}
-			pivot_val.multiply(pivot_val, VM[j][i]);
-			div_val.setInverse(VM[j][i]);
+			determinant.multiply(determinant, rows[j][i]);
+			div_val.setInverse(rows[j][i]);
 
 			for (int k = i; k < err; k++) {
-				VM[j][k].multiply(VM[j][k], div_val);
+				rows[j][k].multiply(rows[j][k], div_val);
 			}
 			for (int k = 0; k < err; k++) {
 				if (k == j) {
@@ -66,26 +65,26 @@ public class QrDecoder {
 				if (targeted[k] != 1) {
 					continue;
 				}
-				if (VM[k][i].getExponent() < 0) {
+				if (rows[k][i].getExponent() < 0) {
 					continue;
 				}
-				tmp_val.set(VM[k][i]);
+				tmp_val.set(rows[k][i]);
 
 				for (int l = i; l < err; l++) {
-					div_val.multiply(tmp_val, VM[j][l]);
-					VM[k][l].add(VM[k][l], div_val);
+					div_val.multiply(tmp_val, rows[j][l]);
+					rows[k][l].add(rows[k][l], div_val);
 				}
 			}
 			targeted[j] = 0;
 		}
-		return pivot_val.getValue();
+		return determinant.getValue();
 	}
 
 	public String getText() {
 		return text;
 	}
 
-	void readCodewords(BitMatrix maskDecoded, BitMatrix mm) {
+	void readCodewords(BitMatrix functionPatterns, BitMatrix maskDecoded) {
 		int[] sizeTable = { 26, 44, 70, 100, 134, 172, 196, 242, 292, 346, 404, 466, 532,
 				581, 655, 733, 815, 901, 991, 1085, 1156, 1258, 1364, 1474, 1588, 1706, 1828,
 				1921, 2051, 2185, 2323, 2465, 2611, 2761, 2876, 3034, 3196, 3362, 3532, 3706 };
@@ -95,7 +94,7 @@ public class QrDecoder {
 		boolean ptn_x_move = true;
 		for (int i = 0; i < codewords.length; i++) {
 			for (int j = 0; j < 8; j++) {
-				while (maskDecoded.get(ptn_x, ptn_y) != 0) {
+				while (functionPatterns.get(ptn_x, ptn_y) != 0) {
 					if (ptn_x == 6) {
 						ptn_x--;
 					}
@@ -124,9 +123,9 @@ public class QrDecoder {
 						}
 					}
 				}
-				maskDecoded.set(ptn_x, ptn_y, 1);
+				functionPatterns.set(ptn_x, ptn_y, 1);
 
-				codewords[i] |= mm.get(ptn_x, ptn_y) != 0 ? 1 << (7 - j) : 0;
+				codewords[i] |= maskDecoded.get(ptn_x, ptn_y) != 0 ? 1 << (7 - j) : 0;
 			}
 		}
 
@@ -137,7 +136,7 @@ public class QrDecoder {
 	 * Corrects the errors of one block in place; false when the block still has errors afterwards
 	 * (more than it can correct).
 	 */
-	boolean correctBlock(int[] data, int collection, int ecb, int err) {
+	boolean correctBlock(int[] data, int dataCount, int ecb, int err) {
 
 		GfElement[] synd = new GfElement[ecb];
 		for (int i = 0; i < synd.length; i++) {
@@ -157,7 +156,7 @@ public class QrDecoder {
 			return true;
 		int s = err;
 		while (s > 0) {
-			res = solveErrorLocator(synd, s);
+			res = syndromeDeterminant(synd, s);
 			if (res == 0)
 				s--;
 			else
@@ -297,33 +296,33 @@ public class QrDecoder {
 		}
 	}
 
-	boolean splitDataBlocks(int collectionLevel) {
+	boolean splitDataBlocks(int level) {
 
-		int[][] collectionBits=null;
+		int[][] blocks=null;
 		int[] ecPerBlock = null;
 		int[] dataPerBlock = null;
 
-		QrDetector.log("version:"+version+" collectionLevel:"+(new char[]{'M', 'L', 'H', 'Q'})[collectionLevel]);
+		QrDetector.log("version:"+version+" level:"+(new char[]{'M', 'L', 'H', 'Q'})[level]);
 		switch (version) {
 		case 1:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 16 };
 				ecPerBlock = new int[] { 10 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 19 };
 				ecPerBlock = new int[] { 7 };
 				break;
 			case 2:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 9 };
 				ecPerBlock = new int[] { 17 };
 				break;
 			case 3:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 13 };
 				ecPerBlock = new int[] { 13 };
 				break;
@@ -332,24 +331,24 @@ public class QrDecoder {
 			}
 			break;
 		case 2:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 28 };
 				ecPerBlock = new int[] { 16 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 34 };
 				ecPerBlock = new int[] { 10 };
 				break;
 			case 2:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 16 };
 				ecPerBlock = new int[] { 28 };
 				break;
 			case 3:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 22 };
 				ecPerBlock = new int[] { 22 };
 				break;
@@ -358,24 +357,24 @@ public class QrDecoder {
 			}
 			break;
 		case 3:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 44 };
 				ecPerBlock = new int[] { 26 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 55 };
 				ecPerBlock = new int[] { 15 };
 				break;
 			case 2:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 13, 13 };
 				ecPerBlock = new int[] { 22, 22 };
 				break;
 			case 3:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 17, 17 };
 				ecPerBlock = new int[] { 18, 18 };
 				break;
@@ -385,24 +384,24 @@ public class QrDecoder {
 			break;
 
 		case 4:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 32, 32 };
 				ecPerBlock = new int[] { 18, 18 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 80 };
 				ecPerBlock = new int[] { 20 };
 				break;
 			case 2:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 9, 9, 9, 9 };
 				ecPerBlock = new int[] { 16, 16, 16, 16 };
 				break;
 			case 3:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 24, 24 };
 				ecPerBlock = new int[] { 26, 26 };
 				break;
@@ -411,24 +410,24 @@ public class QrDecoder {
 			}
 			break;
 		case 5:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 43, 43 };
 				ecPerBlock = new int[] { 24, 24 };
 				break;
 			case 1:
-				collectionBits=new int[1][];
+				blocks=new int[1][];
 				dataPerBlock = new int[] { 108 };
 				ecPerBlock = new int[] { 26 };
 				break;
 			case 2:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 11, 11, 12, 12 };
 				ecPerBlock = new int[] { 22, 22, 22, 22 };
 				break;
 			case 3:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 15, 15, 16, 16 };
 				ecPerBlock = new int[] { 18, 18, 18, 18 };
 				break;
@@ -437,24 +436,24 @@ public class QrDecoder {
 			}
 			break;
 		case 6:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 27, 27, 27, 27 };
 				ecPerBlock = new int[] { 16, 16, 16, 16 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 68, 68 };
 				ecPerBlock = new int[] { 18, 18 };
 				break;
 			case 2:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 15, 15, 15, 15 };
 				ecPerBlock = new int[] { 28, 28, 28, 28 };
 				break;
 			case 3:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 19, 19, 19, 19 };
 				ecPerBlock = new int[] { 24, 24, 24, 24 };
 				break;
@@ -463,24 +462,24 @@ public class QrDecoder {
 			}
 			break;
 		case 7:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 31, 31, 31, 31 };
 				ecPerBlock = new int[] { 18, 18, 18, 18 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 78, 78 };
 				ecPerBlock = new int[] { 20, 20 };
 				break;
 			case 2:
-				collectionBits=new int[5][];
+				blocks=new int[5][];
 				dataPerBlock = new int[] { 13, 13, 13, 13, 14 };
 				ecPerBlock = new int[] { 26, 26, 26, 26, 26 };
 				break;
 			case 3:
-				collectionBits=new int[6][];
+				blocks=new int[6][];
 				dataPerBlock = new int[] { 14, 14, 15, 15, 15, 15 };
 				ecPerBlock = new int[] { 18, 18, 18, 18, 18, 18 };
 				break;
@@ -489,24 +488,24 @@ public class QrDecoder {
 			}
 			break;
 		case 8:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 38, 38, 39, 39 };
 				ecPerBlock = new int[] { 22, 22, 22, 22 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 97, 97 };
 				ecPerBlock = new int[] { 24, 24 };
 				break;
 			case 2:
-				collectionBits=new int[6][];
+				blocks=new int[6][];
 				dataPerBlock = new int[] { 14, 14, 14, 14, 15, 15 };
 				ecPerBlock = new int[] { 26, 26, 26, 26, 26, 26 };
 				break;
 			case 3:
-				collectionBits=new int[6][];
+				blocks=new int[6][];
 				dataPerBlock = new int[] { 18, 18, 18, 18, 19, 19 };
 				ecPerBlock = new int[] { 22, 22, 22, 22, 22, 22 };
 				break;
@@ -515,24 +514,24 @@ public class QrDecoder {
 			}
 			break;
 		case 9:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[5][];
+				blocks=new int[5][];
 				dataPerBlock = new int[] { 36, 36, 36, 37, 37 };
 				ecPerBlock = new int[] { 22, 22, 22, 22, 22 };
 				break;
 			case 1:
-				collectionBits=new int[2][];
+				blocks=new int[2][];
 				dataPerBlock = new int[] { 116, 116 };
 				ecPerBlock = new int[] { 30, 30 };
 				break;
 			case 2:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 12, 12, 12, 12, 13, 13, 13, 13 };
 				ecPerBlock = new int[] { 24, 24, 24, 24, 24, 24, 24, 24 };
 				break;
 			case 3:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 16, 16, 16, 16, 17, 17, 17, 17 };
 				ecPerBlock = new int[] { 20, 20, 20, 20, 20, 20, 20, 20 };
 				break;
@@ -541,24 +540,24 @@ public class QrDecoder {
 			}
 			break;
 		case 10:
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
-				collectionBits=new int[5][];
+				blocks=new int[5][];
 				dataPerBlock = new int[] { 43, 43, 43, 43, 44 };
 				ecPerBlock = new int[] { 26, 26, 26, 26, 26 };
 				break;
 			case 1:
-				collectionBits=new int[4][];
+				blocks=new int[4][];
 				dataPerBlock = new int[] { 68, 68, 69, 69 };
 				ecPerBlock = new int[] { 18, 18, 18, 18 };
 				break;
 			case 2:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 15, 15, 15, 15, 15, 15, 16, 16 };
 				ecPerBlock = new int[] { 28, 28, 28, 28, 28, 28, 28, 28 };
 				break;
 			case 3:
-				collectionBits=new int[8][];
+				blocks=new int[8][];
 				dataPerBlock = new int[] { 19, 19, 19, 19, 19, 19, 20, 20 };
 				ecPerBlock = new int[] { 24, 24, 24, 24, 24, 24, 24, 24 };
 				break;
@@ -570,24 +569,24 @@ public class QrDecoder {
 			return false;
 		}
 
-		final int collections = collectionBits.length;
-		for (int i = 0; i < collections; i++) {
-			collectionBits[i] = new int[dataPerBlock[i] + ecPerBlock[0]];
+		final int blockCount = blocks.length;
+		for (int i = 0; i < blockCount; i++) {
+			blocks[i] = new int[dataPerBlock[i] + ecPerBlock[0]];
 		}
 
-		final int finds = dataPerBlock[collections - 1];
+		final int maxDataCount = dataPerBlock[blockCount - 1];
 		int ptr = 0;
-		for (int j = 0; j < finds; j++) {
-			for (int i = 0; i < collections; i++) {
+		for (int j = 0; j < maxDataCount; j++) {
+			for (int i = 0; i < blockCount; i++) {
 				if (j < dataPerBlock[i]) {
-					collectionBits[i][j] = codewords[ptr];
+					blocks[i][j] = codewords[ptr];
 					ptr++;
 				}
 			}
 		}
 		int errc = ecPerBlock[0] / 2;
 		if (version == 1) {
-			switch (collectionLevel) {
+			switch (level) {
 			case 0:
 				errc = 4;
 				break;
@@ -602,40 +601,40 @@ public class QrDecoder {
 				break;
 			}
 		}
-		if (version == 2 && collectionLevel == 1)
+		if (version == 2 && level == 1)
 			errc = 4;
-		if (version == 3 && collectionLevel == 1)
+		if (version == 3 && level == 1)
 			errc = 7;
 
-		final int ecfinds = ecPerBlock[0];
-		for (int j = 0; j < ecfinds; j++) {
-			for (int i = 0; i < collections; i++) {
-				collectionBits[i][dataPerBlock[i] + j] = codewords[ptr];
+		final int ecCount = ecPerBlock[0];
+		for (int j = 0; j < ecCount; j++) {
+			for (int i = 0; i < blockCount; i++) {
+				blocks[i][dataPerBlock[i] + j] = codewords[ptr];
 				ptr++;
 			}
 
 		}
 
-		for (int i = 0; i < collections; i++) {
-			if (!correctBlock(collectionBits[i], dataPerBlock[i], ecPerBlock[i],
+		for (int i = 0; i < blockCount; i++) {
+			if (!correctBlock(blocks[i], dataPerBlock[i], ecPerBlock[i],
 					errc)) {
 				return false;
 			}
 		}
 		int ptrt = 0;
-		for (int i = 0; i < collections; i++) {
-			int finditem = dataPerBlock[i];
-			for (int j = 0; j < finditem; j++) {
+		for (int i = 0; i < blockCount; i++) {
+			int dataCount = dataPerBlock[i];
+			for (int j = 0; j < dataCount; j++) {
 				ptrt++;
 
 			}
 		}
 		datacodewords = new int[ptrt];
 		ptrt = 0;
-		for (int i = 0; i < collections; i++) {
-			int finditem = dataPerBlock[i];
-			for (int j = 0; j < finditem; j++) {
-				datacodewords[ptrt] = collectionBits[i][j];
+		for (int i = 0; i < blockCount; i++) {
+			int dataCount = dataPerBlock[i];
+			for (int j = 0; j < dataCount; j++) {
+				datacodewords[ptrt] = blocks[i][j];
 				ptrt++;
 
 			}
@@ -649,13 +648,13 @@ public class QrDecoder {
 		matrix = mat;
 		version = (matrix.getWidth() - 17) / 4;
 		BitMatrix maskDecoded=new BitMatrix(version);
-		BitMatrix mm=new BitMatrix(version);
+		BitMatrix functionPatterns=new BitMatrix(version);
 		
 
 		readFormatInfo();
 		applyMask(maskDecoded);
-		markFunctionPatterns(mm);
-		readCodewords(mm,maskDecoded);
+		markFunctionPatterns(functionPatterns);
+		readCodewords(functionPatterns,maskDecoded);
 		// false for a version without block tables and for a block with too many errors
 		if(splitDataBlocks(ecLevel) && decodeSegments(datacodewords)){
 			QrDetector.log("decode OK\n");
@@ -667,23 +666,23 @@ public class QrDecoder {
 	}
 
 	boolean decodeSegments(int[] data) {
-		char[] capacityLetters = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
+		char[] alphanumericChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
 				'9', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K',
 				'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W',
 				'X', 'Y', 'Z', ' ', '$', '%', '*', '+', '-', '.', '/', ':' };
-		int[][] CharacterCountBits = { { 10, 9, 8, 8 }, { 12, 11, 16, 10 }, { 14, 13, 16, 12 } };
-		int maxs;
+		int[][] characterCountBits = { { 10, 9, 8, 8 }, { 12, 11, 16, 10 }, { 14, 13, 16, 12 } };
+		int versionRange;
 		if (version >= 10) {
 			if (version < 27) {
-				maxs = 1;
+				versionRange = 1;
 			} else if (version < 41) {
-				maxs = 2;
+				versionRange = 2;
 			} else {
-				maxs = 0;
+				versionRange = 0;
 			}
 
 		} else {
-			maxs = 0;
+			versionRange = 0;
 		}
 
 		bitPosition = 0;
@@ -698,11 +697,10 @@ public class QrDecoder {
 				break;
 			case 1:
 				// numeric
-				int len = readBits(data, CharacterCountBits[maxs][0]);
+				int len = readBits(data, characterCountBits[versionRange][0]);
 				int lencnt = 0;
 				for (lencnt = 0; lencnt < len; lencnt += 3) {
 					int numl = len - lencnt;
-					char[] cp = {};
 					if (numl == 2) {
 						int char_2 = readBits(data, 7);
 						text += String.format("%02d", char_2);
@@ -719,25 +717,25 @@ public class QrDecoder {
 				break;
 			case 2:
 				// alphanumeric
-				int alph_len = readBits(data, CharacterCountBits[maxs][1]);
+				int alph_len = readBits(data, characterCountBits[versionRange][1]);
 				int alph_lencnt;
 				for (alph_lencnt = 0; alph_lencnt < alph_len; alph_lencnt += 2) {
 					int alph_numl = alph_len - alph_lencnt;
 					if (alph_numl > 1) {
-						int alph_alphaz = readBits(data, 11);
+						int pair = readBits(data, 11);
 						char[] chr = {
-								capacityLetters[(int) (alph_alphaz / 45)],
-								capacityLetters[(int) (alph_alphaz % 45)] };
+								alphanumericChars[pair / 45],
+								alphanumericChars[pair % 45] };
 						text += new String(chr);
 					} else {
-						char[] alph_chr = { capacityLetters[(int) (readBits(data, 6))], };
+						char[] alph_chr = { alphanumericChars[readBits(data, 6)], };
 						text += new String(alph_chr);
 					}
 				}
 				break;
 			case 4:
 				// byte
-				int arrlen = readBits(data, CharacterCountBits[maxs][2]);
+				int arrlen = readBits(data, characterCountBits[versionRange][2]);
 				byte[] arr = new byte[arrlen];
 				for (int i = 0; i < arrlen; i++) {
 					int arr_num = readBits(data, 8);
@@ -747,23 +745,23 @@ public class QrDecoder {
 				break;
 			case 8:
 				// kanji
-				int k_len=readBits(data, CharacterCountBits[maxs][3]);
-				byte[] Kanjibuf = new byte[k_len * 2];
+				int k_len=readBits(data, characterCountBits[versionRange][3]);
+				byte[] kanjiBytes = new byte[k_len * 2];
 				for (int i = 0; i < k_len; i++) {
 					int kj = readBits(data, 13);
-					int _h = (int) Math.floor(kj / 0xc0) + 0x81;
-					if (_h > 0x9f) {
-						_h += 0x40;
+					int high = (int) Math.floor(kj / 0xc0) + 0x81;
+					if (high > 0x9f) {
+						high += 0x40;
 					}
-					byte h = (byte) (_h & 0xff);
+					byte h = (byte) (high & 0xff);
 
-					int _l = (int) (kj % 0xc0 + 0x40);
-					byte l = (byte) (_l & 0xff);
-					Kanjibuf[i * 2] = h;
-					Kanjibuf[i * 2 + 1] = l;
+					int low = kj % 0xc0 + 0x40;
+					byte l = (byte) (low & 0xff);
+					kanjiBytes[i * 2] = h;
+					kanjiBytes[i * 2 + 1] = l;
 				}
 				try {
-					text += new String(Kanjibuf,
+					text += new String(kanjiBytes,
 							"Shift_JIS");
 				} catch (Exception e) {
 				}
@@ -779,7 +777,7 @@ public class QrDecoder {
 	}
 	
 	void readFormatInfo(){
-		int[] m=new int[5];
+		int[] formatBits=new int[5];
 		int[] formatCopy1=new int[15];
 		int[] formatCopy2=new int[15];
 		GfShortElement[] synd=new GfShortElement[5];
@@ -850,12 +848,12 @@ public class QrDecoder {
 			tmp1.add(tmp1,tmp2);
 			tmp1.add(tmp1,sigma[2]);
 			if(tmp1.getExponent()<0)
-				m[i]=formatCopyxor[i]^1;
+				formatBits[i]=formatCopyxor[i]^1;
 			else
-				m[i]=formatCopyxor[i];
+				formatBits[i]=formatCopyxor[i];
 		}
-		ecLevel=(m[0]<<1)+(m[1]<<0);
-		maskPattern=(m[2]<<2)+(m[3]<<1)+m[4];
+		ecLevel=(formatBits[0]<<1)+(formatBits[1]<<0);
+		maskPattern=(formatBits[2]<<2)+(formatBits[3]<<1)+formatBits[4];
 		QrDetector.log(ecLevel+" "+maskPattern);
 
 	}

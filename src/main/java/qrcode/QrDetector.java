@@ -43,12 +43,11 @@ public final class QrDetector {
   }
 
   // debug output is disabled
-  public static final void log(Object string) {
+  public static final void log(Object message) {
   }
 
   private void saveImage(String imgPath, String path, byte[] jpg) throws IOException {
 
-    String secondTry = imgPath;
     String storagestate = Environment.getExternalStorageState();
     if (!Environment.MEDIA_MOUNTED.equals(storagestate)) {
       return;
@@ -56,13 +55,13 @@ public final class QrDetector {
     File dir = new File(path);
     if (!dir.exists())
       dir.mkdir();
-    File image = new File(secondTry);
+    File image = new File(imgPath);
     if (image.exists()) {
       image.delete();
     }
     OutputStream os = null;
     try {
-      os = new FileOutputStream(secondTry);
+      os = new FileOutputStream(imgPath);
       os.write(jpg);
       os.close();
     } catch (Exception e) {
@@ -120,7 +119,7 @@ public final class QrDetector {
       return x;
     }
     Stack stk = new Stack();
-    int xx = -1;
+    int firstRight = -1;
     Point p = new Point(x, y);
     stk.push(p);
 
@@ -181,7 +180,7 @@ public final class QrDetector {
           bounds.maxX = right;
         }
       }
-      xx = xx < 0 ? right : xx;
+      firstRight = firstRight < 0 ? right : firstRight;
 
       // scan above
       if (p.y > 0) {
@@ -193,7 +192,7 @@ public final class QrDetector {
         pushSpans(stk, left, right, p.y + 1, replace);
       }
 	}
-    return xx;
+    return firstRight;
   }
 
   public BitMatrix getBits() {
@@ -316,21 +315,21 @@ public final class QrDetector {
    * the middle 2.25 to 3.75 modules, e.g. total 70 gives module 10 and a middle run between 22.5
    * and 37.5.
    */
-  boolean isFinderRatio(int[] triple) {
-    float total = triple[0] + triple[1] + triple[2] + triple[3] + triple[4];
+  boolean isFinderRatio(int[] runs) {
+    float total = runs[0] + runs[1] + runs[2] + runs[3] + runs[4];
     float moduleSize = total / 7.0f;
-    float quietZone = moduleSize * 2.25f;
-    float finderZone = moduleSize * 3.75f;
-    return triple[0] > moduleSize * 0.25f
-            && triple[0] < moduleSize * 1.75f
-            && triple[1] > moduleSize * 0.25f
-            && triple[1] < moduleSize * 1.75f
-            && triple[2] > quietZone
-            && triple[2] < finderZone
-            && triple[3] > moduleSize * 0.25f
-            && triple[3] < moduleSize * 1.75f
-            && triple[4] > moduleSize * 0.25f
-            && triple[4] < moduleSize * 1.75f;
+    float minMiddle = moduleSize * 2.25f;
+    float maxMiddle = moduleSize * 3.75f;
+    return runs[0] > moduleSize * 0.25f
+            && runs[0] < moduleSize * 1.75f
+            && runs[1] > moduleSize * 0.25f
+            && runs[1] < moduleSize * 1.75f
+            && runs[2] > minMiddle
+            && runs[2] < maxMiddle
+            && runs[3] > moduleSize * 0.25f
+            && runs[3] < moduleSize * 1.75f
+            && runs[4] > moduleSize * 0.25f
+            && runs[4] < moduleSize * 1.75f;
   }
 
   /**
@@ -346,19 +345,18 @@ public final class QrDetector {
     this.binarize();
     Vector finderPatterns = new Vector();
     findFinderPatterns(finderPatterns);
-    finderPatterns.size();
 
     filterPatterns(finderPatterns);
     try {
       findCorners(finderPatterns);
     } catch (Exception e) {
-      QrDetector.log("searchCorner:" + e);
+      QrDetector.log("findCorners:" + e);
     }
 
     try {
       rectifyImage(finderPatterns);
     } catch (Exception e) {
-      QrDetector.log("clipImage:" + e);
+      QrDetector.log("rectifyImage:" + e);
     }
 
     boolean isVersion = true;
@@ -367,7 +365,7 @@ public final class QrDetector {
       if(!isVersion)
         return false;
     } catch (Exception e) {
-      QrDetector.log("getVersion:" + e);
+      QrDetector.log("detectVersion:" + e);
     }
 
   	found = sampleGrid(finderPatterns);
@@ -488,19 +486,16 @@ public final class QrDetector {
    * Scales images of at least maxWidth pixels down to a width of about maxWidth.
    */
   public void scaleDown() {
-    int ww = (int) image.getWidth();
-    int hh = (int) image.getHeight();
+    int ww = image.getWidth();
+    int hh = image.getHeight();
     // scale down large photos
     if (ww < maxWidth) {
       return;
     }
-    float ratio = (float) maxWidth / (float) ww;
-    Bitmap out = Bitmap.createScaledBitmap(image, (int) ((float) ww * ratio), (int) (ratio * (float) hh), true);
-    out.getWidth();
-    out.getHeight();
+    float ratio = (float) maxWidth / ww;
+    Bitmap out = Bitmap.createScaledBitmap(image, (int) (ww * ratio), (int) (ratio * hh), true);
     image.recycle();
     System.gc();
-    image = null;
     image = out;
   }
 
@@ -613,15 +608,13 @@ public final class QrDetector {
     float r = (float) -Math.atan2(a, a1);
     float b11 = (float) (b1 * Math.cos(r) - b * Math.sin(r));
     // extent of the second pattern along the rotated axis
-    float a11 = (float) (c2.maxX - c1.minX);
-    float b12 = (float) (c2.maxY - c1.minY);
+    float a11 = c2.maxX - c1.minX;
+    float b12 = c2.maxY - c1.minY;
     // Rotates the second pattern's far corner into the frame aligned with the first-to-second
     // axis, so a11 is its extent along that axis.
     a11 = (float) (a11 * Math.cos(r) - b12 * Math.sin(r));
-    b = (float) Math.abs(a11) + (float) Math.abs(b11);
+    b = Math.abs(a11) + Math.abs(b11);
     b *= 1.2f;
-    // e is only the sign of b11 (1, 0 or -1) and is not read again in this method.
-    int e = b11 > 0 ? 1 : b11 == 0 ? 0 : -1;
     int[] pixels1 = new int[width * height];
     for (int y = height - 1; y >= 0; y--) {
       for (int x = width - 1; x >= 0; x--) {
@@ -695,7 +688,7 @@ public final class QrDetector {
     y0 -= ystep;
     x1 += xstep;
     y1 += ystep;
-    int nLimitTransist1 = 0;
+    int maxTransitionsX = 0;
 
     int yinc = ystep / 8;
     if (yinc < 1) {
@@ -738,17 +731,17 @@ public final class QrDetector {
           for (int j = 0; j < spaces.size(); j++) {
             sum += ((Integer) (spaces.get(j))).intValue();
           }
-          float sav = (float) sum / (float) spaces.size();
+          float mean = (float) sum / (float) spaces.size();
           int nerr = 0;
           for (int j = 0; j < spaces.size(); j++) {
             float f = ((Integer) (spaces.get(j))).intValue();
-            if (f > sav * 0.5f && f < sav * 1.5f) {
+            if (f > mean * 0.5f && f < mean * 1.5f) {
             } else {
               nerr++;
             }
           }
 
-          if (nLimitTransist1 < transitions && nerr == 0) {
+          if (maxTransitionsX < transitions && nerr == 0) {
             if (debugLevel == 3) {
               xx = minX;
               while (xx < x1) {
@@ -756,7 +749,7 @@ public final class QrDetector {
                 xx++;
               }
             }
-            nLimitTransist1 = transitions;
+            maxTransitionsX = transitions;
           } else {
           }
         } else {
@@ -767,12 +760,12 @@ public final class QrDetector {
     if (xinc < 1) {
       xinc = 1;
     }
-    int nLimitTransist2 = 0;
+    int maxTransitionsY = 0;
     nEmptySpace = 0;
     for (int x = -xstep / 2; x <= xstep / 2; x += xinc) {
       for (int yyy = -1; yyy < 1; yyy++) {
-        // excel_ydb adds a slight slope to the vertical scan, but only when y1 lies below y0.
-        float excel_ydb = y1 > y0 ? 0.01f * yyy : 0.0f;
+        // A slight slope for the vertical scan, but only when y1 lies below y0.
+        float slope = y1 > y0 ? 0.01f * yyy : 0.0f;
         Vector spaces = new Vector();
         int xx = x0 + x;
         int yy = y0;
@@ -785,7 +778,7 @@ public final class QrDetector {
           yy++;
           int minY = yy;
           while (yy < y1) {
-            int color2 = getPixel((int) (xx + (yy - y0) * excel_ydb), yy);
+            int color2 = getPixel((int) (xx + (yy - y0) * slope), yy);
             if (color2 != color) {
               transitions++;
               color = color2;
@@ -804,17 +797,17 @@ public final class QrDetector {
             for (int j = 0; j < spaces.size(); j++) {
               sum += ((Integer) (spaces.get(j))).intValue();
             }
-            float sav = (float) sum / (float) spaces.size();
+            float mean = (float) sum / (float) spaces.size();
             int nerr = 0;
             for (int j = 0; j < spaces.size(); j++) {
               float f = ((Integer) (spaces.get(j))).intValue();
-              if (f > sav * 0.5f && f < sav * 1.5f) {
+              if (f > mean * 0.5f && f < mean * 1.5f) {
               } else {
                 nerr++;
               }
             }
 
-            if (nLimitTransist2 < transitions && nerr == 0) {
+            if (maxTransitionsY < transitions && nerr == 0) {
               if (debugLevel == 3) {
                 yy = minY;
                 while (yy < y1) {
@@ -822,7 +815,7 @@ public final class QrDetector {
                   yy++;
                 }
               }
-              nLimitTransist2 = transitions;
+              maxTransitionsY = transitions;
             } else {
             }
           } else {
@@ -831,8 +824,8 @@ public final class QrDetector {
       }
     }
     // check version
-    int v1 = (nLimitTransist1 - 2) / 4;
-    int v2 = (nLimitTransist2 - 2) / 4;
+    int v1 = (maxTransitionsX - 2) / 4;
+    int v2 = (maxTransitionsY - 2) / 4;
     // The horizontal and vertical timing estimates must agree, otherwise the version is rejected.
     if (v1 != v2) {
       return false;
@@ -912,58 +905,58 @@ public final class QrDetector {
     Bounds c = (Bounds) finderPatterns.get(2);
     Bounds d = (Bounds) finderPatterns.get(3);
 
-    float e = a.minX;
-    float f = a.minY;
-    float g = c.minX;
-    float h = b.minY;
+    float leftXTop = a.minX;
+    float topYLeft = a.minY;
+    float leftXBottom = c.minX;
+    float topYRight = b.minY;
     // compensate for horizontal skew between the left patterns
-    if (g < e) {
+    if (leftXBottom < leftXTop) {
       // Moves the left edges apart by the gap scaled 7 / (blocks - 7), stretching the pattern
       // offset over the whole symbol; blocks is above 7 for every version.
-      e += (e - g) * 7.0f / (blocks - 7);
+      leftXTop += (leftXTop - leftXBottom) * 7.0f / (blocks - 7);
     }
-    if (g > e) {
-      g += (g - e) * 7.0f / (blocks - 7);
+    if (leftXBottom > leftXTop) {
+      leftXBottom += (leftXBottom - leftXTop) * 7.0f / (blocks - 7);
     }
-    float stepALength = b.maxX - e;
-    float stepAStart = stepALength / blocks;
-    float stepARange = (a.maxX - a.minX) / 7f;
-    float stepATerminate = (b.maxX - b.minX) / 7f;
-    float stepBLength1 = d.maxX - g;
+    float topWidth = b.maxX - leftXTop;
+    float topModule = topWidth / blocks;
+    float moduleWidthA = (a.maxX - a.minX) / 7f;
+    float moduleWidthB = (b.maxX - b.minX) / 7f;
+    float bottomWidth = d.maxX - leftXBottom;
     // The fourth corner box lies 5 modules short of the far edge, hence the division by blocks -
     // 5.
-    float stepBStart1 = stepBLength1 / (blocks - 5);
-    float stepBRange1 = (c.maxX - c.minX) / 7f;
-    float stepBLength2 = c.maxY - f;
-    float stepBStart2 = stepBLength2 / blocks;
-    float stepBRange2 = (a.maxY - a.minY) / 7f;
-    float stepBTerminate = (c.maxY - c.minY) / 7f;
-    float stepAEnd = (d.maxY - h) / (blocks - 5);
-    float stepARange1 = stepAEnd - stepBStart2;
-    stepARange1 *= blocks - 1;
+    float bottomModule = bottomWidth / (blocks - 5);
+    float moduleWidthC = (c.maxX - c.minX) / 7f;
+    float leftHeight = c.maxY - topYLeft;
+    float leftModule = leftHeight / blocks;
+    float moduleHeightA = (a.maxY - a.minY) / 7f;
+    float moduleHeightC = (c.maxY - c.minY) / 7f;
+    float rightModule = (d.maxY - topYRight) / (blocks - 5);
+    float rightDifference = rightModule - leftModule;
+    rightDifference *= blocks - 1;
     // Extrapolates the per-module vertical step so the bottom row is reached at the corner box,
     // using blocks - 7 modules between the patterns.
-    stepAEnd = stepARange1 / (float) (blocks - 7) + stepBStart2;
-    float stepAEnd1 = (b.maxY - b.minY) / 7f;
-    float positionC = ((d.maxY - d.minY) / 3f);
+    rightModule = rightDifference / (blocks - 7) + leftModule;
+    float moduleHeightB = (b.maxY - b.minY) / 7f;
+    float moduleHeightD = (d.maxY - d.minY) / 3f;
     for (int y = 0; y < blocks; y++) {
       for (int x = 0; x < blocks; x++) {
-        float stepX = x / (float) (blocks - 1);
-        float startY = y / (float) (blocks - 1);
-        float endX = 1 - stepX;
-        float endY = 1 - startY;
-        float startYStepB = stepBStart1 * startY;
+        float right = x / (float) (blocks - 1);
+        float bottom = y / (float) (blocks - 1);
+        float left = 1 - right;
+        float top = 1 - bottom;
+        float bottomPart = bottomModule * bottom;
         // Bilinear blend between the left edges and the module sizes measured at each pattern,
         // weighted by x and y fractions from 0 to 1, to find the module center in image
         // coordinates.
-        float nX1 = e * endY + g * startY + 0.5f
-                + ((stepARange * endY + stepBRange1 * startY) * (x + 0.5f) * endX
-                + ((stepAStart * endY + startYStepB) * blocks
-                - (stepATerminate * endY + startYStepB) * (blocks - x - 0.5f)) * stepX);
-        float nY1 = f * endX + stepX * h + 0.5f
-                + ((stepBRange2 * endX + stepAEnd1 * stepX) * (y + 0.5f) * endY
-                + ((stepBStart2 * endX + stepAEnd * stepX) * blocks
-                - (stepBTerminate * endX + positionC * stepX) * (blocks - y - 0.5f)) * startY);
+        float nX1 = leftXTop * top + leftXBottom * bottom + 0.5f
+                + ((moduleWidthA * top + moduleWidthC * bottom) * (x + 0.5f) * left
+                + ((topModule * top + bottomPart) * blocks
+                - (moduleWidthB * top + bottomPart) * (blocks - x - 0.5f)) * right);
+        float nY1 = topYLeft * left + right * topYRight + 0.5f
+                + ((moduleHeightA * left + moduleHeightB * right) * (y + 0.5f) * top
+                + ((leftModule * left + rightModule * right) * blocks
+                - (moduleHeightC * left + moduleHeightD * right) * (blocks - y - 0.5f)) * bottom);
         int nX = (int) nX1;
         int nY = (int) nY1;
         int bw;
@@ -977,7 +970,7 @@ public final class QrDetector {
           // Any value of -2 or above (white -1, the -2 fill, and unfilled black 0) counts as
           // light; only region fill colors -3 and below count as dark.
           bw = getPixel(nX, nY) >= -2 ? 0 : 1;
-          int sum12 = mask[1][1] * bw;
+          int darkWeight = mask[1][1] * bw;
           for (int i1 = 0; i1 < mask.length; i1++) {
             int nCurY = nY + i1 - mask.length / 2;
             for (int i2 = 0; i2 < mask[0].length; i2++) {
@@ -989,18 +982,18 @@ public final class QrDetector {
                 if (nCurX >= 0 && nCurX < width && nCurY >= 0 && nCurY < height) {
                   int nColor1 = getPixel(nCurX, nCurY);
                   if (nColor1 < -2) {
-                    sum12 += mask[i1][i2];
+                    darkWeight += mask[i1][i2];
                   } else {
                   }
                 } else {
-                  sum12 += mask[i1][i2] * bw;
+                  darkWeight += mask[i1][i2] * bw;
                 }
               }
             }
           }
           // The mask weights sum to 20; 8 or more means the center (weight 4) plus enough dark
           // neighbors, or mostly dark neighbors alone.
-          grid.set(x, y, sum12 >= 8 ? 1 : 0);
+          grid.set(x, y, darkWeight >= 8 ? 1 : 0);
         }
       }
     }
