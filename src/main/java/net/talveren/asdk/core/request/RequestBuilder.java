@@ -125,7 +125,7 @@ public class RequestBuilder {
      */
     public RequestBuilder appendQuery(Map<String, String> query) {
         if (null != query && !query.isEmpty()) {
-            url = url + (url.contains("?") ? "&" : "?") + RequestUtils2.buildQueryString(query);
+            url = url + (url.contains("?") ? "&" : "?") + RequestUtils.buildQueryString(query);
         }
         return this;
     }
