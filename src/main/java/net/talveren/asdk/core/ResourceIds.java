@@ -35,13 +35,13 @@ public class ResourceIds {
 		// refreshed.
 		Resources resources = ResourceIds.resources;
 		if (resources == null) {
-			resources = getResources2();
+			resources = getDefaultResources();
 		}
 		// Resources.getIdentifier returns 0 when no such resource exists in the package.
-		return resources.getIdentifier(name, type, getPackageName2());
+		return resources.getIdentifier(name, type, getPackageName());
 	}
 
-	private final static Resources getResources2() {
+	private final static Resources getDefaultResources() {
 		if (defaultResources == null) {
 			// Needs Core to hold a context already; otherwise this throws on first lookup.
 			defaultResources = Core.getInstance().getContext().getResources();
@@ -77,7 +77,7 @@ public class ResourceIds {
 	 * 
 	 * @return the package name
 	 */
-	private final static String getPackageName2() {
+	private final static String getPackageName() {
 		if (packageName == null) {
 			// Cached for the process lifetime after the first call, so later context changes are
 			// not seen.

@@ -30,7 +30,7 @@ public class SingleThreadRunner implements TaskRunner {
     }
 
     @Override
-    public void execute2(Runnable runnable) {
+    public void execute(Runnable runnable) {
         getExecutor().execute(runnable);
     }
     

@@ -16,6 +16,6 @@ public interface TaskRunner {
     /**
      * @param runnable Runnableブロックを渡す場合に使用
      */
-    public void execute2(Runnable runnable);
+    public void execute(Runnable runnable);
     
 }

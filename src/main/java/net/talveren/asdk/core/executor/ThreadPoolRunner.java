@@ -94,7 +94,7 @@ public class ThreadPoolRunner implements TaskRunner {
     }
     
     @Override
-    public void execute2(Runnable runnable) {
+    public void execute(Runnable runnable) {
     	getThreadPool().execute(runnable);
     }
     

@@ -68,7 +68,7 @@ public final class ConnectivityChecker {
      * Runs the task on the SDK's thread pool.
      */
     public static void execute(Runnable task) {
-        TaskExecutor.create(TaskExecutor.THREAD_POOL).execute2(task);
+        TaskExecutor.create(TaskExecutor.THREAD_POOL).execute(task);
     }
 
     /**
