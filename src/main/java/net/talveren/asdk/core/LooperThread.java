@@ -52,7 +52,7 @@ public class LooperThread extends Thread {
 		return handler;
 	}
 
-	protected void handleMessage2(Message msg) {
+	protected void handleMessage(Message msg) {
 	}
 
 	public Handler startAndGetHandler() {
@@ -75,14 +75,14 @@ public class LooperThread extends Thread {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				handleMessage2(msg);
+				LooperThread.this.handleMessage(msg);
 			}
 
 		};
 		// Released only after the handler is assigned, so a caller that wakes here always sees a
 		// non-null handler.
 		ready.release();
-		// Blocks for the thread's lifetime, dispatching queued messages to handleMessage2.
+		// Blocks for the thread's lifetime, dispatching queued messages to handleMessage.
 		Looper.loop();
 	}
 }

@@ -54,7 +54,7 @@ public class CoreHelpersTest {
         final CountDownLatch handled = new CountDownLatch(1);
         LooperThread thread = new LooperThread("test") {
             @Override
-            protected void handleMessage2(Message msg) {
+            protected void handleMessage(Message msg) {
                 if (msg.what == 7) {
                     handled.countDown();
                 }

@@ -39,7 +39,7 @@ public class PerformanceManager extends PerformanceRecorder {
         sequenceCounters = new int[AnalyticsEvents.ScreenType.values().length];
         handlerThread = new LooperThread() {
             @Override
-            protected void handleMessage2(Message msg) {
+            protected void handleMessage(Message msg) {
                 writeData((PerformanceData) msg.obj);
             }
         };
