@@ -124,7 +124,7 @@ public class JsonStorage {
 	}
 
 	// Insert.
-	public long insert2(ContentValues values) {
+	public long insert(ContentValues values) {
 		long key = 0;
 		try {
 			lock.writeLock().lock();
@@ -154,21 +154,21 @@ public class JsonStorage {
 
 
 	/**
-	 * Unlike the other query methods, this one takes no read lock. selection2 must be non-null
+	 * Unlike the other query methods, this one takes no read lock. selectionArgs must be non-null
 	 * because it is iterated for logging.
 	 */
-	public Cursor queryFilterCursor(String filter2, String[] selection2) {
+	public Cursor queryFilterCursor(String selection, String[] selectionArgs) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
-		Logger.debug(TAG,"[GET FILTER CURSOR] where:" + filter2);
-		for(int i=0;i < selection2.length;i++){
-			Logger.debug(TAG,"[GET FILTER CURSOR] selection:" + selection2[i]);			
+		Logger.debug(TAG,"[GET FILTER CURSOR] where:" + selection);
+		for(int i=0;i < selectionArgs.length;i++){
+			Logger.debug(TAG,"[GET FILTER CURSOR] selection:" + selectionArgs[i]);			
 		}
 
 		Cursor cursor = null;
 
 		try {
-			cursor = db.query(TABLE_NAME, this.getColumns(), filter2, selection2, null,
+			cursor = db.query(TABLE_NAME, this.getColumns(), selection, selectionArgs, null,
 					null, null);
 		} catch(SQLException exp) {
 			Logger.printStackTrace(TAG, exp);
@@ -179,20 +179,20 @@ public class JsonStorage {
 
 
 
-	public Cursor queryFilterCursorWithLimit(String filter2, String[] selection2, int limit) {
+	public Cursor queryFilterCursorWithLimit(String selection, String[] selectionArgs, int limit) {
 		Cursor cursor = null;
 		try {
 			lock.readLock().lock();
 			SQLiteDatabase db = helper.getReadableDatabase();
 
-			Logger.debug(TAG,"[GET FILTER CURSOR] where:" + filter2);
-			for(int i=0;i < selection2.length;i++){
-				Logger.debug(TAG,"[GET FILTER CURSOR] selection:" + selection2[i]);			
+			Logger.debug(TAG,"[GET FILTER CURSOR] where:" + selection);
+			for(int i=0;i < selectionArgs.length;i++){
+				Logger.debug(TAG,"[GET FILTER CURSOR] selection:" + selectionArgs[i]);			
 			}
 			try {
 				// The returned cursor outlives the read lock, so rows are read after unlocking. A
 				// query that fails with SQLException yields null.
-				cursor = db.query(TABLE_NAME, this.getColumns(), filter2, selection2,
+				cursor = db.query(TABLE_NAME, this.getColumns(), selection, selectionArgs,
 						null, null, null, String.valueOf(limit));
 			} catch(SQLException exp) {
 				Logger.printStackTrace(TAG, exp);
@@ -203,17 +203,17 @@ public class JsonStorage {
 		return cursor;
 	}
 
-	public Cursor queryFilterCursorOrdered(String filter2, String[] selection2, String orderBy, int limit) {
+	public Cursor queryFilterCursorOrdered(String selection, String[] selectionArgs, String orderBy, int limit) {
 		Cursor cursor = null;
 		try {
 			lock.readLock().lock();
 			SQLiteDatabase db = helper.getReadableDatabase();
-			Logger.debug(TAG,"[GET FILTER CURSOR] where:" + filter2);
-			for(int i=0;i < selection2.length;i++){
-				Logger.debug(TAG,"[GET FILTER CURSOR] selection:" + selection2[i]);
+			Logger.debug(TAG,"[GET FILTER CURSOR] where:" + selection);
+			for(int i=0;i < selectionArgs.length;i++){
+				Logger.debug(TAG,"[GET FILTER CURSOR] selection:" + selectionArgs[i]);
 			}
 			try {
-				cursor = db.query(TABLE_NAME, this.getColumns(), filter2, selection2,
+				cursor = db.query(TABLE_NAME, this.getColumns(), selection, selectionArgs,
 						null, null, orderBy, String.valueOf(limit));
 			}catch(SQLException exp) {
 				Logger.printStackTrace(TAG, exp);
@@ -379,7 +379,7 @@ public class JsonStorage {
 		// the digit count stays the same.
 		contentValues.put(DATE_COLUMN, String.valueOf(time));
 
-		return insert2(contentValues);
+		return insert(contentValues);
 	}
 
 	public SQLiteDatabase getWritableDatabase() {
@@ -408,9 +408,9 @@ public class JsonStorage {
 
 
 			if(cursor.getCount() <= 0) {
-				// insert2 takes the write lock again while it is already held. This works only
+				// insert takes the write lock again while it is already held. This works only
 				// because ReentrantReadWriteLock lets the owning thread reacquire it.
-				key = insert2(values);
+				key = insert(values);
 			} else {
 				cursor.moveToFirst();
 				// The id is read through getInt and widened to long, so ids above the int range

@@ -44,8 +44,8 @@ public class StorageTest {
     public void jsonStorageKeepsRowsByKeyAndListsFilters() {
         JsonStorage storage = DependencyInjector.get(JsonStorage.class);
         assertTrue(storage.insertWithDate(row("news", "game", "k1", "{\"a\":1}")) > 0);
-        storage.insert2(row("news", "info", "k2", "{\"a\":2}"));
-        storage.insert2(row("mail", "box", "k3", "{\"a\":3}"));
+        storage.insert(row("news", "info", "k2", "{\"a\":2}"));
+        storage.insert(row("mail", "box", "k3", "{\"a\":3}"));
         storage.upsert(row("news", "game", "k1", "{\"a\":9}"));
 
         Cursor cursor = storage.queryFilterCursor(JsonStorage.FILTER_COLUMN + " = ?", new String[] {"news"});
@@ -67,7 +67,7 @@ public class StorageTest {
         JsonStorage storage = new JsonStorage(RuntimeEnvironment.getApplication());
         ContentValues noImage = row("news", "game", "k1", "{}");
         noImage.remove(JsonStorage.IMAGE_COLUMN);
-        storage.insert2(noImage);
+        storage.insert(noImage);
         Cursor cursor = storage.queryFilterCursor(JsonStorage.KEY_COLUMN + " = ?", new String[] {"k1"});
         storage.logRecords(cursor);
         cursor.close();
@@ -82,7 +82,7 @@ public class StorageTest {
         try {
             assertTrue(writer.submit(() -> {
                 storage.createTable();
-                return storage.insert2(row("news", "game", "k2", "{}"));
+                return storage.insert(row("news", "game", "k2", "{}"));
             }).get(10, TimeUnit.SECONDS) > 0);
         } finally {
             writer.shutdownNow();
