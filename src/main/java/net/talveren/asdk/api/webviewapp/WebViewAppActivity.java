@@ -355,7 +355,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public void onReceivedError2(WebView view, int errorCode, String description,
+    public void onReceivedError(WebView view, int errorCode, String description,
             String failingUrl) {
         if (topCustomBar != null && topCustomBar.isActive()) {
             topCustomBar.onReceivedError(errorCode, description, failingUrl);
@@ -366,7 +366,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
         if (topCustomBar != null && topCustomBar.isActive()) {
             topCustomBar.onPageFinished(url);
         }
@@ -376,7 +376,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public final void onPageStarted2(WebView view, String url, Bitmap favicon) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         titleTextView.setText(url);
         if (topCustomBar != null && topCustomBar.isActive()) {
             topCustomBar.onPageStarted(url);
@@ -418,7 +418,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public void onAuthorized2(final String rewriteUrl) {
+    public void onAuthorized(final String rewriteUrl) {
         if (!TextUtils.isEmpty(rewriteUrl)) {
             setCookies();
             webView.loadUrl(rewriteUrl);

@@ -27,16 +27,16 @@ public class WebViewAppClient extends CoreWebViewClient {
 
 	public interface PageEventListener {
 		/** 認証完了 */
-		void onAuthorized2(String backToUrl);
+		void onAuthorized(String backToUrl);
 
 		/** ページ読み込み完了 */
-		void onPageFinished2(WebView view, String url);
+		void onPageFinished(WebView view, String url);
 
 		/** ページ読み込み開始 */
-		void onPageStarted2(WebView view, String url, Bitmap favicon);
+		void onPageStarted(WebView view, String url, Bitmap favicon);
 
 		/** 読み込みエラー */
-		void onReceivedError2(WebView view, int errorCode, String description, String failingUrl);
+		void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
 
 		/** 認証キャンセル */
 		void onAuthCancel();
@@ -81,7 +81,7 @@ public class WebViewAppClient extends CoreWebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		if (this.listener != null)
-			this.listener.onPageFinished2(view, url);
+			this.listener.onPageFinished(view, url);
 	}
 
 	@Override
@@ -93,14 +93,14 @@ public class WebViewAppClient extends CoreWebViewClient {
 			autoLogin(view, url, authCallback);
 		}
 		if (this.listener != null)
-			this.listener.onPageStarted2(view, url, favicon);
+			this.listener.onPageStarted(view, url, favicon);
 	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		if (this.listener != null)
-			this.listener.onReceivedError2(view, errorCode, description, failingUrl);
+			this.listener.onReceivedError(view, errorCode, description, failingUrl);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class WebViewAppClient extends CoreWebViewClient {
 		@Override
 		public void onAuthorized() {
 			if (listener != null)
-				listener.onAuthorized2(backToUrl);
+				listener.onAuthorized(backToUrl);
 			// The redirect target is used once and then cleared, so a later authorization does not
 			// reuse an old URL.
 			backToUrl = "";
