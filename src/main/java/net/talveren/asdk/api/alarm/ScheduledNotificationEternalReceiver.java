@@ -57,7 +57,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
             // updating its extras.
             PendingIntent myPi = PendingIntent.getActivity(context, 0, popupIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-          NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, "general")
+          NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, LocaleNotificationUpdater.CHANNEL_ID)
                         .setSmallIcon(ResourceIds.getDrawableId("gree_notification_logo"))
                         .setContentTitle(title)
                         .setContentText(message);

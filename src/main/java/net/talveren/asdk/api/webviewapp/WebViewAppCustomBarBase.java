@@ -157,7 +157,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openRanking() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 6, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_RANKING, null);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openFriendList() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 13, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_FRIEND_LIST, null);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openInviteDialog() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 8, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_INVITE, null);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openPaymentHistory() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 11, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_PAYMENT_HISTORY, null);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openNotifications() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 10, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_NOTIFICATIONS, null);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openGameSettings() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 12, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_GAME_SETTINGS, null);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	 */
 	public void openSupport() {
 		if (this.webView != null && ViewUtils.canLoadPage(getContext(), true))
-			ScreenLauncher.open(getContext(), 14, null);
+			ScreenLauncher.open(getContext(), ScreenLauncher.SCREEN_SUPPORT, null);
 	}
 
 }

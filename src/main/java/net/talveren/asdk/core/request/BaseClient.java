@@ -45,7 +45,7 @@ public class BaseClient {
         this.authorizer = authorizer;
     }
 
-    @VisibleForTesting(otherwise = 3)
+    @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
     public <T> void execute(
             final URI uri,
             final HttpMethod method,
@@ -168,9 +168,7 @@ public class BaseClient {
             final RequestContext context,
             final ResponseParser<T> parser,
             final DefaultResponseHandler<T> handler) {
-        // Selects the executor pool by this fixed type number.
-        int taskType = 2;
-        TaskExecutor.create(taskType).executeTask(
+        TaskExecutor.create(TaskExecutor.THREAD_POOL).executeTask(
                 new RequestTask<T>(handler, parser),
                 new RequestContext[] {context});
     }

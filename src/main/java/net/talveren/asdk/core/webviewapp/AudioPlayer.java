@@ -40,9 +40,9 @@ public class AudioPlayer {
     private float maxRightVolume = 1.0f;
     private float maxLeftVolume = 1.0f;
     /**
-     * The default of -1 equals LOOP_FOREVER, so start() loops unless setLoopCount is called first.
+     * The default is LOOP_FOREVER, so start() loops unless setLoopCount is called first.
      */
-    private int loopCount = -1;
+    private int loopCount = LOOP_FOREVER;
     private int playCount = 0;
     private float fadeInDuration = 0.0f;
     private float fadeOutDuration = 0.0f;
