@@ -12,7 +12,6 @@ class UpgradeListener implements Authorization.AuthorizeResultListener {
 
     @Override
     public void onCancel() {
-        UpgradeRunnable runnable = this.runnable;
         runnable.soundListener.activity.uiHandler.post(new CancelRunnable(this));
     }
 
@@ -28,7 +27,6 @@ class UpgradeListener implements Authorization.AuthorizeResultListener {
 
     @Override
     public void onUpgrade() {
-        final UpgradeRunnable runnable = this.runnable;
         WebViewAppActivity activity = runnable.soundListener.activity;
 
         new UserInfoUpdater().update(activity.getApplicationContext(), new UpgradeResponseHandler(this));

@@ -19,8 +19,6 @@ class UpgradeRunnable implements Runnable {
     }
 
     final void sendResult(final JSONObject data, final boolean result) {
-        final CommandInterface ci = this.command;
-
         JSONObject paramsJson = new JSONObject();
 
         try {
@@ -28,7 +26,7 @@ class UpgradeRunnable implements Runnable {
             if (result && data.has("callback_url")) {
                 paramsJson.put("callback_url", data.getString("callback_url"));
             }
-            ci.executeCallback(data.getString("callback"), paramsJson);
+            command.executeCallback(data.getString("callback"), paramsJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -227,7 +227,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                                 return;
                             }
 
-                            UncommittedOrderChecker.checkUncommittedOrder(webView.getContext(), (UncommittedOrderChecker.UncommittedOrderCallback)null);
+                            UncommittedOrderChecker.checkUncommittedOrder(webView.getContext(), null);
 
                         }
                     }).start();
@@ -595,7 +595,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 inBackground = true;
                 if (bgmPlayer != null) {
                     bgmPlayer.setMaxVolumes(bgmPlayer.getLeftVolume(), bgmPlayer.getRightVolume());
-                    bgmPlayer.setFadeOutDuration((float) 1);
+                    bgmPlayer.setFadeOutDuration(1);
                     bgmPlayer.fadeOut();
                     bgmPlayer.pause();
                 }
@@ -613,8 +613,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 public void run() {
                     inBackground = false;
                     if (bgmPlayer != null) {
-                        bgmPlayer.setVolumes((float) 0, (float) 0);
-                        bgmPlayer.setFadeInDuration((float) 1);
+                        bgmPlayer.setVolumes(0, 0);
+                        bgmPlayer.setFadeInDuration(1);
                         bgmPlayer.resume();
                         bgmPlayer.fadeIn();
                     }
@@ -632,8 +632,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     @Override
                     public void run() {
                         if (bgmPlayer != null && inBackground == false) {
-                            bgmPlayer.setVolumes((float) 0, (float) 0);
-                            bgmPlayer.setFadeInDuration((float) 1);
+                            bgmPlayer.setVolumes(0, 0);
+                            bgmPlayer.setFadeInDuration(1);
                             bgmPlayer.resume();
                             bgmPlayer.fadeIn();
                         }
@@ -967,9 +967,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         public void onCommand(CommandInterface ci, String command, JSONObject params) {
 
             if (command.equals("control_sound")) {
-                final CommandInterface ci_f = ci;
-                final JSONObject params_f = params;
-                final String type = this.getStringParam(params_f, "type");
+                final String type = this.getStringParam(params, "type");
 
                 Handler soundHandler;
                 Runnable runnable;
@@ -979,15 +977,15 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            final String action = getStringParam(params_f, "action");
+                            final String action = getStringParam(params, "action");
 
                             if (action.equals("play")) {
 
-                                if(-1 == playBgm(params_f, ci_f)){
+                                if(-1 == playBgm(params, ci)){
                                     return;
                                 }
 
-                                setBgmVolumeAndPlay(params_f, ci_f);
+                                setBgmVolumeAndPlay(params, ci);
 
                                 boolean isLock = ViewUtils.isKeyguardLocked(WebViewAppActivity.this);
                                 Logger.debug(logTag, "isActivityBackground : " + inBackground + ", isLocked : " + isLock);
@@ -995,10 +993,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                                     bgmPlayer.pause();
                                 }
                             } else if (action.equals("stop")) {
-                                stopBgm(params_f);
+                                stopBgm(params);
 
                             } else {
-                                sendCallback(params_f, ci_f, "fail", "invalid parameter");
+                                sendCallback(params, ci, "fail", "invalid parameter");
                                 return;
                             }
                         }
@@ -1008,14 +1006,14 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            final String action = getStringParam(params_f, "action");
+                            final String action = getStringParam(params, "action");
 
                             if (action.equals("play")) {
-                                playSe(params_f, ci_f);
+                                playSe(params, ci);
                             } else if (action.equals("stop")) {
-                                stopSe(params_f, ci_f);
+                                stopSe(params, ci);
                             } else {
-                                sendCallback(params_f, ci_f, "fail", "invalid parameter");
+                                sendCallback(params, ci, "fail", "invalid parameter");
                                 return;
                             }
                         }
