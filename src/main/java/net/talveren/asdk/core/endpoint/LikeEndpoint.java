@@ -45,7 +45,7 @@ public class LikeEndpoint {
 
 		// Every like request sends an empty JSON object as its body, matching the Content-Type
 		// header.
-		String requestJson  = new String("{}"); 
+		String requestJson  = "{}";
 
 		Map<String, String> headerItems = new HashMap<String, String>();
 		headerItems.put("Content-Type", "application/json");

@@ -54,9 +54,7 @@ public class DefaultResponseHandler<T> {
         }
     }
 
-    public void handleResponse(Response<T> holder) {
-        Response<T> response = holder;
-
+    public void handleResponse(Response<T> response) {
         if (response == null) {
             this.notifyFailure(HttpURLConnection.HTTP_BAD_REQUEST, null,
                                null, ApiStrings.getString(ResourceIds.getStringId("gree_async_error_dialog_message")));

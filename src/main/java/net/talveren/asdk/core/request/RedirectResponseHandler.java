@@ -18,8 +18,7 @@ public class RedirectResponseHandler<T> extends DefaultResponseHandler<T> {
     }
 
     @Override
-    public void handleResponse(Response<T> holder) {
-        Response<T> response = holder;
+    public void handleResponse(Response<T> response) {
         if (response == null) {
             notifyFailure(HttpURLConnection.HTTP_BAD_REQUEST, null, null, "holder is null");
             return;

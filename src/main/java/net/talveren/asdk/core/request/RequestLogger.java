@@ -74,7 +74,6 @@ public class RequestLogger {
                 length = length - max_chunk_size;
             } else {
                 stop = un_chunked_message.length();
-                String last_chunk = un_chunked_message.substring(start, stop);
                 length = 0;
             }
 
