@@ -1,7 +1,6 @@
 package net.talveren.asdk.api.auth;
 
 import android.app.Activity;
-import android.content.Context;
 
 import net.talveren.asdk.api.ApiSettings;
 import net.talveren.asdk.core.DependencyInjector;
@@ -71,9 +70,7 @@ public final class Authorization {
      * @param listener A {@link AuthorizationListener} listener
      */
     public static void authorize(final Activity activity, final AuthorizationListener listener) {
-        // The casts pick the AuthService.authorize overload taking a Context and a String; the
-        // null String is passed on unchanged.
-        getAuthorizer().authorize((Context) activity, (String) null, listener, null);
+        getAuthorizer().authorize(activity, null, listener, null);
     }
 
 
@@ -84,7 +81,7 @@ public final class Authorization {
      */
     public static void authorize(final Activity activity, final AuthorizationListener listener,
                                  DoneCallback doneCallback) {
-        getAuthorizer().authorize((Context) activity, (String) null, listener, doneCallback);
+        getAuthorizer().authorize(activity, null, listener, doneCallback);
     }
 
     /**

@@ -29,9 +29,9 @@ public class BirthdayVerifier
       JSONObject birth = new JSONObject();
       // Fields are zero-padded strings of ASCII digits whatever the device's locale, e.g. 1990, 3,
       // 7 becomes "1990", "03", "07".
-      birth.put("year", String.format(Locale.US, "%04d", new Object[] { Integer.valueOf(year) }));
-      birth.put("month", String.format(Locale.US, "%02d", new Object[] { Integer.valueOf(month) }));
-      birth.put("day", String.format(Locale.US, "%02d", new Object[] { Integer.valueOf(day) }));
+      birth.put("year", String.format(Locale.US, "%04d", year));
+      birth.put("month", String.format(Locale.US, "%02d", month));
+      birth.put("day", String.format(Locale.US, "%02d", day));
       root.put("birth", birth);
     } catch (JSONException e) {
       Logger.error(TAG, e);

@@ -594,7 +594,7 @@ public final class WebViewAppLoginActivity extends Activity {
                     "loginUserGrade", UserGrade.LITE.name()).toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
             Logger.printStackTrace(logTag, e);
-            configUserGrade = UserGrade.valueOf(UserGrade.LITE.name());
+            configUserGrade = UserGrade.LITE;
         }
         startAuthorization(configUserGrade);
     }
