@@ -12,17 +12,17 @@ import org.json.JSONArray;
  */
 public abstract interface AuthFlow
 {
-  public abstract void handleRedirect(Uri paramUri);
+  public abstract void handleRedirect(Uri uri);
 
-  public abstract void setHandler(Handler paramHandler);
+  public abstract void setHandler(Handler handler);
 
-  public abstract void setRedirectUrl(String paramString);
+  public abstract void setRedirectUrl(String url);
 
-  public abstract void init(AuthService paramAuthService, Context paramContext, SetupActivity.SetupListener paramSetupListener);
+  public abstract void init(AuthService authorizer, Context context, SetupActivity.SetupListener listener);
 
-  public abstract void setExtras(JSONArray paramJSONArray);
+  public abstract void setExtras(JSONArray extras);
 
-  public abstract void setFinished(boolean paramBoolean);
+  public abstract void setFinished(boolean finished);
 
   public abstract boolean isFinished();
 

@@ -5,7 +5,7 @@ package net.talveren.asdk.core.auth;
  */
 public abstract interface AuthResultListener
 {
-  public abstract void onSuccess(String paramString);
+  public abstract void onSuccess(String result);
 
-  public abstract void onFailure(String paramString);
+  public abstract void onFailure(String response);
 }

@@ -71,6 +71,6 @@ public class BirthdayVerifier
   {
     public abstract void onVerified();
 
-    public abstract void onError(int paramInt, Map<String, List<String>> paramMap, String paramString);
+    public abstract void onError(int statusCode, Map<String, List<String>> headers, String body);
   }
 }

@@ -35,7 +35,7 @@ public final class TokenStore
       SharedPreferences.Editor.class.getMethod("apply", new Class[0]);
       this.useApply = true;
     }
-    catch (NoSuchMethodException localNoSuchMethodException) {
+    catch (NoSuchMethodException e) {
       this.useApply = false;
     }
 
