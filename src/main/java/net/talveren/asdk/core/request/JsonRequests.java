@@ -97,21 +97,21 @@ public class JsonRequests {
         sendJson(url, HttpMethodParser.fromName(httpMethod), json, sync, callback);
     }
 
-    public void postJsonWithHeadersAndBody(String url, String input,
-            Map<String, String> headers, String json, boolean useDefaultHeader,
+    public void postJsonWithHeadersAndBody(String url, String httpMethod,
+            Map<String, String> headers, String json, boolean sync,
             ResponseCallback<String> callback) {
 
-        sendJsonWithHeaders(url, input, headers, json, useDefaultHeader, callback);
+        sendJsonWithHeaders(url, httpMethod, headers, json, sync, callback);
     }
 
     /**
      * Sends no body, so even a POST leaves output disabled.
      */
-    public void postJsonWithHeaders(String url, String input,
-            Map<String, String> headers, boolean useDefaultHeader,
+    public void postJsonWithHeaders(String url, String httpMethod,
+            Map<String, String> headers, boolean sync,
             ResponseCallback<String> callback) {
 
-        sendJsonWithHeaders(url, input, headers, null, useDefaultHeader, callback);
+        sendJsonWithHeaders(url, httpMethod, headers, null, sync, callback);
     }
 
     public void postJsonUnauthenticated(String url, int httpMethod, String json, boolean sync,
