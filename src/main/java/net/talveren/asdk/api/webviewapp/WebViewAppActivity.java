@@ -77,7 +77,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private boolean stopJsTimerInBackground = Boolean.parseBoolean(ConfigStore.get("enableStopJSTimerInBackground", "false"));
     private boolean samplePostEnabled = false;
     private boolean depositDialogShowing = false;
-    private SoundCommandListener newListener = null;
+    private SoundCommandListener commandListener = null;
     private ConnectivityChecker.ConnectivityListener connectivityListener = null;
 
     private String rewriteUrl(String url){
@@ -245,7 +245,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private void setupWebView() {
         webView.setUp();
         final WebViewAppClient client = (WebViewAppClient)createWebViewClient();
-        newListener = new SoundCommandListener();
+        commandListener = new SoundCommandListener();
         // WebViewAppWebViewのタッチイベント時にWebViewAppClientに渡してモーダレスアラートを表示可能に。
         webView.setListener(new WebViewAppWebView.WindowEventListener() {
             @Override
@@ -262,7 +262,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     webView.requestFocus();
                 }
                 if (depositDialogShowing && hasWindowFocus) {
-                    newListener.executeDelayedCallback();
+                    commandListener.executeDelayedCallback();
                     depositDialogShowing = false;
                 }
             }
@@ -272,7 +272,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         webView.setWebChromeClient(createChromeClient());
 
-        webView.addNewListener(newListener);
+        webView.addNewListener(commandListener);
 
         // Removed again when the screen is destroyed.
         connectivityListener = new ConnectivityChecker.ConnectivityListener() {

@@ -43,7 +43,7 @@ public final class WebViewAppLoginActivity extends Activity {
     private boolean authReady = false;
     private boolean authorized = false;
     private boolean retryPending = false;
-    private ErrorDialogHelper fallbackAuth;
+    private ErrorDialogHelper pendingErrorDialog;
     
     private UserGrade userGrade = UserGrade.LITE;
     private View touchView = null;
@@ -491,7 +491,7 @@ public final class WebViewAppLoginActivity extends Activity {
                         finish();
                     }
                     // if authorization succeeds, the notice will be no need to show
-                    fallbackAuth = null;
+                    pendingErrorDialog = null;
                 }
             }
         
@@ -519,7 +519,7 @@ public final class WebViewAppLoginActivity extends Activity {
                 // user proceeds.
                 synchronized (WebViewAppLoginActivity.this) {
                     if (ErrorDialogHelper.shouldShowError(WebViewAppLoginActivity.this)) {
-                        fallbackAuth = new ErrorDialogHelper(WebViewAppLoginActivity.this);
+                        pendingErrorDialog = new ErrorDialogHelper(WebViewAppLoginActivity.this);
                     }
                     retryPending = true;
                 }
@@ -667,9 +667,9 @@ public final class WebViewAppLoginActivity extends Activity {
         
         // An error notice saved during the timed wait is shown only now, once the user has moved
         // past the splash. It is cleared so it shows at most once.
-        if (fallbackAuth != null) {
-            fallbackAuth.show();
-            fallbackAuth = null;
+        if (pendingErrorDialog != null) {
+            pendingErrorDialog.show();
+            pendingErrorDialog = null;
             hideProgress();
         }
         
