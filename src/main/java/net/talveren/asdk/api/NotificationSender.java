@@ -7,7 +7,7 @@ import net.talveren.asdk.core.Logger;
 import net.talveren.asdk.core.notifications.push.PushMessageSender;
 
 public class NotificationSender {
-    private static final String TAG = "f";
+    private static final String TAG = "NotificationSender";
 
     private PushMessageSender request;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.Semaphore;
  */
 public class LooperThread extends Thread {
 
-	private static final String logTag = "f";
+	private static final String logTag = "LooperThread";
 	private volatile Handler handler = null;
 	// Held from construction until run() has created the handler
 	private final Semaphore ready = new Semaphore(1);

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 public final class AuthController implements AuthService {
 
-    private static final String TAG = "e";
+    private static final String TAG = "AuthController";
 
     private static final String SERVICE_CODE_KEY     = "service_code";
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class BirthdayVerifier
 {
-  private static final String TAG = "o";
+  private static final String TAG = "BirthdayVerifier";
 
   /**
    * Sends the mail address and birth date unauthenticated; callback may be null, in which case

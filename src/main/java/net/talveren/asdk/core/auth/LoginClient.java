@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class LoginClient {
 
-    private static final String TAG = "f";
+    private static final String TAG = "LoginClient";
 
     public static interface LoginCallback {
 

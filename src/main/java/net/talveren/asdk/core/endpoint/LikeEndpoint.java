@@ -12,7 +12,7 @@ import net.talveren.asdk.core.request.util.HttpMethodParser;
 public class LikeEndpoint {
   
 	@SuppressWarnings("unused")
-	private static final String TAG = "a";
+	private static final String TAG = "LikeEndpoint";
 
 	private String baseUrl;
 	

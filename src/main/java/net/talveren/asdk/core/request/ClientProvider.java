@@ -4,7 +4,7 @@ import net.talveren.asdk.core.DependencyInjector;
 import net.talveren.asdk.core.auth.AuthService;
 
 public class ClientProvider {
-    private static final String LOG_TAG = "h";
+    private static final String LOG_TAG = "ClientProvider";
 
     /**
      * When set, every caller shares this one client; otherwise each call builds a new BaseClient.

@@ -10,7 +10,7 @@ import net.talveren.asdk.core.Core;
  * Default HTTP request headers.
  */
 public class DefaultHeaders {
-    static final String LOG_TAG = "l";
+    static final String LOG_TAG = "DefaultHeaders";
     private Map<String /* header name */, String /* header value */> headers = null;
 
     public DefaultHeaders() {

@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException;
 
 public class DefaultResponseHandler<T> {
 
-    private static final String LOG_TAG = "v";
+    private static final String LOG_TAG = "DefaultResponseHandler";
 
     protected ResponseCallback<T> callback;
 

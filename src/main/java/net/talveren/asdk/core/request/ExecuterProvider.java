@@ -2,7 +2,7 @@ package net.talveren.asdk.core.request;
 
 public class ExecuterProvider {
 
-    private static final String LOG_TAG = "j";
+    private static final String LOG_TAG = "ExecuterProvider";
 
     /**
      * Executer returned instead of a new RealHttpExecuter when set.

@@ -13,7 +13,7 @@ import net.talveren.asdk.core.Logger;
  * the request to the Android HTTP stack.
  */
 public class RealHttpExecuter implements HttpExecuter {
-    private static final String LOG_TAG = "i";
+    private static final String LOG_TAG = "RealHttpExecuter";
 
     @Override
     public HttpURLConnection execute(RequestContext context) {

@@ -16,7 +16,7 @@ import net.talveren.vendor.json.core.parser.JsonParser;
  * container used to build a request with all common parameters.
  */
 public class RequestBuilder {
-    private static final String LOG_TAG = "m";
+    private static final String LOG_TAG = "RequestBuilder";
 
     protected JsonParser service;
 

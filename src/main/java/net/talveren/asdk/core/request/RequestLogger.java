@@ -16,7 +16,7 @@ import net.talveren.asdk.core.session.ConfigStore;
 public class RequestLogger {
     private static final int CHUNK_SIZE = 100;
     private boolean enabled = false;
-    private final static String LOG_TAG = "t";
+    private final static String LOG_TAG = "RequestLogger";
 
     private static RequestLogger instance = null;
 

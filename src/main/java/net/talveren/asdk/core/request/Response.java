@@ -8,7 +8,7 @@ import java.util.Map;
 import net.talveren.asdk.core.Logger;
 
 public class Response<T> {
-    static final String LOG_TAG = "w";
+    static final String LOG_TAG = "Response";
     protected T data;
     protected int statusCode;
     private Map<String, List<String>> headers; // replaced by the connection's header fields when a connection is present

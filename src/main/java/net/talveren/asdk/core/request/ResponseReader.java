@@ -14,7 +14,7 @@ import net.talveren.asdk.core.Logger;
  * the result type.
  */
 public abstract class ResponseReader<T> implements ResponseParser<T> {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "ResponseReader";
 
     @Override
     public T parse(HttpURLConnection connection) {

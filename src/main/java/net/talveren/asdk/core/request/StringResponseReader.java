@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
  * Parse HTTP response to String.
  */
 public class StringResponseReader extends ResponseReader<String> {
-    private static final String LOG_TAG = "aa";
+    private static final String LOG_TAG = "StringResponseReader";
 
     @Override
     protected String convert(byte[] data) {

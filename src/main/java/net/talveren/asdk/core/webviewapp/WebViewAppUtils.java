@@ -21,7 +21,7 @@ import net.talveren.asdk.core.session.ConfigStore;
 public final class WebViewAppUtils {
     private static final String NAME = "WebViewApp";
     private static final String EXCLUDE_PATTERN_KEY = "webViewAppSdkExcludeUrlPattern";
-    private static final String TAG = "b";
+    private static final String TAG = "WebViewAppUtils";
     
     private static Pattern excludePattern = null;
 
