@@ -18,7 +18,7 @@ import net.talveren.vendor.json.core.parser.JsonParser;
 public class RequestBuilder {
     private static final String LOG_TAG = "RequestBuilder";
 
-    protected JsonParser service;
+    protected JsonParser jsonParser;
 
     protected String url;
 
@@ -39,7 +39,7 @@ public class RequestBuilder {
         this.url = url;
         this.method = method;
 
-        this.service = DependencyInjector.get(JsonParser.class);
+        this.jsonParser = DependencyInjector.get(JsonParser.class);
     }
 
     public String getUrl() {
