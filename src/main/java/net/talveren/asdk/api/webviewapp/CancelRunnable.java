@@ -2,7 +2,7 @@ package net.talveren.asdk.api.webviewapp;
 
 class CancelRunnable implements Runnable {
     final UpgradeListener listener;
-    CancelRunnable(UpgradeListener o) { listener = o; }
+    CancelRunnable(UpgradeListener listener) { this.listener = listener; }
 
     @Override
     public void run() {

@@ -2,7 +2,7 @@ package net.talveren.asdk.api.webviewapp;
 
 class DeniedRunnable implements Runnable {
     final UpgradeListener listener;
-    DeniedRunnable(UpgradeListener o) { listener = o; }
+    DeniedRunnable(UpgradeListener listener) { this.listener = listener; }
 
     @Override
     public void run() {

@@ -2,7 +2,7 @@ package net.talveren.asdk.api.webviewapp;
 
 class ErrorRunnable implements Runnable {
     final UpgradeListener listener;
-    ErrorRunnable(UpgradeListener o) { listener = o; }
+    ErrorRunnable(UpgradeListener listener) { this.listener = listener; }
 
     @Override
     public void run() {

@@ -6,8 +6,8 @@ import net.talveren.asdk.core.UserInfoUpdater;
 class UpgradeListener implements Authorization.AuthorizeResultListener {
     final UpgradeRunnable runnable;
 
-    UpgradeListener(UpgradeRunnable r) {
-        runnable = r;
+    UpgradeListener(UpgradeRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override

@@ -7,8 +7,8 @@ import net.talveren.asdk.core.request.ResponseCallback;
 
 class UpgradeResponseHandler implements ResponseCallback { final UpgradeListener listener;
 
-UpgradeResponseHandler(UpgradeListener o) {
-    listener = o;
+UpgradeResponseHandler(UpgradeListener listener) {
+    this.listener = listener;
 }
 
 public void handleSuccess(int statusCode, Map<String, List<String>> header, String response) {
