@@ -3,6 +3,7 @@ package net.talveren.asdk.core.auth;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 
 import net.talveren.asdk.core.session.ConfigStore;
@@ -32,23 +33,23 @@ public final class TokenStore
     {
       // apply() is probed by reflection so older platforms without it fall back to a blocking
       // commit().
-      SharedPreferences.Editor.class.getMethod("apply", new Class[0]);
+      SharedPreferences.Editor.class.getMethod("apply");
       this.useApply = true;
     }
     catch (NoSuchMethodException e) {
       this.useApply = false;
     }
 
-    this.prefs = context.getSharedPreferences("Gree", 0);
+    this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-    this.cachedToken = ConfigStore.get("token");
-    this.cachedTokenSecret = ConfigStore.get("tokenSecret");
-    this.cachedUserId = ConfigStore.get("userid");
+    this.cachedToken = ConfigStore.get(KEY_TOKEN);
+    this.cachedTokenSecret = ConfigStore.get(KEY_TOKEN_SECRET);
+    this.cachedUserId = ConfigStore.get(KEY_USER_ID);
 
     reload();
   }
 
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   private void applyEditor(SharedPreferences.Editor editor) {
     editor.apply();
   }
@@ -66,9 +67,9 @@ public final class TokenStore
   {
     // Empty ConfigStore values fall back to preferences, and a missing preference reads as "" not
     // null.
-    this.token = (TextUtils.isEmpty(this.cachedToken) ? this.prefs.getString("token", "") : this.cachedToken);
-    this.tokenSecret = (TextUtils.isEmpty(this.cachedTokenSecret) ? this.prefs.getString("tokenSecret", "") : this.cachedTokenSecret);
-    this.userId = (TextUtils.isEmpty(this.cachedUserId) ? this.prefs.getString("userid", "") : this.cachedUserId);
+    this.token = (TextUtils.isEmpty(this.cachedToken) ? this.prefs.getString(KEY_TOKEN, "") : this.cachedToken);
+    this.tokenSecret = (TextUtils.isEmpty(this.cachedTokenSecret) ? this.prefs.getString(KEY_TOKEN_SECRET, "") : this.cachedTokenSecret);
+    this.userId = (TextUtils.isEmpty(this.cachedUserId) ? this.prefs.getString(KEY_USER_ID, "") : this.cachedUserId);
   }
 
   public synchronized String getToken() {
@@ -81,7 +82,7 @@ public final class TokenStore
    * value.
    */
   public synchronized void setToken(String token) {
-    putValue("token", token);
+    putValue(KEY_TOKEN, token);
     this.token = token;
     this.cachedToken = token;
   }
@@ -92,7 +93,7 @@ public final class TokenStore
   }
 
   public synchronized void setTokenSecret(String tokenSecret) {
-    putValue("tokenSecret", tokenSecret);
+    putValue(KEY_TOKEN_SECRET, tokenSecret);
     this.tokenSecret = tokenSecret;
     this.cachedTokenSecret = tokenSecret;
   }
@@ -103,7 +104,7 @@ public final class TokenStore
   }
 
   public synchronized void setUserId(String userId) {
-    putValue("userid", userId);
+    putValue(KEY_USER_ID, userId);
     this.userId = userId;
     this.cachedUserId = userId;
   }
@@ -123,9 +124,9 @@ public final class TokenStore
     this.cachedUserId = null;
 
     SharedPreferences.Editor editor = this.prefs.edit();
-    editor.remove("token");
-    editor.remove("tokenSecret");
-    editor.remove("userid");
+    editor.remove(KEY_TOKEN);
+    editor.remove(KEY_TOKEN_SECRET);
+    editor.remove(KEY_USER_ID);
     if (this.useApply)
       applyEditor(editor);
     else

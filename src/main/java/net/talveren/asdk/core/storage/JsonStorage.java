@@ -83,7 +83,7 @@ public class JsonStorage {
 	 */
 	private long insertValues(ContentValues values, SQLiteDatabase db) {
 		long key = 0;
-		if(values.containsKey("_id")){
+		if(values.containsKey(ID_COLUMN)){
 			Logger.error(TAG,"Culom _id is autoincrement.");
 			// _id is autoincrement; setting it may collide.
 			return key;
@@ -128,7 +128,7 @@ public class JsonStorage {
 		long key = 0;
 		try {
 			lock.writeLock().lock();
-			if(values.containsKey("_id")){
+			if(values.containsKey(ID_COLUMN)){
 				Logger.error(TAG,"Culom _id is autoincrement.");
 				// _id is autoincrement; setting it may collide.
 				return key;
