@@ -10,31 +10,31 @@ import org.json.JSONArray;
  * Contract for an authorization flow: configured through init and the setters, then fed redirect
  * URIs and outcome callbacks.
  */
-public abstract interface AuthFlow
+public interface AuthFlow
 {
-  public abstract void handleRedirect(Uri uri);
+  public void handleRedirect(Uri uri);
 
-  public abstract void setHandler(Handler handler);
+  public void setHandler(Handler handler);
 
-  public abstract void setRedirectUrl(String url);
+  public void setRedirectUrl(String url);
 
-  public abstract void init(AuthService authorizer, Context context, SetupActivity.SetupListener listener);
+  public void init(AuthService authorizer, Context context, SetupActivity.SetupListener listener);
 
-  public abstract void setExtras(JSONArray extras);
+  public void setExtras(JSONArray extras);
 
-  public abstract void setFinished(boolean finished);
+  public void setFinished(boolean finished);
 
-  public abstract boolean isFinished();
+  public boolean isFinished();
 
-  public abstract void onAuthorized();
+  public void onAuthorized();
 
-  public abstract void onCancelled();
+  public void onCancelled();
 
-  public abstract void onFailed();
+  public void onFailed();
 
-  public abstract boolean isSsoInProgress();
+  public boolean isSsoInProgress();
 
-  public abstract void markCompleted();
+  public void markCompleted();
 
-  public abstract boolean isCompleted();
+  public boolean isCompleted();
 }

@@ -3,9 +3,9 @@ package net.talveren.asdk.core.auth;
 /**
  * Reports an outcome as a single string on success or failure.
  */
-public abstract interface AuthResultListener
+public interface AuthResultListener
 {
-  public abstract void onSuccess(String result);
+  public void onSuccess(String result);
 
-  public abstract void onFailure(String response);
+  public void onFailure(String response);
 }

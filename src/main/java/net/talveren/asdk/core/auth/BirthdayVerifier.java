@@ -67,10 +67,10 @@ public class BirthdayVerifier
     });
   }
 
-  public static abstract interface VerifyCallback
+  public static interface VerifyCallback
   {
-    public abstract void onVerified();
+    public void onVerified();
 
-    public abstract void onError(int statusCode, Map<String, List<String>> headers, String body);
+    public void onError(int statusCode, Map<String, List<String>> headers, String body);
   }
 }

@@ -10,7 +10,7 @@ public interface TaskRunner {
      * @param params Asyncタスクへ渡す引数.
      */
     @SuppressWarnings("unchecked")
-    public abstract <Params, Progress, Result> BackgroundTask<Params, Progress, Result>
+    public <Params, Progress, Result> BackgroundTask<Params, Progress, Result>
             executeTask(BackgroundTask<Params, Progress, Result> task, Params... params);
 
     /**
