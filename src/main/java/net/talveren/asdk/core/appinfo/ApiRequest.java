@@ -43,9 +43,9 @@ public final class ApiRequest {
 
 		// An unknown method string makes the map lookup yield null, and unboxing it throws; that
 		// is turned into IllegalArgumentException.
-		int virtualMethod;
+		int methodCode;
 		try{
-			virtualMethod = RequestUtils.METHOD_CODES.get(method);
+			methodCode = RequestUtils.METHOD_CODES.get(method);
 		}catch(Exception e){
 			throw new IllegalArgumentException();
 		}
@@ -57,7 +57,7 @@ public final class ApiRequest {
 		String apiBase = ApiEndpoints.getApiUrl(path);
 
 		// Codes 1 and 2 send params as a JSON body; 0 and 3 send them in the query string.
-		switch(virtualMethod){
+		switch(methodCode){
 		case 1:
 		case 2:
 		{
@@ -110,7 +110,7 @@ public final class ApiRequest {
 			break;
 		default:
 			// Reached only if METHOD_CODES maps a method to a code outside 0 to 3.
-			throw new InvalidParameterException("Invalid method " + virtualMethod);
+			throw new InvalidParameterException("Invalid method " + methodCode);
 		}
 	}
 }
