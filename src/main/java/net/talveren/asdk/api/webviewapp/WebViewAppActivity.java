@@ -77,7 +77,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private boolean stopJsTimerInBackground = Boolean.parseBoolean(ConfigStore.get("enableStopJSTimerInBackground", "false"));
     private boolean samplePostEnabled = false;
     private boolean depositDialogShowing = false;
-    private SoundCommandListener newListener = null;
+    private SoundCommandListener commandListener = null;
     private ConnectivityChecker.ConnectivityListener connectivityListener = null;
 
     private String rewriteUrl(String url){
@@ -227,7 +227,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                                 return;
                             }
 
-                            UncommittedOrderChecker.checkUncommittedOrder(webView.getContext(), (UncommittedOrderChecker.UncommittedOrderCallback)null);
+                            UncommittedOrderChecker.checkUncommittedOrder(webView.getContext(), null);
 
                         }
                     }).start();
@@ -245,7 +245,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private void setupWebView() {
         webView.setUp();
         final WebViewAppClient client = (WebViewAppClient)createWebViewClient();
-        newListener = new SoundCommandListener();
+        commandListener = new SoundCommandListener();
         // WebViewAppWebViewのタッチイベント時にWebViewAppClientに渡してモーダレスアラートを表示可能に。
         webView.setListener(new WebViewAppWebView.WindowEventListener() {
             @Override
@@ -262,7 +262,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     webView.requestFocus();
                 }
                 if (depositDialogShowing && hasWindowFocus) {
-                    newListener.executeDelayedCallback();
+                    commandListener.executeDelayedCallback();
                     depositDialogShowing = false;
                 }
             }
@@ -272,7 +272,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         webView.setWebChromeClient(createChromeClient());
 
-        webView.addNewListener(newListener);
+        webView.addNewListener(commandListener);
 
         // Removed again when the screen is destroyed.
         connectivityListener = new ConnectivityChecker.ConnectivityListener() {
@@ -355,7 +355,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public void onReceivedError2(WebView view, int errorCode, String description,
+    public void onReceivedError(WebView view, int errorCode, String description,
             String failingUrl) {
         if (topCustomBar != null && topCustomBar.isActive()) {
             topCustomBar.onReceivedError(errorCode, description, failingUrl);
@@ -366,7 +366,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
         if (topCustomBar != null && topCustomBar.isActive()) {
             topCustomBar.onPageFinished(url);
         }
@@ -376,7 +376,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public final void onPageStarted2(WebView view, String url, Bitmap favicon) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         titleTextView.setText(url);
         if (topCustomBar != null && topCustomBar.isActive()) {
             topCustomBar.onPageStarted(url);
@@ -418,7 +418,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     @Override
-    public void onAuthorized2(final String rewriteUrl) {
+    public void onAuthorized(final String rewriteUrl) {
         if (!TextUtils.isEmpty(rewriteUrl)) {
             setCookies();
             webView.loadUrl(rewriteUrl);
@@ -537,7 +537,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
             }
@@ -595,7 +595,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 inBackground = true;
                 if (bgmPlayer != null) {
                     bgmPlayer.setMaxVolumes(bgmPlayer.getLeftVolume(), bgmPlayer.getRightVolume());
-                    bgmPlayer.setFadeOutDuration((float) 1);
+                    bgmPlayer.setFadeOutDuration(1);
                     bgmPlayer.fadeOut();
                     bgmPlayer.pause();
                 }
@@ -613,8 +613,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 public void run() {
                     inBackground = false;
                     if (bgmPlayer != null) {
-                        bgmPlayer.setVolumes((float) 0, (float) 0);
-                        bgmPlayer.setFadeInDuration((float) 1);
+                        bgmPlayer.setVolumes(0, 0);
+                        bgmPlayer.setFadeInDuration(1);
                         bgmPlayer.resume();
                         bgmPlayer.fadeIn();
                     }
@@ -632,8 +632,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     @Override
                     public void run() {
                         if (bgmPlayer != null && inBackground == false) {
-                            bgmPlayer.setVolumes((float) 0, (float) 0);
-                            bgmPlayer.setFadeInDuration((float) 1);
+                            bgmPlayer.setVolumes(0, 0);
+                            bgmPlayer.setFadeInDuration(1);
                             bgmPlayer.resume();
                             bgmPlayer.fadeIn();
                         }
@@ -967,9 +967,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         public void onCommand(CommandInterface ci, String command, JSONObject params) {
 
             if (command.equals("control_sound")) {
-                final CommandInterface ci_f = ci;
-                final JSONObject params_f = params;
-                final String type = this.getStringParam(params_f, "type");
+                final String type = this.getStringParam(params, "type");
 
                 Handler soundHandler;
                 Runnable runnable;
@@ -979,15 +977,15 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            final String action = getStringParam(params_f, "action");
+                            final String action = getStringParam(params, "action");
 
                             if (action.equals("play")) {
 
-                                if(-1 == playBgm(params_f, ci_f)){
+                                if(-1 == playBgm(params, ci)){
                                     return;
                                 }
 
-                                setBgmVolumeAndPlay(params_f, ci_f);
+                                setBgmVolumeAndPlay(params, ci);
 
                                 boolean isLock = ViewUtils.isKeyguardLocked(WebViewAppActivity.this);
                                 Logger.debug(logTag, "isActivityBackground : " + inBackground + ", isLocked : " + isLock);
@@ -995,10 +993,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                                     bgmPlayer.pause();
                                 }
                             } else if (action.equals("stop")) {
-                                stopBgm(params_f);
+                                stopBgm(params);
 
                             } else {
-                                sendCallback(params_f, ci_f, "fail", "invalid parameter");
+                                sendCallback(params, ci, "fail", "invalid parameter");
                                 return;
                             }
                         }
@@ -1008,14 +1006,14 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            final String action = getStringParam(params_f, "action");
+                            final String action = getStringParam(params, "action");
 
                             if (action.equals("play")) {
-                                playSe(params_f, ci_f);
+                                playSe(params, ci);
                             } else if (action.equals("stop")) {
-                                stopSe(params_f, ci_f);
+                                stopSe(params, ci);
                             } else {
-                                sendCallback(params_f, ci_f, "fail", "invalid parameter");
+                                sendCallback(params, ci, "fail", "invalid parameter");
                                 return;
                             }
                         }

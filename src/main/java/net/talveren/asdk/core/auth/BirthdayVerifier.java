@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class BirthdayVerifier
 {
-  private static final String TAG = "o";
+  private static final String TAG = "BirthdayVerifier";
 
   /**
    * Sends the mail address and birth date unauthenticated; callback may be null, in which case
@@ -29,9 +29,9 @@ public class BirthdayVerifier
       JSONObject birth = new JSONObject();
       // Fields are zero-padded strings of ASCII digits whatever the device's locale, e.g. 1990, 3,
       // 7 becomes "1990", "03", "07".
-      birth.put("year", String.format(Locale.US, "%04d", new Object[] { Integer.valueOf(year) }));
-      birth.put("month", String.format(Locale.US, "%02d", new Object[] { Integer.valueOf(month) }));
-      birth.put("day", String.format(Locale.US, "%02d", new Object[] { Integer.valueOf(day) }));
+      birth.put("year", String.format(Locale.US, "%04d", year));
+      birth.put("month", String.format(Locale.US, "%02d", month));
+      birth.put("day", String.format(Locale.US, "%02d", day));
       root.put("birth", birth);
     } catch (JSONException e) {
       Logger.error(TAG, e);
@@ -67,10 +67,10 @@ public class BirthdayVerifier
     });
   }
 
-  public static abstract interface VerifyCallback
+  public static interface VerifyCallback
   {
-    public abstract void onVerified();
+    public void onVerified();
 
-    public abstract void onError(int paramInt, Map<String, List<String>> paramMap, String paramString);
+    public void onError(int statusCode, Map<String, List<String>> headers, String body);
   }
 }

@@ -10,12 +10,12 @@ public interface TaskRunner {
      * @param params Asyncタスクへ渡す引数.
      */
     @SuppressWarnings("unchecked")
-    public abstract <Params, Progress, Result> BackgroundTask<Params, Progress, Result>
+    public <Params, Progress, Result> BackgroundTask<Params, Progress, Result>
             executeTask(BackgroundTask<Params, Progress, Result> task, Params... params);
 
     /**
      * @param runnable Runnableブロックを渡す場合に使用
      */
-    public void execute2(Runnable runnable);
+    public void execute(Runnable runnable);
     
 }

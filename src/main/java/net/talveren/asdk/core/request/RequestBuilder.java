@@ -16,9 +16,9 @@ import net.talveren.vendor.json.core.parser.JsonParser;
  * container used to build a request with all common parameters.
  */
 public class RequestBuilder {
-    private static final String LOG_TAG = "m";
+    private static final String LOG_TAG = "RequestBuilder";
 
-    protected JsonParser service;
+    protected JsonParser jsonParser;
 
     protected String url;
 
@@ -39,7 +39,7 @@ public class RequestBuilder {
         this.url = url;
         this.method = method;
 
-        this.service = DependencyInjector.get(JsonParser.class);
+        this.jsonParser = DependencyInjector.get(JsonParser.class);
     }
 
     public String getUrl() {
@@ -125,7 +125,7 @@ public class RequestBuilder {
      */
     public RequestBuilder appendQuery(Map<String, String> query) {
         if (null != query && !query.isEmpty()) {
-            url = url + (url.contains("?") ? "&" : "?") + RequestUtils2.buildQueryString(query);
+            url = url + (url.contains("?") ? "&" : "?") + RequestUtils.buildQueryString(query);
         }
         return this;
     }
