@@ -3,7 +3,7 @@ package net.talveren.asdk.core;
 import android.content.Context;
 
 import net.talveren.asdk.core.binding.Injector;
-import net.talveren.asdk.core.notifications.NotificationRegistry2;
+import net.talveren.asdk.core.notifications.NotificationModule;
 import net.talveren.asdk.core.session.Preconditions;
 import net.talveren.asdk.core.track.TrackModule;
 
@@ -42,7 +42,7 @@ public final class DependencyInjector {
 		Preconditions.checkNotNull(context, "Context is null");
 			// Each call replaces the whole injector, dropping any objects bound earlier.
 			injector = Injector.create(new CoreServiceRegistry(context),
-			    new TrackModule(), new NotificationRegistry2());
+			    new TrackModule(), new NotificationModule());
 	}
 
 	/**

@@ -9,7 +9,7 @@ import net.talveren.asdk.core.notifications.ui.ToastNotification;
  * Registers one shared instance each of the three notification views and the notification center,
  * and binds NotificationCategory by class rather than by a prebuilt instance.
  */
-public class NotificationRegistry2 extends Module {
+public class NotificationModule extends Module {
 
   @Override
   protected void configure() {
