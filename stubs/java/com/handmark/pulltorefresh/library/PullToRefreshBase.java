@@ -1,12 +1,11 @@
 /*
  * Stand-in for PullToRefreshBase of the Android-PullToRefresh library (com.handmark.pulltorefresh,
- * 1.x API, which is not on Maven Central), with the member names the SDK calls: a(Context,
- * AttributeSet) creates the refreshable view, a() / b() tell whether it is scrolled to its top /
- * bottom, a(b_2) sets the refresh listener, n() ends a refresh, and b_2.c() is the listener's
- * onRefresh. Only pull-down is done: a vertical layout holds a header, hidden until the user pulls
- * the view down from its top, and the refreshable view. A pull over the header's height calls the
- * listener. The header's last-update TextView has the id named "gree_pull_to_refresh_last_update"
- * in the app's package.
+ * 1.x API, which is not on Maven Central), with the members the SDK uses: createRefreshableView,
+ * isReadyForPullDown / isReadyForPullUp, setOnRefreshListener, onRefreshComplete and
+ * OnRefreshListener.onRefresh. Only pull-down is done: a vertical layout holds a header, hidden
+ * until the user pulls the view down from its top, and the refreshable view. A pull over the
+ * header's height calls the listener. The header's last-update TextView has the id named
+ * "gree_pull_to_refresh_last_update" in the app's package.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -20,8 +19,8 @@ import android.widget.TextView;
 
 public abstract class PullToRefreshBase extends LinearLayout {
 
-    public interface b_2 {
-        void c();
+    public interface OnRefreshListener {
+        void onRefresh();
     }
 
     private static final int HEADER_HEIGHT_DP = 48;
@@ -29,7 +28,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     private final TextView header;
     private final int headerHeight;
     private final int touchSlop;
-    private b_2 listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private boolean pulling;
     private float startY;
@@ -47,26 +46,26 @@ public abstract class PullToRefreshBase extends LinearLayout {
         header.setVisibility(GONE);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
 
-        View refreshableView = a(context, null);
+        View refreshableView = createRefreshableView(context, null);
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
     }
 
     /** Creates the view that is pulled. */
-    protected abstract View a(Context context, AttributeSet attrs);
+    protected abstract View createRefreshableView(Context context, AttributeSet attrs);
 
     /** Whether the view is scrolled to its top, so a pull down may start. */
-    protected abstract boolean a();
+    protected abstract boolean isReadyForPullDown();
 
     /** Whether the view is scrolled to its bottom. */
-    protected abstract boolean b();
+    protected abstract boolean isReadyForPullUp();
 
     /** Sets the listener told when a pull asks for a refresh. */
-    public void a(b_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
     /** Ends the refresh: the header is hidden again. */
-    public void n() {
+    public void onRefreshComplete() {
         refreshing = false;
         header.setVisibility(GONE);
     }
@@ -79,7 +78,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
                 pulling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!refreshing && a() && event.getY() - startY > touchSlop) {
+                if (!refreshing && isReadyForPullDown() && event.getY() - startY > touchSlop) {
                     pulling = true;
                 }
                 break;
@@ -103,7 +102,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP && distance >= headerHeight
                         && listener != null) {
                     refreshing = true;
-                    listener.c();
+                    listener.onRefresh();
                 } else {
                     header.setVisibility(GONE);
                 }

@@ -21,7 +21,7 @@ import net.talveren.asdk.core.ui.CommandInterfaceWebView;
  * Wraps a CommandInterfaceWebView in the pull-to-refresh container and reports refresh requests
  * through RefreshCallback.
  */
-class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBase.b_2 {
+class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBase.OnRefreshListener {
     private static final String LAST_UPDATE_RES_NAME = "gree_pull_to_refresh_last_update";
     /**
      * SimpleDateFormat is not thread-safe, so this shared instance is only used while holding its
@@ -41,7 +41,7 @@ class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBas
     }
     
     @Override
-    protected View a(Context con, AttributeSet attrs) {
+    protected View createRefreshableView(Context con, AttributeSet attrs) {
         return createRefreshView(con, attrs);
     }
     
@@ -54,7 +54,7 @@ class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBas
      * tolerance.
      */
     @Override
-    protected boolean a() {
+    protected boolean isReadyForPullDown() {
         return webView.getScrollY() < 2;
     }
 
@@ -69,15 +69,15 @@ class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBas
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // Calls n() once the page reports full progress.
+                // Calls onRefreshComplete() once the page reports full progress.
                 if (newProgress == 100) {
-                    PullToRefreshWebView.this.n();
+                    PullToRefreshWebView.this.onRefreshComplete();
                 }
             }
         });
         container.addView(webView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        super.a(this);
+        super.setOnRefreshListener(this);
         return container;
     }
 
@@ -87,7 +87,7 @@ class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBas
      */
     @Override
     @SuppressWarnings("deprecation")
-    protected boolean b() {
+    protected boolean isReadyForPullUp() {
         int contentHeight = (int) Math.floor(webView.getContentHeight() * webView.getScale());
         return webView.getScrollY() >= contentHeight - webView.getHeight() - 1;
     }
@@ -96,7 +96,7 @@ class PullToRefreshWebView extends PullToRefreshBase implements PullToRefreshBas
      * Throws NullPointerException if a refresh fires before setRefreshCallback has been called.
      */
     @Override
-    public void c() {
+    public void onRefresh() {
         refreshCallback.onRefresh();
     }
 
