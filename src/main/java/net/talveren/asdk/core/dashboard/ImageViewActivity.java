@@ -148,11 +148,11 @@ public class ImageViewActivity extends Activity implements
   private boolean resumed = true;
 
   @Override
-  public void onScaleBegin2(float scaleFactor, float fx, float fy) {
+  public void onScaleBegin(float scaleFactor, float fx, float fy) {
   }
 
   @Override
-  public boolean onScroll2(float distanceX, float distanceY) {
+  public boolean onScroll(float distanceX, float distanceY) {
     OnlineImageView view = currentView();
     if (view != null) {
       view.panBy(-distanceX, -distanceY);
@@ -161,7 +161,7 @@ public class ImageViewActivity extends Activity implements
   }
 
   @Override
-  public boolean onSingleTapUp2(MotionEvent e) {
+  public boolean onSingleTapUp(MotionEvent e) {
     // The overlay is toggled on tap, but showOverlay may refuse, so the flag changes only when it
     // is shown.
     if (!overlayVisible) {
@@ -173,7 +173,7 @@ public class ImageViewActivity extends Activity implements
   }
 
   @Override
-  public void onScale2(float scaleFactor, float fx, float fy) {
+  public void onScale(float scaleFactor, float fx, float fy) {
     OnlineImageView view = currentView();
     if (view != null) {
       view.zoomBy(scaleFactor);
@@ -181,7 +181,7 @@ public class ImageViewActivity extends Activity implements
   }
 
   @Override
-  public boolean onFling2(float velocityX, float velocityY) {
+  public boolean onFling(float velocityX, float velocityY) {
     // Skip scrolling if we're in mood mode.
     if (type.equals(TYPE_MOOD)) {
       return false;
@@ -204,7 +204,7 @@ public class ImageViewActivity extends Activity implements
   }
 
   @Override
-  public void onScaleEnd2(float scaleFactor, float fx, float fy) {
+  public void onScaleEnd(float scaleFactor, float fx, float fy) {
   }
 
   @Override

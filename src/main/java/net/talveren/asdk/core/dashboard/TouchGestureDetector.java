@@ -11,16 +11,16 @@ import android.view.ScaleGestureDetector;
  */
 public abstract class TouchGestureDetector {
     public interface TouchGestureListener {
-        public boolean onFling2(float velocityX, float velocityY);
+        public boolean onFling(float velocityX, float velocityY);
 
-        public boolean onScroll2(float distanceX, float distanceY);
+        public boolean onScroll(float distanceX, float distanceY);
 
         /**
          * Called when have tapped (touch, release).
          * @param motionEvent touch information
          * @return true if processing is done
          */
-        public boolean onSingleTapUp2(MotionEvent motionEvent);
+        public boolean onSingleTapUp(MotionEvent motionEvent);
 
         /**
          * Called periodically while scale is in progress (pinch).
@@ -28,7 +28,7 @@ public abstract class TouchGestureDetector {
          * @param focusX The x coordinate of the scale gesture.
          * @param focusY The y coordinate of the scale gesture.
          */
-        public void onScale2(float spreadDelta, float focusX, float focusY);
+        public void onScale(float spreadDelta, float focusX, float focusY);
 
         /**
          * Called when have detected two points
@@ -36,7 +36,7 @@ public abstract class TouchGestureDetector {
          * @param focusX The x coordinate of the scale gesture.
          * @param focusY The y coordinate of the scale gesture.
          */
-        public void onScaleBegin2(float spreadDelta, float focusX, float focusY);
+        public void onScaleBegin(float spreadDelta, float focusX, float focusY);
 
         /**
          * Called when have finished detecting.
@@ -44,7 +44,7 @@ public abstract class TouchGestureDetector {
          * @param focusX The x coordinate of the scale gesture.
          * @param focusY The y coordinate of the scale gesture.
          */
-        public void onScaleEnd2(float spreadDelta, float focusX, float focusY);
+        public void onScaleEnd(float spreadDelta, float focusX, float focusY);
     }
 
     TouchGestureListener listener;
@@ -92,20 +92,20 @@ public abstract class TouchGestureDetector {
 
                 @Override
                 public void onScaleEnd(ScaleGestureDetector detector) {
-                    listener.onScaleEnd2(detector.getScaleFactor(), detector.getFocusX(),
+                    listener.onScaleEnd(detector.getScaleFactor(), detector.getFocusX(),
                             detector.getFocusY());
                 }
 
                 @Override
                 public boolean onScaleBegin(ScaleGestureDetector detector) {
-                    listener.onScaleBegin2(detector.getScaleFactor(), detector.getFocusX(),
+                    listener.onScaleBegin(detector.getScaleFactor(), detector.getFocusX(),
                             detector.getFocusY());
                     return true;
                 }
 
                 @Override
                 public boolean onScale(ScaleGestureDetector detector) {
-                    listener.onScale2(detector.getScaleFactor(), detector.getFocusX(),
+                    listener.onScale(detector.getScaleFactor(), detector.getFocusX(),
                             detector.getFocusY());
                     return true;
                 }
@@ -145,7 +145,7 @@ public abstract class TouchGestureDetector {
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent motionEvent) {
-                    return listener.onSingleTapUp2(motionEvent);
+                    return listener.onSingleTapUp(motionEvent);
                 }
 
                 @Override
@@ -156,7 +156,7 @@ public abstract class TouchGestureDetector {
                 @Override
                 public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float distanceX,
                         float distanceY) {
-                    return listener.onScroll2(distanceX, distanceY);
+                    return listener.onScroll(distanceX, distanceY);
                 }
 
                 @Override
@@ -167,7 +167,7 @@ public abstract class TouchGestureDetector {
                 @Override
                 public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX,
                         float velocityY) {
-                    return listener.onFling2(velocityX, velocityY);
+                    return listener.onFling(velocityX, velocityY);
                 }
 
                 // Returning false here does not stop later gesture events, because the detector
