@@ -455,7 +455,7 @@ public class DashboardContentFragment extends Fragment {
                         contentView.hideLoadingView();
                         callback.onContentReady();
                         contentView.showContentView();
-                        CommandInterfaceWebView webView = getWebView2();
+                        CommandInterfaceWebView webView = getWebView();
                         if (webView != null) {
                             try {
                                 webView.requestFocus(View.FOCUS_DOWN);
@@ -553,7 +553,7 @@ public class DashboardContentFragment extends Fragment {
 
         @Override
         public void onGetValue(CommandInterface cmdInterface, JSONObject params) {
-            String value = getWebView2().getLocalStorage().getItem(params.optString("key"));
+            String value = getWebView().getLocalStorage().getItem(params.optString("key"));
             try {
                 final String callback = params.getString("callback");
                 JSONObject callbackParams = new JSONObject();
@@ -845,7 +845,7 @@ public class DashboardContentFragment extends Fragment {
 
         @Override
         public void onSetValue(CommandInterface cmdInterface, JSONObject params) {
-            getWebView2().getLocalStorage().setItem(params.optString("key"), params.optString("value"));
+            getWebView().getLocalStorage().setItem(params.optString("key"), params.optString("value"));
         }
 
         @Override
@@ -1302,7 +1302,7 @@ public class DashboardContentFragment extends Fragment {
     }
 
     private void logCurrentPage() {
-        CommandInterfaceWebView webView = getWebView2();
+        CommandInterfaceWebView webView = getWebView();
         String url = null;
         if (webView != null) {
             url = webView.getUrl();
@@ -1440,7 +1440,7 @@ public class DashboardContentFragment extends Fragment {
         contentView.hideProgress();
     }
 
-    protected CommandInterfaceWebView getWebView2() {
+    protected CommandInterfaceWebView getWebView() {
         return contentView != null ? contentView.getWebView() : null;
     }
 

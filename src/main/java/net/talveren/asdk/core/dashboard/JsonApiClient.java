@@ -20,8 +20,8 @@ public class JsonApiClient {
     public final static int HTTP_NOT_FOUND = 404;
  
     public interface JsonApiCallback {
-        public void onSuccess5(int statusCode, Map<String, List<String>> headers, String data);
-        public void onFailure5(int statusCode, Map<String, List<String>> headers, String data);
+        public void onSuccess(int statusCode, Map<String, List<String>> headers, String data);
+        public void onFailure(int statusCode, Map<String, List<String>> headers, String data);
     }
     
     public void requestJson(JSONObject params, final JsonApiCallback callback) {
@@ -31,15 +31,15 @@ public class JsonApiClient {
 
             @Override
             public void onSuccess(int statusCode, Map headers, Object data) {
-                onSuccess5(statusCode, headers, (String) data);
+                handleSuccess(statusCode, headers, (String) data);
             }
 
-            public void onSuccess5(int statusCode, Map<String, List<String>> headers, String data) {
+            public void handleSuccess(int statusCode, Map<String, List<String>> headers, String data) {
                 // A null callback is allowed, in which case the response is simply dropped.
                 if (callback == null) {
                     return;
                 }
-                callback.onSuccess5(statusCode, headers, data);
+                callback.onSuccess(statusCode, headers, data);
             }
 
             @Override
@@ -47,7 +47,7 @@ public class JsonApiClient {
                 if (callback == null) {
                     return;
                 }
-                callback.onFailure5(statusCode, headers, data);
+                callback.onFailure(statusCode, headers, data);
             }
             
         });

@@ -19,8 +19,8 @@ public class FacebookFriendsUpdater {
     public static final int TYPE_FACEBOOK = 2;
 
     public interface UpdateCallback {
-        public void onSuccess6();
-        public void onFailure6(int responseCode, Map<String, List<String>> headers, String response);
+        public void onSuccess();
+        public void onFailure(int responseCode, Map<String, List<String>> headers, String response);
     }
 
     private static final boolean ENABLED = true;
@@ -42,7 +42,7 @@ public class FacebookFriendsUpdater {
             public void handleSuccess(int responseCode, Map<String, List<String>> headers, String response) {
                 Logger.info(TAG, "[onSuccess] responseCode : " + responseCode + " response : " + response);
                 if (callback != null) {
-                    callback.onSuccess6();
+                    callback.onSuccess();
                 }
             }
 
@@ -50,7 +50,7 @@ public class FacebookFriendsUpdater {
             public void onFailure(int responseCode, Map headers, String response) {
                 Logger.info(TAG, "[onFailure] responseCode : " + responseCode + " response : " + response);
                 if (callback != null) {
-                    callback.onFailure6(responseCode, headers, response);
+                    callback.onFailure(responseCode, headers, response);
                 }
             }
 

@@ -64,11 +64,11 @@ public class ExternalFriendsTest {
         final boolean[] uploaded = new boolean[1];
         assertTrue(new FacebookFriendsUpdater().update("fb-token", ExternalFriend.TYPE_FACEBOOK,
                 new FacebookFriendsUpdater.UpdateCallback() {
-                    public void onSuccess6() {
+                    public void onSuccess() {
                         uploaded[0] = true;
                     }
 
-                    public void onFailure6(int code, Map<String, List<String>> headers, String response) {
+                    public void onFailure(int code, Map<String, List<String>> headers, String response) {
                     }
                 }));
         Wait.until(() -> uploaded[0]);
