@@ -632,12 +632,12 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
         });
     }
 
-    @VisibleForTesting(otherwise = 5)
+    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void setPurchaseResultListener(@NonNull PurchaseResultListener listener) {
         purchaseResultListener = listener;
     }
 
-    @VisibleForTesting(otherwise = 5)
+    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void setClient(@NonNull BillingClient billingClient) {
         this.billingClient = billingClient;
     }

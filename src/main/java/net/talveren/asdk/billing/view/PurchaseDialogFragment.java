@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import net.talveren.asdk.core.ui.WebViewPopupDialog;
+
 /**
  * Hosts PurchaseDialog in a fragment and ties the host activity's life to the dialog.
  */
@@ -18,7 +20,7 @@ public class PurchaseDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         PurchaseDialog dialog = new PurchaseDialog((PurchaseActivity) getActivity());
-        dialog.setTitleType(0);
+        dialog.setTitleType(WebViewPopupDialog.TITLE_TYPE_PLAIN);
         return dialog;
     }
 

@@ -111,11 +111,11 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         mCacheDir = "file://" + context.getCacheDir().getAbsolutePath() + "/";
 
         mWebView.setVisibility(View.INVISIBLE);
-        setTitleType(2);
+        setTitleType(TITLE_TYPE_TEXT);
 
         if (orderId != null) {
             setTitle(context.getString(ResourceIds.getStringId("gree_billing_contact_title")));
-            setRequestType(2);
+            setRequestType(REQUEST_TYPE_POST);
 
             mOrderId = orderId;
             setPostData(getPostData(mOrderId));

@@ -106,7 +106,7 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
     }
 
     @MainThread
-    @VisibleForTesting(otherwise = 5)
+    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void showProgressMessage(@Nullable String resourceId) {
         _showProgressMessageId.setValue(resourceId);
     }

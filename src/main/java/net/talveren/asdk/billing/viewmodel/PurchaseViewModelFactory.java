@@ -33,7 +33,7 @@ public class PurchaseViewModelFactory extends ViewModelProvider.NewInstanceFacto
         return instance == null? new PurchaseViewModelFactory(application, useCase) : instance;
     }
 
-    @VisibleForTesting(otherwise = 5)
+    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public static void setFactory(PurchaseViewModelFactory factory) {
         instance = factory;
     }

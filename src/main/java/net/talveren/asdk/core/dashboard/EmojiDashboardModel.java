@@ -125,7 +125,7 @@ public class EmojiDashboardModel {
     public int[] getEmojiIds(int currentTabIndex) {
         switch (currentTabIndex) {
         default:
-        case 0:
+        case TAB_RECENT:
             return null;
         case 1:
             return emojiIdsPage1;

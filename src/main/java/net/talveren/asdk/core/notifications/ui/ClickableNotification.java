@@ -267,12 +267,12 @@ public class ClickableNotification {
         window.setCallback(originalCallback);
         popupWindow.dismiss();
 
-        // Analytics are sent only for type 2 and type 4, and type 4 also records the sender's uid;
-        // any description with an intent opens the timeline.
+        // Analytics are sent only for TYPE_URGENT and TYPE_SILENT, and TYPE_SILENT also records
+        // the sender's uid; any description with an intent opens the timeline.
         if (description.getIntent() != null) {
-          if (description.getType() == 2) {
+          if (description.getType() == MessageDescription.TYPE_URGENT) {
             Analytics.track("pg", "http://notice.example/game", "in_game_notification", null);
-          } else if (description.getType() == 4) {
+          } else if (description.getType() == MessageDescription.TYPE_SILENT) {
             TreeMap<String, String> params = new TreeMap<String, String>();
             params.put("user_id", description.getUid());
             Analytics.track("pg", "http://notice.example/game", "in_game_notification", params);
