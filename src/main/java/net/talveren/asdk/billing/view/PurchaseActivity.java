@@ -478,12 +478,11 @@ public class PurchaseActivity extends AbstractResenderActivity {
                     return ;
                 }
 
-                // 再送結果の種類を序数で判定する
-                switch (result.getResultType().ordinal()) {
-                    case 0:
+                switch (result.getResultType()) {
+                    case Success:
                         showResendCompleted();
                         break;
-                    case 7:
+                    case NotFound:
                         if (mNeedCheckOnly) {
                             sendBroadcastToDeposit(0);
                             // In check-only mode, finish only when no purchase dialog is open.
@@ -494,7 +493,7 @@ public class PurchaseActivity extends AbstractResenderActivity {
                             showPurchaseDialog();
                         }
                         break;
-                    case 8:
+                    case Failed:
                         showCommitError(result.getOrderId());
                         break;
                     default:
