@@ -31,6 +31,7 @@ import java.util.Map;
 
 import net.talveren.asdk.billing.api.Commit;
 import net.talveren.asdk.billing.api.ProductList;
+import net.talveren.asdk.billing.model.BillingError;
 import net.talveren.asdk.billing.model.PurchaseResult;
 import net.talveren.asdk.billing.model.PurchaseStatus;
 import net.talveren.asdk.billing.model.ResendResult;
@@ -149,7 +150,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                         }
                         listener.onFinished(new PurchaseResult.Builder()
                                 .error(ResultType.PurchaseError)
-                                .errorCode(-103) // product not found
+                                .errorCode(BillingError.BILLING_ERROR_NO_PRODUCT_DETAILS) // product not found
                                 .build());
                         return;
                     }
@@ -294,7 +295,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
             Logger.debug(TAG, "Pending receipt was stored already. Skip handling!!");
             listener.onFinished(new PurchaseResult.Builder()
                     .error(ResultType.PurchaseError)
-                    .errorCode(-107) // pending receipt is handled already
+                    .errorCode(BillingError.BILLING_ERROR_PENDING_EXISTS) // pending receipt is handled already
                     .build());
 
             return;
@@ -328,7 +329,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                 Logger.debug(TAG, "response code: " + responseCode + ", body: " + responseBody);
                 resultListener.onFinished(new PurchaseResult.Builder()
                         .error(ResultType.CommitError)
-                        .errorCode(-105) // commit failed
+                        .errorCode(BillingError.BILLING_ERROR_COMMITS) // commit failed
                         .build());
             }
         });
@@ -668,7 +669,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                         if (purchaseResultListener != null) {
                             purchaseResultListener.onFinished(new PurchaseResult.Builder()
                                     .error(ResultType.PurchaseError)
-                                    .errorCode(-104) // unspecified purchase state
+                                    .errorCode(BillingError.BILLING_ERROR_STORE_ERROR) // unspecified purchase state
                                     .build());
                         }
                         break;
@@ -683,7 +684,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
                     if (purchaseResultListener != null) {
                         purchaseResultListener.onFinished(new PurchaseResult.Builder()
                                 .error(ResultType.PurchaseError)
-                                .errorCode(-102) // failed to unlock the transaction
+                                .errorCode(BillingError.BILLING_ERROR_TRANSACTION_LOCK) // failed to unlock the transaction
                                 .build());
                     }
                 }
@@ -701,7 +702,7 @@ public class PurchaseUseCase implements PurchasesUpdatedListener, ProductList.Up
             if (purchaseResultListener != null) {
                 purchaseResultListener.onFinished(new PurchaseResult.Builder()
                         .error(ResultType.PurchaseError)
-                        .errorCode(-106)
+                        .errorCode(BillingError.BILLING_ERROR_OWNED)
                         .build());
             }
         } else {

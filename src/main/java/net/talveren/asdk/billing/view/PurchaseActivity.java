@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
 
+import net.talveren.asdk.billing.model.BillingError;
 import net.talveren.asdk.billing.model.PurchaseResult;
 import net.talveren.asdk.billing.model.ResendResult;
 import net.talveren.asdk.billing.repository.PurchaseUseCase;
@@ -451,12 +452,13 @@ public class PurchaseActivity extends AbstractResenderActivity {
                         showConnectionError();
                         break;
                     case  PurchaseError:
-                        // -106 shows the pending owned dialog and -107 is ignored; other codes
-                        // fall through to the system error case.
-                        if (result.getErrorCode() == -106) {
+                        // BILLING_ERROR_OWNED shows the pending owned dialog and
+                        // BILLING_ERROR_PENDING_EXISTS is ignored; other codes fall through to the
+                        // system error case.
+                        if (result.getErrorCode() == BillingError.BILLING_ERROR_OWNED) {
                             showPendingOwnedAlertDialog();
                             break;
-                        } else if (result.getErrorCode() == -107) {
+                        } else if (result.getErrorCode() == BillingError.BILLING_ERROR_PENDING_EXISTS) {
                             //何も処理しない
                             break;
                         }

@@ -12,6 +12,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import net.talveren.asdk.billing.model.BillingError;
 import net.talveren.asdk.billing.model.PurchaseResult;
 import net.talveren.asdk.billing.model.ResendResult;
 import net.talveren.asdk.billing.model.ResultType;
@@ -73,10 +74,10 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
             Logger.debug(TAG, "purchaseItem failed to starting. May be the billing feature is not available on this device.");
 
             // When the purchase never started, no callback will come, so progress is cleared and
-            // an error result with code -110 is published here instead.
+            // an error result with BILLING_ERROR_NOT_ENABLED is published here instead.
             _showProgressMessageId.setValue((String) null);
             _purchaseResult.setValue(
-                    new PurchaseResult.Builder().error(ResultType.PurchaseError).errorCode(-110).build()
+                    new PurchaseResult.Builder().error(ResultType.PurchaseError).errorCode(BillingError.BILLING_ERROR_NOT_ENABLED).build()
             );
         }
     }
