@@ -37,6 +37,6 @@ public class TransactionLock {
         };
 
         JsonRequests client = new JsonRequests();
-        client.postJsonWithHeaders(url, "delete", (Map) null, false, callback);
+        client.postJsonWithHeaders(url, "delete", null, false, callback);
     }
 }

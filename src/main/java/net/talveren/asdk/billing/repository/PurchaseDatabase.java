@@ -397,7 +397,7 @@ public class PurchaseDatabase {
             }
             cursor.close();
             for (Map.Entry<String, String> entry : productNameMap.entrySet()) {
-                updateProductName((String) entry.getKey(), (String) entry.getValue());
+                updateProductName(entry.getKey(), entry.getValue());
             }
         }
     }

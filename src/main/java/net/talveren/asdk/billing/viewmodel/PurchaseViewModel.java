@@ -60,7 +60,7 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
         Logger.debug(TAG, "purchaseItem onFinished.");
         // This callback can arrive off the main thread, so values are posted rather than set
         // directly.
-        _showProgressMessageId.postValue((String) null);
+        _showProgressMessageId.postValue(null);
         _purchaseResult.postValue(result);
     }
 
@@ -75,7 +75,7 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
 
             // When the purchase never started, no callback will come, so progress is cleared and
             // an error result with BILLING_ERROR_NOT_ENABLED is published here instead.
-            _showProgressMessageId.setValue((String) null);
+            _showProgressMessageId.setValue(null);
             _purchaseResult.setValue(
                     new PurchaseResult.Builder().error(ResultType.PurchaseError).errorCode(BillingError.BILLING_ERROR_NOT_ENABLED).build()
             );
@@ -100,7 +100,7 @@ public class PurchaseViewModel extends AndroidViewModel implements PurchaseUseCa
                 Logger.debug(TAG, "resendReceipts onFinished.");
                 // Clearing progress before publishing the result lets observers see the hidden
                 // state first.
-                _showProgressMessageId.postValue((String) null);
+                _showProgressMessageId.postValue(null);
                 _resendResult.postValue(result);
             }
         });

@@ -675,7 +675,7 @@ public class DashboardContentFragment extends Fragment {
             Intent intent = ConnectivityChecker.getRestartIntent(activity.getApplicationContext());
             startActivity(intent);
             if (callback instanceof FragmentCallback) {
-                ((FragmentCallback) callback).setTransitionMode(TransitionMode.NORMAL, null);
+                callback.setTransitionMode(TransitionMode.NORMAL, null);
             }
         }
 
@@ -776,7 +776,7 @@ public class DashboardContentFragment extends Fragment {
                             } else {
                                 logCurrentPage();
                                 if (callback instanceof FragmentCallback) {
-                                    ((FragmentCallback) callback).setTransitionMode(TransitionMode.NORMAL, null);
+                                    callback.setTransitionMode(TransitionMode.NORMAL, null);
                                 }
                             }
                         }
