@@ -87,7 +87,7 @@ public class DashboardContentFragment extends Fragment {
     private Handler handler = new Handler();
     private JSONObject pendingParams = null;
     private boolean resetSubNavi = false;
-    private ImageLoader imageHandler = null;
+    private ImageLoader imageLoader = null;
     private String currentUrl = null;
     private Stack<HistoryEntry> historyStack = new Stack<HistoryEntry>();
     private HistoryEntry pendingEntry = null;
@@ -152,7 +152,7 @@ public class DashboardContentFragment extends Fragment {
                 return callback.navigateBack(tag);
             }
         });
-        imageHandler = new ImageLoader(activity, this);
+        imageLoader = new ImageLoader(activity, this);
 
         contentView.getEventNotifier().record(contentView.getNotifierKey(), "dashboard_start");
 
@@ -193,11 +193,11 @@ public class DashboardContentFragment extends Fragment {
         Resources res = activity.getResources();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == res.getInteger(ResourceIds.getIntegerId("gree_request_code_get_image"))) {
-                imageHandler.onImageSelected(cmdInterface, intent);
+                imageLoader.onImageSelected(cmdInterface, intent);
 
             } else if (requestCode == res.getInteger(ResourceIds
                     .getIntegerId("gree_request_code_capture_image"))) {
-                imageHandler.onImageCaptured(cmdInterface, intent);
+                imageLoader.onImageCaptured(cmdInterface, intent);
 
             } else if (requestCode == res.getInteger(ResourceIds
                     .getIntegerId("gree_request_code_get_image_with_preview"))) {
@@ -1063,7 +1063,7 @@ public class DashboardContentFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    imageHandler.takePhoto(cmdInterface, obj);
+                    imageLoader.takePhoto(cmdInterface, obj);
                 }
             });
         }

@@ -65,7 +65,7 @@ public class ImageViewActivity extends Activity implements
 
   private static final int LIKE_COUNT_CAP = 1000;
 
-  private ServerConfig requestManager = null;
+  private ServerConfig serverConfig = null;
 
   private PhotoEndpoint albumLoader = null;
 
@@ -229,10 +229,10 @@ public class ImageViewActivity extends Activity implements
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(ResourceIds.getLayoutId("gree_image_view"));
 
-    requestManager = new ServerConfig();
-    albumLoader = new PhotoEndpoint(requestManager);
-    moodLoader = new MoodEndpoint(requestManager);
-    likeApi = new LikeEndpoint(requestManager);
+    serverConfig = new ServerConfig();
+    albumLoader = new PhotoEndpoint(serverConfig);
+    moodLoader = new MoodEndpoint(serverConfig);
+    likeApi = new LikeEndpoint(serverConfig);
 
     gestures = TouchGestureDetector.create(getApplicationContext(), this);
 
