@@ -12,7 +12,7 @@ import net.talveren.asdk.core.session.ApiEndpoints;
 
 public class FacebookFriendsUpdater {
 
-    private static final String TAG = "c";
+    private static final String TAG = "FacebookFriendsUpdater";
 
     public static final int TYPE_GREE = 0;
     public static final int TYPE_ADDRESSBOOK = 1;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * whose JSON has a nonzero "unread".
  */
 public class NotificationReadMarker implements Runnable {
-    private static final String LOG_TAG = "net.talveren.asdk.core.notifications.a";
+    private static final String LOG_TAG = "NotificationReadMarker";
     private String filter;
 
     public NotificationReadMarker(String filter) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class PushMessageSender {
 
-  private static final String TAG = "a";
+  private static final String TAG = "PushMessageSender";
 
   private Map<String, Object> extraParams = null;
   private String body = null;
