@@ -79,28 +79,28 @@ public class ClickableNotification {
       return false;
     }
 
-    public View onCreatePanelView(int i) {
+    public View onCreatePanelView(int featureId) {
       return null;
     }
 
-    public boolean onCreatePanelMenu(int i, Menu menu) {
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
       return false;
     }
 
-    public boolean onPreparePanel(int i, View view, Menu menu) {
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
       return false;
     }
 
-    public boolean onMenuOpened(int i, Menu menu) {
+    public boolean onMenuOpened(int featureId, Menu menu) {
       return false;
     }
 
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
       return false;
     }
 
-    public void onWindowFocusChanged(boolean b) {
-      originalCallback.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasFocus) {
+      originalCallback.onWindowFocusChanged(hasFocus);
     }
 
     public void onAttachedToWindow() {
@@ -118,7 +118,7 @@ public class ClickableNotification {
       originalCallback.onDetachedFromWindow();
     }
 
-    public void onPanelClosed(int i, Menu menu) {
+    public void onPanelClosed(int featureId, Menu menu) {
       // noop
     }
 
