@@ -97,7 +97,7 @@ public class AnalyticsUploader {
             }
 
             @Override
-            public void onFailure(int statusCode, Map arg1, String arg2) {
+            public void onFailure(int statusCode, Map headers, String response) {
                 latch.countDown();
             }
 

@@ -149,23 +149,23 @@ public abstract class TouchGestureDetector {
                 }
 
                 @Override
-                public void onShowPress(MotionEvent arg0) {
+                public void onShowPress(MotionEvent e) {
                     // noop
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float distanceX,
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                         float distanceY) {
                     return listener.onScroll(distanceX, distanceY);
                 }
 
                 @Override
-                public void onLongPress(MotionEvent arg0) {
+                public void onLongPress(MotionEvent e) {
                     // noop
                 }
 
                 @Override
-                public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX,
+                public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                         float velocityY) {
                     return listener.onFling(velocityX, velocityY);
                 }
@@ -173,7 +173,7 @@ public abstract class TouchGestureDetector {
                 // Returning false here does not stop later gesture events, because the detector
                 // reports scroll, fling and tap-up regardless of this value.
                 @Override
-                public boolean onDown(MotionEvent arg0) {
+                public boolean onDown(MotionEvent e) {
                     // noop
                     return false;
                 }
