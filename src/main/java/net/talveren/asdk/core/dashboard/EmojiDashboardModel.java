@@ -23,7 +23,7 @@ public class EmojiDashboardModel {
     private ListStorage store;
     private ArrayList<String> recentEmojiNames = new ArrayList<String>();
 
-    private static final int[] emojiIdsPage1 = new int[] {
+    private static final int[] emojiIdsTab1 = new int[] {
         4, 1, 2, 12, 43, 3, 11, 44, 7, 5,
         6, 274, 278, 235, 14, 236, 10, 8, 9, 371,
         303, 368, 12, 302, 375, 376, 127, 372, 373, 374,
@@ -36,7 +36,7 @@ public class EmojiDashboardModel {
         146, 234, 233, 276, 250, 312, 377 
     };
     
-    private static final int[] emojiIdsPage2 = new int[] {
+    private static final int[] emojiIdsTab2 = new int[] {
         36, 137, 135, 256, 337, 336, 338, 341, 340, 253,
         342, 142, 309, 339, 257, 255, 334, 335, 308, 352,
         354, 244, 307, 245, 355, 326, 129, 265, 252, 154,
@@ -45,7 +45,7 @@ public class EmojiDashboardModel {
         258
     };
     
-    private static final int[] emojiIdsPage3 = new int[] {
+    private static final int[] emojiIdsTab3 = new int[] {
         115, 125, 116, 306, 119, 195, 313, 130, 324, 184,
         79, 74, 279, 62, 66, 67, 196, 68, 226, 70,
         198, 188, 268, 322, 80, 78, 75, 231, 28, 128,
@@ -60,7 +60,7 @@ public class EmojiDashboardModel {
         84, 333, 247, 275, 121, 329, 330
     };
     
-    private static final int[] emojiIdsPage4 = new int[] {
+    private static final int[] emojiIdsTab4 = new int[] {
         151, 141, 150, 173, 140, 174, 175, 177, 178, 176,
         45, 122, 249, 126, 64, 221, 48, 62, 58, 59,
         63, 61, 50, 52, 51, 53, 49, 323, 65, 57,
@@ -68,7 +68,7 @@ public class EmojiDashboardModel {
         189, 155
     };
 
-    private static final int[] emojiIdsPage5 = new int[] {
+    private static final int[] emojiIdsTab5 = new int[] {
         201, 202, 203, 204, 205, 206, 207, 208, 209, 200,
         282, 283, 280, 281, 185, 217, 216, 222, 310, 230,
         294, 271, 243, 232, 293, 228, 292, 260, 254, 181,
@@ -128,15 +128,15 @@ public class EmojiDashboardModel {
         case TAB_RECENT:
             return null;
         case 1:
-            return emojiIdsPage1;
+            return emojiIdsTab1;
         case 2:
-            return emojiIdsPage2;
+            return emojiIdsTab2;
         case 3:
-            return emojiIdsPage3;
+            return emojiIdsTab3;
         case 4:
-            return emojiIdsPage4;
+            return emojiIdsTab4;
         case 5:
-            return emojiIdsPage5;
+            return emojiIdsTab5;
         }
     }
 
