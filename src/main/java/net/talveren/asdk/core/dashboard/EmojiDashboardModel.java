@@ -153,8 +153,7 @@ public class EmojiDashboardModel {
                 return 0;
             } else {                
                 // 21 emoji per page, rounded up
-                int pageCount = (emojiIds.length + 20) / 21;
-                return pageCount;
+                return (emojiIds.length + 20) / 21;
             }
         }
     }
