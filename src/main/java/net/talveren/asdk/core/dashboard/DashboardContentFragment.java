@@ -87,7 +87,7 @@ public class DashboardContentFragment extends Fragment {
     private Handler handler = new Handler();
     private JSONObject pendingParams = null;
     private boolean resetSubNavi = false;
-    private ImageLoader imageHandler = null;
+    private ImageLoader imageLoader = null;
     private String currentUrl = null;
     private Stack<HistoryEntry> historyStack = new Stack<HistoryEntry>();
     private HistoryEntry pendingEntry = null;
@@ -152,7 +152,7 @@ public class DashboardContentFragment extends Fragment {
                 return callback.navigateBack(tag);
             }
         });
-        imageHandler = new ImageLoader(activity, this);
+        imageLoader = new ImageLoader(activity, this);
 
         contentView.getEventNotifier().record(contentView.getNotifierKey(), "dashboard_start");
 
@@ -193,11 +193,11 @@ public class DashboardContentFragment extends Fragment {
         Resources res = activity.getResources();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == res.getInteger(ResourceIds.getIntegerId("gree_request_code_get_image"))) {
-                imageHandler.onImageSelected(cmdInterface, intent);
+                imageLoader.onImageSelected(cmdInterface, intent);
 
             } else if (requestCode == res.getInteger(ResourceIds
                     .getIntegerId("gree_request_code_capture_image"))) {
-                imageHandler.onImageCaptured(cmdInterface, intent);
+                imageLoader.onImageCaptured(cmdInterface, intent);
 
             } else if (requestCode == res.getInteger(ResourceIds
                     .getIntegerId("gree_request_code_get_image_with_preview"))) {
@@ -455,7 +455,7 @@ public class DashboardContentFragment extends Fragment {
                         contentView.hideLoadingView();
                         callback.onContentReady();
                         contentView.showContentView();
-                        CommandInterfaceWebView webView = getWebView2();
+                        CommandInterfaceWebView webView = getWebView();
                         if (webView != null) {
                             try {
                                 webView.requestFocus(View.FOCUS_DOWN);
@@ -553,7 +553,7 @@ public class DashboardContentFragment extends Fragment {
 
         @Override
         public void onGetValue(CommandInterface cmdInterface, JSONObject params) {
-            String value = getWebView2().getLocalStorage().getItem(params.optString("key"));
+            String value = getWebView().getLocalStorage().getItem(params.optString("key"));
             try {
                 final String callback = params.getString("callback");
                 JSONObject callbackParams = new JSONObject();
@@ -675,7 +675,7 @@ public class DashboardContentFragment extends Fragment {
             Intent intent = ConnectivityChecker.getRestartIntent(activity.getApplicationContext());
             startActivity(intent);
             if (callback instanceof FragmentCallback) {
-                ((FragmentCallback) callback).setTransitionMode(TransitionMode.NORMAL, null);
+                callback.setTransitionMode(TransitionMode.NORMAL, null);
             }
         }
 
@@ -776,7 +776,7 @@ public class DashboardContentFragment extends Fragment {
                             } else {
                                 logCurrentPage();
                                 if (callback instanceof FragmentCallback) {
-                                    ((FragmentCallback) callback).setTransitionMode(TransitionMode.NORMAL, null);
+                                    callback.setTransitionMode(TransitionMode.NORMAL, null);
                                 }
                             }
                         }
@@ -845,7 +845,7 @@ public class DashboardContentFragment extends Fragment {
 
         @Override
         public void onSetValue(CommandInterface cmdInterface, JSONObject params) {
-            getWebView2().getLocalStorage().setItem(params.optString("key"), params.optString("value"));
+            getWebView().getLocalStorage().setItem(params.optString("key"), params.optString("value"));
         }
 
         @Override
@@ -1063,7 +1063,7 @@ public class DashboardContentFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    imageHandler.takePhoto(cmdInterface, obj);
+                    imageLoader.takePhoto(cmdInterface, obj);
                 }
             });
         }
@@ -1302,7 +1302,7 @@ public class DashboardContentFragment extends Fragment {
     }
 
     private void logCurrentPage() {
-        CommandInterfaceWebView webView = getWebView2();
+        CommandInterfaceWebView webView = getWebView();
         String url = null;
         if (webView != null) {
             url = webView.getUrl();
@@ -1440,7 +1440,7 @@ public class DashboardContentFragment extends Fragment {
         contentView.hideProgress();
     }
 
-    protected CommandInterfaceWebView getWebView2() {
+    protected CommandInterfaceWebView getWebView() {
         return contentView != null ? contentView.getWebView() : null;
     }
 

@@ -79,28 +79,28 @@ public class ClickableNotification {
       return false;
     }
 
-    public View onCreatePanelView(int i) {
+    public View onCreatePanelView(int featureId) {
       return null;
     }
 
-    public boolean onCreatePanelMenu(int i, Menu menu) {
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
       return false;
     }
 
-    public boolean onPreparePanel(int i, View view, Menu menu) {
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
       return false;
     }
 
-    public boolean onMenuOpened(int i, Menu menu) {
+    public boolean onMenuOpened(int featureId, Menu menu) {
       return false;
     }
 
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
       return false;
     }
 
-    public void onWindowFocusChanged(boolean b) {
-      originalCallback.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasFocus) {
+      originalCallback.onWindowFocusChanged(hasFocus);
     }
 
     public void onAttachedToWindow() {
@@ -118,7 +118,7 @@ public class ClickableNotification {
       originalCallback.onDetachedFromWindow();
     }
 
-    public void onPanelClosed(int i, Menu menu) {
+    public void onPanelClosed(int featureId, Menu menu) {
       // noop
     }
 
@@ -267,12 +267,12 @@ public class ClickableNotification {
         window.setCallback(originalCallback);
         popupWindow.dismiss();
 
-        // Analytics are sent only for type 2 and type 4, and type 4 also records the sender's uid;
-        // any description with an intent opens the timeline.
+        // Analytics are sent only for TYPE_URGENT and TYPE_SILENT, and TYPE_SILENT also records
+        // the sender's uid; any description with an intent opens the timeline.
         if (description.getIntent() != null) {
-          if (description.getType() == 2) {
+          if (description.getType() == MessageDescription.TYPE_URGENT) {
             Analytics.track("pg", "http://notice.example/game", "in_game_notification", null);
-          } else if (description.getType() == 4) {
+          } else if (description.getType() == MessageDescription.TYPE_SILENT) {
             TreeMap<String, String> params = new TreeMap<String, String>();
             params.put("user_id", description.getUid());
             Analytics.track("pg", "http://notice.example/game", "in_game_notification", params);
