@@ -143,7 +143,7 @@ public class OnlineImageView extends LinearLayout {
 		// The view starts with the spinner showing until a URL is set and loaded.
 		showSpinner();
 		imageView.setImageMatrix(new Matrix());
-		imageLoader = TaskExecutor.create(2);
+		imageLoader = TaskExecutor.create(TaskExecutor.THREAD_POOL);
 	}
 
 	/**
