@@ -78,7 +78,7 @@ class DraChromeClient extends DraWebViewAppBase {
 
      	    	AppUtils.logTagged("  ChromeClient-onProgressChanged-call[webViewDidStartLoad] >>>",  "dragon" ,1);
     		        	
-     			host.onPageStarted3();
+     			host.webViewDidStartLoad();
      			// Flash表示エリアを閉じる
      			host.setFlashVisible( false );
 

@@ -35,7 +35,7 @@ class LauncherJsInterface
     	
     	// Both markers must appear in the page name to start the page and update the menu.
     	if(pageName.indexOf("k_sf") !=-1 && pageName.indexOf("k_dc") !=-1 ){
-    	    activity.onPageStarted3();
+    	    activity.webViewDidStartLoad();
     	    
 	    AppUtils.logTagged("  LauncherJSInterface-pageChanged-call[updateMenu] >>>", "dragon" ,3);
     	    activity.updateMenu( pageName );

@@ -149,7 +149,7 @@ class LauncherViewClient extends WebViewAppClient {
 
 			} else if (commandStr.equalsIgnoreCase("vibration.play")) {
 				// バイブレーション
-				activity.vibrate2();
+				activity.vibrate();
 
 			} else if (commandStr.equalsIgnoreCase("menu.show")) {
 				// メニュー表示
@@ -380,8 +380,8 @@ class LauncherViewClient extends WebViewAppClient {
 		// ページ切替時にガベージコレクションを起動
 		System.gc();
 
-		// アクティビティのonPageStarted3を呼ぶ
-		activity.onPageStarted3();
+		// アクティビティのwebViewDidStartLoadを呼ぶ
+		activity.webViewDidStartLoad();
 
 		System.out.println("pageStarted:" + url);
 	}

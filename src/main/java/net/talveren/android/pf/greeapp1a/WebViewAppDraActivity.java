@@ -298,7 +298,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	// 選択アイテムのURL
 	private String shortcutUrl;
 
-	public static final String showLoginScreen() {
+	public static final String getAppDataPath() {
 		return "/data/data/net.talveren.android.pf.greeapp1a";
 	}
 	// ****************************************************************************
@@ -413,7 +413,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		return val.equalsIgnoreCase("1");
 	}
 
-	private void setSoundFlag(String soundId, boolean isLoop)
+	private void playSeFile(String soundId, boolean isLoop)
 	{
 		if(soundId == null){
 			return;
@@ -469,14 +469,14 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	// ****************************************************************************
 	public void refreshWebView()
 	{
-		if(!setupWebView()){
+		if(!isSdk14OrLater()){
 			webView2.invalidate();
 		}
 
 	}
 
 
-	public void onPageStarted3(){
+	public void webViewDidStartLoad(){
 		AppUtils.logTagged("  WebViewAppDraActivity-webViewDidStartLoad", "dragon", 1);
 		new Handler().removeCallbacks(hideToolbarTask);
 		pageLoading = true;
@@ -561,7 +561,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		startActivity(intent);
 	}
 
-	public void startAuthorization()
+	public void createView()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-createView", "dragon", 1);
 		iconSet = false;
@@ -645,7 +645,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	public void playSe(String query)
 	{
 		Uri uri = Uri.parse(query);
-		setSoundFlag(uri.getQueryParameter("file"), parseBooleanParam(uri.getQueryParameter("loop"), false));
+		playSeFile(uri.getQueryParameter("file"), parseBooleanParam(uri.getQueryParameter("loop"), false));
 	}
 
 	public void playVoice(String query)
@@ -691,7 +691,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		});
 	}
 
-	public void loadStartPage()
+	public void hideContent()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-out", "dragon", 1);
 		webView2.setVisibility(View.GONE);
@@ -756,14 +756,14 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		}
 	}
 
-	public void checkAuthAndLoad()
+	public void beginShowContent()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-in", "dragon", 1);
 		webView2.setVisibility(View.VISIBLE);
 		contentVisible = false;
 	}
 
-	public void postSampleRequest()
+	public void endShowContent()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-in_end", "dragon", 1);
 		setFlashVisible(true);
@@ -876,7 +876,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		}
 	}
 
-	public void vibrate2() {
+	public void vibrate() {
 		Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(400);
 	}
@@ -1188,7 +1188,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		if(index >= bookmarkList.getCount()){
 			return;
 		}
-		setSoundFlag("se_decide", false);
+		playSeFile("se_decide", false);
 		String[] items = {"登録内容を削除する", "名前を変更する", "キャンセル"};
 		selectedIndex = index;
 		dialog = new AlertDialog.Builder(this)
@@ -1524,7 +1524,7 @@ public void onClick(View v)
 	if(paused)return;
 
 	if(v != shortcutButton){
-		setSoundFlag("se_decide", false);
+		playSeFile("se_decide", false);
 	}
 
 	if(v == mypageButton){
@@ -1674,14 +1674,14 @@ public void onCreate(Bundle savedInstanceState)
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	setTitleVisibility(View.GONE);
 
-	if(setupWebView()){
+	if(isSdk14OrLater()){
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 	}
 
 	bookmarkList = new BookmarkManager(this);
 	addJsInterface();
 
-	startAuthorization();
+	createView();
 
 	registerRingerReceiver();
 
@@ -1772,7 +1772,7 @@ public void onDestroy()
 	}
 }
 
-protected boolean setupWebView(){
+protected boolean isSdk14OrLater(){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		return true;
 	} else {
@@ -1786,12 +1786,12 @@ public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 {
 
 	if(keyCode == KeyEvent.KEYCODE_BACK){
-		if(!setupWebView()){
+		if(!isSdk14OrLater()){
 			if(navigating){
 				return true;
 			}
 		}
-		setCookies();
+		goBack();
 		return true;
 	}
 	if(keyCode == KeyEvent.KEYCODE_MENU){
@@ -1803,7 +1803,7 @@ public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 }
 
 //BACK時のアクション
-public boolean setCookies()
+public boolean goBack()
 {
 	AppUtils.logTagged("WebViewAppDraActivity-backEvent", "dragon", 1);
 	webView2.goBack();
@@ -1887,7 +1887,7 @@ Handler uiHandler2 = new Handler();
 		if(shortcutUrl == null)return;
 		if(shortcutUrl.length() == 0)return;
 
-		setSoundFlag("se_decide", false);
+		playSeFile("se_decide", false);
 
 		if(shortcutUrl.startsWith("http://") || shortcutUrl.startsWith("https://")){
 				loadUrlWithRedirect(shortcutUrl);
