@@ -100,13 +100,9 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	}
 
 	private String getTopPackageName(){
-		String topPackageName;
-
 		ActivityManager activityManager = (ActivityManager) getSystemService("activity");
-		ComponentName componentName = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity;
-		topPackageName = componentName.getPackageName();
-
-		return topPackageName;
+		ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;
+		return componentName.getPackageName();
 	}
 
 	private void resetHandler(){
@@ -122,7 +118,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 			public void onReceive(Context context, Intent intent)
 			{
 				if("android.media.RINGER_MODE_CHANGED".equals(intent.getAction())){
-					soundPlayer.onRingerModeChanged(intent.getIntExtra("android.media.EXTRA_RINGER_MODE", 2));
+					soundPlayer.onRingerModeChanged(intent.getIntExtra("android.media.EXTRA_RINGER_MODE", AudioManager.RINGER_MODE_NORMAL));
 				} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)){				
 					if(getTopPackageName().equalsIgnoreCase("net.talveren.android.pf.greeapp1a") && pendingUnlock){
 						checkLoading();
@@ -591,7 +587,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		String versionName = "";
 		PackageManager packageManager = getPackageManager();
 		try {
-			versionName = packageManager.getPackageInfo(getPackageName(), 1).versionName;
+			versionName = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -677,7 +673,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		long triggerAtMillis = Long.parseLong(date) * 1000L;
 		PendingIntent broadcast = PendingIntent.getBroadcast(this, Integer.valueOf(id), intent, PendingIntent.FLAG_IMMUTABLE);
 		getApplicationContext();
-		((AlarmManager) getSystemService("alarm")).set(0, triggerAtMillis, broadcast);
+		((AlarmManager) getSystemService("alarm")).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
 	}
 
 	public void scrollToStart()
@@ -749,8 +745,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		if(containerMode){
 			sendMessageToContent(params);
 		} else {
-			String str = null;
-			str = "javascript:location.hash='';location.hash='" + params + "';";
+			String str = "javascript:location.hash='';location.hash='" + params + "';";
 			AppUtils.log(str);
 			webView2.loadUrl(str);
 		}
@@ -775,10 +770,9 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		AppUtils.logTagged("WebViewAppDraActivity-sendMessageToContent", "dragon", 1);
 		if(containerMode){
 			String suffix = appSettings.getString("app_domain");
-			String concat = "javascript:var a=document.getElementById('" + getContainerId() +
+			str = "javascript:var a=document.getElementById('" + getContainerId() +
 				"');if(a){a=a.contentWindow;if(a)a.postMessage(\"{\\\"by\\\":\\\"konami\\\",\\\"command\\\":\\\"" + str
 				+ "\\\"}\",'" + suffix + "');}";
-			str = concat;
 		} else {
 			str = "javascript:" + "execScript();";
 		}
@@ -1145,8 +1139,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		}
 		if(pendingUrl != null){
 			String prefix = appSettings.getString("app_uri");
-			String pat = prefix;
-			Matcher matcher = Pattern.compile(pat).matcher(pendingUrl);
+			Matcher matcher = Pattern.compile(prefix).matcher(pendingUrl);
 			if(matcher.find()){
 			 	pendingUrl = matcher.replaceFirst("");
 			}
@@ -1302,14 +1295,14 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		Pattern pattern = Pattern.compile("(.+)(&u=\\d+)(.*)", Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(source);
 
-		String encoded = null;
+		String strippedUrl = null;
 
 		while(matcher.find()){
-			encoded = matcher.group(1) + matcher.group(3);
+			strippedUrl = matcher.group(1) + matcher.group(3);
 		}
 
-		if(encoded != null){
-			loadUrlWithRedirect(encoded);
+		if(strippedUrl != null){
+			loadUrlWithRedirect(strippedUrl);
 		}
 	}
 
@@ -1337,9 +1330,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 
 	public void loadUrlWithRedirect(String url)
 	{
-		String splitted = "";
-
-		splitted = URLEncoder.encode("https://appsrv.example/agk/web/");
+		String encodedBase = URLEncoder.encode("https://appsrv.example/agk/web/");
 		String prefix = appSettings.getString("app_uri");
 
 		String xpat = URLEncoder.encode(prefix);
@@ -1356,7 +1347,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 			url = xmatcher.replaceAll(prefix);
 		}
 
-		Matcher matcher = Pattern.compile(splitted, Pattern.CASE_INSENSITIVE).matcher(url);
+		Matcher matcher = Pattern.compile(encodedBase, Pattern.CASE_INSENSITIVE).matcher(url);
 		if(matcher.find()){
 			url = matcher.replaceAll(xpat);
 		}
@@ -1374,16 +1365,15 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		url = addQueryParam(url, "opensocial_viewer_id", opensocialViewerId);
 	}
 
-	Date datex = new Date();
-	url = addQueryParam(url, "u", "" + datex.getTime());
+	Date now = new Date();
+	url = addQueryParam(url, "u", "" + now.getTime());
 
 	if(containerMode){
 		String currentPage = webView2.getUrl();
 
 		if(currentPage.startsWith(WebViewAppUtils.getBaseUrl())){
 			// move inside the content with a generated link click
-			String jspath = null;
-			jspath = "var el=document.createElement('a');el.setAttribute('href','" + url + "');el.setAttribute('class','se_silent');";
+			String jspath = "var el=document.createElement('a');el.setAttribute('href','" + url + "');el.setAttribute('class','se_silent');";
 			jspath += "var bo=document.getElementsByTagName('body').item(0);bo.appendChild(el);";
 			jspath += "var ev=document.createEvent('MouseEvent');ev.initEvent('click',false,true);el.dispatchEvent(ev);";
 			sendMessageToContent(jspath);
@@ -1926,7 +1916,7 @@ Handler uiHandler2 = new Handler();
 				appSettings = PreferenceStore.getInstance(context);
 				if(appSettings.getString("push_notification_on").equals("1")){
 					String message = intent.getStringExtra("text");
-					int _notification_id = intent.getIntExtra("id", 0);
+					int notificationId = intent.getIntExtra("id", 0);
 
 					if(message == null) return;
 					notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1935,17 +1925,16 @@ Handler uiHandler2 = new Handler();
 					Intent showIntent = new Intent(getApplication(),SplashActivity.class);
 					showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					showIntent.putExtra("notification", message);
-					showIntent.putExtra("id", _notification_id);
+					showIntent.putExtra("id", notificationId);
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 					String title = getString(R.string.app_name);
-					String contentText = message;
 					Notification.Builder builder = new Notification.Builder(getApplicationContext());
 					builder.
 						setSmallIcon(R.drawable.ic_stat_notify).
 						setContentTitle(title).
 						setTicker(message).
-						setContentText(contentText).
+						setContentText(message).
 						setContentIntent(contentIntent);
 					// Since Android 8.0 a notification is shown only in a channel: the SDK's one.
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -1956,7 +1945,7 @@ Handler uiHandler2 = new Handler();
 					notification.flags =  Notification.FLAG_AUTO_CANCEL;
 					
 					notificationManager.cancelAll();
-					notificationManager.notify(_notification_id, notification);										
+					notificationManager.notify(notificationId, notification);										
 				}
 			}
 	}
