@@ -2,6 +2,7 @@ package net.talveren.android.pf.greeapp1a;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import java.io.FileInputStream;
@@ -30,8 +31,7 @@ class SoundManager {
     private static final float RECOVER_STEP = 0.03125F;
     private static final int MODE_IMMEDIATE = 1;
     /**
-     * Bit flags held in fadeFlags; the update loop tests them as 0x2, 0x4 and 0x8, so the values
-     * must stay in step with those literals.
+     * Bit flags held in fadeFlags.
      */
     private static final int FLAG_FADE_IN = 2;
     private static final int FLAG_FADE_OUT = 4;
@@ -102,26 +102,26 @@ class SoundManager {
                 // The loop ends once updateThread is replaced or set to null, so clearing that
                 // field is the only way to stop it.
                 while (SoundManager.this.updateThread == currentThread) {
-                    if ((0x2 & SoundManager.this.fadeFlags) != 0)
+                    if ((FLAG_FADE_IN & SoundManager.this.fadeFlags) != 0)
                     {
                         // While ducked, a fade-in stops once the gain reaches the duck floor, so
                         // it never climbs over ducking.
-                        if (!SoundManager.this.ducked || !(SoundManager.this.bgmGain >= 0.2F)) {
-                            SoundManager.this.bgmGain += 0.0625F;
-                            // Clearing bit 0x2 ends the fade-in; the gain is clamped to 1.0
+                        if (!SoundManager.this.ducked || !(SoundManager.this.bgmGain >= DUCK_FLOOR_VOLUME)) {
+                            SoundManager.this.bgmGain += FADE_STEP;
+                            // Clearing FLAG_FADE_IN ends the fade-in; the gain is clamped to 1.0
                             // further down.
                             if (SoundManager.this.bgmGain > 1.0F)
-                                fadeFlags =  fadeFlags &-3;
+                                fadeFlags =  fadeFlags & ~FLAG_FADE_IN;
                         }
                     }
-                    else if ((0x4 & SoundManager.this.fadeFlags) != 0)
+                    else if ((FLAG_FADE_OUT & SoundManager.this.fadeFlags) != 0)
                     {
-                        SoundManager.this.bgmGain -= 0.0625F;
+                        SoundManager.this.bgmGain -= FADE_STEP;
                         if (SoundManager.this.bgmGain < 0.0F)
                         {
                             // When a fade-out passes zero the fade-out bit is cleared and the
                             // player is stopped at once.
-                            fadeFlags &= -5;
+                            fadeFlags &= ~FLAG_FADE_OUT;
 
                             stopBgm(true);
                         }
@@ -130,16 +130,16 @@ class SoundManager {
                     {
                         if (bgmGain > DUCK_FLOOR_VOLUME)
                         {
-                            SoundManager.this.bgmGain -= 0.0625F;
+                            SoundManager.this.bgmGain -= FADE_STEP;
                             // A running fade-out may go below the floor; only plain ducking is
                             // held at 0.2.
-                            if ((SoundManager.this.bgmGain < 0.2F) && ((0x4 & SoundManager.this.fadeFlags) == 0))
-                                SoundManager.this.bgmGain = 0.2F;
+                            if ((SoundManager.this.bgmGain < DUCK_FLOOR_VOLUME) && ((FLAG_FADE_OUT & SoundManager.this.fadeFlags) == 0))
+                                SoundManager.this.bgmGain = DUCK_FLOOR_VOLUME;
                         }
                     } else {
                         // Recovery toward full gain happens only when no fade is in progress, so
                         // it does not fight a fade in either direction.
-                        if (((0x6 & fadeFlags) == 0) && (bgmGain < 1.0F))
+                        if ((((FLAG_FADE_IN | FLAG_FADE_OUT) & fadeFlags) == 0) && (bgmGain < 1.0F))
                             bgmGain = (RECOVER_STEP + bgmGain);
                     }
                     if (SoundManager.this.bgmGain < 0.0F)
@@ -149,9 +149,9 @@ class SoundManager {
 
                     // A queued BGM starts only after the fade-out has finished, so the old track
                     // fades completely before the switch.
-                    if (((0x8 & SoundManager.this.fadeFlags) != 0) && ((0x4 & SoundManager.this.fadeFlags) == 0))
+                    if (((FLAG_PENDING_BGM & SoundManager.this.fadeFlags) != 0) && ((FLAG_FADE_OUT & SoundManager.this.fadeFlags) == 0))
                     {
-                        SoundManager.this.fadeFlags &= -9;
+                        SoundManager.this.fadeFlags &= ~FLAG_PENDING_BGM;
                         if (pendingBgm != null)
                         {
                             if (bgmPlayer != null) {
@@ -162,10 +162,10 @@ class SoundManager {
                             currentBgm = null;
                             changeBgmFile(pendingBgm, bgmFadeMode, bgmFadeWithLoop);
 
-                            fadeFlags &= -5;
+                            fadeFlags &= ~FLAG_FADE_OUT;
                             // After the switch the new track is forced to fade in from the gain
                             // set by changeBgmFile.
-                            SoundManager.this.fadeFlags |= 2;
+                            SoundManager.this.fadeFlags |= FLAG_FADE_IN;
                             pendingBgm = null;
                         }
                     }
@@ -204,7 +204,7 @@ class SoundManager {
         this.updateThread.start();
     }
 
-    int bgmFadeMode = 1;
+    int bgmFadeMode = MODE_IMMEDIATE;
     boolean bgmFadeWithLoop = true;
     boolean bgmLooping = true;
     private String pendingVoice = null;
@@ -257,8 +257,8 @@ class SoundManager {
             {
                 AppUtils.logTagged("xxxxx : sound_file " + file, "SoundManager", 2);
 
-                int fileSize = preferences.getInt("/" + file + ".ogg");
-                if (fileSize == 1) {
+                int downloadState = preferences.getInt("/" + file + ".ogg");
+                if (downloadState == 1) {
                     String fileName = soundDir + "/" + file + ".ogg";
                     AppUtils.logTagged("xxxxx : fileName:" + fileName, "SoundManager", 2);
                     // The stream can be closed right after setDataSource, because the player keeps
@@ -564,8 +564,8 @@ class SoundManager {
 
             try {
                 String fileName = this.soundDir + "/" + file + ".ogg";
-                int fileSize = preferences.getInt("/" + file + ".ogg");
-                if (fileSize == 1)
+                int downloadState = preferences.getInt("/" + file + ".ogg");
+                if (downloadState == 1)
                 {
                     FileInputStream is = new FileInputStream(fileName);
                     this.voicePlayer.setDataSource(is.getFD());
@@ -618,8 +618,8 @@ class SoundManager {
                 this.bgmPlayer.stop();
                 this.bgmPlayer.reset();
             } else {
-                this.fadeFlags &= -3;
-                this.fadeFlags |= 4;
+                this.fadeFlags &= ~FLAG_FADE_IN;
+                this.fadeFlags |= FLAG_FADE_OUT;
             }
         }
     }
@@ -662,13 +662,13 @@ class SoundManager {
             stopBgm(true);
         }
         this.bgmLooping = loop;
-        this.fadeFlags &= -5;
+        this.fadeFlags &= ~FLAG_FADE_OUT;
         // Immediate play starts at full gain; otherwise from zero with fade-in set.
         if (mode == MODE_IMMEDIATE) {
             this.bgmGain = 1.0F;
         } else {
-            this.fadeFlags &= -5;
-            this.fadeFlags |= 2;
+            this.fadeFlags &= ~FLAG_FADE_OUT;
+            this.fadeFlags |= FLAG_FADE_IN;
             this.bgmGain = 0.0F;
         }
         applyBgmVolume();
@@ -779,8 +779,8 @@ class SoundManager {
     public void onRingerModeChanged(int ringerMode) {
         AppUtils.logTagged("xxxxx : change_ringermode:" + ringerMode, "SoundManager", 2);
         switch ( ringerMode) {
-            case 0:
-            case 1:
+            case AudioManager.RINGER_MODE_SILENT:
+            case AudioManager.RINGER_MODE_VIBRATE:
                 setSilentMode(true);
                 break;
             default:
