@@ -24,6 +24,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,13 +48,13 @@ public class StartActivity extends Activity {
 	 * that onPause.
 	 */
 	private boolean skipPauseHandling = false;
-	private SoundManager settings;
+	private SoundManager soundManager;
 	private final int loadingRequestCode = 1001;
 	private WebView webView;
 	/**
 	 * Null until setupStartView runs; callbacks that arrive earlier set startPending instead.
 	 */
-	StartScreenView s = null;
+	StartScreenView startScreenView = null;
 	/**
 	 * Remembers that the start button should be on if the view is built later.
 	 */
@@ -80,16 +81,16 @@ public class StartActivity extends Activity {
 	 * SoundManager.
 	 */
 	private void syncRingerMode(){
-		if (settings == null) {
-			settings = SoundManager.getInstance(getApplicationContext());
+		if (soundManager == null) {
+			soundManager = SoundManager.getInstance(getApplicationContext());
 		}
 
 		// AudioManagerのマナーモード情報をSoundManagerに通知する
 		AudioManager mAudio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		settings.setReleased(false);
-		settings.onRingerModeChanged(mAudio.getRingerMode());
+		soundManager.setReleased(false);
+		soundManager.onRingerModeChanged(mAudio.getRingerMode());
 		// スリープからの復旧時は強制的に音を再生する
-		settings.wakeUp();
+		soundManager.wakeUp();
 	}
 	
     private void launchTarget(Object notation)
@@ -119,12 +120,12 @@ public class StartActivity extends Activity {
     		{
     			// オープニング(注意！！)
     			intent.setClass(getApplication(), OpningMovieActivity.class);
-    			settings.stopBgm(true);
+    			soundManager.stopBgm(true);
     		}
     		else
     		{
     			// リリース用スタート
-    			settings.playSe("se_start_dragonroar", false);
+    			soundManager.playSe("se_start_dragonroar", false);
     			intent.setClass(getApplication(), WebViewAppDraActivity.class);
 
     			// 一度別画面を立ち上げるので、pause-resume処理は行わない
@@ -164,9 +165,9 @@ public class StartActivity extends Activity {
             	}
             	else
             	{
-            		if(s != null)
+            		if(startScreenView != null)
             		{
-                		s.setButtonEnabled(true);
+                		startScreenView.setButtonEnabled(true);
             		}
             		else
             		{
@@ -205,7 +206,7 @@ public class StartActivity extends Activity {
     private void setupStartView() {
     	// The view posts its button tap here; handling it on this handler keeps launchTarget on
     	// the main thread.
-    	Handler sthandle = new Handler() {
+    	Handler startHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				handleStartMessage(msg);
@@ -217,49 +218,49 @@ public class StartActivity extends Activity {
     			R.layout.start,
     			null);
     	
-    	s = new StartScreenView(this, sthandle);
-    	s.setFocusable(true);
-    	s.setFocusableInTouchMode(true);
-    	s.requestFocus();
+    	startScreenView = new StartScreenView(this, startHandler);
+    	startScreenView.setFocusable(true);
+    	startScreenView.setFocusableInTouchMode(true);
+    	startScreenView.requestFocus();
     	
     	// Applies an enable that arrived before this view existed.
     	if(startPending)
     	{
-    		s.setButtonEnabled(true);
+    		startScreenView.setButtonEnabled(true);
     	}
     	
-        mainLayout.addView(s);
+        mainLayout.addView(startScreenView);
 
         setContentView(mainLayout); 
     }
     
     private void registerAudioReceiver()
     {
-		if (settings == null) {
-			settings = SoundManager.getInstance(getApplicationContext());
+		if (soundManager == null) {
+			soundManager = SoundManager.getInstance(getApplicationContext());
 		}
 		
 
 		// AudioManagerのマナーモード情報をSoundManagerに通知する
 		AudioManager mAudio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		// Pass the current mode first; the receiver below only reports later changes.
-		settings.onRingerModeChanged(mAudio.getRingerMode());
+		soundManager.onRingerModeChanged(mAudio.getRingerMode());
 		
-		settings.changeBgmFile("bg_dc_theme", 1, true);
-		settings.saveCurrentBgm("bg_dc_theme");
+		soundManager.changeBgmFile("bg_dc_theme", 1, true);
+		soundManager.saveCurrentBgm("bg_dc_theme");
 
         audioReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(intent.getAction())) {
 					AppUtils.logTagged("xxxxx : RINGER_MODE_CHANGED_ACTION", "StartActivity", 2);
-					settings.onRingerModeChanged(intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
+					soundManager.onRingerModeChanged(intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
 				}else if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 		    		// A "state" of 0 means unplugged; a missing extra also counts as unplugged.
 		    		if (intent.getIntExtra("state", 0) == 0) {
-						settings.setActive(false);
+						soundManager.setActive(false);
 		    		}else{
-			    		settings.setActive(true);
+			    		soundManager.setActive(true);
 		    		}
 				} 
 			}
@@ -301,26 +302,23 @@ public class StartActivity extends Activity {
                 // Only a 200 response is parsed; any other status leaves response null and returns
                 // null.
                 if (httpResponse != null) {
-                	if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                	if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 		HttpEntity entity = httpResponse .getEntity();
                 		try {
                 			response = EntityUtils.toString(entity);
                 			AppUtils.logTagged(response, "whitelist", 2);
                 		} catch (IOException exc) {
-                			String asd = "IOException : toString";
-                			AppUtils.logTagged(asd, "whitelist", 1);
+                			AppUtils.logTagged("IOException : toString", "whitelist", 1);
                 		} finally {
                 			try {
                 				entity.consumeContent();
                 			} catch (IOException exc) {
-                				String asd = "IOException : consumeContent";
-                				AppUtils.logTagged(asd, "whitelist", 1);
+                				AppUtils.logTagged("IOException : consumeContent", "whitelist", 1);
                 				return null;
                 			}
                 		}
                 	} else {
-                		String asd = "error : " + httpResponse.getStatusLine().getStatusCode();
-                		AppUtils.logTagged(asd, "whitelist", 1);
+                		AppUtils.logTagged("error : " + httpResponse.getStatusLine().getStatusCode(), "whitelist", 1);
                 	}
                 } else {
                 	AppUtils.logTagged("response is null", "whitelist", 1);
@@ -332,10 +330,10 @@ public class StartActivity extends Activity {
                 // also returns null.
                 if(response != null) {
                     try {
-                    	JSONArray jaryMember = new JSONArray(response);
-                        whitelist = new String[jaryMember.length()];
-                        for (int i = 0; i < jaryMember.length (); i++) {
-                        	whitelist[i] = jaryMember.getString(i);
+                    	JSONArray jsonArray = new JSONArray(response);
+                        whitelist = new String[jsonArray.length()];
+                        for (int i = 0; i < jsonArray.length (); i++) {
+                        	whitelist[i] = jsonArray.getString(i);
                         }
                     } catch (JSONException ee) {
                         AppUtils.logTagged("JSONException : " + ee.getMessage(), "whitelist", 1);
@@ -421,15 +419,15 @@ public class StartActivity extends Activity {
     public void onPause() {
 		// Stops every sound unless we are leaving on purpose for another screen of this app.
 		if (skipPauseHandling == false) {
-			if (settings == null) {
-				settings = SoundManager.getInstance(getApplicationContext());
+			if (soundManager == null) {
+				soundManager = SoundManager.getInstance(getApplicationContext());
 			}
 
-			settings.setReleased(true);
+			soundManager.setReleased(true);
 			// BGM・SE・VOICEを停止する
-			settings.stopBgm(true);
-			settings.stopAllSe();
-			settings.stopVoice();
+			soundManager.stopBgm(true);
+			soundManager.stopAllSe();
+			soundManager.stopVoice();
 		} else {
 			// 1度しか使わないので終わったら戻しておく
 			skipPauseHandling = false;
@@ -517,9 +515,9 @@ public class StartActivity extends Activity {
    	    	}
    	    	else
    	    	{
-        		if(s != null)
+        		if(startScreenView != null)
         		{
-            		s.setButtonEnabled(true);
+            		startScreenView.setButtonEnabled(true);
         		}
         		else
         		{

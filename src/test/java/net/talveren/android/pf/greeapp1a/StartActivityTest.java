@@ -49,7 +49,7 @@ public class StartActivityTest {
         assertTrue(NewProcess.playing(NewProcess.packaged("sound/bg_dc_theme.ogg")));
         assertEquals("メンテナンスのお知らせ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Wait.until(() -> {
-            tap(start.s);
+            tap(start.startScreenView);
             return shadowOf(app).peekNextStartedActivity() != null;
         });
         assertEquals(WebViewAppDraActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
