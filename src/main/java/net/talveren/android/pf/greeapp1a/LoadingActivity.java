@@ -78,7 +78,7 @@ public class LoadingActivity extends Activity implements Runnable {
 
 
         private static volatile PreferenceStore sharedInstance;
-        private SoundManager settings;
+        private SoundManager soundManager;
         /**
          * This filter is static and shared. addAction in registerAudioReceivers adds to it on
          * every call, so later registrations see the same growing filter.
@@ -114,14 +114,14 @@ public class LoadingActivity extends Activity implements Runnable {
         private void registerAudioReceivers( )
         {
 
-                if (settings == null)
-                        settings = SoundManager.getInstance(getApplicationContext());
+                if (soundManager == null)
+                        soundManager = SoundManager.getInstance(getApplicationContext());
 
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-                settings.onRingerModeChanged(am.getRingerMode());
+                soundManager.onRingerModeChanged(am.getRingerMode());
 
-                settings.saveCurrentBgm("bg_dc_theme");
+                soundManager.saveCurrentBgm("bg_dc_theme");
 
                 ringerReceiver = new BroadcastReceiver() {
                     @Override
@@ -130,7 +130,7 @@ public class LoadingActivity extends Activity implements Runnable {
 
                     			AppUtils.logTagged("xxxxx : RINGER_MODE_CHANGED_ACTION", "StartActivity",Log.VERBOSE);
 
-                                settings.onRingerModeChanged(intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE,
+                                soundManager.onRingerModeChanged(intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE,
                                                 DEFAULT_RINGER_MODE));
                             }
 
@@ -139,9 +139,9 @@ public class LoadingActivity extends Activity implements Runnable {
                                     // unplugged and deactivates sound. Any other value activates
                                     // it.
                                     if (intent.getIntExtra("state", 0) == 0)
-                                            settings.setActive(false);
+                                            soundManager.setActive(false);
                                     else
-                                            settings.setActive(true);
+                                            soundManager.setActive(true);
                             }
                     }
                 };
@@ -158,14 +158,14 @@ public class LoadingActivity extends Activity implements Runnable {
          * twice in a row is harmless because the released flag is cleared on the first call.
          */
         private void restoreRingerState() {
-                if (settings == null)
-                        settings = SoundManager.getInstance(getApplicationContext());
+                if (soundManager == null)
+                        soundManager = SoundManager.getInstance(getApplicationContext());
 
-                if (settings.isReleased()) {
-                        settings.setReleased(false);
+                if (soundManager.isReleased()) {
+                        soundManager.setReleased(false);
                         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        settings.onRingerModeChanged(am.getRingerMode());
-                        settings.wakeUp();
+                        soundManager.onRingerModeChanged(am.getRingerMode());
+                        soundManager.wakeUp();
                 }
         }
 
@@ -210,8 +210,7 @@ public class LoadingActivity extends Activity implements Runnable {
 
         			AppUtils.logTagged("xxxxx : onProgressUpdate:"+progress[0]	, "LoadingActivity",Log.VERBOSE);
 
-        			Date d = new Date();
-					lastLoadTime = d.getTime();
+					lastLoadTime = new Date().getTime();
 
 					AppUtils.logTagged("onNeedDownload timeout_timer:" + lastLoadTime, "LoadingActivity",Log.VERBOSE);
 
@@ -326,8 +325,8 @@ public class LoadingActivity extends Activity implements Runnable {
             }
             dialogShowing = true;
 
-            final int downloadMB = 1;
-            String msg =  "通信環境によっては、ダウンロードに時間がかかる場合があります\n通信環境の良い場所でダウンロードしてください\n" + "ファイルサイズ:" + AppUtils.formatSize(downloadSize, downloadMB);
+            final int decimalDigits = 1;
+            String msg =  "通信環境によっては、ダウンロードに時間がかかる場合があります\n通信環境の良い場所でダウンロードしてください\n" + "ファイルサイズ:" + AppUtils.formatSize(downloadSize, decimalDigits);
 
             new AlertDialog.Builder(LoadingActivity.this)
             .setTitle("追加データをダウンロードします")
@@ -441,7 +440,7 @@ public class LoadingActivity extends Activity implements Runnable {
 
                 requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
-                // Registered before setContentView. settings must be set here, because onPause
+                // Registered before setContentView. soundManager must be set here, because onPause
                 // dereferences it without a null check.
                 registerAudioReceivers();
 
@@ -453,14 +452,14 @@ public class LoadingActivity extends Activity implements Runnable {
 
                 ///--------Animation
 
-                int []mimage = new int[]{R.id.loading_imageA,R.id.loading_imageB};
+                int []imageIds = new int[]{R.id.loading_imageA,R.id.loading_imageB};
 
                 jellyImages = new JellyImage[2];
 
                 for(int i=0;i<jellyImages.length;i++)
                 {
                         jellyImages[i] = new JellyImage();
-                        jellyImages[i].init(mimage[i], i);
+                        jellyImages[i].init(imageIds[i], i);
                 }
 
 
@@ -475,8 +474,7 @@ public class LoadingActivity extends Activity implements Runnable {
 
                 keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 
-                final Date d = new Date();
-				lastLoadTime = d.getTime();
+				lastLoadTime = new Date().getTime();
 
 				AppUtils.logTagged("onNeedDownload timeout_timer:" + lastLoadTime, "LoadingActivity",Log.VERBOSE);
 
@@ -521,10 +519,10 @@ public class LoadingActivity extends Activity implements Runnable {
                 // A normal pause releases and silences all audio. A pause caused by our own
                 // finish() keeps it and just consumes the flag.
                 if (!finishing) {
-                        settings.setReleased(true);
-                        settings.stopBgm(true);
-                        settings.stopAllSe();
-                        settings.stopVoice();
+                        soundManager.setReleased(true);
+                        soundManager.stopBgm(true);
+                        soundManager.stopAllSe();
+                        soundManager.stopVoice();
                 } else
                         finishing = false;
 
@@ -696,12 +694,11 @@ public class LoadingActivity extends Activity implements Runnable {
 
             	}
 
-				final Date d = new Date();
-				long timeout_timer = d.getTime()-lastLoadTime;
+				long elapsed = new Date().getTime()-lastLoadTime;
 
-				if (timeout_timer > LoadingActivity.TIMEOUT_MS) {
+				if (elapsed > LoadingActivity.TIMEOUT_MS) {
 
-					AppUtils.logTagged("jelly_reset timeout:" + timeout_timer, "LoadingActivity",Log.VERBOSE);
+					AppUtils.logTagged("jelly_reset timeout:" + elapsed, "LoadingActivity",Log.VERBOSE);
             		showLoadFailedDialog();
             	}
 
@@ -709,17 +706,15 @@ public class LoadingActivity extends Activity implements Runnable {
 
             private void placeAtStart(){
 
-            	float m_InitOffset = 600;
-        		// Start x is the horizontal dpi plus 600, for example 320 + 600 = 920. The local
-        		// m_add is never read.
-        		xPosition = screenXdpi + m_InitOffset;
-        		float m_add = xPosition;
+            	float startOffset = 600;
+        		// Start x is the horizontal dpi plus 600, for example 320 + 600 = 920.
+        		xPosition = screenXdpi + startOffset;
             }
 
 
             public void onTouch(float x, float y){
 
-            	int left_x = (int)xPosition;
+            	int left = (int)xPosition;
 
             	int width = imageView.getWidth();
 
@@ -731,7 +726,7 @@ public class LoadingActivity extends Activity implements Runnable {
             	// sets it.
             	if(!touched)
             	{
-            	if(x >= left_x && x <= left_x+width && y >= TOUCH_MIN_Y && y <= TOUCH_MIN_Y+height){
+            	if(x >= left && x <= left+width && y >= TOUCH_MIN_Y && y <= TOUCH_MIN_Y+height){
             	AppUtils.logTagged("xxxxx : Touch", "LoadingActivity",Log.VERBOSE);
             		this.beginMove();
 
@@ -744,7 +739,7 @@ public class LoadingActivity extends Activity implements Runnable {
                     }
                     else
                     {
-                    	xPosition -= 40.0f;
+                    	xPosition -= SLIDE_STEP_SMALL;
                     	playSlideLeft();
                     }
 
@@ -771,8 +766,8 @@ public class LoadingActivity extends Activity implements Runnable {
               		display.getMetrics(outMetrics);
 
                   screenXdpi = (int)outMetrics.xdpi;
-            	float m_InitOffset = 600;
-            	xPosition = screenXdpi + m_InitOffset;
+            	float startOffset = 600;
+            	xPosition = screenXdpi + startOffset;
             }
 
             public void setActive(boolean active){
@@ -876,12 +871,12 @@ public class LoadingActivity extends Activity implements Runnable {
             	// An inactive image is parked at dpi + 900, past the start position, on every
             	// tick.
             	if(active == false){
-            		float m_InitOffset = 900;
-            		xPosition = screenXdpi + m_InitOffset;
+            		float parkOffset = 900;
+            		xPosition = screenXdpi + parkOffset;
 
-            		int xaix = (int)xPosition;
+            		int x = (int)xPosition;
 
-            		imageView.layout(xaix, 0, xaix + imageView.getWidth(), 0 + imageView.getHeight());
+            		imageView.layout(x, 0, x + imageView.getWidth(), 0 + imageView.getHeight());
 
                 		return;
             	}
