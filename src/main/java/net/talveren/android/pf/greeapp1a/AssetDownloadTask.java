@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -77,7 +78,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		return true;
 	}
 
-	protected void onDownloadProgress(int per) {
+	protected void onNeedDownload(int downloadSize) {
 	}
 
 	@Override
@@ -108,7 +109,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			// Files are still pending, so the version is not saved yet; that happens after
 			// downloadAssets.
 			if (pendingCount > 0) {
-				onDownloadProgress(totalSize);
+				onNeedDownload(totalSize);
 			} else {
 				onBeforeSave();
 
@@ -393,7 +394,7 @@ class AssetDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						15 * 1000);
 
 				HttpResponse res = client.execute(req);
-				if (res.getStatusLine().getStatusCode() == 200) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String saveDir = LoadingActivity.getAppDataPath(context);
 					File storing = new File(saveDir);
 					storing.mkdirs();

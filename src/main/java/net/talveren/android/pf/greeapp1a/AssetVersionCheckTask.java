@@ -84,13 +84,13 @@ class AssetVersionCheckTask extends AsyncTask<Void, Integer, Boolean> {
 		    			if(isParsingVersion == true) {
 		    				
 		    				String text = parser.getText();
-            				int integer = Integer.parseInt(text);
+            				int version = Integer.parseInt(text);
             				// A version text of 0 is skipped and parsing goes on to a later one.
-            				if(integer == 0) {
+            				if(version == 0) {
     	    					break;
             				}
             				
-            				major = integer;
+            				major = version;
             				isFinished = true;
 		    			}
 

@@ -33,8 +33,7 @@ public class HttpRequestTask extends AsyncTask {
     protected Object doInBackground(Object... params) {
         // params must all be Strings. Loose arguments arrive as an Object[], so they are copied
         // into a String[] rather than cast.
-        Void returnvalue = sendRequest(Arrays.copyOf(params, params.length, String[].class));
-        return returnvalue;
+        return sendRequest(Arrays.copyOf(params, params.length, String[].class));
     }
 
     /**HTTP送信

@@ -184,7 +184,7 @@ public class LoadingActivity extends Activity implements Runnable {
 
         		@Override
 
-        		protected void onDownloadProgress(final int downloadSize) {
+        		protected void onNeedDownload(final int downloadSize) {
 
     	        	AppUtils.logTagged("onNeedDownload", "LoadingActivity",Log.VERBOSE);
 

@@ -178,7 +178,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		
 		new AssetDownloadTask(this){
 			@Override
-			protected void onDownloadProgress(int canceled)
+			protected void onNeedDownload(int downloadSize)
 			{
 				AppUtils.logTagged("xxxxx : onNeedDownload", "LoadingActivity", 2);
 
