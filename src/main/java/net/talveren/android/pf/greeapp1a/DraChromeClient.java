@@ -13,7 +13,7 @@ import android.widget.Toast;
 class DraChromeClient extends DraWebViewAppBase {
 
 	private WebViewAppDraActivity	host;
-	private WebViewAppDraActivity   activity2;	
+	private WebViewAppDraActivity   activity;	
 			boolean			loadStarted;
 	 		boolean 		loadFinished;
     private ProgressBar progressBar;
@@ -21,18 +21,18 @@ class DraChromeClient extends DraWebViewAppBase {
 	/**
 	 * @param context
 	 * @param progressBar
-	 * @param activity2
+	 * @param activity
 	 */
     public DraChromeClient(Context context,
-		    ProgressBar progressBar,WebViewAppDraActivity activity2 ) {
+		    ProgressBar progressBar,WebViewAppDraActivity activity ) {
         
         super( context, progressBar);
     	
     	AppUtils.logTagged("ChromeClient-constructor" ,"dragon" ,1);
     	
-		this.activity2 = activity2;
-		// host and activity2 are the same object; both names are used below.
-		this.host = this.activity2;
+		this.activity = activity;
+		// host and activity are the same object; both names are used below.
+		this.host = this.activity;
 		this.loadStarted = false;
 		this.loadFinished = false;
 		// progressBar is always null here, so the non-container branch below never shows or hides
@@ -49,7 +49,7 @@ class DraChromeClient extends DraWebViewAppBase {
     	AppUtils.logTagged("ChromeClient-onJsAlert" ,  "dragon" ,1);
 
     	AppUtils.logTagged(message  , "" ,2);
-        Toast.makeText(activity2, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         
         // 必須 resultに必ずどれかを呼び出すこと！
         result.confirm();
@@ -64,13 +64,10 @@ class DraChromeClient extends DraWebViewAppBase {
      */
     public void onProgressChanged( WebView view , int newProgress)  {
     	  	
-    	// Unused; the branch below reads containerMode directly.
-    	boolean isMode = activity2.containerMode;
-    	
 	AppUtils.logTagged("ChromeClient-onProgressChanged progress:("+newProgress + ")  url:(" + view.getUrl() + ")" ,  "dragon" ,1);
 	
        super.onProgressChanged( view , newProgress );
-      if(activity2.containerMode){
+      if(activity.containerMode){
     	    // プログレスが0以上なのにロード開始してなければ
      		if( newProgress > 0 && loadStarted == false )
      		{

@@ -102,20 +102,19 @@ class LauncherViewClient extends WebViewAppClient {
 		} else if (url.startsWith("dracolleapp")) {
 			// パラメータ用のURLの場合
 			int paramIdx = url.indexOf("?");// パラメータ判断
-			String comandUrlStr = url;
 			// 文字列の処理
-			String[] urlObjs = comandUrlStr.split("/");
-			if (urlObjs.length < 3) {
+			String[] segments = url.split("/");
+			if (segments.length < 3) {
 				return true;
 			}
 			// コマンドだけ取り出す
-			String commandStr = urlObjs[2];
+			String commandStr = segments[2];
 			// JSから送られたパラメータをkey valueにわけてmapにいれていく
 			Map<String, String> params = new HashMap<String, String>();
 			if (paramIdx > 0) {
-				String[] urlObj2s = comandUrlStr.substring(paramIdx + 1).split(
+				String[] paramSets = url.substring(paramIdx + 1).split(
 						"&");
-				for (String paramset : urlObj2s) {
+				for (String paramset : paramSets) {
 					// キーを取得
 					String key = paramset.split("=")[0];
 					// 中身があるか確認
@@ -125,24 +124,24 @@ class LauncherViewClient extends WebViewAppClient {
 					}
 				}
 			}
-			AppUtils.logTagged("xxxxx :  urlLoadingImpl urlStr:" + comandUrlStr, // 2
+			AppUtils.logTagged("xxxxx :  urlLoadingImpl urlStr:" + url, // 2
 					"WebViewAppDraActivity", 2);
 			if (commandStr.equalsIgnoreCase("music.play")) {
 				// BGMの再生
-				activity.playBgm(comandUrlStr);
+				activity.playBgm(url);
 			} else if (commandStr.equalsIgnoreCase("music.stop")) {
 				// BGMの停止
-				activity.stopBgm(comandUrlStr);
+				activity.stopBgm(url);
 
 			} else if (commandStr.equalsIgnoreCase("se.play")) {
 				// SEの再生
-				activity.playSe(comandUrlStr);
+				activity.playSe(url);
 			} else if (commandStr.equalsIgnoreCase("se.stop")) {
 				// SEの停止
 				activity.stopAllSe();
 			} else if (commandStr.equalsIgnoreCase("voice.play")) {
 				// ボイス再生
-				activity.playVoice(comandUrlStr);
+				activity.playVoice(url);
 			} else if (commandStr.equalsIgnoreCase("voice.stop")) {
 				// ボイス停止
 				activity.stopVoice();
@@ -153,18 +152,18 @@ class LauncherViewClient extends WebViewAppClient {
 
 			} else if (commandStr.equalsIgnoreCase("menu.show")) {
 				// メニュー表示
-				activity.updateMenu(comandUrlStr);
+				activity.updateMenu(url);
 
 			} else if (commandStr.equalsIgnoreCase("popup.show")) {
 				// ポップアップ表示
-				showPopup(view, comandUrlStr);
+				showPopup(view, url);
 
 			} else if (commandStr.equalsIgnoreCase("safari.open")) {
 				// ブラウザ起動
-				openExternal(Uri.parse(comandUrlStr).getQueryParameter("url"));
+				openExternal(Uri.parse(url).getQueryParameter("url"));
 			} else if (commandStr.equalsIgnoreCase("iframe.use")) {
 				// iframe利用の設定
-				Uri uri = Uri.parse(comandUrlStr);
+				Uri uri = Uri.parse(url);
 
 				String iframeflag = uri.getQueryParameter("flag");
 
@@ -182,7 +181,7 @@ class LauncherViewClient extends WebViewAppClient {
 				activity.containerMode = iframeflag.equals("1");
 
 			} else if (commandStr.equalsIgnoreCase("localnotification.set")) {
-				activity.scheduleLocalNotification(comandUrlStr);
+				activity.scheduleLocalNotification(url);
 			} else if (commandStr.equalsIgnoreCase("movie")) {
 				activity.openOpeningMovie();
 			}

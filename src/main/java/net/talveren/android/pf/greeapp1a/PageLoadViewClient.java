@@ -22,7 +22,7 @@ class PageLoadViewClient extends WebViewClient {
 
 	// sdkレベルの確認(sdkレベルが14以上の場合はTrue)
 	protected boolean isSdk14OrLater() {
-		return (Build.VERSION.SDK_INT >= 14);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	/**
