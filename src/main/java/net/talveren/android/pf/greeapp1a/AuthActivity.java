@@ -137,8 +137,7 @@ public class AuthActivity extends Activity {
 
 	public void onLoginMessage(Message msg) {
 		if (msg!=null) {
-			Object obj=msg.obj;
-			handleAction(obj);
+			handleAction(msg.obj);
 		}
 	}
 

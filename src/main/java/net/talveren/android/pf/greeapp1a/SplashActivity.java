@@ -50,14 +50,14 @@ public class SplashActivity extends Activity {
             
 			// Defaults to 0 when the launching intent has no "id" extra; sent as the "type"
 			// parameter below.
-			int app_id = i.getIntExtra("id", 0);
+			int notificationId = i.getIntExtra("id", 0);
             if (notification != null) {
                 intent.putExtra("notification", notification);
-                String open_id = ApiStrings.getUserId();
-                AppUtils.log("gree user id:" + open_id);
+                String openId = ApiStrings.getUserId();
+                AppUtils.log("gree user id:" + openId);
                 // Parameters follow the URL and method as name/value pairs: open_id=<id>,
-                // type=<app_id>.
-                new HttpRequestTask().execute(new String[] { "https://game-server.example/agk/web/devicetoken/from_gcm.php", "GET", "open_id", open_id , "type", app_id + "" });
+                // type=<notificationId>.
+                new HttpRequestTask().execute(new String[] { "https://game-server.example/agk/web/devicetoken/from_gcm.php", "GET", "open_id", openId , "type", notificationId + "" });
             }
 
             startActivity(intent);

@@ -1,7 +1,6 @@
 package net.talveren.android.pf.greeapp1a;
 
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 /**
  * Screen that shows the inflated start layout.
@@ -15,7 +14,7 @@ public class StartScreen extends ViewController {
 
 	@Override
 	public void onCreateView() {
-		view = (LinearLayout) activity
+		view = activity
 				.getLayoutInflater()
 				.inflate(R.layout.start, null);
 	}

@@ -80,12 +80,12 @@ class StartScreenView extends SurfaceView implements SurfaceHolder.Callback,
 		float scaling = ((float)screenWidth) / backgroundBitmap.getWidth();
 		// Centers the image vertically; it is negative when the scaled image is taller than the
 		// screen.
-		int backgroundTopMargin = (screenHeight - ((int) ((float) backgroundBitmap.getHeight() * scaling))) / 2;
+		int backgroundTopMargin = (screenHeight - ((int) (backgroundBitmap.getHeight() * scaling))) / 2;
 		
 		backgroundSrc = new Rect(0, 0, backgroundBitmap.getWidth(),
 				backgroundBitmap.getHeight());
-		backgroundDst = new Rect(0, backgroundTopMargin, (int) ((float) backgroundBitmap.getWidth() * scaling),
-				backgroundTopMargin + (int) ((float) backgroundBitmap.getHeight() * scaling));
+		backgroundDst = new Rect(0, backgroundTopMargin, (int) (backgroundBitmap.getWidth() * scaling),
+				backgroundTopMargin + (int) (backgroundBitmap.getHeight() * scaling));
 
 
 		// ボタン画像を読み込み
@@ -93,8 +93,8 @@ class StartScreenView extends SurfaceView implements SurfaceHolder.Callback,
 				R.drawable.start640_bt1);
 		buttonPressedBitmap = BitmapFactory
 				.decodeResource(r, R.drawable.start640_bt1_on);
-		int buttonWidth = (int) ((float) buttonBitmap.getWidth() * scaling);
-		int buttonHeight = (int) ((float) buttonBitmap.getHeight() * scaling);
+		int buttonWidth = (int) (buttonBitmap.getWidth() * scaling);
+		int buttonHeight = (int) (buttonBitmap.getHeight() * scaling);
 		int buttonLeft = (screenWidth - buttonWidth) / 2;
 
 		// The button top is at y=590 on the 640-wide layout, scaled to screen width: 1080/640*590
@@ -110,9 +110,6 @@ class StartScreenView extends SurfaceView implements SurfaceHolder.Callback,
 		holder = getHolder();
 		holder.addCallback(this);
 
-		int width = getWidth();
-		int height = getHeight();
-
 		buttonPressed = false;
 	}
 	
@@ -126,7 +123,6 @@ class StartScreenView extends SurfaceView implements SurfaceHolder.Callback,
 		
 		int motionEventAction = event.getAction();
 		int savedAndMaskedAction = motionEventAction & MotionEvent.ACTION_MASK;
-		int pointerCount = event.getPointerCount();
 
 		switch (savedAndMaskedAction) {
 		case MotionEvent.ACTION_DOWN:

@@ -41,9 +41,9 @@ class StartView extends SurfaceView implements SurfaceHolder.Callback,
 	static final int THREE = 3;
 	static final int FOUR = 4;
 
-	static final int ONE_ALT = 1;
+	static final int STAGGER_FRAMES = 1;
 
-	static final int SEVEN = 7;
+	static final int FADE_FRAMES = 7;
 	static final int LOADING_FRAME_COUNT = 8;
 
 	// 画面サイズ
@@ -124,10 +124,10 @@ class StartView extends SurfaceView implements SurfaceHolder.Callback,
 
 		switch (a) {
 		case FIRST:
-			buttons[0].startFade(SEVEN, 0, 255, 0);
-			buttons[1].startFade(SEVEN, 0, 0, width);
-			buttons[2].startFade(SEVEN, ONE_ALT, 0, width);
-			buttons[3].startFade(SEVEN, NONE, 0, NONE);
+			buttons[0].startFade(FADE_FRAMES, 0, 255, 0);
+			buttons[1].startFade(FADE_FRAMES, 0, 0, width);
+			buttons[2].startFade(FADE_FRAMES, STAGGER_FRAMES, 0, width);
+			buttons[3].startFade(FADE_FRAMES, NONE, 0, NONE);
 			break;
 		case SELECT_GRADE:
 			int frame = NONE;
@@ -137,10 +137,10 @@ class StartView extends SurfaceView implements SurfaceHolder.Callback,
 				frame = NONE;
 			}
 
-			buttons[0].startFade(SEVEN, frame, 0, -width);
-			buttons[1].startFade(SEVEN, frame, 255, 0);
-			buttons[2].startFade(SEVEN, frame + ONE_ALT, 255, 0);
-			buttons[3].startFade(SEVEN, frame, 255, 0);
+			buttons[0].startFade(FADE_FRAMES, frame, 0, -width);
+			buttons[1].startFade(FADE_FRAMES, frame, 255, 0);
+			buttons[2].startFade(FADE_FRAMES, frame + STAGGER_FRAMES, 255, 0);
+			buttons[3].startFade(FADE_FRAMES, frame, 255, 0);
 			break;
 
 		case DONE:

@@ -22,9 +22,9 @@ class TouchSprite implements Callback{
 	public String		text=null;
 
 	
-	private int			animationFrameLeft=0,
+	private int			delayFramesLeft=0,
 						animationToAlpha=0,
-						animationAlphaLeft=0,
+						fadeFramesLeft=0,
 						animationToOffsetX=0;
 
     	
@@ -114,7 +114,7 @@ class TouchSprite implements Callback{
 	}
 	
 	public int getDelayFrames(){
-		return animationFrameLeft;
+		return delayFramesLeft;
 	}
 
 	/**
@@ -123,8 +123,8 @@ class TouchSprite implements Callback{
 	public void startFade(int duration, int delay, int toAlpha, int toOffsetX) {
 		animationToAlpha = toAlpha;
 		animationToOffsetX = toOffsetX;
-		animationAlphaLeft = duration;
-		animationFrameLeft = delay;
+		fadeFramesLeft = duration;
+		delayFramesLeft = delay;
 	}
 
 
@@ -133,16 +133,16 @@ class TouchSprite implements Callback{
 	 * 目標の座標や不透明度との差分を残りフレーム数で割って少しずつ近づける
 	 */
 	public void step() {
-		if (animationFrameLeft > 0) {
-			animationFrameLeft--;
+		if (delayFramesLeft > 0) {
+			delayFramesLeft--;
 			return;
 		}
-		if (animationAlphaLeft > 0) {
+		if (fadeFramesLeft > 0) {
 			// Integer division by the frames left: from offsetX 0 to 100 over 4 frames gives +25,
 			// then +25, ... and the last frame (divide by 1) lands exactly on the target.
-			offsetX += (animationToOffsetX - offsetX) / animationAlphaLeft;
-			alpha += (animationToAlpha - alpha) / animationAlphaLeft;
-			animationAlphaLeft--;
+			offsetX += (animationToOffsetX - offsetX) / fadeFramesLeft;
+			alpha += (animationToAlpha - alpha) / fadeFramesLeft;
+			fadeFramesLeft--;
 		}
 	}
 	
