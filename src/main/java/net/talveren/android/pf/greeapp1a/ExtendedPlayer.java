@@ -23,20 +23,20 @@ final class ExtendedPlayer extends MediaPlayer
 
 	/**
 	 * コンストラクタ
-	 * @param p ＢＧＭチャンネル
+	 * @param channel ＢＧＭチャンネル
 	 */
-	public ExtendedPlayer(int p)
+	public ExtendedPlayer(int channel)
 	{
-		channel = p;
+		this.channel = channel;
 	}
 	
 	/**
 	 * ダッキング状態を設定
-	 * @param p
+	 * @param ducked
 	 */
-	public void setDucked(boolean p)
+	public void setDucked(boolean ducked)
 	{
-		ducked = p;
+		this.ducked = ducked;
 	}
 	
 	/**
@@ -49,11 +49,11 @@ final class ExtendedPlayer extends MediaPlayer
 	
 	/**
 	 * ポーズ状態を設定
-	 * @param p
+	 * @param paused
 	 */
-	public void setPaused(boolean p)
+	public void setPaused(boolean paused)
 	{
-		paused = p;
+		this.paused = paused;
 	}
 	
 	/**

@@ -75,8 +75,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     	// Nothing is shown unless the "push_notification_on" preference is exactly "1". A null
     	// preference would throw.
     	pushStore = PreferenceStore.getInstance(context);
-    	String notification_force_on = pushStore.getString("push_notification_on");
-    	if(notification_force_on.equals("1")){
+    	String pushOn = pushStore.getString("push_notification_on");
+    	if(pushOn.equals("1")){
     		String message = intent.getStringExtra("message");
     		AppUtils.log("message:"+message);
     		showNotification(message);

@@ -397,7 +397,7 @@ public class SettingMenuActivity extends Activity {
 			public void onClick(View v) {
 				// Holds true when sound is currently off. Sound stays off after the volumes are
 				// reset.
-				boolean isNowOn = !soundSettings.isSoundOn();
+				boolean soundWasOff = !soundSettings.isSoundOn();
 
 				soundSettings.restoreDefaultVolumes();
 
@@ -415,7 +415,7 @@ public class SettingMenuActivity extends Activity {
 
 				soundSettings.playSe("se_decide", false);
 
-				if (isNowOn) {
+				if (soundWasOff) {
 					preferences.putString("player_sound_on", "0");
 					soundSettings.setSoundOn(false);
 				}

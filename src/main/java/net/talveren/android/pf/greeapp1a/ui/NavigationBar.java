@@ -30,10 +30,10 @@ public class NavigationBar extends WebViewAppCustomBarBase {
 	}
 
 	private void initView(Context context) {
-		final LayoutInflater flater = LayoutInflater.from(context);
+		final LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflates straight into this view as the parent, so the layout's children become this
 		// bar's children.
-		flater.inflate(R.layout.navigationbar_layout, this);
+		inflater.inflate(R.layout.navigationbar_layout, this);
 	}
 
 	@Override
