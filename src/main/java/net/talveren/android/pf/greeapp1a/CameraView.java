@@ -218,7 +218,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
-		Bitmap mapResized = null; 
+		Bitmap rotated = null; 
 		Bitmap bitmap = null; 
 		try{
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length); 
@@ -229,21 +229,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             float angle = displayAngle;
             angle = (angle + 90) % 360;
             matrix.setRotate(angle);
-            mapResized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(),  matrix,true); 
+            rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(),  matrix,true); 
 		}catch (Exception e){
 			AppUtils.logException(e);
 		}
 
-		if(mapResized != null){
-			MenuPanel mPanel = ((MenuPanel)((LauncherActivity)this.getContext()).pages[0]);
-			mPanel.shouldInterceptIcon(mapResized, false);
+		if(rotated != null){
+			MenuPanel menuPanel = ((MenuPanel)((LauncherActivity)this.getContext()).pages[0]);
+			menuPanel.findQrCode(rotated, false);
 		}
 
 		if(bitmap != null){
 			bitmap.recycle();
 		}
-		if(mapResized != null){
-			mapResized.recycle();
+		if(rotated != null){
+			rotated.recycle();
 		}
 	}
 	
@@ -271,7 +271,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
     	// that size.
     	int rgb[] = new int[w * h];
     	Bitmap bitmap = null; 
-    	Bitmap mapResized = null; 
+    	Bitmap rotated = null; 
 		try{
 	        bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 	        
@@ -282,27 +282,27 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             float angle = displayAngle;
             angle = (angle + 90) % 360;
             matrix.setRotate(angle);
-            mapResized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(),  matrix,true); 
+            rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(),  matrix,true); 
 		}catch (Exception e){
 			AppUtils.log("CameraView:onPreviewFrame:" + e);
 		}
 		
-		if(mapResized != null){
+		if(rotated != null){
 			// Preview frames pass true and pictures pass false. Only a true result stops the
 			// camera.
-			boolean recognized = ((MenuPanel)((LauncherActivity)this.getContext()).pages[0]).shouldInterceptIcon(mapResized, true);
+			boolean recognized = ((MenuPanel)((LauncherActivity)this.getContext()).pages[0]).findQrCode(rotated, true);
 			if(recognized){
 				//stop camera preview only when icon is captured.
 				stopCamera();
 			}
 		}
 		
-		// Both bitmaps are recycled here, so shouldInterceptIcon must not keep them.
+		// Both bitmaps are recycled here, so findQrCode must not keep them.
 		if(bitmap != null){
 			bitmap.recycle();
 		}
-		if(mapResized != null){
-			mapResized.recycle();
+		if(rotated != null){
+			rotated.recycle();
 		}
 	}
 
@@ -343,11 +343,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			}
 			// The fallback middle entry is used when no size is 640 wide or less; an empty list
 			// throws here and is caught.
-			Size mSize = sizes.get(sizes.size() / 2); //get middle one.
+			Size previewSize = sizes.get(sizes.size() / 2); //get middle one.
 			if(candidate.size() > 0){
-				mSize = findBestPreviewSize(candidate, width, height);
+				previewSize = findBestPreviewSize(candidate, width, height);
 			}
-			parameters.setPreviewSize(mSize.width, mSize.height);
+			parameters.setPreviewSize(previewSize.width, previewSize.height);
 			camera.setParameters(parameters);
 			// previewing is set only after the parameters are applied; startPreview depends on it.
 			previewing = true;

@@ -277,7 +277,7 @@ public class MenuPanel extends ViewController {
 	 * its text and true is returned, which stops the camera; a frame without one returns false.
 	 * The detector recycles the bitmap when it finds a code.
 	 */
-	public boolean shouldInterceptIcon(Bitmap bitmap, boolean isStart) {
+	public boolean findQrCode(Bitmap bitmap, boolean isStart) {
 		try {
 			QrDetector detector = new QrDetector(activity);
 			if (!detector.detect(bitmap)) {
@@ -291,7 +291,7 @@ public class MenuPanel extends ViewController {
 			return true;
 		} catch (Exception e) {
 			// A frame the decoder cannot read counts as a frame without a code.
-			AppUtils.log("MenuPanel:shouldInterceptIcon:" + e);
+			AppUtils.log("MenuPanel:findQrCode:" + e);
 			return false;
 		}
     }

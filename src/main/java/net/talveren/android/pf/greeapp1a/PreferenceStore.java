@@ -118,8 +118,7 @@ final class PreferenceStore {
         String val = prefs.getString(key, "0");
         // A missing key parses as 0; a non-number stored under the key throws
         // NumberFormatException.
-        long length = Long.parseLong(val);
-        return length;
+        return Long.parseLong(val);
     }
 
 }

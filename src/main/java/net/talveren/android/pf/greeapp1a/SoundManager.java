@@ -424,8 +424,8 @@ class SoundManager {
             return;
         }
         if (isAudible()) {
-            float f = this.bgmGain * this.bgmVolume;
-            this.bgmPlayer.setVolume(f, f);
+            float volume = this.bgmGain * this.bgmVolume;
+            this.bgmPlayer.setVolume(volume, volume);
         } else {
             this.bgmPlayer.setVolume(0.0F, 0.0F);
             if (!soundOn) {

@@ -79,9 +79,9 @@ public class StatusBar extends WebViewAppCustomBarBase {
 		// gives a 60 pixel square.
 		float scale = ViewUtils.getDisplayScale(getContext());
 		
-		FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams((int)(BUTTON_SIZE * scale),(int)(BUTTON_SIZE * scale),gravity);
-		mParams.setMargins((int)(left * scale), (int)(top * scale), (int)(right * scale), (int)(bottom * scale));
-		container.addView(iv,mParams);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)(BUTTON_SIZE * scale),(int)(BUTTON_SIZE * scale),gravity);
+		params.setMargins((int)(left * scale), (int)(top * scale), (int)(right * scale), (int)(bottom * scale));
+		container.addView(iv,params);
 	}
 	
 	private void setPrimarySlot(ButtonSlot slot) {
