@@ -157,7 +157,7 @@ class AppUtils {
 	     * URL-safe Base64 without padding or line breaks, or null on any failure. A null input also
 	     * yields null, because the exception is caught.
 	     */
-	    public static String encrypt(Context context, String planeStr)
+	    public static String encrypt(Context context, String plainStr)
 	    {
 	    	String ret = null;
     		
@@ -170,7 +170,7 @@ class AppUtils {
 	            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, iv));
 	            // Encodes with the platform default charset, while decrypt decodes UTF-8. The two
 	            // match only when that default is UTF-8.
-	            byte[] sealed = cipher.doFinal(planeStr.getBytes());
+	            byte[] sealed = cipher.doFinal(plainStr.getBytes());
 	            byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
 	            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
 	            ret = Base64.encodeToString(out, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);

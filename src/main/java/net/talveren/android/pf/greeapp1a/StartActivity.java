@@ -86,9 +86,9 @@ public class StartActivity extends Activity {
 		}
 
 		// AudioManagerのマナーモード情報をSoundManagerに通知する
-		AudioManager mAudio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		soundManager.setReleased(false);
-		soundManager.onRingerModeChanged(mAudio.getRingerMode());
+		soundManager.onRingerModeChanged(audioManager.getRingerMode());
 		// スリープからの復旧時は強制的に音を再生する
 		soundManager.wakeUp();
 	}
@@ -242,9 +242,9 @@ public class StartActivity extends Activity {
 		
 
 		// AudioManagerのマナーモード情報をSoundManagerに通知する
-		AudioManager mAudio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		// Pass the current mode first; the receiver below only reports later changes.
-		soundManager.onRingerModeChanged(mAudio.getRingerMode());
+		soundManager.onRingerModeChanged(audioManager.getRingerMode());
 		
 		soundManager.changeBgmFile("bg_dc_theme", 1, true);
 		soundManager.saveCurrentBgm("bg_dc_theme");
