@@ -100,13 +100,9 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	}
 
 	private String getTopPackageName(){
-		String topPackageName;
-
 		ActivityManager activityManager = (ActivityManager) getSystemService("activity");
-		ComponentName componentName = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity;
-		topPackageName = componentName.getPackageName();
-
-		return topPackageName;
+		ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;
+		return componentName.getPackageName();
 	}
 
 	private void resetHandler(){
@@ -122,7 +118,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 			public void onReceive(Context context, Intent intent)
 			{
 				if("android.media.RINGER_MODE_CHANGED".equals(intent.getAction())){
-					soundPlayer.onRingerModeChanged(intent.getIntExtra("android.media.EXTRA_RINGER_MODE", 2));
+					soundPlayer.onRingerModeChanged(intent.getIntExtra("android.media.EXTRA_RINGER_MODE", AudioManager.RINGER_MODE_NORMAL));
 				} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)){				
 					if(getTopPackageName().equalsIgnoreCase("net.talveren.android.pf.greeapp1a") && pendingUnlock){
 						checkLoading();
@@ -182,7 +178,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		
 		new AssetDownloadTask(this){
 			@Override
-			protected void onDownloadProgress(int canceled)
+			protected void onNeedDownload(int downloadSize)
 			{
 				AppUtils.logTagged("xxxxx : onNeedDownload", "LoadingActivity", 2);
 
@@ -298,7 +294,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	// 選択アイテムのURL
 	private String shortcutUrl;
 
-	public static final String showLoginScreen() {
+	public static final String getAppDataPath() {
 		return "/data/data/net.talveren.android.pf.greeapp1a";
 	}
 	// ****************************************************************************
@@ -413,7 +409,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		return val.equalsIgnoreCase("1");
 	}
 
-	private void setSoundFlag(String soundId, boolean isLoop)
+	private void playSeFile(String soundId, boolean isLoop)
 	{
 		if(soundId == null){
 			return;
@@ -469,14 +465,14 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	// ****************************************************************************
 	public void refreshWebView()
 	{
-		if(!setupWebView()){
+		if(!isSdk14OrLater()){
 			webView2.invalidate();
 		}
 
 	}
 
 
-	public void onPageStarted3(){
+	public void webViewDidStartLoad(){
 		AppUtils.logTagged("  WebViewAppDraActivity-webViewDidStartLoad", "dragon", 1);
 		new Handler().removeCallbacks(hideToolbarTask);
 		pageLoading = true;
@@ -561,7 +557,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		startActivity(intent);
 	}
 
-	public void startAuthorization()
+	public void createView()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-createView", "dragon", 1);
 		iconSet = false;
@@ -591,7 +587,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		String versionName = "";
 		PackageManager packageManager = getPackageManager();
 		try {
-			versionName = packageManager.getPackageInfo(getPackageName(), 1).versionName;
+			versionName = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -645,7 +641,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 	public void playSe(String query)
 	{
 		Uri uri = Uri.parse(query);
-		setSoundFlag(uri.getQueryParameter("file"), parseBooleanParam(uri.getQueryParameter("loop"), false));
+		playSeFile(uri.getQueryParameter("file"), parseBooleanParam(uri.getQueryParameter("loop"), false));
 	}
 
 	public void playVoice(String query)
@@ -677,7 +673,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		long triggerAtMillis = Long.parseLong(date) * 1000L;
 		PendingIntent broadcast = PendingIntent.getBroadcast(this, Integer.valueOf(id), intent, PendingIntent.FLAG_IMMUTABLE);
 		getApplicationContext();
-		((AlarmManager) getSystemService("alarm")).set(0, triggerAtMillis, broadcast);
+		((AlarmManager) getSystemService("alarm")).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
 	}
 
 	public void scrollToStart()
@@ -691,7 +687,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		});
 	}
 
-	public void loadStartPage()
+	public void hideContent()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-out", "dragon", 1);
 		webView2.setVisibility(View.GONE);
@@ -749,21 +745,20 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		if(containerMode){
 			sendMessageToContent(params);
 		} else {
-			String str = null;
-			str = "javascript:location.hash='';location.hash='" + params + "';";
+			String str = "javascript:location.hash='';location.hash='" + params + "';";
 			AppUtils.log(str);
 			webView2.loadUrl(str);
 		}
 	}
 
-	public void checkAuthAndLoad()
+	public void beginShowContent()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-in", "dragon", 1);
 		webView2.setVisibility(View.VISIBLE);
 		contentVisible = false;
 	}
 
-	public void postSampleRequest()
+	public void endShowContent()
 	{
 		AppUtils.logTagged("WebViewAppDraActivity-in_end", "dragon", 1);
 		setFlashVisible(true);
@@ -775,10 +770,9 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		AppUtils.logTagged("WebViewAppDraActivity-sendMessageToContent", "dragon", 1);
 		if(containerMode){
 			String suffix = appSettings.getString("app_domain");
-			String concat = "javascript:var a=document.getElementById('" + getContainerId() +
+			str = "javascript:var a=document.getElementById('" + getContainerId() +
 				"');if(a){a=a.contentWindow;if(a)a.postMessage(\"{\\\"by\\\":\\\"konami\\\",\\\"command\\\":\\\"" + str
 				+ "\\\"}\",'" + suffix + "');}";
-			str = concat;
 		} else {
 			str = "javascript:" + "execScript();";
 		}
@@ -876,7 +870,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		}
 	}
 
-	public void vibrate2() {
+	public void vibrate() {
 		Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(400);
 	}
@@ -1145,8 +1139,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		}
 		if(pendingUrl != null){
 			String prefix = appSettings.getString("app_uri");
-			String pat = prefix;
-			Matcher matcher = Pattern.compile(pat).matcher(pendingUrl);
+			Matcher matcher = Pattern.compile(prefix).matcher(pendingUrl);
 			if(matcher.find()){
 			 	pendingUrl = matcher.replaceFirst("");
 			}
@@ -1188,7 +1181,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		if(index >= bookmarkList.getCount()){
 			return;
 		}
-		setSoundFlag("se_decide", false);
+		playSeFile("se_decide", false);
 		String[] items = {"登録内容を削除する", "名前を変更する", "キャンセル"};
 		selectedIndex = index;
 		dialog = new AlertDialog.Builder(this)
@@ -1302,14 +1295,14 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		Pattern pattern = Pattern.compile("(.+)(&u=\\d+)(.*)", Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(source);
 
-		String encoded = null;
+		String strippedUrl = null;
 
 		while(matcher.find()){
-			encoded = matcher.group(1) + matcher.group(3);
+			strippedUrl = matcher.group(1) + matcher.group(3);
 		}
 
-		if(encoded != null){
-			loadUrlWithRedirect(encoded);
+		if(strippedUrl != null){
+			loadUrlWithRedirect(strippedUrl);
 		}
 	}
 
@@ -1337,9 +1330,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 
 	public void loadUrlWithRedirect(String url)
 	{
-		String splitted = "";
-
-		splitted = URLEncoder.encode("https://appsrv.example/agk/web/");
+		String encodedBase = URLEncoder.encode("https://appsrv.example/agk/web/");
 		String prefix = appSettings.getString("app_uri");
 
 		String xpat = URLEncoder.encode(prefix);
@@ -1356,7 +1347,7 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 			url = xmatcher.replaceAll(prefix);
 		}
 
-		Matcher matcher = Pattern.compile(splitted, Pattern.CASE_INSENSITIVE).matcher(url);
+		Matcher matcher = Pattern.compile(encodedBase, Pattern.CASE_INSENSITIVE).matcher(url);
 		if(matcher.find()){
 			url = matcher.replaceAll(xpat);
 		}
@@ -1374,16 +1365,15 @@ public class WebViewAppDraActivity extends WebViewAppActivity implements
 		url = addQueryParam(url, "opensocial_viewer_id", opensocialViewerId);
 	}
 
-	Date datex = new Date();
-	url = addQueryParam(url, "u", "" + datex.getTime());
+	Date now = new Date();
+	url = addQueryParam(url, "u", "" + now.getTime());
 
 	if(containerMode){
 		String currentPage = webView2.getUrl();
 
 		if(currentPage.startsWith(WebViewAppUtils.getBaseUrl())){
 			// move inside the content with a generated link click
-			String jspath = null;
-			jspath = "var el=document.createElement('a');el.setAttribute('href','" + url + "');el.setAttribute('class','se_silent');";
+			String jspath = "var el=document.createElement('a');el.setAttribute('href','" + url + "');el.setAttribute('class','se_silent');";
 			jspath += "var bo=document.getElementsByTagName('body').item(0);bo.appendChild(el);";
 			jspath += "var ev=document.createEvent('MouseEvent');ev.initEvent('click',false,true);el.dispatchEvent(ev);";
 			sendMessageToContent(jspath);
@@ -1524,7 +1514,7 @@ public void onClick(View v)
 	if(paused)return;
 
 	if(v != shortcutButton){
-		setSoundFlag("se_decide", false);
+		playSeFile("se_decide", false);
 	}
 
 	if(v == mypageButton){
@@ -1674,14 +1664,14 @@ public void onCreate(Bundle savedInstanceState)
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	setTitleVisibility(View.GONE);
 
-	if(setupWebView()){
+	if(isSdk14OrLater()){
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 	}
 
 	bookmarkList = new BookmarkManager(this);
 	addJsInterface();
 
-	startAuthorization();
+	createView();
 
 	registerRingerReceiver();
 
@@ -1772,7 +1762,7 @@ public void onDestroy()
 	}
 }
 
-protected boolean setupWebView(){
+protected boolean isSdk14OrLater(){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		return true;
 	} else {
@@ -1786,12 +1776,12 @@ public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 {
 
 	if(keyCode == KeyEvent.KEYCODE_BACK){
-		if(!setupWebView()){
+		if(!isSdk14OrLater()){
 			if(navigating){
 				return true;
 			}
 		}
-		setCookies();
+		goBack();
 		return true;
 	}
 	if(keyCode == KeyEvent.KEYCODE_MENU){
@@ -1803,7 +1793,7 @@ public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 }
 
 //BACK時のアクション
-public boolean setCookies()
+public boolean goBack()
 {
 	AppUtils.logTagged("WebViewAppDraActivity-backEvent", "dragon", 1);
 	webView2.goBack();
@@ -1887,7 +1877,7 @@ Handler uiHandler2 = new Handler();
 		if(shortcutUrl == null)return;
 		if(shortcutUrl.length() == 0)return;
 
-		setSoundFlag("se_decide", false);
+		playSeFile("se_decide", false);
 
 		if(shortcutUrl.startsWith("http://") || shortcutUrl.startsWith("https://")){
 				loadUrlWithRedirect(shortcutUrl);
@@ -1926,7 +1916,7 @@ Handler uiHandler2 = new Handler();
 				appSettings = PreferenceStore.getInstance(context);
 				if(appSettings.getString("push_notification_on").equals("1")){
 					String message = intent.getStringExtra("text");
-					int _notification_id = intent.getIntExtra("id", 0);
+					int notificationId = intent.getIntExtra("id", 0);
 
 					if(message == null) return;
 					notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1935,17 +1925,16 @@ Handler uiHandler2 = new Handler();
 					Intent showIntent = new Intent(getApplication(),SplashActivity.class);
 					showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					showIntent.putExtra("notification", message);
-					showIntent.putExtra("id", _notification_id);
+					showIntent.putExtra("id", notificationId);
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 					String title = getString(R.string.app_name);
-					String contentText = message;
 					Notification.Builder builder = new Notification.Builder(getApplicationContext());
 					builder.
 						setSmallIcon(R.drawable.ic_stat_notify).
 						setContentTitle(title).
 						setTicker(message).
-						setContentText(contentText).
+						setContentText(message).
 						setContentIntent(contentIntent);
 					// Since Android 8.0 a notification is shown only in a channel: the SDK's one.
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -1956,7 +1945,7 @@ Handler uiHandler2 = new Handler();
 					notification.flags =  Notification.FLAG_AUTO_CANCEL;
 					
 					notificationManager.cancelAll();
-					notificationManager.notify(_notification_id, notification);										
+					notificationManager.notify(notificationId, notification);										
 				}
 			}
 	}
