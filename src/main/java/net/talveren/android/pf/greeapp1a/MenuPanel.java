@@ -226,11 +226,7 @@ public class MenuPanel extends ViewController {
 		result = result.replaceAll("\\{\\$base_uri\\}", Matcher.quoteReplacement(baseUri));
 		result = result.replaceAll("\\{\\$scheme\\}", "dracolleapp");
 	    // Each call decides anew: a later call with null gives the plain menu again.
-	    if(menuHtml != null) {
-	    	hasCustomMenu = true;
-	    } else {
-	    	hasCustomMenu = false;
-	    }
+	    hasCustomMenu = menuHtml != null;
 	    
 	    if(!hasCustomMenu) {
 			result = result.replaceAll("\\{\\$menu_html\\}", "");
